@@ -169,15 +169,15 @@ public final class GameCanvas
     // parsed.
     engine.readPos = 0;
 
-    menuData = engine.readShorts2D(engine.loadResource("menu_m"));
+    menuData = engine.readShortArray2(engine.loadResource("menu_m"));
     flashImages = sliceImages("/flashImage.png", this.menuData, 0, this.menuData.length);
     // The rectangles are needed only for slicing, and dropping them releases the memory.
     menuData = (short[][]) null;
 
     engine.readPos = 0;
-    menuLayout = engine.readShorts3D(engine.loadResource("menu_u"));
+    menuLayout = engine.readShortArray3(engine.loadResource("menu_u"));
     engine.readPos = 0;
-    menuAnim = engine.readBytes3D(engine.loadResource("menu_a"));
+    menuAnim = engine.readByteArray3(engine.loadResource("menu_a"));
   }
 
   private Image[] sliceImages(String path, short[][] coords, int startIdx, int endIdx) {
@@ -251,7 +251,7 @@ public final class GameCanvas
           g.drawString(this.errorText, -256, 60, Graphics.TOP | Graphics.LEFT);
           g.drawString(holyeyed.str(new StringBuffer().
                                        append("   ").
-                                       append(GameView.gameMode)),
+                                       append(GameView.screenState)),
                        0, 80, Graphics.TOP | Graphics.LEFT);
           return;
         case 11:
@@ -264,9 +264,9 @@ public final class GameCanvas
         case 20:
           if(engine.promptIndex >= 0) {
             g.translate(0, -25);
-            engine.drawMessage(message, 20, 282);
+            engine.drawMessageBox(message, 20, 282);
             g.translate(0, 25);
-            engine.drawSoftKeys(true, true);
+            engine.drawSideButtons(true, true);
           }
           break;
         case 13:
@@ -290,7 +290,7 @@ public final class GameCanvas
           break;
         case 21:
           fillBackground(0xA97411);
-          engine.drawBackdrop(7, g);
+          engine.drawSprites(7, g);
           if(null == helpLines) {
             loadHelpPage();
           }
@@ -299,10 +299,10 @@ public final class GameCanvas
           for(byte i = 0; helpLines != null && i < helpLines.length; i++) {
             g.drawString(holyeyed.str(helpLines[i]), 120, 124 + (i * 22), Graphics.HCENTER | Graphics.TOP);
           }
-          g.drawString(engine.texts[16], 120, 310, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawString(engine.labels[16], 120, 310, Graphics.BOTTOM | Graphics.HCENTER);
           break;
         case 30:
-          engine.paintGame(g);
+          engine.render(g);
           break;
         case 40:
           switch (this.subState) {
@@ -323,25 +323,25 @@ public final class GameCanvas
               }
               if(engine.menuIndex == 2) {
                 g.drawImage(this.textImages[engine.menuIndex], 97, 316, 36);
-                GameView.drawLevel(130, 302, volume, 0xFFCB00);
+                GameView.drawStrengthBars(130, 302, volume, 0xFFCB00);
               }
               else {
                 g.drawImage(this.textImages[engine.menuIndex], 120, 316, 33);
               }
               engine.drawArrows(72, 308, 96, true, true);
-              engine.drawSoftKeys(true, false);
+              engine.drawSideButtons(true, false);
               break;
             case 3: // game help menu
-              GameView.fillGradient(0, 0, 240, 320, 0xA97411, 0xFFF600);
+              GameView.drawRoundPanel(0, 0, 240, 320, 0xA97411, 0xFFF600);
               byte titleWidth = (byte) (19 * engine.menuItems[0].length());
-              engine.drawTitleBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
-              GameView.drawOutlinedString(engine.menuItems[subSelected], 120, 16, 0, 0xFFFFFF, 17);
+              engine.drawBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
+              GameView.drawOutlinedText(engine.menuItems[subSelected], 120, 16, 0, 0xFFFFFF, 17);
               if(subSelected == 0) {
                 for(byte item = 1; item < engine.menuItems.length; item++) {
                   // The cursor counts from 0 over the items that follow the title, so item index =
                   // cursor + 1.
                   if(item == cursor + 1) {
-                    GameView.drawOutlinedString(engine.menuItems[item], 120, 62 + (item - 1) * 26, 0x74B7, 0xFFFFFF,
+                    GameView.drawOutlinedText(engine.menuItems[item], 120, 62 + (item - 1) * 26, 0x74B7, 0xFFFFFF,
                                Graphics.HCENTER | Graphics.TOP);
                   }
                   else {
@@ -349,7 +349,7 @@ public final class GameCanvas
                     g.drawString(engine.menuItems[item], 120, 60 + (item - 1) * 26, Graphics.HCENTER | Graphics.TOP);
                   }
                 }
-                engine.drawSoftKeys(true, true);
+                engine.drawSideButtons(true, true);
               }
               else {
                 g.setColor(0xFFFFFFF);
@@ -373,15 +373,15 @@ public final class GameCanvas
                   g.drawString(holyeyed.str(new StringBuffer().append(cursor + 1).append("/").append(totalPages)), 120, 318, Graphics.HCENTER | Graphics.BOTTOM);
                   engine.drawArrows(97, 308, 46, true, true);
                 }
-                engine.drawSoftKeys(false, true);
+                engine.drawSideButtons(false, true);
               }
               break;
             case 4:
               if(this.initFlag == 0) {
                 this.initFlag = 1;
-                GameView.fillGradient(0, 0, 240, 320, 0xA97411, 0xFFF600);
+                GameView.drawRoundPanel(0, 0, 240, 320, 0xA97411, 0xFFF600);
                 g.setColor(0xFFFFFF);
-                engine.drawSoftKeys(false, true);
+                engine.drawSideButtons(false, true);
                 drawCredits();
               }
               break;
@@ -394,9 +394,9 @@ public final class GameCanvas
           break;
         case 101:
           g.translate(0, -25);
-          engine.drawMessage(message, 12, 275);
+          engine.drawMessageBox(message, 12, 275);
           g.translate(0, 25);
-          engine.drawSoftKeys(true, true);
+          engine.drawSideButtons(true, true);
           break;
         }
       } catch (Exception ex) {
@@ -418,7 +418,7 @@ public final class GameCanvas
   public final void hideNotify() {
     keyHeld = false;
     // Only a running game is marked as interrupted (100), and modes 0x65 and 0x63 are excluded.
-    if (screenState == 30 && GameView.gameMode != 0x65 && GameView.gameMode != 0x63) {
+    if (screenState == 30 && GameView.screenState != 0x65 && GameView.screenState != 0x63) {
       screenState = 100;
     }
     if (musicOn) {
@@ -434,19 +434,19 @@ public final class GameCanvas
                       };
       // The menu and mode are saved only when not already paused, so a second hide/show cycle
       // keeps the original values for restoring.
-      if (GameView.gameMode != 0x62) {
+      if (GameView.screenState != 0x62) {
         savedMenu = engine.menuItems;
         engine.menuItems = pauseMenu;
-        savedKeyCode = GameView.gameMode;
+        savedKeyCode = GameView.screenState;
       }
-      GameView.gameMode = 0x62;
+      GameView.screenState = 0x62;
       return;
     }
     initFlag = 0;
 
     if (musicOn) {
       // Music is not resumed in mode 0x61.
-      if (GameView.gameMode == 0x61) {
+      if (GameView.screenState == 0x61) {
         return;
       }
       playTrack(music.currentTrack, false);
@@ -582,7 +582,7 @@ public final class GameCanvas
         }
         break;
       case 30:
-        engine.handleGameKey(keyCode);
+        engine.handleKeyPress(keyCode);
         break;
       case 40:
         switch (this.subState) {
@@ -605,13 +605,13 @@ public final class GameCanvas
                 break;
               case 1:
                 screenState = 20;
-                message = holyeyed.str(new StringBuffer().append(engine.texts[86]).
-                                                          append(engine.texts[108]).
-                                                          append(engine.texts[90]).
-                                                          append(engine.texts[109]).
-                                                          append(engine.texts[88]));
+                message = holyeyed.str(new StringBuffer().append(engine.labels[86]).
+                                                          append(engine.labels[108]).
+                                                          append(engine.labels[90]).
+                                                          append(engine.labels[109]).
+                                                          append(engine.labels[88]));
                 String[] choices = new String[] {
-                    engine.texts[113], engine.texts[112]};
+                    engine.labels[113], engine.labels[112]};
                 engine.menuItems = choices;
                 engine.promptIndex = 0;
                 refresh();
@@ -651,7 +651,7 @@ public final class GameCanvas
             }
             else {
               engine.lastKey = keyCode;
-              engine.scrollMenu(this.engine.menuItems.length, 16, 1, 0);
+              engine.navigate(this.engine.menuItems.length, 16, 1, 0);
             }
             break;
           case 4: // credits screen
@@ -743,7 +743,7 @@ public final class GameCanvas
               }
               // The upper bound is length - 2 because menuItems[0] is the title and not a
               // selectable item. Inside a topic, the bound is the last page index.
-              this.cursor = engine.moveCursor(this.cursor, 0, subSelected == 0 ? (engine.menuItems.length - 2) : pageCount - 1, keyCode);
+              this.cursor = engine.wrapCursor(this.cursor, 0, subSelected == 0 ? (engine.menuItems.length - 2) : pageCount - 1, keyCode);
             }
             engine.resetKeys();
             break;

@@ -68,7 +68,7 @@ public final class GameView extends BaseScreen {
 	public byte arrowPhase = 0;
 	private int[][] statTable;
 	private byte menuScroll = 0;
-	private byte menuDepth = 0;
+	public byte menuDepth = 0;
 	public byte bonusFlag = 0;
 	public byte catchState = 0;
 	public byte pendingItem = -1;
@@ -233,12 +233,12 @@ public final class GameView extends BaseScreen {
 	private String[] petNames;
 	private String[] areaNames;
 	private String[] skillDescriptions;
-	private String[] questTexts;
+	public String[] questTexts;
 	private byte[][] growthTable;
 	private byte[][][][] mapLayers;
 	private byte[][] shopTable;
-	private byte[][] areaData;
-	private short[][][] eventScripts;
+	public byte[][] areaData;
+	public short[][][] eventScripts;
 	private int[] transforms = {0, 8372, 8192, 180, 8462, 270, 90, 8282};
 	private byte playMode;
 	private byte levelType;
@@ -294,7 +294,7 @@ public final class GameView extends BaseScreen {
 
 		switch (screenState) {
 		case -93:
-			drawBattleIntro();
+			runWait();
 			break;
 
 		case -91:
@@ -302,15 +302,15 @@ public final class GameView extends BaseScreen {
 			break;
 
 		case -87:
-			drawBattleEnd();
+			runBattleEnd();
 			break;
 
 		case -86:
-			drawEnemyAttack();
+			runIntro();
 			break;
 
 		case -85:
-			drawPlayerAttack();
+			runVictory();
 			break;
 
 		case -80:
@@ -332,11 +332,11 @@ public final class GameView extends BaseScreen {
 			graphics.drawImage(arrowImages[4], 4, 253, 20);
 
 			graphics.setColor(0xffffff);
-			graphics.drawString(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[0].stats[0]))
+			graphics.drawString(holyeyed.str(new StringBuffer().append(getPetName(party[0].stats[0]))
 					.append(labels[0]).append(labels[88])), 20, 251, 20);
 
 			if (bonusFlag == 0 && party[0].status[0][0] != 6) {
-				drawMessage(dialogTexts[party[0].status[0][0]], 16, 242);
+				drawMessageBox(dialogTexts[party[0].status[0][0]], 16, 242);
 			}
 			drawSideButtons(true, false);
 			break;
@@ -350,7 +350,7 @@ public final class GameView extends BaseScreen {
 			}
 			drawWrappedText(
 					holyeyed.str(new StringBuffer().append(labels[5]).append(labels[91])
-							.append(getUnitTypeName(party[0].stats[0]))), 8, 260,
+							.append(getPetName(party[0].stats[0]))), 8, 260,
 					0xffffff, 14);
 			break;
 
@@ -359,11 +359,11 @@ public final class GameView extends BaseScreen {
 			drawImageAt(buttonImages[1], step << 3, 112, 33);
 			if (step < 20) {
 				step++;
-				updateIntro(0);
+				showEnemyMessage(0);
 				break;
 			}
 			if (g_State2 == 3) {
-				updateIntro(1);
+				showEnemyMessage(1);
 			}
 			break;
 
@@ -384,7 +384,7 @@ public final class GameView extends BaseScreen {
 				step = 0;
 				break;
 			}
-			drawTransition();
+			drawFrame();
 			break;
 
 		case -22:
@@ -397,7 +397,7 @@ public final class GameView extends BaseScreen {
 			if (step < 12) {
 				drawUnits();
 				drawEntrance();
-				updateIntro(step == 11 ? 1 : 0);
+				showEnemyMessage(step == 11 ? 1 : 0);
 			}
 			break;
 
@@ -405,7 +405,7 @@ public final class GameView extends BaseScreen {
 			drawBattleScreen();
 			if (step < 16) {
 				drawStep(step, 2);
-				drawMessage(holyeyed.str(new StringBuffer().append(labels[1]).append(getItemName(ballIndex + 11))),
+				drawMessageBox(holyeyed.str(new StringBuffer().append(labels[1]).append(getItemName(ballIndex + 11))),
 						8, 252);
 				break;
 			}
@@ -437,18 +437,18 @@ public final class GameView extends BaseScreen {
 				}
 				// The catch is refused, yet the ball is still removed.
 				if (captureCount == 70 && partySize == 5) {
-					drawMessage(holyeyed.str(new StringBuffer().append(labels[43]).append("vật cưng")
+					drawMessageBox(holyeyed.str(new StringBuffer().append(labels[43]).append("vật cưng")
 							.append(labels[44]).append(labels[91])), 8, 252);
-					removeItem(ballIndex + 11, 1);
+					reduceSkillLevel(ballIndex + 11, 1);
 					setDelay(800);
 					break;
 				}
 				if (GameCanvas.randomInt(100) < chance) {
 					graphics.drawImage(icons[2], cursorX, cursorY, 20);
-					drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(selectedUnit.stats[0]))
+					drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(selectedUnit.stats[0]))
 							.append(labels[3])), 8, 252);
-					addCapturedUnit();
-					removeItem(ballIndex + 11, 1);
+					addCapturedMonster();
+					reduceSkillLevel(ballIndex + 11, 1);
 					setDelay(500);
 					clearBattle();
 					recordCapture();
@@ -461,9 +461,9 @@ public final class GameView extends BaseScreen {
 				}
 				direction = 0;
 				drawUnits();
-				removeItem(ballIndex + 11, 1);
-				drawMessage(holyeyed.str(new StringBuffer().append("không bị bắt")
-						.append(getUnitTypeName(selectedUnit.stats[0]))), 8, 252);
+				reduceSkillLevel(ballIndex + 11, 1);
+				drawMessageBox(holyeyed.str(new StringBuffer().append("không bị bắt")
+						.append(getPetName(selectedUnit.stats[0]))), 8, 252);
 				setDelay(500);
 				// A failed catch triggers no counterattack if stats[19] is 69 or the target's
 				// effect is 4. Effect 3 also returns without one.
@@ -484,7 +484,7 @@ public final class GameView extends BaseScreen {
 			break;
 
 		case -15:
-			drawLevelUp();
+			startBattlePhase();
 			break;
 
 		case -11:
@@ -502,11 +502,11 @@ public final class GameView extends BaseScreen {
 			break;
 
 		case 18:
-			drawMap();
+			drawShop();
 			break;
 
 		case 22:
-			drawShop();
+			drawDebugInfo();
 			break;
 
 		case 25:
@@ -545,7 +545,7 @@ public final class GameView extends BaseScreen {
 				// The data reader starts from position 0 for this section. The menu is built only
 				// while menuItems is null.
 				readPos = 0;
-				menuItems = readStringArray(readDataSection(5));
+				menuItems = readStrings(readDataSection(5));
 				menuItems[0] = holyeyed.str(new StringBuffer().append(menuItems[0]).append(monsterCount));
 				menuItems[0] = holyeyed.str(new StringBuffer().append(menuItems[0]).append(menuItems[6]));
 			}
@@ -607,41 +607,41 @@ public final class GameView extends BaseScreen {
 			break;
 
 		case 55:
-			drawSummary();
+			drawDetail();
 			break;
 
 		case 60:
 			game.drawGrid();
-			drawMessage("thua trận,Giấc mơ của một huấn luyện viên không thể thành hiện thực!",
+			drawMessageBox("thua trận,Giấc mơ của một huấn luyện viên không thể thành hiện thực!",
 					8, 270);
 			break;
 
 		case 61:
 			game.drawGrid();
-			drawMessage("Bạn muốn tiếp tục trò chơi, bạn có chắc không?", 15, 270);
+			drawMessageBox("Bạn muốn tiếp tục trò chơi, bạn có chắc không?", 15, 270);
 			// The shift applies to the whole difference, which centres the menu vertically. With 3
 			// items: (320 - 72 - 4) >> 1 = 122.
 			drawChoices(120, 320 - 24 * menuItems.length - 4 >> 1, 3, true);
 			break;
 
 		case 65:
-			drawHelpPage();
+			drawCampaignList();
 			break;
 
 		case 66:
-			drawAboutPage();
+			drawRecipe();
 			break;
 
 		case 67:
-			drawRecordPage();
+			drawCreatureDetail();
 			break;
 
 		case 68:
-			drawSettingsPage();
+			drawExplore();
 			break;
 
 		case 69:
-			drawCreditsPage();
+			drawSelectMode();
 			break;
 
 		case 70:
@@ -661,10 +661,10 @@ public final class GameView extends BaseScreen {
 			// Example: a 4-character title gives 76, so the bar starts at 120 - 38 - 6 = 76 and is
 			// 88 wide.
 			byte cw = (byte) (19 * menuItems[0].length());
-			drawHudBar(120 - (cw >> 1) - 6, 40, cw + 12);
+			drawBar(120 - (cw >> 1) - 6, 40, cw + 12);
 			drawOutlinedText(menuItems[0], 120, 46, 0, 16777215, 17);
 
-			drawScrollArrows(82, 55, 76, true, true);
+			drawArrows(82, 55, 76, true, true);
 			if (actionState3 == 1) {
 				if (selectedIndex == 2)
 					drawStrengthBars(142, 124, game.volume, 12400129);
@@ -688,7 +688,7 @@ public final class GameView extends BaseScreen {
 				} else if (confirmFlag == 3) {
 					text = "Phần chưa được lưu trước đó sẽ bị mất. Bạn có muốn tiếp tục không?";
 				}
-				drawMessage(text, 20, 274);
+				drawMessageBox(text, 20, 274);
 			}
 
 			drawSideButtons(true, true);
@@ -697,7 +697,7 @@ public final class GameView extends BaseScreen {
 		case 98:
 			game.drawGrid();
 			drawChoices(120, 320 - 24 * menuItems.length - 4 >> 1, 4, true);
-			drawMessage("dựa theo0trả lại chìa khóa", 15, 270);
+			drawMessageBox("dựa theo0trả lại chìa khóa", 15, 270);
 			break;
 
 		case 99:
@@ -706,16 +706,16 @@ public final class GameView extends BaseScreen {
 
 		case 100:
 			step = 1;
-			drawMessage(holyeyed.str(new StringBuffer().append("lưu trò chơi").append(labels[90])
+			drawMessageBox(holyeyed.str(new StringBuffer().append("lưu trò chơi").append(labels[90])
 					.append(labels[16])), 8, 270);
 			break;
 
 		case 101:
-			drawSlotList();
+			drawPurchaseConfirm();
 			break;
 
 		case 102:
-			drawSlotDetail();
+			drawLearnSkill();
 			break;
 
 		default:
@@ -723,7 +723,7 @@ public final class GameView extends BaseScreen {
 		}
 
 		// Message timing pauses while the player's first fighter is in mode -77.
-		if ((player == null || player.fighters[0].mode != -77) && messageTimer != 0) {
+		if ((player == null || player.actors[0].action != -77) && messageTimer != 0) {
 			updateMessage();
 		}
 	}
@@ -873,7 +873,7 @@ public final class GameView extends BaseScreen {
 	  {
 	    if (rollSkillProc())
 	    {
-	      drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(defender.stats[0])).append("chơi lô tô")
+	      drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(defender.stats[0])).append("chơi lô tô")
 	        .append(getTableValue(effectNames, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
 
 	      setDelay(600);
@@ -1163,7 +1163,7 @@ public final class GameView extends BaseScreen {
     }
 
     private void onPartyDefeated() {
-        drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[0].stats[0])).append(labels[6]).append(labels[91])), 8, 252);
+        drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(party[0].stats[0])).append(labels[6]).append(labels[91])), 8, 252);
         setDelay(500);
         battleFlags = 10;
         resetCounters();
@@ -1177,7 +1177,7 @@ public final class GameView extends BaseScreen {
     private void onAllyDefeated() {
         damage = 0;
         defBonus = -100;
-        drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(selectedUnit.stats[0])).append(labels[6]).append(labels[91])), 8, 252);
+        drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(selectedUnit.stats[0])).append(labels[6]).append(labels[91])), 8, 252);
         setDelay(500);
         direction = -2;
         step = 0;
@@ -1256,7 +1256,7 @@ public final class GameView extends BaseScreen {
         }
 
         if (step < 10) {
-            drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(attacker.stats[0])).append(labels[122]).append(getString(menuTexts, attacker.status[0][0])).append("l\u00ean\u3002")), 8, 252);
+            drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[122]).append(getString(menuTexts, attacker.status[0][0])).append("l\u00ean\u3002")), 8, 252);
         } else {
             // Only kind 2 keeps step at 100 and reaches resetBattle. Every other kind hands over
             // to screen state -85 with step restarted at 0.
@@ -1283,7 +1283,7 @@ public final class GameView extends BaseScreen {
             // battleFlags 16 places the number over the party-side fighter at 76,169, otherwise
             // over the other side at 164,112.
             drawSignedValue(-amount, (battleFlags == 16 ? 76 : 164), (battleFlags == 16 ? 169 : 112) - 40 - step);
-            drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(attacker.stats[0])).append(text)), 8, 252);
+            drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0])).append(text)), 8, 252);
         } else {
             lowerHealth(-amount, attacker);
             step = 100;
@@ -1398,7 +1398,7 @@ public final class GameView extends BaseScreen {
             if (screenState != -15) {
                 drawFighterIcon(party[0], 106 + (frameIndex < 3 ? 0 : 1), (169 - buttonImages[0].getHeight() - 20 + (frameIndex < 3 ? 0 : 1)), true);
             }
-            drawStatBar(party[0], 10, 229);
+            drawExpBar(party[0], 10, 229);
         }
     }
 
@@ -1482,7 +1482,7 @@ public final class GameView extends BaseScreen {
             currentList = new String[recipeTable.length];
             displayPrices = new String[recipeTable.length];
             for (int i = 0; i < currentList.length; i++) {
-                currentList[i] = getUnitTypeName(recipeTable[i][0]);
+                currentList[i] = getPetName(recipeTable[i][0]);
                 displayPrices[i] = creatureDescriptions[recipeTable[i][0]];
             }
         } else {
@@ -1542,8 +1542,8 @@ public final class GameView extends BaseScreen {
         graphics.setColor(11105297);
         graphics.fillRect(0, 0, 240, 320);
         drawPanelFrame(79);
-        drawBackdrop(1, graphics);
-        drawHudBar(82, 0, 76);
+        drawSprites(1, graphics);
+        drawBar(82, 0, 76);
         drawOutlinedText(message, 120, 6, 0, 16777215, 17);
         graphics.drawImage(fieldImages[4], 80, 307, 20);
         graphics.setColor(16777215);
@@ -1588,7 +1588,7 @@ public final class GameView extends BaseScreen {
         }
         drawScrollArrows(120, 56, 165);
         if (menuCursor >= 0) {
-            drawPopupMenu(120, 152, 3, true);
+            drawChoices(120, 152, 3, true);
             if (mode != 2) {
                 drawWrappedText("Ph\u00edm m\u0169i t\u00ean tr\u00e1i v\u00e0 ph\u1ea3i \u0111\u1ec3 \u0111i\u1ec1u ch\u1ec9nh s\u1ed1 l\u01b0\u1ee3ng",
                         8, 252, 16773571, 14);
@@ -1601,7 +1601,7 @@ public final class GameView extends BaseScreen {
         }
         if (confirmFlag != 0) {
             // confirmFlag 1 is a purchase, and any other nonzero value is a sale.
-            drawMessage(holyeyed.str(new StringBuffer().append("cho d\u00f9").append(confirmFlag == 1 ? "mua" : "b\u00e1n").append("?")),
+            drawMessageBox(holyeyed.str(new StringBuffer().append("cho d\u00f9").append(confirmFlag == 1 ? "mua" : "b\u00e1n").append("?")),
                     63, 295);
             drawWrappedText(holyeyed.str(new StringBuffer().append(confirmFlag == 1 ? "S\u1ef1 ti\u00eau th\u1ee5 " : "l\u1ea5y ").append(coinCount)
                     .append(mode == 5 ? " danh hi\u1ec7u" : " v\u00e0ng")), 63, 277, 16777215, 14);
@@ -1636,7 +1636,7 @@ public final class GameView extends BaseScreen {
     private void drawItemRow(int color, int index, int top) {
         graphics.setColor(color);
         int rowY = top + 2 + (index - scrollOffset) * 20;
-        graphics.drawString(getTip(itemTable[actionState3][index][0]), 82, rowY + 2, 20);
+        graphics.drawString(getItemName(itemTable[actionState3][index][0]), 82, rowY + 2, 20);
         graphics.drawString(holyeyed.str(new StringBuffer().append("").append(itemTable[actionState3][index][1])), 164, rowY + 4, 20);
         drawItemIcon(itemTable[actionState3][index][0], 52, rowY);
     }
@@ -1647,7 +1647,7 @@ public final class GameView extends BaseScreen {
      */
     private void drawBuyRow(int color, int textColor, int index, int top) {
         int rowY = top + 2 + (index - scrollOffset) * 20;
-        drawOutlinedText(getTip(itemTable[actionState3][index][0]), 85, rowY + 1, color, textColor, 20);
+        drawOutlinedText(getItemName(itemTable[actionState3][index][0]), 85, rowY + 1, color, textColor, 20);
         drawOutlinedText(holyeyed.str(new StringBuffer().append("").append(itemTable[actionState3][index][1])), 167, rowY + 3, color, textColor, 20);
         drawItemIcon(itemTable[actionState3][index][0], 55, rowY - 1);
     }
@@ -1656,8 +1656,8 @@ public final class GameView extends BaseScreen {
         graphics.setColor(11105297);
         graphics.fillRect(0, 0, 240, 320);
         drawPanelFrame(79);
-        drawBackdrop(1, graphics);
-        drawHudBar(76, 20, 88);
+        drawSprites(1, graphics);
+        drawBar(76, 20, 88);
         drawArrows(88, 35, 64, true, false);
         drawScrollArrows(120, 70, 135);
         graphics.drawImage(fieldImages[4], 80, 307, 20);
@@ -1684,7 +1684,7 @@ public final class GameView extends BaseScreen {
             drawWrappedText(armorNames[itemTable[actionState3][selectedIndex][0]], 15, 252, 16773571, 13);
         }
         if (menuCursor != -1) {
-            drawPopupMenu(120, 92, 3, true);
+            drawChoices(120, 92, 3, true);
             if (actionState3 == 1) {
                 drawPanel(0, 226, 84, 240);
                 drawWrappedText(message, 13, 242, 16777215, 13);
@@ -1717,10 +1717,10 @@ public final class GameView extends BaseScreen {
             // would replace.
             if (party[animFrame3].stats[8] != -1) {
                 message = holyeyed.str(new StringBuffer().append("c\u00f3 n\u00ean thay x\u00e1c kh\u00f4ng")
-                        .append(getTip(party[animFrame3].stats[8])).append("v\u00ec").append(getTip(itemTable[actionState3][selectedIndex][0])).append("?"));
+                        .append(getItemName(party[animFrame3].stats[8])).append("v\u00ec").append(getItemName(itemTable[actionState3][selectedIndex][0])).append("?"));
             } else {
                 message = holyeyed.str(new StringBuffer().append("C\u00f3 n\u00ean trang b\u1ecb")
-                        .append(getTip(itemTable[actionState3][selectedIndex][0])).append("?"));
+                        .append(getItemName(itemTable[actionState3][selectedIndex][0])).append("?"));
             }
         } else {
             menuItems = new String[]{labels[49]};
@@ -1750,8 +1750,8 @@ public final class GameView extends BaseScreen {
 						// cannot be caught.
 						if (costTable2[selectedUnit.stats[0]][14] % 2 == 1)
 						{
-							showMessage(holyeyed.str((new StringBuffer()).append(getUnitTypeName(selectedUnit.stats[0])).append("không thể bị bắt").append(labels[91])), 1);
-							delay(500);
+							showMessage(holyeyed.str((new StringBuffer()).append(getPetName(selectedUnit.stats[0])).append("không thể bị bắt").append(labels[91])), 1);
+							setDelay(500);
 						} else
 						if (battleType == 2)
 						{
@@ -1771,7 +1771,7 @@ public final class GameView extends BaseScreen {
 						} else
 						{
 							showMessage(holyeyed.str((new StringBuffer()).append(labels[8]).append(labels[34]).append(labels[40]).append("vật cưng")), 1);
-							delay(400);
+							setDelay(400);
 						}
 						return;
 					} else
@@ -1791,7 +1791,7 @@ public final class GameView extends BaseScreen {
 					if (player.dodgeState == 0)
 					{
 						player.applyItem(1, itemId);
-						showMessage(holyeyed.str((new StringBuffer()).append("luke đã sử dụng").append(getTip(itemId)).append(", đạt được hiệu ứng tránh quái vật")), 1);
+						showMessage(holyeyed.str((new StringBuffer()).append("luke đã sử dụng").append(getItemName(itemId)).append(", đạt được hiệu ứng tránh quái vật")), 1);
 						reduceSkillLevel(itemId, 1);
 					} else
 					if (player.dodgeState == 1)
@@ -1832,7 +1832,7 @@ public final class GameView extends BaseScreen {
 						if (picked >= 20)
 						{
 							addSkillLevel(skillTable[0][picked], 1);
-							showMessage(holyeyed.str((new StringBuffer()).append("lấy:").append(getTip(skillTable[0][picked])).append(1 + "cá nhân")), 0);
+							showMessage(holyeyed.str((new StringBuffer()).append("lấy:").append(getItemName(skillTable[0][picked])).append(1 + "cá nhân")), 0);
 						} else
 							learnRecipe(skillTable[0][picked]);
 					} else
@@ -1859,7 +1859,7 @@ public final class GameView extends BaseScreen {
 					cursorRow = scrollOffset;
 					scrollOffset = 0;
 					selectedIndex = 0;
-					openBattleMenu();
+					openPartyList();
 					return;
 				}
 			else if (menuItems[choiceIndex] == labels[36])
@@ -1884,7 +1884,7 @@ public final class GameView extends BaseScreen {
 					selectedIndex = 0;
 				}
 				if (confirmFlag == 0)
-					openBattleMenu();
+					openPartyList();
 				return;
 			} else
 			if (menuItems[choiceIndex].equals("nghiên cứu"))
@@ -1895,7 +1895,7 @@ public final class GameView extends BaseScreen {
 				cursorRow = scrollOffset;
 				scrollOffset = 0;
 				selectedIndex = 0;
-				openBattleMenu();
+				openPartyList();
 				return;
 			}
 			choiceIndex = -1;
@@ -1914,12 +1914,12 @@ public final class GameView extends BaseScreen {
 			if (keyCode == -6 || keyCode == 53 || keyCode == -5)
 			{
 				cursorRow = scrollOffset;
-				updatePromptText();
+				openItemMenu();
 			} else
 			{
 				if (keyCode == -3 || keyCode == -4)
 				{
-					cycleTab(itemTable.length, 17, 1, 0);
+					navigate(itemTable.length, 17, 1, 0);
 					scrollOffset = 0;
 				} else
 				{
@@ -1932,7 +1932,7 @@ public final class GameView extends BaseScreen {
 							scrollOffset = cursorRow;
 							cursorRow = 0;
 							selectedIndex = 0;
-							openBattleMenu();
+							openPartyList();
 							return;
 						}
 						if (actionState2 == 1)
@@ -1961,7 +1961,7 @@ public final class GameView extends BaseScreen {
 	}
 	private void drawPromptBar(String s)
 	{
-		drawBox(0, 276, 240, 26, 11105297, 16774656);
+		drawRoundPanel(0, 276, 240, 26, 11105297, 16774656);
 		graphics.setColor(0x0FFFFFF);
 		if (s != "")
 			graphics.drawString(s, 10, 280, 0);
@@ -1975,7 +1975,7 @@ public final class GameView extends BaseScreen {
 	{
 		if (keyCode != -1 && keyCode != -2)
 			return;
-		selectedIndex = wrapIndex(selectedIndex, i, j - 1, keyCode);
+		selectedIndex = wrapCursor(selectedIndex, i, j - 1, keyCode);
 		// Keeps the selection inside the k-row window starting at scrollOffset. On a wrap to the
 		// last entry the window shows the final k rows, or starts at i when fewer exist. Example:
 		// i 0, j 10, k 6 gives scrollOffset 4.
@@ -2007,15 +2007,15 @@ public final class GameView extends BaseScreen {
 		stage = (byte)(choice == 0 ? 0 : 1);
 		choiceIndex = 0;
 		attackCount = 0;
-		if (player.progress[21] < 50)
-			player.progress[21]++;
+		if (player.saveData[21] < 50)
+			player.saveData[21]++;
 		// Setting 51 makes the gift fire once, since the counter stops rising at 50.
-		if (player.progress[21] == 50)
+		if (player.saveData[21] == 50)
 		{
-			player.progress[21] = 51;
+			player.saveData[21] = 51;
 			showMessage(holyeyed.str((new StringBuffer()).append("Cảm ơn bạn đã ghé thăm nhiều lần, điều này“sóc bạc”cho bạn").append(labels[91])), 0);
 			game.refresh();
-			delay(600);
+			setDelay(600);
 			captureMonster(15, 1, 1);
 		}
 		if (choice != 0)
@@ -2084,15 +2084,15 @@ public final class GameView extends BaseScreen {
 	private void winGuessRound()
 	{
 		// The win count is a 16-bit value spread over progress bytes 23 and 24.
-		short clicks = readShortAt(player.progress, 23, 24);
-		writeShortAt((short)(clicks + 1), player.progress, 23, 24);
+		short clicks = readShortAt(player.saveData, 23, 24);
+		writeShortAt((short)(clicks + 1), player.saveData, 23, 24);
 		attackCount++;
 		if (attackCount >= config[4][foodType])
 		{
 			int lv = 1;
-			if (player.progress[20] < foodType + 1)
+			if (player.saveData[20] < foodType + 1)
 			{
-				player.progress[20] = (byte)(foodType + 1);
+				player.saveData[20] = (byte)(foodType + 1);
 				attackCount--;
 			}
 			switch (foodType)
@@ -2113,24 +2113,24 @@ public final class GameView extends BaseScreen {
 
 			case 3:
 				lv = 10;
-				if ((player.progress[22] & 1) == 0)
+				if ((player.saveData[22] & 1) == 0)
 				{
-					player.progress[22] |= 1;
+					player.saveData[22] |= 1;
 					showMessage(holyeyed.str((new StringBuffer()).append("Bạn đánh bại chế độ Hardcore, điều này“lợn cướp biển”cho bạn").append(labels[91])), 0);
 					game.refresh();
-					delay(600);
+					setDelay(600);
 					captureMonster(44, 1, 1);
 					game.refresh();
-					delay(600);
+					setDelay(600);
 				}
 				break;
 			}
 
 			if (addSkillLevel(config[5 + foodType][2], lv) != -1)
 			{
-				showMessage(holyeyed.str((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getTip(config[5 + foodType][2])).append(lv).append("cá nhân").append(labels[91])), 0);
+				showMessage(holyeyed.str((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + foodType][2])).append(lv).append("cá nhân").append(labels[91])), 0);
 				game.refresh();
-				delay(600);
+				setDelay(600);
 			}
 			resetMenu();
 		} else
@@ -2140,9 +2140,9 @@ public final class GameView extends BaseScreen {
 				byte pick = (byte)GameCanvas.randomInt(2);
 				if (addSkillLevel(config[5 + foodType][pick], 1) != -1)
 				{
-					showMessage(holyeyed.str((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getTip(config[5 + foodType][pick])).append("1cá nhân").append(labels[91])), 0);
+					showMessage(holyeyed.str((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + foodType][pick])).append("1cá nhân").append(labels[91])), 0);
 					game.refresh();
-					delay(600);
+					setDelay(600);
 				}
 			}
 			stage = 1;
@@ -2151,12 +2151,12 @@ public final class GameView extends BaseScreen {
 		}
 		// Equality fires only on the 200th win. Bit 2 of progress[22] blocks repeats, as bit 1
 		// does for the hardcore prize.
-		if (clicks + 1 == 200 && (player.progress[22] & 2) == 0)
+		if (clicks + 1 == 200 && (player.saveData[22] & 2) == 0)
 		{
-			player.progress[22] |= 2;
+			player.saveData[22] |= 2;
 			showMessage(holyeyed.str((new StringBuffer()).append("Bạn đã thắng trò chơi200lần này“chim vương miện bằng đồng”cho bạn").append(labels[91])), 0);
 			game.refresh();
-			delay(600);
+			setDelay(600);
 			captureMonster(30, 1, 2);
 		}
 	}
@@ -2224,7 +2224,7 @@ public final class GameView extends BaseScreen {
 		menuItems = null;
 		gameImages = null;
 		fighterImages = null;
-		beginTurn(game.menuMode, false);
+		enterLevel(game.menuMode, false);
 		choiceIndex = -1;
 	}
 	private void updateGuessGame()
@@ -2374,7 +2374,7 @@ public final class GameView extends BaseScreen {
 
         switch (mode) {
         case 0: {
-            drawHudBar(76, 20, 88);
+            drawBar(76, 20, 88);
             drawOutlinedText("chế độ lựa chọn", 120, 26, 0,
                     0xffffff, 17);
 
@@ -2391,7 +2391,7 @@ public final class GameView extends BaseScreen {
             }
             drawWrappedText(descriptions[1][selectedIndex], 20, 250, 0xfff1c3, 13);
             drawOutlinedText(holyeyed.str(new StringBuffer().append("tổng số trận thắng")
-                            .append(readShortAt(player.counters, 23, 24))
+                            .append(readShortAt(player.saveData, 23, 24))
                             .append("hạng hai")),
                     120, 206, 0x451c00, 0xfabd00,
                     17);
@@ -2455,7 +2455,7 @@ public final class GameView extends BaseScreen {
                     statTable[actionState3][3] - (animTick / 2) + 10, 33);
             graphics.setColor(0xffffff);
             graphics.drawString(holyeyed.str(new StringBuffer().append("vui lòng chỉ ra")
-                            .append(getUnitTypeName(lastPrice[focusIndex])).append("hộp ở đâu")),
+                            .append(getPetName(lastPrice[focusIndex])).append("hộp ở đâu")),
                     120, 252, 17);
             break;
         }
@@ -2487,8 +2487,8 @@ public final class GameView extends BaseScreen {
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(backgroundImage, 128, 30, 0);
         drawSprites(5, graphics);
-        drawHudBar(134, 154, 94);
-        drawHudBar(13, 19, 88);
+        drawBar(134, 154, 94);
+        drawBar(13, 19, 88);
         // Without known recipes the method returns before itemCount is set, so itemCount keeps its
         // previous value.
         if (extraData == null) {
@@ -2506,12 +2506,12 @@ public final class GameView extends BaseScreen {
         for (byte j = scrollOffset; j < scrollOffset + pageSize && j < itemCount; j++) {
             byte typeIndex = recipeTable[extraData[j]][0]; // Get the type index of the creature
             if (j == selectedIndex) {
-                drawOutlinedText(getUnitTypeName(typeIndex), 56, 73 + (j - scrollOffset) * 20 - 2,
+                drawOutlinedText(getPetName(typeIndex), 56, 73 + (j - scrollOffset) * 20 - 2,
                         0x74b7, 0xffffff,
                         17);
             } else {
                 graphics.setColor(0xfff1c3);
-                graphics.drawString(getUnitTypeName(typeIndex), 53, 73 + (j - scrollOffset) * 20, 17);
+                graphics.drawString(getPetName(typeIndex), 53, 73 + (j - scrollOffset) * 20, 17);
             }
             // Mark caught creatures
             if (discovered[typeIndex] == 2) {
@@ -2538,7 +2538,7 @@ public final class GameView extends BaseScreen {
             if (recipeTable[tempRcpIndex][1 + j * 2] != -1)
                 graphics.drawString(
                         holyeyed.str(new StringBuffer()
-                                .append(getTip(recipeTable[tempRcpIndex][1 + j * 2])).append("(")
+                                .append(getItemName(recipeTable[tempRcpIndex][1 + j * 2])).append("(")
                                 .append(getTableValue((int) recipeTable[tempRcpIndex][1 + j * 2]))
                                 .append("/").append(recipeTable[tempRcpIndex][1 + j * 2 + 1]).append(")")),
                         178, 184 + j * 18, 17);
@@ -2551,7 +2551,7 @@ public final class GameView extends BaseScreen {
 
         drawWrappedText(creatureDescriptions[recipeTable[extraData[selectedIndex]][0]], 13, 242, 0xffffff, 13);
         if (confirmFlag != 0)
-            drawMessage("Có thể tinh chỉnh con vật cưng này?", 20, 285);
+            drawMessageBox("Có thể tinh chỉnh con vật cưng này?", 20, 285);
         drawSideButtons(true, true);
     }
 
@@ -2582,7 +2582,7 @@ public final class GameView extends BaseScreen {
                 graphics.drawString(menuItems[i], 120, 62 + (i + 1) * 30, 17);
             }
         }
-        drawHudBar(76, 40, 88);
+        drawBar(76, 40, 88);
         drawOutlinedText("chiến dịch quái vật", 120, 46, 0, 0xffffff, 17);
     }
 
@@ -2601,11 +2601,11 @@ public final class GameView extends BaseScreen {
         // Discovery
         drawOutlinedText(
                 holyeyed.str(new StringBuffer().append("Khám phá ")
-                        .append(formatTenths(player.counters[16] * 1000 / 73)).append("%")),
+                        .append(formatTenths(player.saveData[16] * 1000 / 73)).append("%")),
                 120, 14, 0x451c00, 0xfabd00,
                 17);
         // Draw rectangle bar
-        drawHudBar(70, 40, 98);
+        drawBar(70, 40, 98);
         // Creature list
         drawOutlinedText(holyeyed.str(new StringBuffer().append(classNames[actionState3]).append("vật nuôi")),
                 120, 45, 0x561e00, 0xfff600, 17);
@@ -2617,7 +2617,7 @@ public final class GameView extends BaseScreen {
             if (discovered[detailFlag + j] == 0)
                 text = "vật nuôi không rõ";
             else
-                text = getUnitTypeName((byte) (detailFlag + j));
+                text = getPetName((byte) (detailFlag + j));
             if (j == selectedIndex) {
                 drawOutlinedText(text, 128, 95 + 20 * (j - scrollOffset), 0x74b7, 0xffffff,
                         17);
@@ -2637,13 +2637,13 @@ public final class GameView extends BaseScreen {
                 graphics.drawImage(icons[2], 67 + (j == selectedIndex ? 3 : 0), 99 + 20 * (j - scrollOffset), 24);
         }
 
-        drawScrollArrows(82, 55, 76, true, false);
+        drawArrows(82, 55, 76, true, false);
 
         // Draw rows arrows
         drawScrollArrowsIfNeeded(120, 89, 169);
 
         // Caught count
-        drawOutlinedText(holyeyed.str(new StringBuffer().append("kiểu chụp ").append(player.counters[17])
+        drawOutlinedText(holyeyed.str(new StringBuffer().append("kiểu chụp ").append(player.saveData[17])
                         .append("/").append(73)), 120, 282, 0x451c00, 0xfabd00,
                 17);
     }
@@ -2670,7 +2670,7 @@ public final class GameView extends BaseScreen {
         graphics.setColor(0xfabd00);
         // draw name
         byte selectedType = (byte) (detailFlag + selectedIndex);
-        graphics.drawString(getUnitTypeName(selectedType), 52, 178, 17);
+        graphics.drawString(getPetName(selectedType), 52, 178, 17);
         drawWrappedText(creatureDescriptions[selectedType], 13, 242, 0xffffff, 13);
         graphics.setColor(0xfff1c3);
         // Draw the element
@@ -2704,7 +2704,7 @@ public final class GameView extends BaseScreen {
                 if (recipeTable[tempRcpIndex][1 + j * 2] != -1)
                     graphics.drawString(
                             holyeyed.str(new StringBuffer()
-                                    .append(getTip(recipeTable[tempRcpIndex][1 + j * 2])).append("×")
+                                    .append(getItemName(recipeTable[tempRcpIndex][1 + j * 2])).append("×")
                                     .append(recipeTable[tempRcpIndex][1 + j * 2 + 1])),
                             180, 171 + j * 20, 17);
             }
@@ -2719,10 +2719,10 @@ public final class GameView extends BaseScreen {
         } else
             graphics.drawString("không xác định", 180, 64, 17);
 
-        drawHudBar(139, 133, 88);
+        drawBar(139, 133, 88);
         drawOutlinedText("vật liệu tinh chế", 183, 139, 0x113355, 0xffffff, 17);
 
-        drawHudBar(139, 30, 88);
+        drawBar(139, 30, 88);
         drawOutlinedText("vị trí tìm thấy", 183, 36, 0x113355, 0xffffff, 17);
 
         // Capture status
@@ -2749,7 +2749,7 @@ public final class GameView extends BaseScreen {
         // 0.
         if (mode == 3) {
             if (frameIndex == 0) {
-                swapPetStats(units[animFrame3], units[selectedIndex]);
+                swapPets(units[animFrame3], units[selectedIndex]);
                 selectedIndex = animFrame3;
                 activeCreature = units[selectedIndex];
             } else if (frameIndex > 6) {
@@ -2764,7 +2764,7 @@ public final class GameView extends BaseScreen {
         // Rows start 18 px higher on screen state 45, and each row is 26 px tall.
         short cy = (short) (screenState == 45 ? 37 : 55);
         for (short j = (short) scrollOffset; j < scrollOffset + pageSize && j < itemCount; j++) {
-            text = getUnitTypeName(units[j].stats[0]);
+            text = getPetName(units[j].stats[0]);
             if (mode == 3) {
                 if (j == animFrame3 || j == selectedIndex) {
                     drawOutlinedText(text, 185,
@@ -2819,8 +2819,8 @@ public final class GameView extends BaseScreen {
         if (choiceIndex >= 0) {
             drawChoices(39, 109, 3, true);
             if (confirmFlag == 1) {
-                drawMessage(holyeyed.str(new StringBuffer()
-                                .append(getUnitTypeName(units[selectedIndex].stats[0])).append("gia ban")
+                drawMessageBox(holyeyed.str(new StringBuffer()
+                                .append(getPetName(units[selectedIndex].stats[0])).append("gia ban")
                                 .append(coinCount).append(", có bán không")),
                         15,
                         270);
@@ -2844,7 +2844,7 @@ public final class GameView extends BaseScreen {
 
         // Full length of the two stat bars
         int pos = 50;
-        drawStatBar(activeCreature, 42, 160);
+        drawExpBar(activeCreature, 42, 160);
         graphics.setColor(0x27d06b);
         // Both bars are scaled to 50 px, so 30 of 60 draws 25 px. stats[2] and stats[3] must be
         // nonzero.
@@ -2882,9 +2882,9 @@ public final class GameView extends BaseScreen {
                         if (party[selectedIndex].stats[8] != -1 && confirmFlag != 1) {
                             confirmFlag = 1;
                             message = holyeyed.str(new StringBuffer().append("có nên thay xác không")
-                                    .append(getTip(party[selectedIndex].stats[8]))
+                                    .append(getItemName(party[selectedIndex].stats[8]))
                                     .append("vì")
-                                    .append(getTip(itemTable[effectType][effectTarget][0]))
+                                    .append(getItemName(itemTable[effectType][effectTarget][0]))
                                     .append("?"));
                             return;
                         }
@@ -2934,7 +2934,7 @@ public final class GameView extends BaseScreen {
                     if (confirmFlag == 0) {
                         scrollOffset = cursorRow;
                         cursorRow = scrollOffset;
-                        openSkillView();
+                        openItemList();
                     } else
                         confirmFlag = 0;
                     return;
@@ -2950,7 +2950,7 @@ public final class GameView extends BaseScreen {
                         actionState3 = 2;
                         return;
                     } else {
-                        showSubtitle(holyeyed.str(new StringBuffer()
+                        showMessage(holyeyed.str(new StringBuffer()
                                 .append(labels[124]).append(labels[52]).append(labels[10]).append("vật cưng")), 1);
                     }
                 } else if (screenState == 35 && actionState2 == 0) {
@@ -2969,7 +2969,7 @@ public final class GameView extends BaseScreen {
                 return;
             }
         } else {
-            handleMenuAction();
+            handleKey();
             return;
         }
         // Reached only for keys other than confirm and back, because those paths all return. The
@@ -3125,7 +3125,7 @@ public final class GameView extends BaseScreen {
     defBonus = 0;
   }
 
-  private void openMainMenu() {
+  private void enterScreenState() {
     if (screenState == 25) {
       actionState3 = 1;
       selectedIndex = 0;
@@ -3180,14 +3180,14 @@ public final class GameView extends BaseScreen {
       return;
     }
     if (mode == 32 && phase == 3) {
-      drawNotice(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
-      delay(800);
+      drawMessageBox(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
+      setDelay(800);
       finishBattle();
       return;
     }
     if (mode == 48 && phase == 3) {
-      drawNotice(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
-      delay(800);
+      drawMessageBox(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
+      setDelay(800);
       stage = 1;
       finishBattle();
     }
@@ -3235,12 +3235,12 @@ public final class GameView extends BaseScreen {
     byte requirement = 0;
     byte row = extraData[entry];
     // Preview the image of the entry being checked.
-    buttonImages[0] = petImage(shopEntries[row][0]);
+    buttonImages[0] = getMonsterImage(shopEntries[row][0]);
     // Each entry lists up to two required items with their amounts
     for (; requirement < 2; requirement++) {
       // The row layout is [0] image id, then pairs (item id, amount) at 1-2 and 3-4. An item id of
       // -1 means that slot has no requirement.
-      if (shopEntries[row][1 + requirement * 2] != -1 && itemCount((int) shopEntries[row][1 + (requirement << 1)]) < shopEntries[row][2 + (requirement << 1)]) {
+      if (shopEntries[row][1 + requirement * 2] != -1 && getTableValue((int) shopEntries[row][1 + (requirement << 1)]) < shopEntries[row][2 + (requirement << 1)]) {
         // subState 1 marks the entry as not buyable; it stays 0 when itemIndices is null or every
         // requirement is met.
         mode = 1;
@@ -3470,7 +3470,7 @@ public final class GameView extends BaseScreen {
           gold -= coinCount;
           applyPurchase();
         } else {
-          player.mode = 2;
+          player.stage = 2;
         }
         player.actors[0].action = 11;
         menuCursor = -1;
@@ -3519,7 +3519,7 @@ public final class GameView extends BaseScreen {
             useItem(itemTable[itemTab][itemCursor][0], selectedIndex, false);
             return;
           }
-          showMessage(holyeyed.str(new StringBuffer().append(speciesName(party[selectedIndex].stats[0])).append(labels[39]).append(labels[36])), 1);
+          showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[39]).append(labels[36])), 1);
           return;
         }
         if (menuItems[menuCursor].equals("b\u00e1n")) {
@@ -3535,7 +3535,7 @@ public final class GameView extends BaseScreen {
                   .append("v\u1eadt c\u01b0ng")), 0);
             }
             game.refresh();
-            delay(600);
+            setDelay(600);
             removeFromParty(selectedIndex);
             listCount = partySize;
             clampSelection();
@@ -3549,13 +3549,13 @@ public final class GameView extends BaseScreen {
         }
         if (menuItems[menuCursor].equals(labels[10])) {
           if (party[selectedIndex].vitals[0] <= 0) {
-            showMessage(holyeyed.str(new StringBuffer().append(speciesName(party[selectedIndex].stats[0])).append(labels[8]).append(labels[10])), 1);
+            showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[8]).append(labels[10])), 1);
             menuCursor = -1;
             return;
           }
           // Slot 0 is the leader, so the leader and fainted pets cannot be swapped in.
           if (selectedIndex == 0) {
-            showMessage(holyeyed.str(new StringBuffer().append(speciesName(party[selectedIndex].stats[0])).append(labels[9]).append(labels[10])), 1);
+            showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[9]).append(labels[10])), 1);
             menuCursor = -1;
             return;
           }
@@ -3572,7 +3572,7 @@ public final class GameView extends BaseScreen {
             }
           }
           mode = 16;
-          openMainMenu();
+          enterScreenState();
           return;
         }
         if (menuItems[menuCursor].equals(labels[49])) {
@@ -3607,7 +3607,7 @@ public final class GameView extends BaseScreen {
               gold += coinCount;
               showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(coinCount)), 0);
               game.refresh();
-              delay(600);
+              setDelay(600);
               releaseSelected();
               menuCursor = -1;
               if (captureCount < 1) {
@@ -3691,21 +3691,21 @@ public final class GameView extends BaseScreen {
       return;
     }
     drawBackground();
-    drawTitleBar(135, 20, 98);
+    drawBar(135, 20, 98);
     graphics.setColor(16777215);
-    graphics.drawString(speciesName(activeCreature.stats[0]), 40, 25, 33);
-    drawFrame(true, true);
+    graphics.drawString(getPetName(activeCreature.stats[0]), 40, 25, 33);
+    drawSideButtons(true, true);
     if (actionState3 == 0) {
       drawStats();
     } else if (actionState3 == 1) {
-      drawSkills();
+      drawSkillPanel();
     }
-    drawScrollBar(147, 35, 76, true, false);
-    drawScrollBar(180, 71, 142, false, true);
+    drawArrows(147, 35, 76, true, false);
+    drawArrows(180, 71, 142, false, true);
   }
 
   private void updateDetail() {
-    if (mode == 0 && pollKeys(2, 16, 1, 0) != 0) {
+    if (mode == 0 && navigate(2, 16, 1, 0) != 0) {
       if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
         if (keyCode == -7) {
           mode = 0;
@@ -3761,14 +3761,14 @@ public final class GameView extends BaseScreen {
       }
       if (row == selectedIndex) {
         // The highlighted row is drawn 3 px further right and 2 px higher than plain rows.
-        drawHighlightedText(labels[row], 139, 70 + 20 * (row - scrollOffset), 29879, 16777215, 20);
+        drawOutlinedText(labels[row], 139, 70 + 20 * (row - scrollOffset), 29879, 16777215, 20);
         // The last row shows the held item's icon, or texts[71] when nothing is held.
         if (row != labels.length - 1) {
-          drawHighlightedText(text, 224, 70 + 20 * (row - scrollOffset), 29879, 16777215, 24);
+          drawOutlinedText(text, 224, 70 + 20 * (row - scrollOffset), 29879, 16777215, 24);
         } else if (activeCreature.stats[8] != -1) {
           drawItemIcon(activeCreature.stats[8], 208, 70 + 20 * (row - scrollOffset));
         } else {
-          drawHighlightedText(this.labels[71], 224, 70 + 20 * (row - scrollOffset), 29879, 16777215, 24);
+          drawOutlinedText(this.labels[71], 224, 70 + 20 * (row - scrollOffset), 29879, 16777215, 24);
         }
       } else {
         graphics.setColor(16773571);
@@ -3782,7 +3782,7 @@ public final class GameView extends BaseScreen {
         }
       }
     }
-    drawHighlightedText(holyeyed.str(new StringBuffer().append(labels[72]).append(labels[75])), 185, 27, 0, 16777215, 17);
+    drawOutlinedText(holyeyed.str(new StringBuffer().append(labels[72]).append(labels[75])), 185, 27, 0, 16777215, 17);
     drawWrappedText(descriptions[selectedIndex], 15, 252, 16773571, 13);
   }
 
@@ -3809,7 +3809,7 @@ public final class GameView extends BaseScreen {
             actionText = armorNames[activeCreature.stats[19]];
         }
         drawWrappedText(actionText, 15, 245, 16773571, 13);
-        drawOutlinedString(holyeyed.str(new StringBuffer().append(labels[2]).append(labels[75])), 185, 27, 0, 16777215, 17);
+        drawOutlinedText(holyeyed.str(new StringBuffer().append(labels[2]).append(labels[75])), 185, 27, 0, 16777215, 17);
     }
 
     private void drawSlotName(int slot, int x, int y, int outlined) {
@@ -3817,7 +3817,7 @@ public final class GameView extends BaseScreen {
         currentLevel = activeCreature.stats[14 + slot];
         String label;
         if(slot == activeCreature.stats[13]) {
-            label = activeCreature.stats[19] == 52 ? "kỹ năng phụ trợ" : getTerrainName(activeCreature.stats[19]);
+            label = activeCreature.stats[19] == 52 ? "kỹ năng phụ trợ" : getSkillName(activeCreature.stats[19]);
         } else {
             label = holyeyed.str(new StringBuffer().append(getSkillName(currentLevel))
                 .append(slot != activeCreature.stats[13]?
@@ -3825,7 +3825,7 @@ public final class GameView extends BaseScreen {
             );
         }
         if(outlined == 1) {
-            drawOutlinedString(label, x, y, 29879, 16777215, 17);
+            drawOutlinedText(label, x, y, 29879, 16777215, 17);
             return;
         }
         graphics.setColor(16773571);
@@ -3916,7 +3916,7 @@ public final class GameView extends BaseScreen {
                 openMenu();
             } else {
                 this.keyCode = key;
-                handleMenuAction();
+                handleKey();
             }
         } else if(choiceIndex == 1) {
             choiceIndex = -1;
@@ -3926,9 +3926,9 @@ public final class GameView extends BaseScreen {
             game.screenState = 21;
             game.refresh();
             if(!reopen) {
-                openScreen(true);
+                loadSavedGame(true);
             } else {
-                loadResources(true);
+                loadSavedGame(true);
             }
         }
         releaseKey();
@@ -3943,7 +3943,7 @@ public final class GameView extends BaseScreen {
             if(key == 48) {
                 menuItems = game.savedMenu;
                 screenState = game.savedKeyCode;
-                game.playTrack(game.music.track, true);
+                game.playTrack(game.music.currentTrack, true);
             }
             releaseKey();
             return;
@@ -3968,7 +3968,7 @@ public final class GameView extends BaseScreen {
                             if(player.ready != 0) {
                                 enterScreenState();
                                 actionState3 = 4;
-                            } else beginTurn(game.menuMode, false);
+                            } else enterLevel(game.menuMode, false);
                         } else {
                             moveCursor(0, spawnTable[mode].length, pageSize);
                             cursorX = 120;
@@ -3976,7 +3976,7 @@ public final class GameView extends BaseScreen {
                     } else if(mode != 0) {
                         // Owning 99 of the item blocks the purchase.
                         if(getTableValue((int)spawnTable[mode][selectedIndex]) == 99) {
-                            showSubtitle(holyeyed.str(new StringBuffer().append(labels[8]).append(labels[20]).append(labels[30])), 0);
+                            showMessage(holyeyed.str(new StringBuffer().append(labels[8]).append(labels[20]).append(labels[30])), 0);
                         } else if((mode == 5 ? (int)getTableValue(75) : gold) >= price) {
                             stage = 11;
                             animFrame3 = 1;
@@ -3985,7 +3985,7 @@ public final class GameView extends BaseScreen {
                             menuItems = new String[1];
                             menuItems[0] = holyeyed.str(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                         } else {
-                            showSubtitle(holyeyed.str(new StringBuffer().append(labels[21]).append(mode == 5 ? "phù hiệu" : "vàng").append(labels[22]).append(labels[91])), 0);
+                            showMessage(holyeyed.str(new StringBuffer().append(labels[21]).append(mode == 5 ? "phù hiệu" : "vàng").append(labels[22]).append(labels[91])), 0);
                             game.refresh();
                             setDelay(500);
                             messageTimer = 0;
@@ -4026,7 +4026,7 @@ public final class GameView extends BaseScreen {
                 } else if(mode != 0) {
                     if(confirmFlag == 1) {
                         if(mode == 5 && coinCount > getTableValue(75)) {
-                            showSubtitle("Bạn không có đủ huy hiệu!", 0);
+                            showMessage("Bạn không có đủ huy hiệu!", 0);
                             game.refresh();
                             setDelay(600);
                             messageTimer = 0;
@@ -4034,7 +4034,7 @@ public final class GameView extends BaseScreen {
                             return;
                         }
                         if(mode != 5 && coinCount > gold) {
-                            showSubtitle("Bạn đã hết tiền!", 0);
+                            showMessage("Bạn đã hết tiền!", 0);
                             game.refresh();
                             setDelay(600);
                             messageTimer = 0;
@@ -4044,8 +4044,8 @@ public final class GameView extends BaseScreen {
                         int i1 = 0;
                         byte learnResult;
                         if(mode == 2) learnResult = learnRecipe(spawnTable[mode][selectedIndex]);
-                        else if((learnResult = getTerrainName2(spawnTable[mode][selectedIndex], animFrame3)) == -1) showSubtitle(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
-                        else showSubtitle(holyeyed.str(new StringBuffer().append(labels[85]).append(animFrame3).append(labels[101]).append(getTerrainName(spawnTable[mode][selectedIndex]))), 1);
+                        else if((learnResult = getTerrainName2(spawnTable[mode][selectedIndex], animFrame3)) == -1) showMessage(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
+                        else showMessage(holyeyed.str(new StringBuffer().append(labels[85]).append(animFrame3).append(labels[101]).append(getSkillName(spawnTable[mode][selectedIndex]))), 1);
                         // Payment is taken only when the add returns 1, so a failed add costs
                         // nothing.
                         if(learnResult == 1) {
@@ -4068,7 +4068,7 @@ public final class GameView extends BaseScreen {
                     if(confirmFlag == 2) {
                         gold += animFrame3 * unitPrice;
                         reduceSkillLevel(spawnTable[mode][selectedIndex], animFrame3);
-                        showSubtitle(holyeyed.str(new StringBuffer().append("nhận tiền").append(animFrame3 * unitPrice)), 1);
+                        showMessage(holyeyed.str(new StringBuffer().append("nhận tiền").append(animFrame3 * unitPrice)), 1);
                         animFrame3 = 0;
                         stage = 0;
                         choiceIndex = -1;
@@ -4111,7 +4111,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 51:
                 if(key == 48) {
-                    player.pets[0].state = 0;
+                    player.actors[0].action = 0;
                     player.stage = 2;
                     releaseKey();
                     player.selection = -1;
@@ -4137,9 +4137,9 @@ public final class GameView extends BaseScreen {
                     // The skill cost monsterStats[id][1] is taken from resources[1] only when the
                     // result stays at or above zero.
                     party[0].vitals[1] -= monsterStats[party[0].stats[14 + selectedIndex]][1];
-                    switchSide(0);
+                    nextTurn(0);
                     selectSlot(-1);
-                } else showSubtitle("Giá trị kỹ năng không đủ, vui lòng sử dụng đạo cụ để trả lời。", 0);
+                } else showMessage("Giá trị kỹ năng không đủ, vui lòng sử dụng đạo cụ để trả lời。", 0);
                 releaseKey();
                 break;
             case -70:
@@ -4164,11 +4164,11 @@ public final class GameView extends BaseScreen {
                 } else if(actionState3 == 1) {
                     actionState2 = 1;
                     cachedImage = buttonImages[0];
-                    openSkillView();
+                    openItemList();
                 } else if(actionState3 == 2) {
                     // Status 4 blocks the monster swap.
                     if(party[0].status[0][0] == 4) {
-                        showSubtitle(holyeyed.str(new StringBuffer()
+                        showMessage(holyeyed.str(new StringBuffer()
                             .append("Trạng thái bị giam cầm, không thể trao đổi quái vật")
                             .append(labels[91])), 0);
                         return;
@@ -4177,7 +4177,7 @@ public final class GameView extends BaseScreen {
                     selectedIndex = 0;
                     scrollOffset = 0;
                     cachedImage = buttonImages[0];
-                    openBattleMenu();
+                    openPartyList();
                 } else if(actionState3 == 3) {
                     // Only battle type 2 allows an escape attempt.
                     if(battleType == 2) {
@@ -4185,7 +4185,7 @@ public final class GameView extends BaseScreen {
                         // at 70 the chance is 40, so a roll of 40 or more fails.
                         short chance = (short)(party[0].stats[2] - selectedUnit.stats[2] + 60);
                         int escapeResult = 0;
-                        if(GameCanvas.random(100) >= chance) escapeResult = 1;
+                        if(GameCanvas.randomInt(100) >= chance) escapeResult = 1;
                         // A data[19] of 70 always escapes, and it is tested first, so it overrides
                         // status 3 and 4.
                         if(party[0].stats[19] == 70) escapeResult = 0;
@@ -4196,13 +4196,13 @@ public final class GameView extends BaseScreen {
                             closeMenu();
                         } else if(escapeResult == 1) {
                             stage = 16;
-                            showSubtitle(holyeyed.str(new StringBuffer().append(labels[56]).append(labels[126])), 0);
+                            showMessage(holyeyed.str(new StringBuffer().append(labels[56]).append(labels[126])), 0);
                         } else {
-                            showSubtitle(holyeyed.str(new StringBuffer().append("bởi quái vật")
+                            showMessage(holyeyed.str(new StringBuffer().append("bởi quái vật")
                                 .append(party[0].status[0][0] == 4 ? "bỏ tù" : "quyến rũ mắt điện")
                                 .append("không lối thoát")), 0);
                         }
-                    } else showSubtitle(holyeyed.str(new StringBuffer().append(labels[8]).append(labels[56])), 0);
+                    } else showMessage(holyeyed.str(new StringBuffer().append(labels[8]).append(labels[56])), 0);
                 } else if(actionState3 == 4) {
                     player.ready = 1;
                     openPanel(1);
@@ -4214,7 +4214,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 55:
                 if(game.checkCooldown()) return;
-                handleSelect();
+                updateDetail();
                 releaseKey();
                 break;
             case -15:
@@ -4222,7 +4222,7 @@ public final class GameView extends BaseScreen {
                 if(choiceIndex >= 0) {
                     if((key != -6 && key != 53 && key != -5) || lastSelection != -1) {
                         if(key == -7) break;
-                        handleMenuAction();
+                        handleKey();
                     } else {
                         menuItems = new String[]
                             {
@@ -4253,7 +4253,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 65:
                 if(game.checkCooldown()) return;
-                handleMenuAction();
+                handleKey();
                 releaseKey();
                 break;
             case 66:
@@ -4272,7 +4272,7 @@ public final class GameView extends BaseScreen {
                             if(captureMonster(recipeId, 1, 1) != -1) for(int i = 0; i < 2; i++) {
                                 reduceSkillLevel(recipeTable[extraData[selectedIndex]][1 + (i << 1)], recipeTable[extraData[selectedIndex]][2 + (i << 1)]);
                             }
-                        } else if(stage == 1) showSubtitle(holyeyed.str(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
+                        } else if(stage == 1) showMessage(holyeyed.str(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
                     } else confirmFlag = 1;
                 } else if(key == -7) {
                     if(confirmFlag == 0) {
@@ -4290,7 +4290,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 67:
                 if(key == -7) {
-                    openMainMenu(false);
+                    enterScreenState(false);
                     releaseKey();
                 }
                 releaseKey();
@@ -4317,7 +4317,7 @@ public final class GameView extends BaseScreen {
                     if(key == -7) {
                         if(confirmFlag == 0) {
                             menuItems = null;
-                            beginTurn(game.menuMode, true);
+                            enterLevel(game.menuMode, true);
                         } else confirmFlag = 0;
                     } else if(confirmFlag == 0) {
                         if(key == -3 || key == -4) {
@@ -4340,18 +4340,18 @@ public final class GameView extends BaseScreen {
                         } else confirmFlag = 1;
                     } else if(selectedIndex == 1) {
                         if(null == party[0]) {
-                            showSubtitle(holyeyed.str(new StringBuffer().append("hiện tại không có quái vật").append(labels[91])), 0);
+                            showMessage(holyeyed.str(new StringBuffer().append("hiện tại không có quái vật").append(labels[91])), 0);
                             return;
                         }
                         selectedIndex = 0;
-                        openBattleMenu();
+                        openPartyList();
                     } else if(selectedIndex == 2) {
                         stage = 9;
-                        openSkillView();
-                    } else if(selectedIndex == 3) openMainMenu(true);
-                    else if(selectedIndex == 4) openInfoView();
+                        openItemList();
+                    } else if(selectedIndex == 3) enterScreenState(true);
+                    else if(selectedIndex == 4) openPurchasePanel();
                     else if(selectedIndex == 5) {
-                        beginTurn(game.menuMode, true);
+                        enterLevel(game.menuMode, true);
                         menuItems = null;
                     } else if(selectedIndex == 6);
                 } else if(selectedIndex == 0) {
@@ -4360,7 +4360,7 @@ public final class GameView extends BaseScreen {
                         game.refresh();
                         dropTable2 = null;
                         player = null;
-                        loadResources(true);
+                        loadSavedGame(true);
                         confirmFlag = 0;
                     } else confirmFlag = 2;
                 } else if(selectedIndex == 1) game.openHelp(1);
@@ -4417,7 +4417,7 @@ public final class GameView extends BaseScreen {
             if((keyCode == -6 || keyCode == 53 || keyCode == -5) && discovered[detailFlag + selectedIndex] != 0) {
                 animFrame3 = selectedIndex;
                 buttonImages[0] = getMonsterImage(detailFlag + selectedIndex);
-                openDetailView();
+                openDetailPanel();
                 return;
             }
             if(keyCode == -7) {
@@ -4449,7 +4449,7 @@ public final class GameView extends BaseScreen {
             }
             pageSize = 8;
             moveCursor(0, itemCount, pageSize);
-        } else handleMenuAction();
+        } else handleKey();
     }
 
     private void addSkillTo(Unit target, int skill) {
@@ -4457,7 +4457,7 @@ public final class GameView extends BaseScreen {
         // callers must.
         target.stats[14 + target.stats[13]] = (byte)skill;
         target.stats[13]++;
-        showSubtitle(holyeyed.str(new StringBuffer().append(getUnitTypeName(target.stats[0])).append(labels[127]).append(getSkillName((byte)skill))), 0);
+        showMessage(holyeyed.str(new StringBuffer().append(getPetName(target.stats[0])).append(labels[127]).append(getSkillName((byte)skill))), 0);
     }
 
     // ══════════════════════════════════════════════════════════════════════════
@@ -4568,14 +4568,14 @@ public final class GameView extends BaseScreen {
                 // Save enemy team
                 baos.write(captureCount);
                 for (int i = 0; i < captureCount; i++) {
-                    writeUnit(baos, enemies[i]);
+                    writePet(baos, enemies[i]);
                 }
                 accessRecord(8, baos.toByteArray(), 2);
             } else {
                 // Save party team
                 baos.write(partySize);
                 for (int i = 0; i < partySize; i++) {
-                    writeUnit(baos, party[i]);
+                    writePet(baos, party[i]);
                 }
                 accessRecord(9, baos.toByteArray(), 2);
             }
@@ -4607,7 +4607,7 @@ public final class GameView extends BaseScreen {
 
             for (int i = 0; i < captureCount; i++) {
                 enemies[i] = new Unit();
-                readUnit(bais, enemies[i]);
+                readPet(bais, enemies[i]);
             }
         } else {
             // Load party team
@@ -4623,7 +4623,7 @@ public final class GameView extends BaseScreen {
 
             for (int i = 0; i < partySize; i++) {
                 party[i] = new Unit();
-                readUnit(bais, party[i]);
+                readPet(bais, party[i]);
             }
         }
     }
@@ -4632,7 +4632,6 @@ public final class GameView extends BaseScreen {
      * Load extra data
      */
     private byte extraCount;
-    private byte[] extraData;
 
     /**
      * Record 5 layout: a length byte, then that many bytes. An empty slot leaves extraCount at -1,
@@ -4867,7 +4866,7 @@ public final class GameView extends BaseScreen {
 
         final int textColor = 0xffffff;
         graphics.drawImage(arrowImages[6], 0, 0, 0);
-        drawOutlinedText(getUnitTypeName(defender.stats[0]), 30, 34, 0, textColor, 17);
+        drawOutlinedText(getPetName(defender.stats[0]), 30, 34, 0, textColor, 17);
         drawOutlinedText(holyeyed.str(new StringBuffer().append(defender.stats[2]).append(labels[77])), 6, 6, 0,
                 textColor, 20);
         drawOutlinedText(classNames[defender.stats[6]], 67, 34, 4529152, 16432384, 17);
@@ -4894,7 +4893,7 @@ public final class GameView extends BaseScreen {
 
         graphics.drawImage(arrowImages[7], 240, 235, 40);
 
-        drawOutlinedText(getUnitTypeName(party[activeIndex].stats[0]), 172, 180, 0, 0xffffff, 17);
+        drawOutlinedText(getPetName(party[activeIndex].stats[0]), 172, 180, 0, 0xffffff, 17);
         drawOutlinedText(classNames[party[activeIndex].stats[6]], 212, 180, 4529152, 16432384, 17);
         drawOutlinedText(holyeyed.str(new StringBuffer().append(party[activeIndex].stats[2]).append(labels[77])), 140,
                 213, 0, 0xffffff, 20);
@@ -4951,7 +4950,7 @@ public final class GameView extends BaseScreen {
         drawBackground();
         drawCursorPanel();
         drawHeroInfo();
-        advanceFrame();
+        tickFrame();
         drawBattleHud();
         drawFoeInfo();
 
@@ -4998,11 +4997,11 @@ public final class GameView extends BaseScreen {
 
     private void runIntro() {
         drawBackground();
-        advanceFrame();
+        tickFrame();
         drawBattleHud();
         drawFoeInfo();
 
-        drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(attacker.stats[0])).append(labels[56])
+        drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[56])
                 .append("lên。")), 8, 252);
 
         setDelay(500);
@@ -5012,8 +5011,8 @@ public final class GameView extends BaseScreen {
 
     private void runVictory() {
         drawBattleScreen();
-        drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(attacker.stats[0])).append(labels[1])
-                .append(labels[2]).append(getTerrainName(currentLevel))), 8, 252);
+        drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[1])
+                .append(labels[2]).append(getSkillName(currentLevel))), 8, 252);
         setDelay(200);
         updateOffsets();
         if (step == 100) {
@@ -5065,7 +5064,7 @@ public final class GameView extends BaseScreen {
 
             attackDelay *= damageMultiplier;
             if (perTurnDamage != 0) {
-                drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[index].stats[0]))
+                drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(party[index].stats[0]))
                         .append(labels[25]).append(attackDelay).append(labels[26])), 8, 252);
             }
             setDelay(500);
@@ -5106,7 +5105,7 @@ public final class GameView extends BaseScreen {
             // Captured before pickSkills, which may change stats[0], so the message can show the
             // old and the new type.
             byte oldMonsterId = party[index].stats[0];
-            pickSkills(party[index], 1);
+            assignSkills(party[index], 1);
             if (actionState2 == 0 && choices != null) {
                 choiceIndex = 0;
                 // The old menu is dropped before the new array is allocated, so both need not be
@@ -5114,7 +5113,7 @@ public final class GameView extends BaseScreen {
                 menuItems = null;
                 menuItems = new String[choices.length];
                 for (int i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = getTerrainName(choices[i]);
+                    menuItems[i] = getSkillName(choices[i]);
                 }
                 return;
             }
@@ -5125,8 +5124,8 @@ public final class GameView extends BaseScreen {
                 return;
             }
 
-            drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(oldMonsterId)).append(labels[128])
-                    .append(getUnitTypeName(party[index].stats[0]))), 8, 252);
+            drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(oldMonsterId)).append(labels[128])
+                    .append(getPetName(party[index].stats[0]))), 8, 252);
             selectedIndex = (byte) index;
             activeIndex = selectedIndex;
             loadSkillIcon();
@@ -5166,7 +5165,7 @@ public final class GameView extends BaseScreen {
         party[index].vitals[3] = (short) (scaler[1] + scaler[8] * level / 10 + GameCanvas.randomInt(11));
         resetMonsterStats(party[index]);
         final StringBuffer reward = new StringBuffer();
-        reward.append(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[index].stats[0]))
+        reward.append(holyeyed.str(new StringBuffer().append(getPetName(party[index].stats[0]))
                 .append("đã tăng").append(party[index].stats[2]).append("lớp,tài sản nâng cao")));
         drawWrappedText(holyeyed.str(reward), 8, 242, 0xffffff, 13);
         setDelay(700);
@@ -5191,7 +5190,7 @@ public final class GameView extends BaseScreen {
         int chance = party[0].stats[19] == 68 ? 60 : 40;
         if (GameCanvas.randomInt(100) < chance) {
             if (addSkillLevel(73, 1) != -1) {
-                drawMessage("lấy rương kho báu1cá nhân", 8, 260);
+                drawMessageBox("lấy rương kho báu1cá nhân", 8, 260);
                 setDelay(500);
             }
         }
@@ -5204,7 +5203,7 @@ public final class GameView extends BaseScreen {
             for (byte i = 0; i < partySize - 1; i++) {
                 for (byte j = (byte) (i + 1); j < partySize; j++) {
                     if (party[i].stats[1] > party[j].stats[1]) {
-                        swapPetStats(party[i], party[j]);
+                        swapPets(party[i], party[j]);
                     }
                 }
             }
@@ -5216,7 +5215,7 @@ public final class GameView extends BaseScreen {
         final byte boxWidth = (byte) (19 * width + 10);
         for (byte index = 0; index < menuItems.length; index++) {
             // Rows are 34 px apart. The selected row shifts 3 px right when clipHalf is set.
-            drawHudBar(x - (boxWidth >> 1) + (index == choiceIndex ? clipHalf ? 3 : 0 : 0), y + 34 * index, boxWidth);
+            drawBar(x - (boxWidth >> 1) + (index == choiceIndex ? clipHalf ? 3 : 0 : 0), y + 34 * index, boxWidth);
             if (index != choiceIndex) {
                 graphics.setColor(16773571);
                 graphics.drawString(menuItems[index], x, y + 6 + 34 * index, 17);
@@ -5289,7 +5288,7 @@ public final class GameView extends BaseScreen {
                     counter = 0;
                     defBonus++;
                     drawSignedValue(0, battleState == 16 ? 164 : 76, (battleState == 16 ? 112 : 169) - defBonus);
-                    drawMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(attacker.stats[0]))
+                    drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0]))
                             .append("Cuộc tấn công không gây thiệt hại").append(labels[91])),
                             8, 252);
                     if (defBonus == 15) {
@@ -5324,7 +5323,7 @@ public final class GameView extends BaseScreen {
         // actionType alternates between 0 and 1. From 0 the turn passes to the target's side. From
         // 1 control returns to the party and the screen state is re-entered.
         if (stage == 0) {
-            switchSide(1);
+            nextTurn(1);
             stage = 1;
             decrementCooldown(defender, 0);
         } else {
@@ -5419,7 +5418,7 @@ public final class GameView extends BaseScreen {
         // stats[9] below 75 only triggers a warning; the menu opens regardless.
         if (party[0].stats[9] < 75)
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append("h\u1ee9ng th\u00fa v\u1eadt nu\u00f4i th\u1ea5p").append(labels[91]).append("S\u1ee9c m\u1ea1nh t\u1ea5n c\u00f4ng gi\u1ea3m \u0111i r\u1ea5t nhi\u1ec1u").append(labels[91])), 0);
+            showMessage(holyeyed.str(new StringBuffer().append("h\u1ee9ng th\u00fa v\u1eadt nu\u00f4i th\u1ea5p").append(labels[91]).append("S\u1ee9c m\u1ea1nh t\u1ea5n c\u00f4ng gi\u1ea3m \u0111i r\u1ea5t nhi\u1ec1u").append(labels[91])), 0);
         }
         screenState = -80;
         actionState3 = 0;
@@ -5495,7 +5494,7 @@ public final class GameView extends BaseScreen {
     {
         // Every monster image fetch also empties icons[4].
         icons[4] = null;
-        return loadImageSection("mon.i", id);
+        return loadEntryImage("mon.i", id);
     }
     
     public final void loadEffectImages(int from, int to)
@@ -5532,11 +5531,11 @@ public final class GameView extends BaseScreen {
         byte kind = party[unit].stats[0];
         if ((int) removeFromParty(unit) != -1)
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append(labels[23]).append("v\u1eadt c\u01b0ng").append(getUnitTypeName(kind))), 0);
+            showMessage(holyeyed.str(new StringBuffer().append(labels[23]).append("v\u1eadt c\u01b0ng").append(getPetName(kind))), 0);
             return 1;
         } else
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 0);
+            showMessage(holyeyed.str(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 0);
             return -1;
         }
     }
@@ -5575,7 +5574,7 @@ public final class GameView extends BaseScreen {
         unit.vitals[0] = unit.vitals[2];
     }
     
-    private void finishTraining()
+    void finishTraining()
     {
         for (int index = 0; index < partySize; index++)
         {
@@ -5583,7 +5582,7 @@ public final class GameView extends BaseScreen {
             resetMonsterStats(party[index]);
         }
         player.healedFlag = 1;
-        showSubtitle("Th\u00fa c\u01b0ng b\u1ea1n \u0111ang mang \u0111\u00e3 tr\u1ea3 l\u1eddi\u3002", 0);
+        showMessage("Th\u00fa c\u01b0ng b\u1ea1n \u0111ang mang \u0111\u00e3 tr\u1ea3 l\u1eddi\u3002", 0);
     }
     public final byte findMonster(int kind, int minLevel, int minHp)
     {
@@ -5607,17 +5606,17 @@ public final class GameView extends BaseScreen {
         // places the monster and 1 is returned.
         if (captureCount == 70 && partySize == 5)
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append(labels[43]).append("v\u1eadt c\u01b0ng").append(labels[44])), 0);
+            showMessage(holyeyed.str(new StringBuffer().append(labels[43]).append("v\u1eadt c\u01b0ng").append(labels[44])), 0);
             return -1;
         }
         // addCapturedMonster returns 0 for a party slot and 1 for storage, so any result but 1
         // gets the party message.
         if ((int) addCapturedMonster() != 1)
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u1eadt c\u01b0ng").append(getUnitTypeName((byte) kind))), 0);
+            showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u1eadt c\u01b0ng").append(getPetName((byte) kind))), 0);
         } else
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getUnitTypeName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 0);
+            showMessage(holyeyed.str(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getPetName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 0);
         }
         return 1;
     }
@@ -5629,12 +5628,12 @@ public final class GameView extends BaseScreen {
         if ((int) discovered[selectedUnit.stats[0]] != 2)
         {
             discovered[selectedUnit.stats[0]] = 2;
-            player.counters[18]++;
-            player.counters[17]++;
+            player.saveData[18]++;
+            player.saveData[17]++;
             // Reaching 73 distinct kinds triggers the completion message, a redraw and a pause.
-            if ((int) player.counters[17] == 73)
+            if ((int) player.saveData[17] == 73)
             {
-                showSubtitle(holyeyed.str(new StringBuffer().append("Xin ch\u00fac m\u1eebng, b\u1ea1n \u0111\u00e3 thu th\u1eadp t\u1ea5t c\u1ea3 c\u00e1c v\u1eadt nu\u00f4i").append(labels[91])), 0);
+                showMessage(holyeyed.str(new StringBuffer().append("Xin ch\u00fac m\u1eebng, b\u1ea1n \u0111\u00e3 thu th\u1eadp t\u1ea5t c\u1ea3 c\u00e1c v\u1eadt nu\u00f4i").append(labels[91])), 0);
                 game.refresh();
                 setDelay(600);
             }
@@ -5651,7 +5650,7 @@ public final class GameView extends BaseScreen {
         if ((int) captureCount < 70)
         {
             resetMonsterStats(selectedUnit);
-            drawMessage(holyeyed.str(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getUnitTypeName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 8, 252);
+            drawMessageBox(holyeyed.str(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getPetName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 8, 252);
             enemies[captureCount] = selectedUnit;
             Unit.setMode(enemies[captureCount], 1);
             captureCount++;
@@ -5714,15 +5713,15 @@ public final class GameView extends BaseScreen {
             gold += delta * 100;
             if (delta * 100 > 0)
             {
-                showSubtitle(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(delta * 100)), 0);
+                showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(delta * 100)), 0);
             } else
             {
-                showSubtitle(holyeyed.str(new StringBuffer().append("m\u1ea5t ti\u1ec1n").append(-delta * 100)), 0);
+                showMessage(holyeyed.str(new StringBuffer().append("m\u1ea5t ti\u1ec1n").append(-delta * 100)), 0);
             }
             return 1;
         } else
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append("kh\u00f4ng \u0111\u1ee7 ti\u1ec1n").append(labels[91])), 0);
+            showMessage(holyeyed.str(new StringBuffer().append("kh\u00f4ng \u0111\u1ee7 ti\u1ec1n").append(labels[91])), 0);
             return 2;
         }
     }
@@ -5731,11 +5730,11 @@ public final class GameView extends BaseScreen {
     {
         if ((int) addSkillLevel(skill, level) == 1)
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append(labels[25]).append("\u201c").append(getTip((byte) skill)).append("\u201d").append(level).append(labels[101])), 0);
+            showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("\u201c").append(getItemName((byte) skill)).append("\u201d").append(level).append(labels[101])), 0);
             return 1;
         } else
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 0);
+            showMessage(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 0);
             return -1;
         }
     }
@@ -5753,7 +5752,7 @@ public final class GameView extends BaseScreen {
             if ((int) itemTable[effectType][effectTarget][1] > 99)
             {
                 itemTable[effectType][effectTarget][1] = 99;
-                showSubtitle(holyeyed.str(new StringBuffer().append(getTip(itemTable[effectType][effectTarget][0])).append("  ").append(labels[44])), 1);
+                showMessage(holyeyed.str(new StringBuffer().append(getItemName(itemTable[effectType][effectTarget][0])).append("  ").append(labels[44])), 1);
                 return -1;
             }
         } else
@@ -5792,7 +5791,7 @@ public final class GameView extends BaseScreen {
             // This message reads the item picked in the menu through effectType and effectTarget.
             // It must run before addSkillLevel below, which points both fields at the returned
             // item instead.
-            showSubtitle(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[unit].stats[0])).append(labels[63]).append(getTip(party[unit].stats[8])).append(labels[97]).append(labels[36]).append(getTip(itemTable[effectType][effectTarget][0]))), 1);
+            showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[63]).append(getItemName(party[unit].stats[8])).append(labels[97]).append(labels[36]).append(getItemName(itemTable[effectType][effectTarget][0]))), 1);
             addSkillLevel(party[unit].stats[8], 1);
             if ((int) party[unit].stats[8] >= 19 && (int) party[unit].stats[8] <= 22)
             {
@@ -5834,7 +5833,7 @@ public final class GameView extends BaseScreen {
             }
         } else
         {
-            showSubtitle(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[unit].stats[0])).append(labels[36]).append(getTip(effect))), 1);
+            showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[36]).append(getItemName(effect))), 1);
             party[unit].stats[8] = (byte) effect;
             if (effect >= 19 && effect <= 22)
             {
@@ -5888,7 +5887,7 @@ public final class GameView extends BaseScreen {
         battleState = 35;
         screenState = 16;
         messageTimer = 3;
-        showSubtitle(text, 1);
+        showMessage(text, 1);
         animFrame3 = 0;
     }
     
@@ -5904,7 +5903,7 @@ public final class GameView extends BaseScreen {
             scrollOffset = pendingTarget;
         }
         screenState = 16;
-        showSubtitle(text, 1);
+        showMessage(text, 1);
         // Every successful item use passes through here and consumes one of the item, so
         // effectType and effectTarget must still point at it. Failure paths use showPrompt and
         // keep the item.
@@ -5922,16 +5921,16 @@ public final class GameView extends BaseScreen {
             raiseStat(amount = percent * party[animFrame3].vitals[3] / 100, party[animFrame3]);
             // The bar is 50 pixels wide when full; 30 of 80 draws 30 * 50 / 80 = 18 pixels.
             drawStepLines(33, 201, party[animFrame3].vitals[1] * 50 / party[animFrame3].vitals[3], 6067450, 3);
-            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[1]).append(getTip(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
         if (party[animFrame3].vitals[1] == 0)
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         } else
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
+            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
             return;
         }
     }
@@ -5943,16 +5942,16 @@ public final class GameView extends BaseScreen {
             // The flat bonus adds to the percentage. Item 0 on a maximum of 90 heals 20 + 27 = 47.
             raiseHealth(bonus + percent * party[animFrame3].vitals[2] / 100, party[animFrame3]);
             drawStepLines(33, 187, party[animFrame3].vitals[0] * 50 / party[animFrame3].vitals[2], 2609259, 3);
-            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[1]).append(getTip(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
         if (party[animFrame3].vitals[0] == 0)
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         } else
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
+            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
             return;
         }
     }
@@ -5961,7 +5960,7 @@ public final class GameView extends BaseScreen {
     {
         party[animFrame3].status[0][0] = 6;
         party[animFrame3].status[0][1] = 0;
-        showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[1]).append(getTip(itemTable[effectType][effectTarget][0]))));
+        showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
     }
 
     private void reviveMonster(int percent)
@@ -5974,11 +5973,11 @@ public final class GameView extends BaseScreen {
             raiseHealth(percent * party[animFrame3].vitals[2] / 100, party[animFrame3]);
             party[animFrame3].status = new byte[1][3];
             party[animFrame3].status[0][0] = 6;
-            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[1]).append(getTip(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         } else
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[39]).append("ch\u1ebft")));
+            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[39]).append("ch\u1ebft")));
             return;
         }
     }
@@ -5998,17 +5997,17 @@ public final class GameView extends BaseScreen {
                 party[animFrame3].stats[9] = barThresholds[party[animFrame3].stats[7]];
             else
                 party[animFrame3].stats[9] += amount;
-            drawStatBar(party[animFrame3], 42, 160);
-            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[1]).append(getTip(itemTable[effectType][effectTarget][0]))));
+            drawExpBar(party[animFrame3], 42, 160);
+            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
         if (party[animFrame3].vitals[0] > 0)
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append("\u0111\u1ea7y ph\u1ea5n kh\u00edch")));
+            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("\u0111\u1ea7y ph\u1ea5n kh\u00edch")));
             return;
         } else
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         }
     }
@@ -6018,13 +6017,13 @@ public final class GameView extends BaseScreen {
         if (itemTable[effectType][effectTarget][0] != 71 && itemTable[effectType][effectTarget][0] != 72)
         {
             party[animFrame3].stats[19] = itemTable[effectType][effectTarget][0];
-            showChoiceMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append("\u0111\u00e3 h\u1ecdc").append(getTip(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("\u0111\u00e3 h\u1ecdc").append(getItemName(itemTable[effectType][effectTarget][0]))));
         } else
         {
             // Items 71 and 72 set stats[10] to 5 and 6. Any other item id is written into
             // stats[19].
             party[animFrame3].stats[10] = (byte) ((itemTable[effectType][effectTarget][0] - 71) + 5);
-            showChoiceMessage(holyeyed.str(new StringBuffer().append(getUnitTypeName(party[animFrame3].stats[0])).append("th\u00e0nh th\u1ea1o").append(getTip(itemTable[effectType][effectTarget][0])).append("Cu\u1ed9n k\u1ef9 n\u0103ng\u3002")));
+            showChoiceMessage(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("th\u00e0nh th\u1ea1o").append(getItemName(itemTable[effectType][effectTarget][0])).append("Cu\u1ed9n k\u1ef9 n\u0103ng\u3002")));
             return;
         }
     }
@@ -6159,7 +6158,7 @@ public final class GameView extends BaseScreen {
             // chance grows with the enemy's lost health
             int chance = (rate = costTable2[selectedUnit.stats[0]][13]) * (selectedUnit.vitals[2] - selectedUnit.vitals[0])
                     / selectedUnit.vitals[2];
-            if (GameCanvas.random(100) < chance) {
+            if (GameCanvas.randomInt(100) < chance) {
                 return true;
             }
             return false;
@@ -6230,7 +6229,7 @@ public final class GameView extends BaseScreen {
             enemySkill = selectedUnit.stats[14];
             return;
         }
-        int roll = GameCanvas.random(100);
+        int roll = GameCanvas.randomInt(100);
         if (battleType == 2) {
             switch (selectedUnit.stats[13]) {
                 case 2:
@@ -6987,7 +6986,7 @@ public final class GameView extends BaseScreen {
             count = (byte)this.extraData.length;
             for (; index < count; index++) {
                 if (recipe == this.extraData[index]) {
-                    this.showSubtitle(holyeyed.str(new StringBuffer().append(this.getUnitTypeName(this.recipeTable[recipe][0]))
+                    this.showMessage(holyeyed.str(new StringBuffer().append(this.getPetName(this.recipeTable[recipe][0]))
                             .append("C\u00f4ng th\u1ee9c \u0111\u00e3 \u0111\u01b0\u1ee3c h\u1ecdc")), 0);
                     return -1;
                 }
@@ -7000,7 +6999,7 @@ public final class GameView extends BaseScreen {
         }
         this.extraData = null;
         this.extraData = updated;
-        this.showSubtitle(holyeyed.str(new StringBuffer().append("\u0111\u00e3 h\u1ecdc").append(this.getUnitTypeName(this.recipeTable[recipe][0]))
+        this.showMessage(holyeyed.str(new StringBuffer().append("\u0111\u00e3 h\u1ecdc").append(this.getPetName(this.recipeTable[recipe][0]))
                 .append("c\u00f4ng th\u1ee9c\u3002")), 0);
         return 1;
     }
@@ -7068,7 +7067,7 @@ public final class GameView extends BaseScreen {
             this.selectedIndex = 0;
             this.menuState = 10;
             this.game.helpLines = null;
-            this.game.helpLines = GameCanvas.wrapText(this.readFirstString("gamb"), 202);
+            this.game.helpLines = GameCanvas.wrapText(this.loadFirstString("gamb"), 202);
         } else if (phase == 1) {
             this.menuItems = null;
             this.game.helpLines = null;
@@ -7198,7 +7197,7 @@ public final class GameView extends BaseScreen {
                     this.gold -= 500;
                     this.setPhase(1);
                 } else {
-                    this.showSubtitle(holyeyed.str(new StringBuffer()
+                    this.showMessage(holyeyed.str(new StringBuffer()
                             .append("kh\u00f4ng \u0111\u1ee7 ti\u1ec1n500, kh\u00f4ng th\u1ec3 tham gia").append(this.labels[91])), 0);
                     screenState = -10;
                     this.colorTable = null;
@@ -7265,13 +7264,13 @@ public final class GameView extends BaseScreen {
                     byte index = (byte)GameCanvas.randomInt(b.length);
                     this.captureMonster(b[index], 1, 0);
                     this.message = holyeyed.str(new StringBuffer().append(this.message).append("v\u1eadt c\u01b0ng")
-                            .append(this.getUnitTypeName(b[index])));
+                            .append(this.getPetName(b[index])));
                     break;
                 }
                 case 16: {
                     r = GameCanvas.randomInt(100) < 50 ? 2 : 16;
                     this.teachSkill(r, 2);
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("2c\u00e1 nh\u00e2n").append(this.getTip(r)));
+                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("2c\u00e1 nh\u00e2n").append(this.getItemName(r)));
                     break;
                 }
                 case 73: {
@@ -7283,13 +7282,13 @@ public final class GameView extends BaseScreen {
                 case 30: {
                     r = (byte)(GameCanvas.randomInt(5) + 40);
                     this.teachSkill(r, 2);
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("2c\u00e1 nh\u00e2n").append(this.getTip(r)));
+                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("2c\u00e1 nh\u00e2n").append(this.getItemName(r)));
                     break;
                 }
                 case 52: {
                     r = (byte)(GameCanvas.randomInt(13) + 53);
                     this.teachSkill(r, 1);
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("cu\u1ed9n").append(this.getTip(r)));
+                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("cu\u1ed9n").append(this.getItemName(r)));
                     break;
                 }
                 default:
@@ -7329,7 +7328,7 @@ public final class GameView extends BaseScreen {
             this.battleMode = -1;
             this.menuState = 10;
             this.game.helpLines = null;
-            this.game.helpLines = GameCanvas.wrapText(this.readFirstString("amp"), 202);
+            this.game.helpLines = GameCanvas.wrapText(this.loadFirstString("amp"), 202);
         } else if (mode == 1) {
             this.battleMode = 1;
         } else if (mode == 2) {
@@ -7419,7 +7418,7 @@ public final class GameView extends BaseScreen {
             }
         } else if (this.battleMode == 0) {
             if (key == -1 || key == -2) {
-                this.choiceIndex = this.cycleIndex(this.choiceIndex, 0, 1, key);
+                this.choiceIndex = this.wrapCursor(this.choiceIndex, 0, 1, key);
                 this.resetChoice();
                 return;
             }
@@ -7512,7 +7511,7 @@ public final class GameView extends BaseScreen {
         this.setMenuItems(this.bonusLevel);
         this.cardTexts = null;
         this.readPos = 0;
-        this.cardTexts = this.readTextTable(this.readResource("sms_help"));
+        this.cardTexts = this.readTextTable(this.loadResource("sms_help"));
     }
 
     /**
@@ -7545,7 +7544,7 @@ public final class GameView extends BaseScreen {
 		// Kept in a byte, so the width is exact only up to 6 characters (6 × 19 = 114). 120 is
 		// half of the 240-pixel screen.
 		byte titleWidth = (byte) (19 * menuItems[0].length());
-		gradientStates(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
+		drawBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
 
 		drawOutlinedText(menuItems[0], 120, 16, 0, 0xFFFFFF, 17);
 
@@ -7606,7 +7605,7 @@ public final class GameView extends BaseScreen {
 		} else if (purchaseState == 2) {
 			purchaseCount = purchaseAmounts[category][itemIndex2];
 			// one message per unit; stops at the first failed send
-			while (purchaseCount != 0 && ScoreUploader.create(game.connection).submit((byte) 0, purchaseType, "0", 0)) {
+			while (purchaseCount != 0 && ScoreUploader.forConnection(game.connection).upload((byte) 0, purchaseType, "0", 0)) {
 				purchaseCount--;
 			}
 			// Any unit left unsent gives 3, even when earlier units in the loop went through.
@@ -7658,7 +7657,7 @@ public final class GameView extends BaseScreen {
 					case 4:
 						game.saveData[3] = 1;
 						game.saveData[1] = 1;
-						player.records[13].values[4] = 3;
+						player.actors[13].values[4] = 3;
 						break;
 					default:
 						break;
@@ -7700,7 +7699,7 @@ public final class GameView extends BaseScreen {
 							// Refuses when the held count plus the pack would pass 99, e.g. 80 +
 							// 30 = 110.
 							if (petSlot != -1 && itemTable[petGroup][petSlot][1] + purchaseCount > 99) {
-								showSubtitle(holyeyed.str(new StringBuffer().append("Mua l\u1ea1i huy hi\u1ec7u th\u00fa c\u01b0ng s\u1ebd \u0111\u1ea1t \u0111\u1ebfn gi\u1edbi h\u1ea1n tr\u00ean").append(labels[91])), 0);
+								showMessage(holyeyed.str(new StringBuffer().append("Mua l\u1ea1i huy hi\u1ec7u th\u00fa c\u01b0ng s\u1ebd \u0111\u1ea1t \u0111\u1ebfn gi\u1edbi h\u1ea1n tr\u00ean").append(labels[91])), 0);
 								purchaseState = -1;
 								return;
 							}
@@ -7756,7 +7755,7 @@ public final class GameView extends BaseScreen {
 								purchasePhase = 0;
 							}
 						} else {
-							if (player.records[0].status == 16) {
+							if (player.actors[0].action == 16) {
 								menuItems = new String[]{"kh\u00f4ng tr\u1ea3 l\u1eddi", "\u0110\u00e1p l\u1ea1i"};
 							}
 							screenState = returnState;
@@ -7795,7 +7794,7 @@ public final class GameView extends BaseScreen {
 			return;
 		}
 		// Wraps within the current category's entries.
-		itemIndex2 = cycleIndex(itemIndex2, 0, shopTexts[category].length - 1, key);
+		itemIndex2 = wrapCursor(itemIndex2, 0, shopTexts[category].length - 1, key);
 	}
 
 	public final boolean isEndingUnlocked() {
@@ -7812,7 +7811,7 @@ public final class GameView extends BaseScreen {
 		// rows are read.
 		String[][] results = new String[100 + data[readPos++]][];
 		for (int i = 0; i < results.length; i++) {
-			results[i] = readStringArray(data);
+			results[i] = readStrings(data);
 		}
 		return results;
 	}
@@ -7837,7 +7836,7 @@ public final class GameView extends BaseScreen {
 		}
 		if (learnStep == 1) {
 			tempIndices = null;
-			pickSkills(party[memberIndex], 1);
+			assignSkills(party[memberIndex], 1);
 			// With no candidates, or with screenPhase nonzero, it moves straight on to the
 			// previous member without a prompt.
 			if (menuIndex == 0 && tempIndices != null) {
@@ -7845,7 +7844,7 @@ public final class GameView extends BaseScreen {
 				menuItems = null;
 				menuItems = new String[tempIndices.length];
 				for (int i = 0; i < menuItems.length; i++) {
-					menuItems[i] = getTerrainName(tempIndices[i]);
+					menuItems[i] = getSkillName(tempIndices[i]);
 				}
 				learnStep = 2;
 				return;
@@ -7929,7 +7928,7 @@ public final class GameView extends BaseScreen {
 				}
 				menuItems = new String[tempIndices.length];
 				for (int i = 0; i < menuItems.length; i++) {
-					menuItems[i] = getTerrainName(tempIndices[i]);
+					menuItems[i] = getSkillName(tempIndices[i]);
 				}
 				choiceIndex = 0;
 				learnStep = 2;
@@ -8020,7 +8019,7 @@ public final class GameView extends BaseScreen {
 					debugMode = 5;
 					debugEntries = new String[recipes.length];
 					for (int i = 0; i < debugEntries.length; i++) {
-						debugEntries[i] = holyeyed.str(new StringBuffer().append(getUnitTypeName(recipes[i][0])).append("c\u00f4ng th\u1ee9c"));
+						debugEntries[i] = holyeyed.str(new StringBuffer().append(getPetName(recipes[i][0])).append("c\u00f4ng th\u1ee9c"));
 					}
 					break;
 				case 55:

@@ -31,10 +31,10 @@ public final class ResultScreen {
      */
     public final void update() {
         if (this.screen == 1 && this.uploadState == 1) {
-            this.uploadState = (ScoreUploader.forConnection(this.view.canvas.connection).upload((byte) 1, this.screen, this.view.inputText, this.score) ? (byte) 3 : 2);
+            this.uploadState = (ScoreUploader.forConnection(this.view.game.connection).upload((byte) 1, this.screen, this.view.inputText, this.score) ? (byte) 3 : 2);
             if (this.uploadState == 3) {
-                this.view.canvas.screenState = 30;
-                GameView.nextState = 99;
+                this.view.game.screenState = 30;
+                GameView.screenState = 99;
             }
         }
         // frame cycles through 0..7.
@@ -47,21 +47,21 @@ public final class ResultScreen {
     public final void paint(final Graphics graphics) {
         graphics.setColor(11105297);
         graphics.fillRect(0, 0, 240, 320);
-        this.view.drawLayer(7, graphics);
+        this.view.drawSprites(7, graphics);
         // The header is centred on x 120 with 6 px of padding on each side. For example, a width
         // of 76 gives x = 120 - 38 - 6 = 76 and a width of 88.
         final byte textWidth = (byte) (19 * this.menuItems[0].length());
-        this.view.drawHeader(120 - (textWidth >> 1) - 6, 10, textWidth + 12);
+        this.view.drawBar(120 - (textWidth >> 1) - 6, 10, textWidth + 12);
         switch (this.screen) {
             case 0: {
-                GameView.drawText(this.menuItems[0], 120, 16, 0, 16777215, 17);
-                GameView.setSpacing(150);
-                GameView.drawBlock(this.messages[this.menuIndex], (this.uploadState == 0) ? 13 : 20, (this.uploadState == 0) ? 180 : 50, 16777215, 14 - ((this.uploadState == 0) ? 1 : 2));
+                GameView.drawOutlinedText(this.menuItems[0], 120, 16, 0, 16777215, 17);
+                GameView.drawPanelFrame(150);
+                GameView.drawWrappedText(this.messages[this.menuIndex], (this.uploadState == 0) ? 13 : 20, (this.uploadState == 0) ? 180 : 50, 16777215, 14 - ((this.uploadState == 0) ? 1 : 2));
                 // menuItems[1..4] are the rows for menuIndex 0..3, so row index is highlighted
                 // when it equals menuIndex + 1. Rows are 22 px apart.
                 for (byte index = 1; this.uploadState == 0 && index < this.menuItems.length; ++index) {
                     if (index == this.menuIndex + 1) {
-                        GameView.drawText(this.menuItems[index], 120, 44 + (index - 1) * 22, 29879, 16777215, 17);
+                        GameView.drawOutlinedText(this.menuItems[index], 120, 44 + (index - 1) * 22, 29879, 16777215, 17);
                     }
                     else {
                         graphics.setColor(16773571);
@@ -70,11 +70,11 @@ public final class ResultScreen {
                 }
                 // The left soft key is enabled only for entries 2 and 3, the only ones that the
                 // select keys act on.
-                this.view.setSoftKeys(this.menuIndex >= 2, true);
+                this.view.drawSideButtons(this.menuIndex >= 2, true);
                 return;
             }
             case 1: {
-                GameView.drawText(this.menuItems[3], 120, 16, 0, 16777215, 17);
+                GameView.drawOutlinedText(this.menuItems[3], 120, 16, 0, 16777215, 17);
                 graphics.setColor(16773571);
                 graphics.drawString("Xin vui l\u00f2ng nh\u1eadpQQKh\u00f4ng", 10, 54, 20);
                 graphics.drawString("QQ:", 15, 90, 20);
@@ -87,26 +87,26 @@ public final class ResultScreen {
                 graphics.drawString(this.view.inputText, 45, 94, 20);
                 graphics.setColor(16773571);
                 graphics.drawString("d\u1ef1a theoCph\u00edm ho\u1eb7c*x\u00f3a l\u00f9i", 120, 128, 17);
-                GameView.setSpacing(50);
+                GameView.drawPanelFrame(50);
                 graphics.setColor(16773571);
                 switch (this.uploadState) {
                     case 0: {
                         graphics.drawString("t\u1ea3i l\u00ean mi\u1ec5n ph\u00ed", 25, 280, 20);
-                        this.view.setSoftKeys(true, true);
+                        this.view.drawSideButtons(true, true);
                         return;
                     }
                     case 1: {
-                        GameView.drawBlock("t\u1ea3i l\u00ean c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng\u2026\u2026", 25, 270, 16777215, 33);
+                        GameView.drawWrappedText("t\u1ea3i l\u00ean c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng\u2026\u2026", 25, 270, 16777215, 33);
                         return;
                     }
                     case 2: {
-                        GameView.drawBlock("T\u1ea3i l\u00ean kh\u00f4ng th\u00e0nh c\u00f4ng, b\u1ea1n c\u00f3 mu\u1ed1n ti\u1ebfp t\u1ee5c t\u1ea3i l\u00ean kh\u00f4ng?", 25, 270, 16777215, 33);
-                        this.view.setSoftKeys(true, true);
+                        GameView.drawWrappedText("T\u1ea3i l\u00ean kh\u00f4ng th\u00e0nh c\u00f4ng, b\u1ea1n c\u00f3 mu\u1ed1n ti\u1ebfp t\u1ee5c t\u1ea3i l\u00ean kh\u00f4ng?", 25, 270, 16777215, 33);
+                        this.view.drawSideButtons(true, true);
                         return;
                     }
                     case 3: {
-                        GameView.drawBlock("Xin ch\u00fac m\u1eebng, c\u00e1c \u0111i\u1ec3m \u0111\u00e3 \u0111\u01b0\u1ee3c t\u1ea3i l\u00ean th\u00e0nh c\u00f4ng!", 25, 270, 16777215, 33);
-                        this.view.setSoftKeys(false, true);
+                        GameView.drawWrappedText("Xin ch\u00fac m\u1eebng, c\u00e1c \u0111i\u1ec3m \u0111\u00e3 \u0111\u01b0\u1ee3c t\u1ea3i l\u00ean th\u00e0nh c\u00f4ng!", 25, 270, 16777215, 33);
+                        this.view.drawSideButtons(false, true);
                         return;
                     }
                     default:
@@ -132,8 +132,8 @@ public final class ResultScreen {
                             this.screen = 1;
                         }
                         if (this.menuIndex == 3) {
-                            this.view.canvas.connection.wap((byte) 1);
-                            this.view.canvas.exitRequested = true;
+                            this.view.game.connection.wap((byte) 1);
+                            this.view.game.exitRequested = true;
                         }
                         break;
                     }
@@ -141,20 +141,20 @@ public final class ResultScreen {
                     case -2: {
                         // Keeps menuIndex within 0..3, matching the four rows and the four
                         // messages.
-                        this.menuIndex = this.view.moveSelection(this.menuIndex, 0, 3, moveSelection);
+                        this.menuIndex = this.view.wrapCursor(this.menuIndex, 0, 3, moveSelection);
                         break;
                     }
                     case -7: {
                         // If a load is pending, the screen hands back to canvas state 40.
                         // Otherwise it goes to -10 when pendingFlag is set, or to 101 with the
                         // view's cursor and page reset.
-                        if (!this.view.canvas.waitingLoad) {
+                        if (!this.view.game.waitingLoad) {
                             if (this.view.store.pendingFlag == 1) {
-                                GameView.nextState = -10;
+                                GameView.screenState = -10;
                                 this.view.store.pendingFlag = 0;
                             }
                             else {
-                                GameView.nextState = 101;
+                                GameView.screenState = 101;
                                 this.view.resetPosition(0, 0);
                                 this.view.selectedItem = -1;
                                 this.view.cursorIndex = 5;
@@ -162,8 +162,8 @@ public final class ResultScreen {
                             }
                         }
                         else {
-                            this.view.canvas.screenState = 40;
-                            this.view.canvas.waitingLoad = false;
+                            this.view.game.screenState = 40;
+                            this.view.game.waitingLoad = false;
                         }
                         // This nulls menuItems and messages, so paint() must not run on this
                         // object again. Only the constructor and the upload-page exits call

@@ -1,0 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
+public class BaseScreen {
+	public static Graphics graphics;
+}
