@@ -30,7 +30,7 @@ public final class GameView extends BaseScreen {
 	public int gold = 1000;
 	public int readPos;
 	public boolean captureDone = false;
-	public byte menuIndex = 0;
+	public byte screenPhase = 0;
 	public byte actionState3;
 	public byte selectedIndex;
 	public byte animFrame3;
@@ -7839,7 +7839,7 @@ public final class GameView extends BaseScreen {
 			assignSkills(party[memberIndex], 1);
 			// With no candidates, or with screenPhase nonzero, it moves straight on to the
 			// previous member without a prompt.
-			if (menuIndex == 0 && tempIndices != null) {
+			if (screenPhase == 0 && tempIndices != null) {
 				choiceIndex = 0;
 				menuItems = null;
 				menuItems = new String[tempIndices.length];
@@ -7850,7 +7850,7 @@ public final class GameView extends BaseScreen {
 				return;
 			}
 			learnStep = 0;
-			menuIndex = 0;
+			screenPhase = 0;
 			previewImage = null;
 			// Below the first member, either learning ends in state 101 or another round restarts
 			// at the last member.
@@ -7909,7 +7909,7 @@ public final class GameView extends BaseScreen {
 					learnSkill(party[memberIndex], tempIndices[chosenSkill]);
 					choiceIndex = -1;
 					learnStep = 0;
-					menuIndex = 0;
+					screenPhase = 0;
 					previewImage = null;
 					if (--memberIndex == -1) {
 						if (learnRounds == 0) {

@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator without a window, as the phone would, and
+ * presses its keys. Each test class runs in a JVM of its own (see pom.xml), so each starts anew.
+ */
+final class Phone {
+	static GameCanvas canvas;
+
+	static GameCanvas start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory",
+						"--appclassloader", "system", "XConnection", "--propertiesjad", "XConnection.jad" });
+			}
+		}).start();
+		long end = System.currentTimeMillis() + 20000;
+		while (canvas == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			if (MIDletBridge.getCurrentMIDlet() != null
+					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas) {
+				canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			}
+		}
+		if (canvas == null) {
+			throw new AssertionError("the game canvas never showed");
+		}
+		return canvas;
+	}
+
+	/** Presses and releases a key, then lets a few frames pass. */
+	static void press(int key) throws InterruptedException {
+		canvas.keyPressed(key);
+		Thread.sleep(80);
+		canvas.keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Waits up to ten seconds for the condition; fails with what was awaited. */
+	static void waitFor(String what, Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (GameCanvas state "
+						+ canvas.screenState + ", GameView state " + GameView.screenState + ", error "
+						+ canvas.errorText + ")");
+			}
+			Thread.sleep(30);
+		}
+	}
+}
