@@ -92,7 +92,7 @@ public final class GameCanvas
 
   public final void pauseGame() {
     // Saving via the record store is skipped when no store is open.
-    if(engine != null && engine.store != null) {
+    if(engine != null && engine.recordStore != null) {
       engine.accessRecord(0, null, 4);
     }
 
@@ -120,14 +120,14 @@ public final class GameCanvas
 
         switch (this.screenState) {
           case 10:
-            this.engine.resetKeys();
+            this.engine.releaseKey();
             this.engine.openMainMenu();
             break;
           case 30:
             this.engine.updateGame();
             break;
           case 66:
-            this.engine.resultScreen.update();
+            this.engine.overlay.update();
             break;
         }
 
@@ -390,7 +390,7 @@ public final class GameCanvas
         case 60:
           break;
         case 66:
-          this.engine.resultScreen.paint(g);
+          this.engine.overlay.paint(g);
           break;
         case 101:
           g.translate(0, -25);
@@ -542,7 +542,7 @@ public final class GameCanvas
       case 11:
         if (keyCode == -6 || keyCode == -5
             || keyCode == KEY_NUM5) {
-          engine.resetKeys();
+          engine.releaseKey();
           engine.openMainMenu();
         }
         break;
@@ -554,7 +554,7 @@ public final class GameCanvas
           musicOn = false;
           openLevel();
         }
-        engine.resetKeys();
+        engine.releaseKey();
         break;
       case 13:
         if(keyCode == 0x30) {
@@ -562,13 +562,13 @@ public final class GameCanvas
         }
         break;
       case 20:
-        engine.resetKeys();
+        engine.releaseKey();
         if (keyCode == -6 || keyCode == -5
             || keyCode == KEY_NUM5) {
           engine.prepareUi();
           // The UI images are sliced only once and reused after that.
           if (engine.uiImages == null) {
-            engine.uiImages = engine.sliceImages("/uiimage.png", engine.uiRects,
+            engine.uiImages = engine.cutImages("/uiimage.png", engine.uiRects,
                                   0, engine.uiRects.length);
           }
           this.screenState = 21;
@@ -587,19 +587,19 @@ public final class GameCanvas
       case 40:
         switch (this.subState) {
           case 0:
-            engine.resetKeys();
+            engine.releaseKey();
             if (keyCode == -6 || keyCode == -5
                 || keyCode == KEY_NUM5) {
               switch (engine.actionState3) {
               case 0:
                 engine.prepareUi();
                 if(engine.uiImages == null) {
-                  engine.uiImages = engine.sliceImages("/uiimage.png", engine.uiRects, 0, engine.uiRects.length);
+                  engine.uiImages = engine.cutImages("/uiimage.png", engine.uiRects, 0, engine.uiRects.length);
                 }
                 loadHelpPage();
                 screenState = 21;
                 refresh();
-                engine.menuImages = null;
+                flashImages = null;
                 engine.loadSavedGame(false);
                 engine.promptIndex = -1;
                 break;
@@ -633,15 +633,15 @@ public final class GameCanvas
               case 6:
                 engine.prepareUi();
                 if(engine.uiImages == null) {
-                  engine.uiImages = engine.sliceImages("/uiimage.png", engine.uiRects,
+                  engine.uiImages = engine.cutImages("/uiimage.png", engine.uiRects,
                                         0, engine.uiRects.length);
                 }
-                engine.loadImageGroup(0);
-                engine.loadImageGroup(1);
+                engine.loadTeam(0);
+                engine.loadTeam(1);
                 screenState = 66;
                 waitingLoad = true;
-                if (engine.resultScreen == null) {
-                  engine.resultScreen = new ResultScreen(engine);
+                if (engine.overlay == null) {
+                  engine.overlay = new ResultScreen(engine);
                 }
                 break;
               case 7:
@@ -656,7 +656,7 @@ public final class GameCanvas
             break;
           case 4: // credits screen
             if(this.helpPageCount > 1) {
-              engine.resetKeys();
+              engine.releaseKey();
               if(keyCode == -3 || keyCode == -1) {
                 if(helpPage <= 0) {
                   this.helpPage = 0;
@@ -681,7 +681,7 @@ public final class GameCanvas
             }
 
             if(keyCode == -7) {
-              engine.resetKeys();
+              engine.releaseKey();
               engine.openMainMenu();
             }
             break;
@@ -745,14 +745,14 @@ public final class GameCanvas
               // selectable item. Inside a topic, the bound is the last page index.
               this.cursor = engine.wrapCursor(this.cursor, 0, subSelected == 0 ? (engine.menuItems.length - 2) : pageCount - 1, keyCode);
             }
-            engine.resetKeys();
+            engine.releaseKey();
             break;
           default:
             break;
         }
         break;
       case 66:
-        engine.resultScreen.handleKey(keyCode);
+        engine.overlay.handleKey(keyCode);
         break;
       case 101:
         // Fire confirms and quits; the right soft key returns to the menu state.
@@ -763,7 +763,7 @@ public final class GameCanvas
         else if(keyCode == -7) {
           screenState = 40;
         }
-        engine.resetKeys();
+        engine.releaseKey();
         break;
       default:
     }
@@ -901,7 +901,7 @@ public final class GameCanvas
       this.engine.promptIndex = 0;
       screenState = 12;
       message = "có nên bắt đầu âm nhạc không[kích hoạt Alfred]?";
-      engine.iconImages = loadImageSeries(22, "uiImage");
+      engine.arrowImages = loadImageSeries(22, "uiImage");
       initGame();
     }
     introStep++;
@@ -1070,5 +1070,14 @@ public final class GameCanvas
       return true;
     }
     return false;
+  }
+
+  /**
+   * Clears the held key and its repeat timer, so a key that opened a screen does not act on it
+   * again.
+   */
+  public final void resetState() {
+    keyHeld = false;
+    keyRepeatTimer = 0;
   }
 }

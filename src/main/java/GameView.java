@@ -175,7 +175,6 @@ public final class GameView extends BaseScreen {
 	private byte extraState;
 	private byte difficulty = 2;
 	private byte shopTab;
-	private byte listCount;
 	private String actionText;
 	private byte flashStep = 0;
 	private byte flashCount = 0;
@@ -186,13 +185,11 @@ public final class GameView extends BaseScreen {
 	private byte slideY = 0;
 	private byte slideStep = 0;
 	private Image cachedImage = null;
-	private byte optionChoice = -1;
 	public byte waitFlag = 0;
 	private byte itemTab;
 	private byte itemCursor;
 	private byte[] expCaps = {100, 110, 115, 120};
 	private byte swapFlag = 0;
-	private byte[] choiceIds;
 	private String[] attributeNames;
 	private byte[][] shopEntries;
 	public byte viewType;
@@ -207,7 +204,6 @@ public final class GameView extends BaseScreen {
 	private byte slideOffset = 0;
 	private int maxLevel = 0;
 	public byte chosenSkill;
-	private byte[] choices;
 	private String[] eventTexts;
 	public byte[] inventory;
 	public byte cursor;
@@ -355,8 +351,8 @@ public final class GameView extends BaseScreen {
 			break;
 
 		case -50:
-			drawArena();
-			drawImageAt(buttonImages[1], step << 3, 112, 33);
+			drawBackground();
+			graphics.drawImage(buttonImages[1], step << 3, 112, 33);
 			if (step < 20) {
 				step++;
 				showEnemyMessage(0);
@@ -372,13 +368,13 @@ public final class GameView extends BaseScreen {
 			// The transition keeps running until g_State2 reaches 3 and at least 8 steps have
 			// passed.
 			if (g_State2 == 3 && step >= 8) {
-				drawArena();
+				drawBackground();
 				// A pending retreat (battleType 2) goes to the -50 intro instead of starting a
 				// turn.
 				if (battleType == 2) {
 					screenState = -50;
 				} else {
-					beginTurn();
+					setupEntrance();
 				}
 				g_State2 = 1;
 				step = 0;
@@ -389,14 +385,14 @@ public final class GameView extends BaseScreen {
 
 		case -22:
 			step++;
-			drawArena();
+			drawBackground();
 			if (step < 5) {
 				drawStep(step, 6);
 				break;
 			}
 			if (step < 12) {
-				drawUnits();
-				drawEntrance();
+				drawCursorPanel();
+				drawHeroInfo();
 				showEnemyMessage(step == 11 ? 1 : 0);
 			}
 			break;
@@ -460,7 +456,7 @@ public final class GameView extends BaseScreen {
 					break;
 				}
 				direction = 0;
-				drawUnits();
+				drawCursorPanel();
 				reduceSkillLevel(ballIndex + 11, 1);
 				drawMessageBox(holyeyed.str(new StringBuffer().append("không bị bắt")
 						.append(getPetName(selectedUnit.stats[0]))), 8, 252);
@@ -545,7 +541,7 @@ public final class GameView extends BaseScreen {
 				// The data reader starts from position 0 for this section. The menu is built only
 				// while menuItems is null.
 				readPos = 0;
-				menuItems = readStrings(readDataSection(5));
+				menuItems = readStrings(loadDataEntry(5));
 				menuItems[0] = holyeyed.str(new StringBuffer().append(menuItems[0]).append(monsterCount));
 				menuItems[0] = holyeyed.str(new StringBuffer().append(menuItems[0]).append(menuItems[6]));
 			}
@@ -701,7 +697,7 @@ public final class GameView extends BaseScreen {
 			break;
 
 		case 99:
-			overlay.render(graphics);
+			overlay.paint(graphics);
 			break;
 
 		case 100:
@@ -874,7 +870,7 @@ public final class GameView extends BaseScreen {
 	    if (rollSkillProc())
 	    {
 	      drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(defender.stats[0])).append("chơi lô tô")
-	        .append(getTableValue(effectNames, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
+	        .append(getString(effectNames, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
 
 	      setDelay(600);
 	    }
@@ -1184,7 +1180,7 @@ public final class GameView extends BaseScreen {
         // The battle continues only if selectNextUnit changed the selected unit's stats[1].
         // Otherwise the screen moves to state -15 with the flags cleared.
         byte count1 = selectedUnit.stats[1];
-        selectNextUnit();
+        nextEnemyPet();
         if (count1 != selectedUnit.stats[1]) {
             battleFlags = 32;
             stage = 1;
@@ -1327,7 +1323,7 @@ public final class GameView extends BaseScreen {
         }
         // Drawn while bit 0x20 of battleFlags is clear, or always in phase 3.
         if ((battleFlags & 0x20) != 32 || phase == 3) {
-            drawImageAt(buttonImages[1], 164 - (direction == 1 ? counter : 0), 112 + (direction == 1 ? cursor2 : 0), 33);
+            graphics.drawImage(buttonImages[1], 164 - (direction == 1 ? counter : 0), 112 + (direction == 1 ? cursor2 : 0), 33);
             drawFighterIcon(selectedUnit, 134 - (direction == 1 ? counter : 0), 112 - buttonImages[1].getHeight() - 20 + (direction == 1 ? cursor2 : 0), false);
             drawStrengthBars(selectedUnit.stats[7], 160, 10, 17);
             if (discovered[selectedUnit.stats[0]] != 2) {
@@ -1393,7 +1389,7 @@ public final class GameView extends BaseScreen {
                     offset = (frameIndex < 3 ? 0 : 2);
                 }
                 // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the party-side sprite is mirrored.
-                drawImageTransformed(img, x, y + offset, 33, 8192, directGraphics);
+                directGraphics.drawImage(img, x, y + offset, 33, 8192);
             }
             if (screenState != -15) {
                 drawFighterIcon(party[0], 106 + (frameIndex < 3 ? 0 : 1), (169 - buttonImages[0].getHeight() - 20 + (frameIndex < 3 ? 0 : 1)), true);
@@ -1458,7 +1454,7 @@ public final class GameView extends BaseScreen {
         // The clip exposes one 16x16 cell, and the full 240x320 clip is restored afterwards.
         graphics.setClip(x, y + 2, 16, 16);
         if (icons[4] == null) {
-            loadCursorImage();
+            loadItemImage();
         }
         byte index;
         if ((id >= 52 && id <= 72) || mode == 2) {
@@ -1509,7 +1505,7 @@ public final class GameView extends BaseScreen {
         rebuildPriceTable();
         if (kind == 0) {
             actionState3 = 1;
-            prepareStock();
+            rebuildSpawnTable();
             itemCount = (byte) spawnTable[mode].length;
         }
     }
@@ -1621,11 +1617,11 @@ public final class GameView extends BaseScreen {
      */
     public final void drawArrows(int x, int y, int span, boolean horizontal, boolean animate) {
         if (horizontal) {
-            graphics.drawImage(arrowImages[20], x - GameCanvas.bounceOffset(arrowPhase), y, 10);
-            graphics.drawImage(arrowImages[21], x + span + GameCanvas.bounceOffset(arrowPhase), y, 6);
+            graphics.drawImage(arrowImages[20], x - GameCanvas.abs(arrowPhase), y, 10);
+            graphics.drawImage(arrowImages[21], x + span + GameCanvas.abs(arrowPhase), y, 6);
         } else {
-            graphics.drawImage(arrowImages[18], x, y - GameCanvas.bounceOffset(arrowPhase), 33);
-            graphics.drawImage(arrowImages[19], x, y + span + GameCanvas.bounceOffset(arrowPhase), 17);
+            graphics.drawImage(arrowImages[18], x, y - GameCanvas.abs(arrowPhase), 33);
+            graphics.drawImage(arrowImages[19], x, y + span + GameCanvas.abs(arrowPhase), 17);
         }
         // arrowPhase cycles through the seven values -3 to 3.
         if (animate && ++arrowPhase > 3) {
@@ -1844,8 +1840,8 @@ public final class GameView extends BaseScreen {
 					return;
 
 				case 51:
-					if (player.secretFound == 1 && game.captured[2] == 0)
-						game.captured[2] = 1;
+					if (player.secretFound == 1 && game.saveData[2] == 0)
+						game.saveData[2] = 1;
 					player.resetCharacter();
 					choiceIndex = -1;
 					menuItems = null;
@@ -2547,7 +2543,7 @@ public final class GameView extends BaseScreen {
         drawStars(costTable2[selectedType][5], 167, 140, 0);
 
         // Scroll arrows beside the list
-        drawScrollArrowsIfNeeded(53, 70, 3 + pageSize * 20);
+        drawScrollArrows(53, 70, 3 + pageSize * 20);
 
         drawWrappedText(creatureDescriptions[recipeTable[extraData[selectedIndex]][0]], 13, 242, 0xffffff, 13);
         if (confirmFlag != 0)
@@ -2640,7 +2636,7 @@ public final class GameView extends BaseScreen {
         drawArrows(82, 55, 76, true, false);
 
         // Draw rows arrows
-        drawScrollArrowsIfNeeded(120, 89, 169);
+        drawScrollArrows(120, 89, 169);
 
         // Caught count
         drawOutlinedText(holyeyed.str(new StringBuffer().append("kiểu chụp ").append(player.saveData[17])
@@ -2741,7 +2737,7 @@ public final class GameView extends BaseScreen {
                 .append(units[selectedIndex].stats[2])), 47, 25, 36);
 
         if (itemCount == 0) {
-            drawMessage(holyeyed.str(new StringBuffer().append(labels[39]).append("vật cưng")));
+            drawMessageBox(holyeyed.str(new StringBuffer().append(labels[39]).append("vật cưng")), 8, 270);
             return;
         }
         // Swap animation: on frame 0 the two pets' stats are swapped and the cursor follows to
@@ -2787,7 +2783,7 @@ public final class GameView extends BaseScreen {
         // The move prompt shows only while the pet being moved is within the first five rows of
         // the page.
         if (mode == 1 && animFrame3 < scrollOffset + 5 && animFrame3 >= scrollOffset) {
-            drawMessage(holyeyed.str(new StringBuffer().append(labels[60]).append("vật cưng")));
+            drawMessageBox(holyeyed.str(new StringBuffer().append(labels[60]).append("vật cưng")), 8, 270);
             drawSideButtons(true, true);
             return;
         } else if (mode == 7) {
@@ -2809,7 +2805,7 @@ public final class GameView extends BaseScreen {
                             .append(itemCount)),
                     236, 15, 24);
             // Side arrow hint
-            drawScrollArrowsIfNeeded(180, 36, 178);
+            drawScrollArrows(180, 36, 178);
         }
         if (mode != 14)
             // Description of the selected creature
@@ -3005,7 +3001,7 @@ public final class GameView extends BaseScreen {
       if (removeFromParty(selectedIndex) == -1) {
         showMessage(holyeyed.str(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 1);
       }
-      listCount = partySize;
+      itemCount = partySize;
     } else {
       enemies[selectedIndex] = null;
       // Shift later entries down so storage stays packed with no null gaps before storageCount.
@@ -3013,21 +3009,21 @@ public final class GameView extends BaseScreen {
         enemies[slot] = enemies[slot + 1];
       }
       captureCount--;
-      listCount = captureCount;
+      itemCount = captureCount;
     }
     clampSelection();
   }
 
   private void clampSelection() {
     // When the removed row was the last one, step back and keep it in view.
-    if (selectedIndex == listCount) {
+    if (selectedIndex == itemCount) {
       selectedIndex--;
       if (selectedIndex < scrollOffset) {
         scrollOffset = selectedIndex;
       }
     }
     // An empty list resets the cursor and skips updateList.
-    if (listCount == 0) {
+    if (itemCount == 0) {
       selectedIndex = 0;
       scrollOffset = 0;
       return;
@@ -3052,10 +3048,10 @@ public final class GameView extends BaseScreen {
     if (found == 1) {
       // A held item goes back to the inventory and the slot is set to -1 before the pet is stored.
       if (party[selectedIndex].stats[8] != -1) {
-        addItem(party[selectedIndex].stats[8], 1);
+        addSkillLevel(party[selectedIndex].stats[8], 1);
         party[selectedIndex].stats[8] = -1;
       }
-      restorePet(party[selectedIndex]);
+      resetMonsterStats(party[selectedIndex]);
       enemies[captureCount] = party[selectedIndex];
       captureCount++;
       // Close the gap so the party stays packed from slot 0.
@@ -3063,7 +3059,7 @@ public final class GameView extends BaseScreen {
         party[slot] = party[slot + 1];
       }
       partySize--;
-      listCount = partySize;
+      itemCount = partySize;
       // If the last row was moved out, step back so selected stays inside the shorter list.
       if (selectedIndex == partySize) {
         selectedIndex--;
@@ -3101,7 +3097,7 @@ public final class GameView extends BaseScreen {
         enemies[slot] = enemies[slot + 1];
       }
       captureCount--;
-      listCount = captureCount;
+      itemCount = captureCount;
       if (selectedIndex == captureCount) {
         selectedIndex--;
       }
@@ -3172,7 +3168,7 @@ public final class GameView extends BaseScreen {
       return;
     }
     if (mode == 16 && phase == 1) {
-      startBattle(0);
+      startBattle();
       return;
     }
     if (mode == 16 && phase == 3) {
@@ -3195,7 +3191,7 @@ public final class GameView extends BaseScreen {
 
   private void openItemScreen(boolean reset) {
     screenState = 68;
-    loadPanel(false);
+    loadSelectIcon(false);
     if (reset) {
       actionState3 = 0;
       selectedIndex = 0;
@@ -3203,7 +3199,7 @@ public final class GameView extends BaseScreen {
       bonusFlag = 0;
     }
     // Each item tab has a fixed row count; tab 4, for example, has 16.
-    listCount = (new byte[]{14, 14, 15, 14, 16})[actionState3];
+    itemCount = (new byte[]{14, 14, 15, 14, 16})[actionState3];
     pageSize = 8;
     menuCursor = -1;
   }
@@ -3224,7 +3220,7 @@ public final class GameView extends BaseScreen {
     menuCursor = -1;
     confirmFlag = 0;
     checkRequirements(selectedIndex);
-    loadPanel(false);
+    loadSelectIcon(false);
   }
 
   private void checkRequirements(byte entry) {
@@ -3463,7 +3459,7 @@ public final class GameView extends BaseScreen {
     } else {
       if (player != null && player.actors[0].action == 16) {
         if (menuCursor == 0) {
-          if (!canAfford(coinCount)) {
+          if (!hasCoins(coinCount)) {
             showDialog(1, 0);
             return;
           }
@@ -3516,7 +3512,7 @@ public final class GameView extends BaseScreen {
           if (party[selectedIndex].stats[8] != -1) {
             // Only a pet holding an item (stats[8] not -1) gets past this check; otherwise a
             // message is shown.
-            useItem(itemTable[itemTab][itemCursor][0], selectedIndex, false);
+            toggleItemEffect(itemTable[itemTab][itemCursor][0], selectedIndex, false);
             return;
           }
           showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[39]).append(labels[36])), 1);
@@ -3537,7 +3533,7 @@ public final class GameView extends BaseScreen {
             game.refresh();
             setDelay(600);
             removeFromParty(selectedIndex);
-            listCount = partySize;
+            itemCount = partySize;
             clampSelection();
             menuCursor = -1;
             activeCreature = party[selectedIndex];
@@ -3651,18 +3647,18 @@ public final class GameView extends BaseScreen {
         if (menuItems[menuCursor].equals(labels[113])) {
           // Confirming applies the chosen item and sets subState 3; any other option rebuilds the
           // menu from choiceIds.
-          applyItem(party[battleState], choiceIds[optionChoice]);
+          addSkillTo(party[battleState], skillChoices[lastSelection]);
           menuCursor = -1;
-          optionChoice = -1;
+          lastSelection = -1;
           mode = 3;
           return;
         }
-        menuItems = new String[choiceIds.length];
+        menuItems = new String[skillChoices.length];
         for (int index = 0; index < menuItems.length; index++) {
-          menuItems[index] = itemName(choiceIds[index]);
+          menuItems[index] = getSkillName(skillChoices[index]);
         }
         menuCursor = 0;
-        optionChoice = -1;
+        lastSelection = -1;
         return;
       }
     }
@@ -3687,7 +3683,7 @@ public final class GameView extends BaseScreen {
   private void drawDetail() {
     // Only view modes 3 and 4 draw this screen; any other mode switches to screen 0.
     if (phase != 3 && phase != 4) {
-      GameCanvas.changeScreen(0);
+      screenState = 0;
       return;
     }
     drawBackground();
@@ -3782,8 +3778,8 @@ public final class GameView extends BaseScreen {
         }
       }
     }
-    drawOutlinedText(holyeyed.str(new StringBuffer().append(labels[72]).append(labels[75])), 185, 27, 0, 16777215, 17);
-    drawWrappedText(descriptions[selectedIndex], 15, 252, 16773571, 13);
+    drawOutlinedText(holyeyed.str(new StringBuffer().append(this.labels[72]).append(this.labels[75])), 185, 27, 0, 16777215, 17);
+    drawWrappedText(statDescriptions[selectedIndex], 15, 252, 16773571, 13);
   }
 
     private void drawSkillPanel() {
@@ -4044,7 +4040,7 @@ public final class GameView extends BaseScreen {
                         int i1 = 0;
                         byte learnResult;
                         if(mode == 2) learnResult = learnRecipe(spawnTable[mode][selectedIndex]);
-                        else if((learnResult = getTerrainName2(spawnTable[mode][selectedIndex], animFrame3)) == -1) showMessage(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
+                        else if((learnResult = addSkillLevel(spawnTable[mode][selectedIndex], animFrame3)) == -1) showMessage(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
                         else showMessage(holyeyed.str(new StringBuffer().append(labels[85]).append(animFrame3).append(labels[101]).append(getSkillName(spawnTable[mode][selectedIndex]))), 1);
                         // Payment is taken only when the add returns 1, so a failed add costs
                         // nothing.
@@ -4087,7 +4083,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 25:
                 if(game.checkCooldown()) return;
-                onIdleKey();
+                handleItemListKeys();
                 releaseKey();
                 break;
             case 35:
@@ -4160,7 +4156,7 @@ public final class GameView extends BaseScreen {
                 if(key != -6 && key != 53 && key != -5) {
                     navigate(menuItems.length, 16, 1, 0);
                 } else if(actionState3 == 0) {
-                    startAttack();
+                    openMenu();
                 } else if(actionState3 == 1) {
                     actionState2 = 1;
                     cachedImage = buttonImages[0];
@@ -4205,7 +4201,7 @@ public final class GameView extends BaseScreen {
                     } else showMessage(holyeyed.str(new StringBuffer().append(labels[8]).append(labels[56])), 0);
                 } else if(actionState3 == 4) {
                     player.ready = 1;
-                    openPanel(1);
+                    openShop(1);
                 }
                 releaseKey();
                 break;
@@ -4290,7 +4286,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 67:
                 if(key == -7) {
-                    enterScreenState(false);
+                    openItemScreen(false);
                     releaseKey();
                 }
                 releaseKey();
@@ -4302,7 +4298,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 69:
                 if(game.checkCooldown()) return;
-                handleSubmenu();
+                handleGuessKeys();
                 break;
             case 70:
                 handleMenuKey2(key);
@@ -4348,7 +4344,7 @@ public final class GameView extends BaseScreen {
                     } else if(selectedIndex == 2) {
                         stage = 9;
                         openItemList();
-                    } else if(selectedIndex == 3) enterScreenState(true);
+                    } else if(selectedIndex == 3) openItemScreen(true);
                     else if(selectedIndex == 4) openPurchasePanel();
                     else if(selectedIndex == 5) {
                         enterLevel(game.menuMode, true);
@@ -5101,19 +5097,19 @@ public final class GameView extends BaseScreen {
 
     private void handleSkillChoice(int index) {
         if (choiceIndex == -1) {
-            choices = null;
+            skillChoices = null;
             // Captured before pickSkills, which may change stats[0], so the message can show the
             // old and the new type.
             byte oldMonsterId = party[index].stats[0];
             assignSkills(party[index], 1);
-            if (actionState2 == 0 && choices != null) {
+            if (actionState2 == 0 && skillChoices != null) {
                 choiceIndex = 0;
                 // The old menu is dropped before the new array is allocated, so both need not be
                 // held at once.
                 menuItems = null;
-                menuItems = new String[choices.length];
+                menuItems = new String[skillChoices.length];
                 for (int i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = getSkillName(choices[i]);
+                    menuItems[i] = getSkillName(skillChoices[i]);
                 }
                 return;
             }
@@ -5138,7 +5134,7 @@ public final class GameView extends BaseScreen {
         if (lastSelection == (byte) -1) {
             drawWrappedText(
                     holyeyed.str(new StringBuffer().append(labels[129]).append(labels[2]).append(":")
-                            .append(skillNames[choices[choiceIndex]])),
+                            .append(skillNames[skillChoices[choiceIndex]])),
                     16, 242, 0xffffff, 13);
         } else {
             drawWrappedText(
@@ -5356,7 +5352,7 @@ public final class GameView extends BaseScreen {
     
     private void loadSelectIcon(boolean flag)
     {
-        icons[2] = loadBattleImage(flag ? 40 : 36);
+        icons[2] = loadTileImage(flag ? 40 : 36);
     }
     
     private void drawStep(byte flags, int extra)
@@ -5476,7 +5472,7 @@ public final class GameView extends BaseScreen {
             }
             rowY += 20;
         }
-        drawScrollArrowsIfNeeded(10, 265, 15);
+        drawScrollArrows(10, 265, 15);
     }
 
     private void clearSelection()
@@ -6485,7 +6481,7 @@ public final class GameView extends BaseScreen {
         battleFlags = 0;
         selectedIndex = 0;
         mode = 0;
-        graphics = GameCanvas.screenGraphics;
+        graphics = GameCanvas.currentGraphics;
         confirmFlag = 0;
         message = "L\u1eeda \u0111\u00e1nh b\u1ea1i b\u1ea1c, b\u0103ng \u0111\u00e1nh b\u1ea1i thi\u1ebfc, gi\u00f3 \u0111\u00e1nh b\u1ea1i s\u1eaft, \u0111\u1ea5t \u0111\u00e1nh b\u1ea1i v\u00e0ng, th\u00e1nh ch\u1ebf ng\u1ef1 \u0111\u1ed3ng, \u0111i\u1ec7n \u0111\u00e1nh b\u1ea1i v\u00e0ng v\u00e0 s\u1eaft, n\u01b0\u1edbc \u0111\u00e1nh b\u1ea1i b\u1ea1c v\u00e0 \u0111\u1ed3ng\u3002";
     }
@@ -6513,9 +6509,9 @@ public final class GameView extends BaseScreen {
         battleFlags = 0;
         actionState2 = 0;
         icons[4] = null;
-        game.frameDelay = 30;
+        game.sleepMs = 30;
         player.actors[0].action = 0;
-        game.loadLevel(level, flag);
+        game.playTrack(level, flag);
         screenState = -10;
         basePrices = null;
         phase = 0;
@@ -7189,7 +7185,7 @@ public final class GameView extends BaseScreen {
             }
         }
         if (key == -6 || key == 53) {
-            this.resetChoice();
+            this.releaseKey();
             if (this.battleMode == -1) {
                 // When gold is short, the board is left and the kind-1 menu of open() is shown
                 // instead.
@@ -7219,7 +7215,7 @@ public final class GameView extends BaseScreen {
                 this.setPhase(0);
             }
         } else if (key == -7) {
-            this.resetChoice();
+            this.releaseKey();
             if (this.battleMode == -1) {
                 this.menuItems = null;
                 this.game.helpLines = null;
@@ -7419,7 +7415,7 @@ public final class GameView extends BaseScreen {
         } else if (this.battleMode == 0) {
             if (key == -1 || key == -2) {
                 this.choiceIndex = this.wrapCursor(this.choiceIndex, 0, 1, key);
-                this.resetChoice();
+                this.releaseKey();
                 return;
             }
             if (key == -6 || key == 53) {
@@ -7906,7 +7902,7 @@ public final class GameView extends BaseScreen {
 				// Only the labels[113] choice learns the skill. The other choice goes back to the
 				// skill list.
 				if (menuItems[choiceIndex].equals(labels[113])) {
-					learnSkill(party[memberIndex], tempIndices[chosenSkill]);
+					addSkillTo(party[memberIndex], tempIndices[chosenSkill]);
 					choiceIndex = -1;
 					learnStep = 0;
 					screenPhase = 0;
@@ -8071,7 +8067,7 @@ public final class GameView extends BaseScreen {
 						resetBattle3();
 						return;
 					case 3:
-						buyItem((byte) debugIndex, (byte) debugValue);
+						teachSkill(debugIndex, debugValue);
 						return;
 					case 4:
 						captureMonster(debugIndex, debugValue, 1);
@@ -8137,5 +8133,495 @@ public final class GameView extends BaseScreen {
 		} else {
 			cheatProgress = 0; //错误的最终键，重置序列。
 		}
+	}
+
+	/**
+	 * Per-frame battle work, called from updateGame. g_State2 counts the battle loading stages:
+	 * 0 builds the foes, 1 loads the images, 2 marks them ready, 3 is done (the -30, -50 and -60
+	 * phases wait for 3). State -40 (foe shown) sends out the lead pet, -70 resolves what is
+	 * pending, and -11 goes back to the map once its fade is drawn.
+	 */
+	public final void updateBattle() {
+		if (screenState == -30 || screenState == -50 || screenState == -60) {
+			if (g_State2 == 0) {
+				resetBattle2();
+				attacker = party[0];
+				defender = selectedUnit;
+				g_State2 = 1;
+			} else if (g_State2 == 1) {
+				selectedIndex = 0;
+				loadSkillIcon();
+				loadTargetImage();
+				loadSelectIcon(true);
+				g_State2 = 2;
+			} else if (g_State2 == 2) {
+				g_State2 = 3;
+			}
+		} else if (screenState == -40) {
+			if (++step >= 10) {
+				startBattle();
+				g_State2 = 1;
+			}
+		} else if (screenState == -70) {
+			resolvePending();
+		} else if (screenState == -11) {
+			if (step >= 4) {
+				resumeScene();
+			}
+		}
+	}
+
+	private void endTurn() {
+		// The foe image dropped by nextTurn is loaded again before the command menu returns.
+		battleFlags = 0;
+		loadTargetImage();
+		enterScreenState();
+	}
+
+	private void enterState() {
+		openItemList();
+	}
+
+	private void returnToMap() {
+		player.actors[0].action = 0;
+		closeMenu();
+	}
+
+	private void clearBattle() {
+		battleFlags = 0;
+		mode = 0;
+		phase = 0;
+		battleType = 0;
+		enemyCount = 0;
+		units = null;
+	}
+
+	private void recordCapture() {
+		// 2 marks the species as caught in the encyclopedia.
+		discovered[selectedUnit.stats[0]] = 2;
+	}
+
+	private void resetCounters() {
+		counter = 0;
+		cursor2 = 0;
+		step = 0;
+	}
+
+	private void resetBattle4() {
+		// Back to the in-game menu; the caller puts the cursor on the row it came from.
+		buttonImages[0] = null;
+		screenState = 97;
+		actionState3 = 0;
+		actionState2 = 0;
+		menuCursor = -1;
+		setMenu(0);
+	}
+
+	private void endBattle() {
+		player.actors[0].action = 0;
+		clearBattle();
+	}
+
+	private void resetField() {
+		resetCounters();
+		direction = 0;
+		itemIndex = -1;
+		confirmFlag = 0;
+		bonusFlag = 0;
+		for (int i = 0; i < partySize; i++) {
+			party[i].status = new byte[1][3];
+			party[i].status[0][0] = 6;
+		}
+	}
+
+	private void endEncounter(boolean won) {
+		endBattle();
+		resetField();
+		if (won) {
+			closeMenu();
+			return;
+		}
+		releaseImages();
+		screenState = 60;
+	}
+
+	private void finishBattle() {
+		endBattle();
+		resetField();
+		closeMenu();
+	}
+
+	private void showDialog(int kind, int type) {
+		if (kind == 1) {
+			showMessage(holyeyed.str(new StringBuffer().append(labels[21]).append("vàng").append(labels[22]).append(labels[91])), type);
+			return;
+		}
+		showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[0].stats[0])).append(labels[6]).append(labels[91])), type);
+		endEncounter(false);
+	}
+
+	private void resumeScene() {
+		actionState2 = 0;
+		menuCursor = -1;
+		screenState = -10;
+	}
+
+	private void applyMode(boolean reset) {
+		if (reset) {
+			playMode = 0;
+		}
+	}
+
+	private void refreshState() {
+		game.refresh();
+	}
+
+	private void releaseImages() {
+		buttonImages[0] = null;
+		buttonImages[1] = null;
+		cachedImage = null;
+		effectImages2 = null;
+		icons[2] = null;
+		g_State2 = 0;
+	}
+
+	private void resetImageCache() {
+		buttonImages[0] = null;
+		buttonImages[1] = null;
+		g_State2 = 0;
+		if (screenState == 35 || screenState == 45) {
+			refreshLeadIcon();
+		}
+	}
+
+	private void refreshSkillList() {
+		// Keeps the cursor inside the shortened category after a row is removed.
+		if (selectedIndex >= categoryCounts[effectType] && selectedIndex > 0) {
+			selectedIndex--;
+		}
+		if (scrollOffset > selectedIndex) {
+			scrollOffset = selectedIndex;
+		}
+	}
+
+	// 2.dat entry 2: the item ids each shop kind (openShop 0..5) offers; row 0 (selling) is
+	// rebuilt from the bag by rebuildSpawnTable.
+	public byte[][] spawnTable;
+	// 2.dat entry 3: prices; row 0 items 0..49, row 1 recipes, row 2 badges (rebuildPriceTable).
+	public short[][] costTable;
+	// 2.dat entry 4: the treasure chest; row 0 prize ids, row 1 their weights.
+	public byte[][] skillTable;
+	// Debug screen (state 22): [0] the key-0 line when hintMode is 1, then the key list.
+	private String[] debugMenu = {"0\u3001ch\u1ebf \u0111\u1ed9 kh\u00f4ng ch\u1ea1m tr\u00e1n",
+			"1\u3001ch\u1ecdn b\u1ea3n \u0111\u1ed3", "3\u3001l\u1ea5y v\u1eadt ph\u1ea9m", "5\u3001c\u00f4ng th\u1ee9c",
+			"7\u3001xem k\u1ebft th\u00fac", "\u2190\u3001b\u1eaft qu\u00e1i v\u1eadt", "\u2191\u3001qu\u00e1i v\u1eadt \u0111\u1ecba ph\u01b0\u01a1ng",
+			"\u2192\u3001th\u00eam 1000 v\u00e0ng", "\u2193\u3001th\u00eam v\u1eadt ph\u1ea9m"};
+	// Ending credits (state 51), wrapped by GameCanvas.wrapText.
+	private String creditsText = "V\u01b0\u01a1ng qu\u1ed1c th\u00fa c\u01b0ng\n\nC\u1ea3m \u01a1n b\u1ea1n \u0111\u00e3 \u0111\u1ed3ng h\u00e0nh c\u00f9ng c\u00e1c th\u00fa c\u01b0ng \u0111\u1ebfn cu\u1ed1i cu\u1ed9c h\u00e0nh tr\u00ecnh. V\u01b0\u01a1ng qu\u1ed1c \u0111\u00e3 tr\u1edf l\u1ea1i b\u00ecnh y\u00ean.\n\nH\u1eb9n g\u1eb7p l\u1ea1i!";
+	// Guess game difficulty picker (state 69, drawSelectMode): [0] names, [1] texts; one per
+	// config[2] / config[4] column.
+	private String[][] descriptions = {
+			{"D\u1ec5", "Th\u01b0\u1eddng", "Kh\u00f3", "R\u1ea5t kh\u00f3"},
+			{"M\u1ed9t qu\u00e1i v\u1eadt, th\u1eafng 5 l\u1ea7n li\u00ean ti\u1ebfp \u0111\u1ec3 nh\u1eadn th\u01b0\u1edfng.",
+			 "Hai qu\u00e1i v\u1eadt, th\u1eafng 7 l\u1ea7n li\u00ean ti\u1ebfp \u0111\u1ec3 nh\u1eadn th\u01b0\u1edfng.",
+			 "Ba qu\u00e1i v\u1eadt, th\u1eafng 10 l\u1ea7n li\u00ean ti\u1ebfp \u0111\u1ec3 nh\u1eadn th\u01b0\u1edfng.",
+			 "Ba qu\u00e1i v\u1eadt, \u0111\u1ea3o nhanh h\u01a1n, th\u1eafng 10 l\u1ea7n li\u00ean ti\u1ebfp \u0111\u1ec3 nh\u1eadn th\u01b0\u1edfng."}};
+	// Pet detail, stats tab (drawStats): one text per row.
+	private String[] statDescriptions = {
+			"M\u00e1u: h\u1ebft m\u00e1u th\u00ec th\u00fa c\u01b0ng kh\u00f4ng chi\u1ebfn \u0111\u1ea5u \u0111\u01b0\u1ee3c.",
+			"\u0110i\u1ec3m k\u1ef9 n\u0103ng: t\u1ed1n khi d\u00f9ng k\u1ef9 n\u0103ng.",
+			"L\u1edbp: t\u0103ng khi \u0111\u1ee7 kinh nghi\u1ec7m, c\u00e1c ch\u1ec9 s\u1ed1 t\u0103ng theo.",
+			"Nhanh nh\u1eb9n: quy\u1ebft \u0111\u1ecbnh ai \u0111\u00e1nh tr\u01b0\u1edbc.",
+			"S\u1ee9c m\u1ea1nh: c\u00e0ng cao s\u00e1t th\u01b0\u01a1ng c\u00e0ng l\u1edbn.",
+			"Ph\u00f2ng th\u1ee7: gi\u1ea3m s\u00e1t th\u01b0\u01a1ng ph\u1ea3i nh\u1eadn.",
+			"Thu\u1ed9c t\u00ednh ch\u00ednh: h\u1ec7 c\u1ee7a th\u00fa c\u01b0ng.",
+			"Thu\u1ed9c t\u00ednh ph\u1ee5: h\u1ec7 th\u1ee9 hai, n\u1ebfu c\u00f3.",
+			"H\u1ea1ng sao c\u1ee7a th\u00fa c\u01b0ng.",
+			"Trang thi\u1ebft b\u1ecb \u0111ang mang."};
+
+	// Reloads buttonImages[0], the picture of the pet on the current row of the party list or,
+	// in list mode 3, the storage list; both lists draw only while it is loaded. Back from the
+	// detail screen (55) the row is the one saved in animFrame3.
+	private void updateList() {
+		Unit[] list = actionState2 == 3 ? enemies : party;
+		byte row = screenState == 55 ? animFrame3 : selectedIndex;
+		if (row < 0 || list[row] == null) {
+			row = 0;
+		}
+		if (list[row] != null) {
+			buttonImages[0] = null;
+			buttonImages[0] = getMonsterImage(list[row].stats[0]);
+		}
+	}
+
+	// The healer's fee (coinCount) has been taken; the heal follows when the map scene sees the
+	// answer (finishTraining), so this only reports the payment.
+	private void applyPurchase() {
+		showMessage(holyeyed.str(new StringBuffer().append("m\u1ea5t ti\u1ec1n").append(coinCount)), 1);
+	}
+
+	// Called first by loadData: frees the old tables before "hello" is read again, then reads the
+	// shop and chest tables of 2.dat (each entry is parsed from its own start).
+	private void prepareLoad() {
+		releaseData();
+		System.gc();
+		readPos = 0;
+		spawnTable = readByteArray2(loadDataEntry(2));
+		readPos = 0;
+		costTable = readShortArray2(loadDataEntry(3));
+		readPos = 0;
+		skillTable = readByteArray2(loadDataEntry(4));
+	}
+
+	// In-game menu (state 97): menuItems[0] is the title, then the entries of the page.
+	// Page 0: save, pets, items, encyclopedia, recipes, back to the map, (none);
+	// page 1: load, help, volume, title menu (see the state 97 key handler).
+	private void loadMenuItems(byte page) {
+		menuItems = null;
+		if (page == 0) {
+			menuItems = new String[]{"Tr\u00f2 ch\u01a1i", "L\u01b0u tr\u00f2 ch\u01a1i", "Th\u00fa c\u01b0ng", "V\u1eadt ph\u1ea9m",
+					"B\u00e1ch khoa", "C\u00f4ng th\u1ee9c", "Tr\u1edf v\u1ec1", ""};
+		} else {
+			menuItems = new String[]{"H\u1ec7 th\u1ed1ng", "\u0110\u1ecdc ti\u1ebfn \u0111\u1ed9", "Tr\u1ee3 gi\u00fap", "\u00c2m l\u01b0\u1ee3ng",
+					"Menu ch\u00ednh"};
+		}
+	}
+
+	// Back to page 0 of the in-game menu (state 97) from a screen it opened; reload true
+	// rebuilds the entries, the row in selectedIndex is kept.
+	private void restoreMenu(boolean reload) {
+		screenState = 97;
+		actionState3 = 0;
+		confirmFlag = 0;
+		menuCursor = -1;
+		if (reload) {
+			loadMenuItems((byte) 0);
+		}
+	}
+
+	// Help pages of the title menu: lines shown per page (GameCanvas.openHelp sets 11).
+	public byte linesPerPage = 11;
+	// 0 while GameCanvas shows a two-choice prompt (music, new game), -1 otherwise.
+	public byte promptIndex = -1;
+	// Rectangles of /uiimage.png (2.dat entry 1), stored 100 below their pixel values.
+	public byte[][] uiRects;
+	// Set to 1 when the score screen should hand back to the map instead of the purchase menu.
+	public byte pendingFlag = 0;
+
+	public GameView(GameCanvas game) {
+		this.game = game;
+		// The title screens already use the labels (new game prompt, loading screen).
+		readPos = 0;
+		labels = readStrings(loadDataEntry(0));
+	}
+
+	/**
+	 * Loads the skill effect images from to to, and the "hello" tables of the game.
+	 */
+	public final void setup(int from, int to) {
+		loadEffectImages(from, to);
+		loadData();
+	}
+
+	/**
+	 * The per-frame update of the screens that move without a key. It runs before the frame is
+	 * painted.
+	 */
+	public final void updateGame() {
+		switch (screenState) {
+		case -19:
+			// The catch steps: render draws the throw and, at step 17, the result.
+			step++;
+			break;
+		case 69:
+			updateGuessGame();
+			break;
+		case 70:
+			if (switchMode(-1)) {
+				startRound();
+			}
+			break;
+		case 71:
+			updateTurn2();
+			break;
+		case 99:
+			overlay.update();
+			break;
+		case 100:
+			// render sets step 1 once the saving message is on screen.
+			if (step == 1) {
+				resetSession();
+				step = 0;
+				screenState = 97;
+				showMessage(holyeyed.str(new StringBuffer().append(labels[87]).append(labels[126])), 0);
+			}
+			break;
+		case 101:
+			advanceTransaction();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Back to the title menu (GameCanvas state 40). The title art is loaded again when it was
+	 * released for the game.
+	 */
+	public final void openMainMenu() {
+		if (game.flashImages == null) {
+			game.loadResources();
+		}
+		screenState = 0;
+		promptIndex = -1;
+		menuItems = new String[] {"Ti\u1ebfp t\u1ee5c", "Tr\u00f2 ch\u01a1i m\u1edbi", "\u00c2m thanh", "Tr\u1ee3 gi\u00fap",
+				"Gi\u1edbi thi\u1ec7u", "Tho\u00e1t", "\u0110i\u1ec3m tr\u00f2 ch\u01a1i", "Th\u00eam tr\u00f2 ch\u01a1i"};
+		game.enterMenu();
+	}
+
+	/**
+	 * Reopens the in-game menu (state 97) on page page, e.g. after the help pages.
+	 */
+	public final void openPauseMenu(int page) {
+		screenState = 97;
+		actionState3 = (byte) page;
+		selectedIndex = 1;
+		confirmFlag = 0;
+		setMenu(page);
+	}
+
+	/**
+	 * The canvas hands the frames back to the game after the help pages.
+	 */
+	public final void resumeGame() {
+		game.screenState = 30;
+		game.helpLines = null;
+		releaseKey();
+	}
+
+	/**
+	 * Reads the rectangles of the UI sheet and the layout of drawSprites, once.
+	 */
+	public final void prepareUi() {
+		if (uiRects == null) {
+			readPos = 0;
+			uiRects = readByteArray2(loadDataEntry(1));
+		}
+		if (mapTable == null) {
+			readPos = 0;
+			mapTable = readShortArray3(loadDataEntry(8));
+		}
+	}
+
+	/**
+	 * A new game overwrites the saved one: every record slot is reset and the empty slots are
+	 * read back, then the hero starts at the first entry of area 0.
+	 */
+	public final void startNewGame(boolean inGame) {
+		accessRecord(0, null, 3);
+		initBattle();
+		gold = 1000;
+		player = new Player(this);
+		player.setRecord((byte) 0, (byte) 0);
+		enterGame();
+	}
+
+	/**
+	 * Reads the saved game (records 4 to 9); with no saved game a new one starts.
+	 */
+	public final void loadSavedGame(boolean inGame) {
+		byte[] data = accessRecord(7, null, 1);
+		if (data[0] == -1) {
+			startNewGame(inGame);
+			return;
+		}
+		initBattle();
+		player = new Player(this);
+		System.arraycopy(data, 0, player.saveData, 0, player.saveData.length);
+		int at = player.saveData.length;
+		gold = (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
+		player.setRecord(player.saveData[0], (byte) -1);
+		enterGame();
+	}
+
+	private void enterGame() {
+		game.helpLines = null;
+		menuItems = null;
+		screenState = -10;
+		game.screenState = 30;
+	}
+
+	/**
+	 * Saves the game: storage, party, items, recipes, seen flags, and record 7 (the map save
+	 * bytes, then the gold as a big-endian int).
+	 */
+	public final void resetSession() {
+		saveTeam(0);
+		saveTeam(1);
+		saveFormation();
+		saveExtra();
+		saveFlags();
+		int at = player.saveData.length;
+		byte[] data = new byte[at + 4];
+		System.arraycopy(player.saveData, 0, data, 0, at);
+		for (int i = 0; i < 4; i++) {
+			data[at + i] = (byte) (gold >> (24 - 8 * i));
+		}
+		accessRecord(7, data, 2);
+	}
+
+	/**
+	 * The purchase menu as it is first shown: category cat, phase phase, idle.
+	 */
+	public final void resetPosition(int cat, int phase) {
+		category = (byte) cat;
+		purchasePhase = (byte) phase;
+		purchaseState = -1;
+		setMenuItems(cat);
+	}
+
+	/**
+	 * n characters stored as two bytes each, low byte first.
+	 */
+	public static String decodeString(byte[] data, int offset, byte n) {
+		char[] chars = new char[n];
+		for (int i = 0; i < n; i++) {
+			chars[i] = (char) (data[offset + 2 * i] & 0xff | (data[offset + 2 * i + 1] & 0xff) << 8);
+		}
+		return new String(chars);
+	}
+
+	public static Image cropImage(Image image, int x, int y, int width, int height) {
+		return Image.createImage(image, x, y, width, height, 0);
+	}
+
+	/**
+	 * A hint in the bottom right corner, e.g. the skip key of the title animation.
+	 */
+	public final void drawHint(String text, int y) {
+		drawOutlinedText(holyeyed.str(new StringBuffer().append("0 ").append(text)), 236, y, 0, 0xFFFFFF, 40);
+	}
+
+	/**
+	 * One line of a short message in the colour already set, centred above the message area.
+	 */
+	public final void drawText(String text) {
+		graphics.drawString(text, 120, 150, 17);
+	}
+
+	/**
+	 * The backdrop of a message box outside battles: a translucent band over the bottom 84
+	 * pixels.
+	 */
+	public final void drawMessageBackground() {
+		directGraphics.setARGBColor(0xA0000000);
+		graphics.fillRect(0, 236, 240, 84);
+	}
+
+	/**
+	 * The one-line bar behind the prompt of the purchase menu (text at y 284).
+	 */
+	public final void drawMessageBar() {
+		drawPanel(0, 278, 30, 240);
 	}
 }

@@ -31,7 +31,7 @@ public final class ResultScreen {
      */
     public final void update() {
         if (this.screen == 1 && this.uploadState == 1) {
-            this.uploadState = (ScoreUploader.forConnection(this.view.game.connection).upload((byte) 1, this.screen, this.view.inputText, this.score) ? (byte) 3 : 2);
+            this.uploadState = (ScoreUploader.forConnection(this.view.game.connection).upload((byte) 1, this.screen, this.view.statusText, this.score) ? (byte) 3 : 2);
             if (this.uploadState == 3) {
                 this.view.game.screenState = 30;
                 GameView.screenState = 99;
@@ -81,10 +81,10 @@ public final class ResultScreen {
                 drawPanel(graphics, 41, 90, 133, 22, 16777215, 0, 0);
                 // The 13-character cap is applied only when painting, so inputText can briefly be
                 // longer between a key press and the next paint.
-                if (this.view.inputText.length() > 13) {
-                    this.view.inputText = this.view.inputText.substring(0, 13);
+                if (this.view.statusText.length() > 13) {
+                    this.view.statusText = this.view.statusText.substring(0, 13);
                 }
-                graphics.drawString(this.view.inputText, 45, 94, 20);
+                graphics.drawString(this.view.statusText, 45, 94, 20);
                 graphics.setColor(16773571);
                 graphics.drawString("d\u1ef1a theoCph\u00edm ho\u1eb7c*x\u00f3a l\u00f9i", 120, 128, 17);
                 GameView.drawPanelFrame(50);
@@ -121,7 +121,7 @@ public final class ResultScreen {
     public final void handleKey(int moveSelection) {
         // Keys 53, -6 and -5 act as select here. Entry 2 opens the upload page, and entry 3 calls
         // wap and asks the canvas to exit.
-        this.view.refresh();
+        this.view.releaseKey();
         switch (this.screen) {
             case 0: {
                 switch (moveSelection) {
@@ -149,16 +149,16 @@ public final class ResultScreen {
                         // Otherwise it goes to -10 when pendingFlag is set, or to 101 with the
                         // view's cursor and page reset.
                         if (!this.view.game.waitingLoad) {
-                            if (this.view.store.pendingFlag == 1) {
+                            if (this.view.pendingFlag == 1) {
                                 GameView.screenState = -10;
-                                this.view.store.pendingFlag = 0;
+                                this.view.pendingFlag = 0;
                             }
                             else {
                                 GameView.screenState = 101;
                                 this.view.resetPosition(0, 0);
-                                this.view.selectedItem = -1;
-                                this.view.cursorIndex = 5;
-                                this.view.pageIndex = 3;
+                                this.view.purchaseState = -1;
+                                
+                                this.view.lastCommand = 3;
                             }
                         }
                         else {
@@ -169,7 +169,7 @@ public final class ResultScreen {
                         // object again. Only the constructor and the upload-page exits call
                         // initialize().
                         this.clearData();
-                        this.view.menuList = null;
+                        
                         break;
                     }
                 }
@@ -181,49 +181,49 @@ public final class ResultScreen {
                         // Key codes 48..57 are the keypad digits. Codes -1, -3, -4 and -2 also
                         // append 2, 4, 6 and 8, so those keys type digits on this page.
                         case 48: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("0"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("0"));
                             break;
                         }
                         case 49: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("1"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("1"));
                             break;
                         }
                         case -1: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("2"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("2"));
                             break;
                         }
                         case 51: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("3"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("3"));
                             break;
                         }
                         case -3: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("4"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("4"));
                             break;
                         }
                         case 53: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("5"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("5"));
                             break;
                         }
                         case -4: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("6"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("6"));
                             break;
                         }
                         case 55: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("7"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("7"));
                             break;
                         }
                         case -2: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("8"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("8"));
                             break;
                         }
                         case 57: {
-                            this.view.inputText = holyeyed.str(new StringBuffer().append(this.view.inputText).append("9"));
+                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("9"));
                             break;
                         }
                         case 42:
                         case -8: {
-                            if (this.view.inputText.length() > 0) {
-                                this.view.inputText = this.view.inputText.substring(0, this.view.inputText.length() - 1);
+                            if (this.view.statusText.length() > 0) {
+                                this.view.statusText = this.view.statusText.substring(0, this.view.statusText.length() - 1);
                             }
                             break;
                         }
@@ -238,8 +238,8 @@ public final class ResultScreen {
                     }
                     // A leading "0" is dropped after every key, so the field never starts with 0,
                     // and typing 0 into an empty field leaves it empty.
-                    if (this.view.inputText.startsWith("0")) {
-                        this.view.inputText = this.view.inputText.substring(1, this.view.inputText.length());
+                    if (this.view.statusText.startsWith("0")) {
+                        this.view.statusText = this.view.statusText.substring(1, this.view.statusText.length());
                     }
                 }
                 else if (this.uploadState == 2) {
@@ -272,11 +272,11 @@ public final class ResultScreen {
         // kind count once.
         final byte[] pieceKinds = new byte[73];
         final byte[] cellKinds = new byte[73];
-        for (int i = 0; i < this.view.pieceCount; ++i) {
-            pieceKinds[this.view.pieces[i].data[0]] = 1;
+        for (int i = 0; i < this.view.partySize; ++i) {
+            pieceKinds[this.view.party[i].stats[0]] = 1;
         }
-        for (int j = 0; j < this.view.cellCount; ++j) {
-            cellKinds[this.view.cells[j].data[0]] = 1;
+        for (int j = 0; j < this.view.captureCount; ++j) {
+            cellKinds[this.view.enemies[j].stats[0]] = 1;
         }
         byte pieceKindCount = 0;
         short cellKindCount = 0;
@@ -293,35 +293,35 @@ public final class ResultScreen {
         // Each piece adds at most one new kind, so pieceKindCount <= pieceCount and pieces[i]
         // stays within the filled part. The same holds for cells. Grades outside 0..3 add nothing.
         for (int i = 0; i < pieceKindCount; ++i) {
-            if (this.view.pieces[i].data[7] == 0) {
+            if (this.view.party[i].stats[7] == 0) {
                 ++this.assetCounts[0];
             }
-            if (this.view.pieces[i].data[7] == 1) {
+            if (this.view.party[i].stats[7] == 1) {
                 ++this.assetCounts[1];
             }
-            if (this.view.pieces[i].data[7] == 2) {
+            if (this.view.party[i].stats[7] == 2) {
                 ++this.assetCounts[2];
             }
-            if (this.view.pieces[i].data[7] == 3) {
+            if (this.view.party[i].stats[7] == 3) {
                 ++this.assetCounts[3];
             }
         }
         for (int i = 0; i < cellKindCount; ++i) {
-            if (this.view.cells[i].data[7] == 0) {
+            if (this.view.enemies[i].stats[7] == 0) {
                 ++this.assetCounts[0];
             }
-            if (this.view.cells[i].data[7] == 1) {
+            if (this.view.enemies[i].stats[7] == 1) {
                 ++this.assetCounts[1];
             }
-            if (this.view.cells[i].data[7] == 2) {
+            if (this.view.enemies[i].stats[7] == 2) {
                 ++this.assetCounts[2];
             }
-            if (this.view.cells[i].data[7] == 3) {
+            if (this.view.enemies[i].stats[7] == 3) {
                 ++this.assetCounts[3];
             }
         }
         // For example, counts 2, 1, 0, 1 with bonus 3 give 6 + 4 + 0 + 7 + 6 = 23.
-        this.score = this.assetCounts[0] * 3 + this.assetCounts[1] * 4 + this.assetCounts[2] * 5 + this.assetCounts[3] * 7 + this.view.bonus * 2;
+        this.score = this.assetCounts[0] * 3 + this.assetCounts[1] * 4 + this.assetCounts[2] * 5 + this.assetCounts[3] * 7 + this.view.armorRank * 2;
         return this.score;
     }
 
@@ -333,7 +333,7 @@ public final class ResultScreen {
         this.screen = 0;
         this.uploadState = 0;
         this.menuIndex = 2;
-        this.messages = new String[] { holyeyed.str(new StringBuffer().append("b\u1ea1n \u0111\u00e3 n\u1eafm b\u1eaft").append(this.assetCounts[0] + this.assetCounts[1] + this.assetCounts[2] + this.assetCounts[3]).append("v\u1eadt nu\u00f4i,").append("Chu\u1ed7i chi\u1ebfn th\u1eafng \u0111\u1ea5u tr\u01b0\u1eddng").append(this.view.bonus).append(", t\u1ed5ng s\u1ed1 \u0111i\u1ec3m tr\u00f2 ch\u01a1i").append(this.score).append("Ph\u00fat\u3002")), "\u0110\u1ed1i v\u1edbi m\u1ed7i con v\u1eadt c\u01b0ng kh\u00f4ng sao b\u1ecb b\u1eaft3\u0111i\u1ec3m, th\u00fa c\u01b0ng m\u1ed9t sao4\u0111i\u1ec3m, v\u1eadt nu\u00f4i hai sao5\u0110i\u1ec3m, th\u00fa c\u01b0ng Samsung nh\u1eadn \u0111\u01b0\u1ee3c7\u0110i\u1ec3m, \u0111\u1ea5u tr\u01b0\u1eddng chi\u1ebfn th\u1eafng cho m\u1ed7i v\u1ec7t2Ph\u00fat\u3002M\u1ecdi4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n\u3002", holyeyed.str(new StringBuffer().append("Chuy\u1ec3n \u0111\u1ed5i c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng tr\u00f2 ch\u01a1i c\u1ee7a b\u1ea1n \u0111\u1ec3QQ\u0110i\u1ec3m l\u00e0").append(this.score / 4).append("\u0111i\u1ec3m (m\u1ed7i4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n)\u3002t\u1ea3i l\u00ean mi\u1ec5n ph\u00edQQt\u00edch ph\u00e2n(Kh\u00f4ng bao g\u1ed3m ph\u00ed li\u00ean l\u1ea1c), gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn!")), "\u0111i quaQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPK\u0110\u00e0i LoanWAPxem trang ri\u00eangQQTr\u00f2 ch\u01a1i x\u1ebfp h\u1ea1ng \u0111i\u1ec3m, th\u1eed th\u00e1chQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPKt\u00f2a th\u00e1p,PKDanh s\u00e1ch anh h\u00f9ng, gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn! B\u1ea1n c\u00f3 mu\u1ed1n ki\u1ec3m tra?" };
+        this.messages = new String[] { holyeyed.str(new StringBuffer().append("b\u1ea1n \u0111\u00e3 n\u1eafm b\u1eaft").append(this.assetCounts[0] + this.assetCounts[1] + this.assetCounts[2] + this.assetCounts[3]).append("v\u1eadt nu\u00f4i,").append("Chu\u1ed7i chi\u1ebfn th\u1eafng \u0111\u1ea5u tr\u01b0\u1eddng").append(this.view.armorRank).append(", t\u1ed5ng s\u1ed1 \u0111i\u1ec3m tr\u00f2 ch\u01a1i").append(this.score).append("Ph\u00fat\u3002")), "\u0110\u1ed1i v\u1edbi m\u1ed7i con v\u1eadt c\u01b0ng kh\u00f4ng sao b\u1ecb b\u1eaft3\u0111i\u1ec3m, th\u00fa c\u01b0ng m\u1ed9t sao4\u0111i\u1ec3m, v\u1eadt nu\u00f4i hai sao5\u0110i\u1ec3m, th\u00fa c\u01b0ng Samsung nh\u1eadn \u0111\u01b0\u1ee3c7\u0110i\u1ec3m, \u0111\u1ea5u tr\u01b0\u1eddng chi\u1ebfn th\u1eafng cho m\u1ed7i v\u1ec7t2Ph\u00fat\u3002M\u1ecdi4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n\u3002", holyeyed.str(new StringBuffer().append("Chuy\u1ec3n \u0111\u1ed5i c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng tr\u00f2 ch\u01a1i c\u1ee7a b\u1ea1n \u0111\u1ec3QQ\u0110i\u1ec3m l\u00e0").append(this.score / 4).append("\u0111i\u1ec3m (m\u1ed7i4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n)\u3002t\u1ea3i l\u00ean mi\u1ec5n ph\u00edQQt\u00edch ph\u00e2n(Kh\u00f4ng bao g\u1ed3m ph\u00ed li\u00ean l\u1ea1c), gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn!")), "\u0111i quaQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPK\u0110\u00e0i LoanWAPxem trang ri\u00eangQQTr\u00f2 ch\u01a1i x\u1ebfp h\u1ea1ng \u0111i\u1ec3m, th\u1eed th\u00e1chQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPKt\u00f2a th\u00e1p,PKDanh s\u00e1ch anh h\u00f9ng, gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn! B\u1ea1n c\u00f3 mu\u1ed1n ki\u1ec3m tra?" };
     }
 
     private static void drawPanel(final Graphics graphics, int x, int y, int width, final int height, final int color, final int borderColor, final int innerColor) {
