@@ -84,7 +84,7 @@ public final class GameView extends BaseScreen {
 	public byte[][] costTable2;
 	public String[] labels;
 	private String[] dialogTexts;
-	private String[] effectNames;
+	private String[] menuTexts;
 	private byte[][] monsterStats;
 	private byte[][][][] animFrames2;
 	/**
@@ -121,7 +121,6 @@ public final class GameView extends BaseScreen {
 	private String[] displayPrices;
 	private String[] armorNames;
 	private String[] itemNames;
-	private String[] menuTexts;
 	private byte[][] recipeTable;
 	public byte hitCount;
 	public byte bonusSpeed;
@@ -169,7 +168,7 @@ public final class GameView extends BaseScreen {
 	private Image starBigImage = null;
 	private byte[] barThresholds = { 100, 110, 115, 120 };
 	private String[] classNames;
-	private String[] abilityNames;
+	private String[] areaNames;
 	private byte[][] abilityIndexes;
 	private byte loadState;
 	private byte extraState;
@@ -190,7 +189,6 @@ public final class GameView extends BaseScreen {
 	private byte itemCursor;
 	private byte[] expCaps = {100, 110, 115, 120};
 	private byte swapFlag = 0;
-	private String[] attributeNames;
 	private byte[][] shopEntries;
 	public byte viewType;
 	public byte layer;
@@ -204,7 +202,7 @@ public final class GameView extends BaseScreen {
 	private byte slideOffset = 0;
 	private int maxLevel = 0;
 	public byte chosenSkill;
-	private String[] eventTexts;
+	private String[] monsterNames;
 	public byte[] inventory;
 	public byte cursor;
 	private byte[] activePets;
@@ -223,12 +221,6 @@ public final class GameView extends BaseScreen {
 	public byte[][] itemStats;
 	public byte[][][] mapTiles;
 	public short[][][] npcData;
-	private String[] elementNames;
-	private String[] statusNames;
-	private String[] typeNames;
-	private String[] petNames;
-	private String[] areaNames;
-	private String[] skillDescriptions;
 	public String[] questTexts;
 	private byte[][] growthTable;
 	private byte[][][][] mapLayers;
@@ -255,8 +247,6 @@ public final class GameView extends BaseScreen {
 	public byte sceneFlag;
 	private byte[] tempIndices;
 	private String[] debugEntries;
-	private String[] monsterNames;
-	private String[] mapNames;
 	private byte[][] recipes;
 	public byte auxFlag;
 	public byte auxMode;
@@ -870,7 +860,7 @@ public final class GameView extends BaseScreen {
 	    if (rollSkillProc())
 	    {
 	      drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(defender.stats[0])).append("chơi lô tô")
-	        .append(getString(effectNames, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
+	        .append(getString(menuTexts, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
 
 	      setDelay(600);
 	    }
@@ -2710,7 +2700,7 @@ public final class GameView extends BaseScreen {
         // Places where the creature is found
         if (abilityIndexes[selectedType].length != 0) {
             for (i = 0; i < abilityIndexes[selectedType].length; i++) {
-                graphics.drawString(abilityNames[abilityIndexes[selectedType][i]], 180, 64 + i * 20, 17);
+                graphics.drawString(areaNames[abilityIndexes[selectedType][i]], 180, 64 + i * 20, 17);
             }
         } else
             graphics.drawString("không xác định", 180, 64, 17);
@@ -3745,12 +3735,12 @@ public final class GameView extends BaseScreen {
       // Rows 6 and 7 show attribute names instead of numbers; a sub-attribute of 0 shows
       // texts[71].
       if (row == 6) {
-        text = attributeNames[activeCreature.stats[6]];
+        text = classNames[activeCreature.stats[6]];
       } else if (row == 7) {
         if (activeCreature.stats[10] == 0) {
           text = this.labels[71];
         } else {
-          text = attributeNames[activeCreature.stats[10]];
+          text = classNames[activeCreature.stats[10]];
         }
       } else {
         text = holyeyed.str(new StringBuffer().append("").append(values[row]));
@@ -4663,7 +4653,7 @@ public final class GameView extends BaseScreen {
 
         if (data[0] == -1) {
             // Initialize with default values (all zero)
-            discovered = new byte[eventTexts.length];
+            discovered = new byte[monsterNames.length];
             for (int i = 0; i < discovered.length; i++) {
                 discovered[i] = 0;
             }
@@ -6530,7 +6520,7 @@ public final class GameView extends BaseScreen {
     }
 
     private String getPetName(byte index) {
-        return petNames[index];
+        return monsterNames[index];
     }
 
     private String getSkillName(byte index) {
@@ -6783,16 +6773,14 @@ public final class GameView extends BaseScreen {
         costTable2 = readByteArray2(data);
         monsterStats = readByteArray2(data);
         npcData = readShortArray3(data);
-        elementNames = readStrings(data);
+        menuTexts = readStrings(data);
         skillNames = readStrings(data);
-        statusNames = readStrings(data);
-        typeNames = readStrings(data);
-        petNames = readStrings(data);
-        skillDescriptions = readStrings(data);
+        classNames = readStrings(data);
+        statNames = readStrings(data);
+        monsterNames = readStrings(data);
+        armorNames = readStrings(data);
         itemNames = readStrings(data);
-        // The result is discarded, but the read still moves readOffset past this table. Removing
-        // it would shift every later table.
-        readByteArray2(data);
+        abilityIndexes = readByteArray2(data);
         mapLayers = readByteArray4(data);
         itemStats = readByteArray2(data);
         eventScripts = readShortArray3(data);
@@ -6813,11 +6801,11 @@ public final class GameView extends BaseScreen {
         costTable2 = (byte[][]) null;
         monsterStats = (byte[][]) null;
         areaNames = null;
-        elementNames = null;
+        menuTexts = null;
         skillNames = null;
-        typeNames = null;
-        petNames = null;
-        skillDescriptions = null;
+        statNames = null;
+        monsterNames = null;
+        armorNames = null;
         itemNames = null;
     }
 
@@ -7951,7 +7939,7 @@ public final class GameView extends BaseScreen {
 				.append(Runtime.getRuntime().freeMemory() / 1024L)), 1, 1, 20);
 		switch (debugMode) {
 			case 1:
-				graphics.drawString(holyeyed.str(new StringBuffer().append("4<").append(debugIndex).append("  ").append(mapNames[debugIndex]).append(">6")), 20, 20, 20);
+				graphics.drawString(holyeyed.str(new StringBuffer().append("4<").append(debugIndex).append("  ").append(areaNames[debugIndex]).append(">6")), 20, 20, 20);
 				graphics.drawString("m\u1eb7c \u0111\u1ecbnh l\u00e0 c\u1eeda \u0111\u1ea7u ti\u00ean", 20, 40, 20);
 				return;
 			case 2:
@@ -8004,7 +7992,7 @@ public final class GameView extends BaseScreen {
 					hintMode ^= 1;
 					break;
 				case 49:
-					debugEntries = mapNames;
+					debugEntries = areaNames;
 					debugMode = 1;
 					break;
 				case 51:
@@ -8413,6 +8401,8 @@ public final class GameView extends BaseScreen {
 		// The title screens already use the labels (new game prompt, loading screen).
 		readPos = 0;
 		labels = readStrings(loadDataEntry(0));
+		icons = new Image[5];
+		buttonImages = new Image[2];
 	}
 
 	/**
