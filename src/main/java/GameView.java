@@ -75,7 +75,7 @@ public final class GameView extends BaseScreen {
 	private byte blinkCounter = 0;
 	private byte itemIndex = -1;
 	public Image[] arrowImages = null;
-	public Image[] fieldImages;
+	public Image[] uiImages;
 	public Image[] backgroundImages;
 	private Image[] effectImages2 = null;
 	public String message = "";
@@ -211,7 +211,6 @@ public final class GameView extends BaseScreen {
 	private byte maxLines = 20;
 	public byte option = 0;
 	public byte helpPage = 0;
-	public Image[] uiImages = null;
 	private byte enemySkill;
 	public int scrollX = 240;
 	private String shortMessage;
@@ -660,7 +659,7 @@ public final class GameView extends BaseScreen {
 				}
 			}
 
-			graphics.drawImage(fieldImages[4], 80, 309, 20);
+			graphics.drawImage(uiImages[4], 80, 309, 20);
 			graphics.setColor(16777215);
 			graphics.drawString(holyeyed.str(new StringBuffer().append("").append(gold)), 90, 302, 20);
 
@@ -1531,7 +1530,7 @@ public final class GameView extends BaseScreen {
         drawSprites(1, graphics);
         drawBar(82, 0, 76);
         drawOutlinedText(message, 120, 6, 0, 16777215, 17);
-        graphics.drawImage(fieldImages[4], 80, 307, 20);
+        graphics.drawImage(uiImages[4], 80, 307, 20);
         graphics.setColor(16777215);
         // The badge shop (mode 5) shows the held count of item 75 instead of gold.
         graphics.drawString(holyeyed.str(new StringBuffer().append("").append(mode == 5 ? (int) getTableValue(75) : gold)), 95, 300, 20);
@@ -1646,7 +1645,7 @@ public final class GameView extends BaseScreen {
         drawBar(76, 20, 88);
         drawArrows(88, 35, 64, true, false);
         drawScrollArrows(120, 70, 135);
-        graphics.drawImage(fieldImages[4], 80, 307, 20);
+        graphics.drawImage(uiImages[4], 80, 307, 20);
         graphics.setColor(16777215);
         graphics.drawString(holyeyed.str(new StringBuffer().append("").append(gold)), 90, 300, 20);
         drawSideButtons(true, true);
@@ -2561,7 +2560,7 @@ public final class GameView extends BaseScreen {
         for (byte i = 0; i < menuItems.length; i++) {
             if (i == choiceIndex) {
                 /* Draw frame */
-                graphics.drawImage(fieldImages[3], 89, 62 + (i + 1) * 30 + 2, 20);
+                graphics.drawImage(uiImages[3], 89, 62 + (i + 1) * 30 + 2, 20);
                 drawOutlinedText(menuItems[i], 123, 62 + (i + 1) * 30, 0x74b7, 0xffffff, 17);
             } else {
                 graphics.setColor(0xbd3601);
@@ -6949,10 +6948,10 @@ public final class GameView extends BaseScreen {
         this.directGraphics = DirectUtils.getDirectGraphics(graphics);
         for (byte k = 0; k < this.mapTable[layer].length; k++) {
             if (this.mapTable[layer][k][3] == 0) {
-                graphics.drawImage(this.fieldImages[this.mapTable[layer][k][0]], this.mapTable[layer][k][1] + 100, this.mapTable[layer][k][2] + 100,
+                graphics.drawImage(this.uiImages[this.mapTable[layer][k][0]], this.mapTable[layer][k][1] + 100, this.mapTable[layer][k][2] + 100,
                         this.anchors[this.mapTable[layer][k][3]]);
             } else {
-                this.directGraphics.drawImage(this.fieldImages[this.mapTable[layer][k][0]], this.mapTable[layer][k][1] + 100, this.mapTable[layer][k][2] + 100,
+                this.directGraphics.drawImage(this.uiImages[this.mapTable[layer][k][0]], this.mapTable[layer][k][1] + 100, this.mapTable[layer][k][2] + 100,
                         this.anchors[this.mapTable[layer][k][3]], this.transforms[this.mapTable[layer][k][3]]);
             }
         }
@@ -7116,7 +7115,7 @@ public final class GameView extends BaseScreen {
             drawPanelFrame(79);
             this.drawSprites(3, g);
             this.drawSideButtons(true, false);
-            g.drawImage(this.fieldImages[4], 90, 316, 40);
+            g.drawImage(this.uiImages[4], 90, 316, 40);
             g.setColor(16777215);
             g.drawString(holyeyed.str(new StringBuffer().append("").append(this.gold)), 120, 318, 33);
             int i = 0;
@@ -8012,9 +8011,9 @@ public final class GameView extends BaseScreen {
 					player.textLines = GameCanvas.wrapText(creditsText, 221);
 					player.lineOffset = 0;
 					player.lineIndex = 0;
-					fieldImages = new Image[7];
-					for (byte i = 0; i < fieldImages.length; i++) {
-						fieldImages[i] = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/end/").append(i + 1).append(".png")));
+					uiImages = new Image[7];
+					for (byte i = 0; i < uiImages.length; i++) {
+						uiImages[i] = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/end/").append(i + 1).append(".png")));
 					}
 					menuItems = null;
 					scrollOffset = 0;
