@@ -3898,14 +3898,14 @@ public final class GameView extends BaseScreen {
         if(key != -6 && key != 53 && key != -5) {
             if(key == -7) {
                 choiceIndex = -1;
-                openMenu();
+                openMainMenu();
             } else {
                 this.keyCode = key;
                 handleKey();
             }
         } else if(choiceIndex == 1) {
             choiceIndex = -1;
-            openMenu();
+            openMainMenu();
         } else if(choiceIndex == 0) {
             choiceIndex = -1;
             game.screenState = 21;
@@ -4090,7 +4090,7 @@ public final class GameView extends BaseScreen {
                     backgroundImages = null;
                     screenState = 0;
                     menuItems = null;
-                    openMenu();
+                    openMainMenu();
                     releaseKey();
                 }
                 break;
@@ -4354,7 +4354,7 @@ public final class GameView extends BaseScreen {
                     if(confirmFlag == 3) {
                         screenState = 0;
                         menuItems = null;
-                        openMenu();
+                        openMainMenu();
                         confirmFlag = 0;
                     } else confirmFlag = 3;
                 }
@@ -8358,6 +8358,9 @@ public final class GameView extends BaseScreen {
 		costTable = readShortArray2(loadDataEntry(3));
 		readPos = 0;
 		skillTable = readByteArray2(loadDataEntry(4));
+		// The skills a pet learns by tier and element (buildSkillChoices), needed by every new Unit.
+		readPos = 0;
+		levelChoiceTable = readByteArray2(loadDataEntry(7));
 	}
 
 	// In-game menu (state 97): menuItems[0] is the title, then the entries of the page.
@@ -8512,6 +8515,8 @@ public final class GameView extends BaseScreen {
 		gold = 1000;
 		player = new Player(this);
 		player.setRecord((byte) 0, (byte) 0);
+		// The first pet is a gift (source 1), the first species of the first element group.
+		captureMonster(0, 5, 1);
 		enterGame();
 	}
 

@@ -247,7 +247,8 @@ public final class Player {
 			talk();
 			return;
 		}
-		if (key > -1 || key < -4) {
+		// One step per three frames while an arrow is held.
+		if (key > -1 || key < -4 || view.game.checkCooldown()) {
 			return;
 		}
 		// Keys -1 up, -2 down, -3 left, -4 right give directions 1, 0, 2, 3.
@@ -309,7 +310,8 @@ public final class Player {
 			stage = 1;
 			hero.action = 16;
 			view.coinCount = npc[5];
-			view.menuItems = new String[] { "kh\u00f4ng tr\u1ea3 l\u1eddi", "\u0110\u00e1p l\u1ea1i" };
+			// Cursor 0 pays and heals (GameView.handleKey): yes first, as in the new game prompt.
+			view.menuItems = new String[] { view.labels[113], view.labels[112] };
 			view.menuCursor = 0;
 			break;
 		case 3:
