@@ -8403,6 +8403,9 @@ public final class GameView extends BaseScreen {
 		// The title screens already use the labels (new game prompt, loading screen).
 		readPos = 0;
 		labels = readStrings(loadDataEntry(0));
+		// The help pages of the title menu already draw title bars from the UI sheet.
+		prepareUi();
+		uiImages = cutImages("/uiimage.png", uiRects, 0, uiRects.length);
 		icons = new Image[5];
 		buttonImages = new Image[2];
 	}
