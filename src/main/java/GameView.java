@@ -103,7 +103,6 @@ public final class GameView extends BaseScreen {
 	public byte actionState2 = 0;
 	public byte scrollOffset;
 	public byte phase;
-	public byte menuCursor = -1;
 	private byte battleFlags = 0;
 	private byte frameIndex;
 	private byte[] categoryCounts;
@@ -1572,7 +1571,7 @@ public final class GameView extends BaseScreen {
                     .append(getTableValue((int) spawnTable[mode][selectedIndex]))), 120, 225, 4529152, 16432384, 33);
         }
         drawScrollArrows(120, 56, 165);
-        if (menuCursor >= 0) {
+        if (choiceIndex >= 0) {
             drawChoices(120, 152, 3, true);
             if (mode != 2) {
                 drawWrappedText("Ph\u00edm m\u0169i t\u00ean tr\u00e1i v\u00e0 ph\u1ea3i \u0111\u1ec3 \u0111i\u1ec1u ch\u1ec9nh s\u1ed1 l\u01b0\u1ee3ng",
@@ -1668,7 +1667,7 @@ public final class GameView extends BaseScreen {
         if (categoryCounts[actionState3] > 0) {
             drawWrappedText(armorNames[itemTable[actionState3][selectedIndex][0]], 15, 252, 16773571, 13);
         }
-        if (menuCursor != -1) {
+        if (choiceIndex != -1) {
             drawChoices(120, 92, 3, true);
             if (actionState3 == 1) {
                 drawPanel(0, 226, 84, 240);
@@ -1710,9 +1709,9 @@ public final class GameView extends BaseScreen {
         } else {
             menuItems = new String[]{labels[49]};
         }
-        // A menuCursor of 0 or more makes drawShop and drawInventory show the popup. labels[49] is
+        // A choiceIndex of 0 or more makes drawShop and drawInventory show the popup. labels[49] is
         // always its last entry.
-        menuCursor = 0;
+        choiceIndex = 0;
     }
 	private void handleItemMenuChoice()
 	{
@@ -1837,7 +1836,7 @@ public final class GameView extends BaseScreen {
 					return;
 
 				default:
-					stage = 9;
+					mode = 9;
 					effectType = actionState3;
 					effectTarget = selectedIndex;
 					animFrame3 = 0;
@@ -1849,7 +1848,7 @@ public final class GameView extends BaseScreen {
 				}
 			else if (menuItems[choiceIndex] == labels[36])
 			{
-				if (stage == 6)
+				if (mode == 6)
 				{
 					effectType = actionState3;
 					effectTarget = selectedIndex;
@@ -1861,7 +1860,7 @@ public final class GameView extends BaseScreen {
 						selectedIndex--;
 				} else
 				{
-					stage = 7;
+					mode = 7;
 					effectType = actionState3;
 					effectTarget = selectedIndex;
 					cursorRow = scrollOffset;
@@ -1874,7 +1873,7 @@ public final class GameView extends BaseScreen {
 			} else
 			if (menuItems[choiceIndex].equals("nghiên cứu"))
 			{
-				stage = 13;
+				mode = 13;
 				effectType = actionState3;
 				effectTarget = selectedIndex;
 				cursorRow = scrollOffset;
@@ -1910,9 +1909,9 @@ public final class GameView extends BaseScreen {
 				{
 					if (keyCode == -7)
 					{
-						if (stage == 6)
+						if (mode == 6)
 						{
-							stage = 2;
+							mode = 2;
 							selectedIndex = animFrame3;
 							scrollOffset = cursorRow;
 							cursorRow = 0;
@@ -3190,14 +3189,14 @@ public final class GameView extends BaseScreen {
     // Each item tab has a fixed row count; tab 4, for example, has 16.
     itemCount = (new byte[]{14, 14, 15, 14, 16})[actionState3];
     pageSize = 8;
-    menuCursor = -1;
+    choiceIndex = -1;
   }
 
   private void openDetailPanel() {
     screenState = 67;
     backgroundImage = GameCanvas.loadImage("/12.png");
     pageSize = 9;
-    menuCursor = -1;
+    choiceIndex = -1;
   }
 
   private void openPurchasePanel() {
@@ -3206,7 +3205,7 @@ public final class GameView extends BaseScreen {
     selectedIndex = 0;
     scrollOffset = 0;
     pageSize = 7;
-    menuCursor = -1;
+    choiceIndex = -1;
     confirmFlag = 0;
     checkRequirements(selectedIndex);
     loadSelectIcon(false);
@@ -3271,7 +3270,7 @@ public final class GameView extends BaseScreen {
     }
     phase = 1;
     buildOptions();
-    menuCursor = -1;
+    choiceIndex = -1;
   }
 
   private void openStorageList() {
@@ -3294,14 +3293,14 @@ public final class GameView extends BaseScreen {
     if (captureCount == 0) {
       phase = 3;
     }
-    menuCursor = -1;
+    choiceIndex = -1;
   }
 
   public final void openStorageMenu() {
     screenState = 65;
     refreshList();
     buildOptions();
-    menuCursor = 0;
+    choiceIndex = 0;
   }
 
   private void showPetDetail(Unit[] pets) {
@@ -3315,7 +3314,7 @@ public final class GameView extends BaseScreen {
     scrollOffset = 0;
     actionState3 = 0;
     selectedIndex = 0;
-    menuCursor = -1;
+    choiceIndex = -1;
   }
 
   private void returnToList() {
@@ -3336,7 +3335,7 @@ public final class GameView extends BaseScreen {
   private void closeMenu() {
     step = 0;
     resetAnimation();
-    menuCursor = -1;
+    choiceIndex = -1;
     releaseImages();
     // Images are released first so the collection can reclaim them before the next screen loads.
     System.gc();
@@ -3377,7 +3376,7 @@ public final class GameView extends BaseScreen {
     }
     actionText = null;
     screenState = 25;
-    menuCursor = -1;
+    choiceIndex = -1;
   }
 
   private void buildOptions() {
@@ -3413,12 +3412,12 @@ public final class GameView extends BaseScreen {
   public final void handleKey() {
     // Moving the cursor is blocked while a sale waits for confirmation, so the second press acts
     // on the same option.
-    if (confirmFlag == 0 && keyCode == -2 && menuCursor < menuItems.length - 1) {
-      menuCursor++;
+    if (confirmFlag == 0 && keyCode == -2 && choiceIndex < menuItems.length - 1) {
+      choiceIndex++;
       return;
     }
-    if (confirmFlag == 0 && keyCode == -1 && menuCursor > 0) {
-      menuCursor--;
+    if (confirmFlag == 0 && keyCode == -1 && choiceIndex > 0) {
+      choiceIndex--;
       return;
     }
     // 53 is the MIDP code for the 5 key. It and the other two codes confirm, and -7 backs out.
@@ -3426,14 +3425,14 @@ public final class GameView extends BaseScreen {
       if (keyCode == -7) {
         if (player != null && player.actors[0].action == 22) {
           player.actors[0].action = 0;
-          menuCursor = -2;
+          choiceIndex = -2;
           resumeScene();
         }
         if (screenState == 45 || screenState == 35) {
           if (confirmFlag != 0) {
             confirmFlag = 0;
           } else {
-            menuCursor = -1;
+            choiceIndex = -1;
           }
         }
         if (screenState == 65) {
@@ -3442,12 +3441,12 @@ public final class GameView extends BaseScreen {
         if (mode == 2) {
           mode = 0;
           buildOptions();
-          menuCursor = 0;
+          choiceIndex = 0;
         }
       }
     } else {
       if (player != null && player.actors[0].action == 16) {
-        if (menuCursor == 0) {
+        if (choiceIndex == 0) {
           if (!hasCoins(coinCount)) {
             showDialog(1, 0);
             return;
@@ -3458,46 +3457,46 @@ public final class GameView extends BaseScreen {
           player.stage = 2;
         }
         player.actors[0].action = 11;
-        menuCursor = -1;
+        choiceIndex = -1;
       } else if (player != null && player.actors[0].action == 22) {
-        menuCursor += 2;
+        choiceIndex += 2;
       }
       if (screenState == 35) {
         // Options are matched by their text, so the texts entries here must match the ones
         // buildOptions puts into menuOptions.
-        if (menuItems[menuCursor].equals(labels[50])) {
+        if (menuItems[choiceIndex].equals(labels[50])) {
           showPetDetail(party);
           return;
         }
-        if (menuItems[menuCursor].equals(labels[60])) {
+        if (menuItems[choiceIndex].equals(labels[60])) {
           mode = 1;
           animFrame3 = selectedIndex;
-          menuCursor = -1;
+          choiceIndex = -1;
           return;
         }
-        if (menuItems[menuCursor].equals(labels[36])) {
+        if (menuItems[choiceIndex].equals(labels[36])) {
           mode = 2;
           animFrame3 = selectedIndex;
-          menuCursor = 0;
+          choiceIndex = 0;
           menuItems = new String[]{labels[62], labels[63], labels[49]};
           return;
         }
-        if (menuItems[menuCursor].equals(labels[59])) {
+        if (menuItems[choiceIndex].equals(labels[59])) {
           moveToStorage();
-          menuCursor = -1;
+          choiceIndex = -1;
           return;
         }
-        if (menuItems[menuCursor].equals(labels[62])) {
+        if (menuItems[choiceIndex].equals(labels[62])) {
           mode = 6;
           itemTab = 1;
           itemCursor = 0;
           animFrame3 = selectedIndex;
           pendingTarget = scrollOffset;
-          menuCursor = -1;
+          choiceIndex = -1;
           openItemList();
           return;
         }
-        if (menuItems[menuCursor].equals(labels[63])) {
+        if (menuItems[choiceIndex].equals(labels[63])) {
           if (party[selectedIndex].stats[8] != -1) {
             // Only a pet holding an item (stats[8] not -1) gets past this check; otherwise a
             // message is shown.
@@ -3507,7 +3506,7 @@ public final class GameView extends BaseScreen {
           showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[39]).append(labels[36])), 1);
           return;
         }
-        if (menuItems[menuCursor].equals("b\u00e1n")) {
+        if (menuItems[choiceIndex].equals("b\u00e1n")) {
           // Selling takes two presses. The first computes and shows the price, and the second pays
           // it and removes the pet.
           if (confirmFlag == 1) {
@@ -3524,7 +3523,7 @@ public final class GameView extends BaseScreen {
             removeFromParty(selectedIndex);
             itemCount = partySize;
             clampSelection();
-            menuCursor = -1;
+            choiceIndex = -1;
             activeCreature = party[selectedIndex];
             return;
           }
@@ -3532,21 +3531,21 @@ public final class GameView extends BaseScreen {
           computePrice(party[selectedIndex].stats[2], costTable2[party[selectedIndex].stats[0]][5]);
           return;
         }
-        if (menuItems[menuCursor].equals(labels[10])) {
+        if (menuItems[choiceIndex].equals(labels[10])) {
           if (party[selectedIndex].vitals[0] <= 0) {
             showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[8]).append(labels[10])), 1);
-            menuCursor = -1;
+            choiceIndex = -1;
             return;
           }
           // Slot 0 is the leader, so the leader and fainted pets cannot be swapped in.
           if (selectedIndex == 0) {
             showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[9]).append(labels[10])), 1);
-            menuCursor = -1;
+            choiceIndex = -1;
             return;
           }
           swapFlag = 0;
           swapPets(party[0], party[selectedIndex]);
-          menuCursor = -1;
+          choiceIndex = -1;
           updateList();
           // Record the new leader's kind if it has not been seen yet
           for (int index = 1; index <= turnOrder[0] && turnOrder[index] != party[0].stats[1]; index++) {
@@ -3560,24 +3559,24 @@ public final class GameView extends BaseScreen {
           enterScreenState();
           return;
         }
-        if (menuItems[menuCursor].equals(labels[49])) {
+        if (menuItems[choiceIndex].equals(labels[49])) {
           if (mode == 2) {
             mode = 0;
             buildOptions();
-            menuCursor = 0;
+            choiceIndex = 0;
             return;
           }
-          menuCursor = -1;
+          choiceIndex = -1;
           return;
         }
       } else if (screenState == 45) {
-        if (menuItems[menuCursor].equals(labels[50])) {
+        if (menuItems[choiceIndex].equals(labels[50])) {
           showPetDetail(enemies);
           return;
         }
-        if (menuItems[menuCursor].equals(labels[57])) {
+        if (menuItems[choiceIndex].equals(labels[57])) {
           moveToParty();
-          menuCursor = -1;
+          choiceIndex = -1;
           // When the last stored pet moves out, go back to the storage menu, since the list would
           // be empty.
           if (captureCount < 1) {
@@ -3586,7 +3585,7 @@ public final class GameView extends BaseScreen {
             return;
           }
         } else {
-          if (menuItems[menuCursor].equals("b\u00e1n")) {
+          if (menuItems[choiceIndex].equals("b\u00e1n")) {
             if (confirmFlag == 1) {
               confirmFlag = 0;
               gold += coinCount;
@@ -3594,7 +3593,7 @@ public final class GameView extends BaseScreen {
               game.refresh();
               setDelay(600);
               releaseSelected();
-              menuCursor = -1;
+              choiceIndex = -1;
               if (captureCount < 1) {
                 selectedIndex = 0;
                 openStorageMenu();
@@ -3606,17 +3605,17 @@ public final class GameView extends BaseScreen {
             computePrice(enemies[selectedIndex].stats[2], costTable2[enemies[selectedIndex].stats[0]][5]);
             return;
           }
-          if (menuItems[menuCursor].equals(labels[49])) {
-            menuCursor = -1;
+          if (menuItems[choiceIndex].equals(labels[49])) {
+            choiceIndex = -1;
             return;
           }
         }
       } else if (screenState == 65) {
-        if (menuItems[menuCursor].equals(labels[59])) {
+        if (menuItems[choiceIndex].equals(labels[59])) {
           openPartyList();
           return;
         }
-        if (menuItems[menuCursor].equals(labels[61])) {
+        if (menuItems[choiceIndex].equals(labels[61])) {
           // Taking pets out of storage needs at least one stored pet.
           if (captureCount == 0) {
             showMessage("Hi\u1ec7n t\u1ea1i kh\u00f4ng c\u00f3 qu\u00e1i v\u1eadt n\u00e0o c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c tr\u00edch xu\u1ea5t\u3002",
@@ -3628,16 +3627,16 @@ public final class GameView extends BaseScreen {
           selectedIndex = 0;
           return;
         }
-        if (menuItems[menuCursor].equals(labels[49])) {
+        if (menuItems[choiceIndex].equals(labels[49])) {
           closeMenu();
           return;
         }
       } else if (screenState == -15) {
-        if (menuItems[menuCursor].equals(labels[113])) {
+        if (menuItems[choiceIndex].equals(labels[113])) {
           // Confirming applies the chosen item and sets subState 3; any other option rebuilds the
           // menu from choiceIds.
           addSkillTo(party[battleState], skillChoices[lastSelection]);
-          menuCursor = -1;
+          choiceIndex = -1;
           lastSelection = -1;
           mode = 3;
           return;
@@ -3646,7 +3645,7 @@ public final class GameView extends BaseScreen {
         for (int index = 0; index < menuItems.length; index++) {
           menuItems[index] = getSkillName(skillChoices[index]);
         }
-        menuCursor = 0;
+        choiceIndex = 0;
         lastSelection = -1;
         return;
       }
@@ -4310,7 +4309,7 @@ public final class GameView extends BaseScreen {
                             // items.
                             actionState3 ^= 1;
                             selectedIndex = 0;
-                            loadMenuItems(actionState3);
+                            setMenu(actionState3);
                         } else selectedIndex = wrapCursor(selectedIndex, 0, menuItems.length - 2, key);
                     }
                 } else if(actionState3 == 0) {
@@ -8200,7 +8199,7 @@ public final class GameView extends BaseScreen {
 		screenState = 97;
 		actionState3 = 0;
 		actionState2 = 0;
-		menuCursor = -1;
+		choiceIndex = -1;
 		setMenu(0);
 	}
 
@@ -8249,7 +8248,7 @@ public final class GameView extends BaseScreen {
 
 	private void resumeScene() {
 		actionState2 = 0;
-		menuCursor = -1;
+		choiceIndex = -1;
 		screenState = -10;
 	}
 
@@ -8363,29 +8362,15 @@ public final class GameView extends BaseScreen {
 		levelChoiceTable = readByteArray2(loadDataEntry(7));
 	}
 
-	// In-game menu (state 97): menuItems[0] is the title, then the entries of the page.
-	// Page 0: save, pets, items, encyclopedia, recipes, back to the map, (none);
-	// page 1: load, help, volume, title menu (see the state 97 key handler).
-	private void loadMenuItems(byte page) {
-		menuItems = null;
-		if (page == 0) {
-			menuItems = new String[]{"Tr\u00f2 ch\u01a1i", "L\u01b0u tr\u00f2 ch\u01a1i", "Th\u00fa c\u01b0ng", "V\u1eadt ph\u1ea9m",
-					"B\u00e1ch khoa", "C\u00f4ng th\u1ee9c", "Tr\u1edf v\u1ec1", ""};
-		} else {
-			menuItems = new String[]{"H\u1ec7 th\u1ed1ng", "\u0110\u1ecdc ti\u1ebfn \u0111\u1ed9", "Tr\u1ee3 gi\u00fap", "\u00c2m l\u01b0\u1ee3ng",
-					"Menu ch\u00ednh"};
-		}
-	}
-
 	// Back to page 0 of the in-game menu (state 97) from a screen it opened; reload true
 	// rebuilds the entries, the row in selectedIndex is kept.
 	private void restoreMenu(boolean reload) {
 		screenState = 97;
 		actionState3 = 0;
 		confirmFlag = 0;
-		menuCursor = -1;
+		choiceIndex = -1;
 		if (reload) {
-			loadMenuItems((byte) 0);
+			setMenu(0);
 		}
 	}
 

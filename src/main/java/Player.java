@@ -150,7 +150,7 @@ public final class Player {
 			// The two answers above the box; the cursor is the one GameView's menu key handler moves.
 			GameView.drawPanel(60, 176, 56, 120);
 			for (int i = 0; i < view.menuItems.length; i++) {
-				graphics.setColor(i == view.menuCursor ? 0xFFFF00 : 0xFFFFFF);
+				graphics.setColor(i == view.choiceIndex ? 0xFFFF00 : 0xFFFFFF);
 				graphics.drawString(view.menuItems[i], 120, 182 + 24 * i, 17);
 			}
 		}
@@ -312,7 +312,7 @@ public final class Player {
 			view.coinCount = npc[5];
 			// Cursor 0 pays and heals (GameView.handleKey): yes first, as in the new game prompt.
 			view.menuItems = new String[] { view.labels[113], view.labels[112] };
-			view.menuCursor = 0;
+			view.choiceIndex = 0;
 			break;
 		case 3:
 			hero.action = 22;
