@@ -3669,9 +3669,9 @@ public final class GameView extends BaseScreen {
   }
 
   private void drawDetail() {
-    // Only view modes 3 and 4 draw this screen; any other mode switches to screen 0.
+    // Only view modes 3 and 4 draw this screen; any other mode leaves the frame as it is (the
+    // original called GameCanvas.changeScreen(0), which no file defines; it must not leave 55).
     if (phase != 3 && phase != 4) {
-      screenState = 0;
       return;
     }
     drawBackground();
@@ -8393,6 +8393,11 @@ public final class GameView extends BaseScreen {
 		uiImages = cutImages("/uiimage.png", uiRects, 0, uiRects.length);
 		icons = new Image[5];
 		buttonImages = new Image[2];
+		// The panel behind the pet picture of the lists and the encyclopedia; never released.
+		backgroundImage = GameCanvas.loadImage("/12.png");
+		// The star rank of drawStars: two of the /uiImage icons that no other code draws.
+		starFilled = GameCanvas.loadImage("/uiImage/13.png");
+		starBigImage = GameCanvas.loadImage("/uiImage/14.png");
 	}
 
 	/**

@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The in-game menu (97), the party (35) and storage (45) lists with their action menu, pet details
+ * (55), the storage camp (65), and save/load. A new game starts without a pet: the tests put pets
+ * into the party by code (new Unit(view, species, level, 1)).
+ */
+public class MenuTest {
+	static GameCanvas canvas;
+	static GameView view;
+
+	@BeforeClass
+	public static void toTheMap() throws Exception {
+		canvas = Phone.start();
+		Phone.waitFor("the music prompt", new Phone.Condition() {
+			public boolean holds() {
+				return canvas.screenState == 12;
+			}
+		});
+		Phone.press(-7);
+		Phone.press(48);
+		waitState("the main menu", 0);
+		Phone.press(-4);
+		Phone.press(-6);
+		Phone.press(-6);
+		waitState("the map", -10);
+		view = canvas.engine;
+	}
+
+	static void waitState(String what, final int state) throws InterruptedException {
+		Phone.waitFor(what, new Phone.Condition() {
+			public boolean holds() {
+				return GameView.screenState == state && canvas.engine.messageTimer == 0;
+			}
+		});
+	}
+
+	static void keys(int[] keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			Phone.waitFor("the message to close", new Phone.Condition() {
+				public boolean holds() {
+					return canvas.engine.messageTimer == 0;
+				}
+			});
+			Phone.press(keys[i]);
+		}
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(view);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(view, value);
+	}
+
+	static Object call(String name, int[] args) throws Exception {
+		Method[] all = GameView.class.getDeclaredMethods();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].getName().equals(name) && all[i].getParameterTypes().length == args.length) {
+				all[i].setAccessible(true);
+				Object[] a = new Object[args.length];
+				for (int j = 0; j < a.length; j++) {
+					a[j] = all[i].getParameterTypes()[j] == byte.class ? (Object) (byte) args[j] : (Object) args[j];
+				}
+				return all[i].invoke(view, a);
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	static void party(int[] species) {
+		for (int i = 0; i < species.length; i++) {
+			view.party[i] = new Unit(view, species[i], 5, 1);
+		}
+		view.partySize = (byte) species.length;
+	}
+
+	static int count(int item) throws Exception {
+		return ((Byte) call("getTableValue", new int[] { item })).intValue();
+	}
+
+	@Test
+	public void menuPartyDetailsHeldItemSaveAndLoad() throws Exception {
+		party(new int[] { 0, 1 });
+		call("addSkillLevel", new int[] { 19, 1 });
+		Phone.press(-6);
+		waitState("the in-game menu", 97);
+		assertEquals(7, view.menuItems.length);
+		keys(new int[] { -4 });
+		assertEquals(5, view.menuItems.length);
+		keys(new int[] { -3, -2, -6 });
+		waitState("the party list", 35);
+		// reorder: the action menu's second entry, then the other pet
+		keys(new int[] { -6, -2, -6, -2, -6 });
+		Phone.waitFor("the two pets swapped", new Phone.Condition() {
+			public boolean holds() {
+				try {
+					return view.party[0].stats[0] == 1 && view.party[1].stats[0] == 0 && ((Byte) get("mode")).byteValue() == 0;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		// details: stats tab, skills tab, back
+		keys(new int[] { -6, -6 });
+		waitState("the pet details", 55);
+		keys(new int[] { -4 });
+		assertEquals(1, view.actionState3);
+		keys(new int[] { -7 });
+		waitState("the party list again", 35);
+		// give the equipment 19 to hold: action menu, item, give, the bag's equipment tab
+		keys(new int[] { -6, -2, -2, -6, -6 });
+		waitState("the bag", 25);
+		keys(new int[] { -6, -6 });
+		waitState("the party list after giving", 35);
+		assertEquals(19, view.party[0].stats[8]);
+		assertEquals(0, count(19));
+		// save, change the gold, load: the order, the held item and the gold come back
+		keys(new int[] { -7 });
+		waitState("the in-game menu", 97);
+		keys(new int[] { -1, -6, -6 });
+		waitState("saved", 97);
+		int gold = view.gold;
+		view.gold = 3;
+		keys(new int[] { -4 });
+		keys(new int[] { -6 });
+		keys(new int[] { -6 });
+		waitState("the loaded map", -10);
+		view = canvas.engine;
+		assertEquals(gold, view.gold);
+		assertEquals(1, view.party[0].stats[0]);
+		assertEquals(19, view.party[0].stats[8]);
+	}
+}
