@@ -5,13 +5,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The in-game menu (97), the party (35) and storage (45) lists with their action menu, pet details
  * (55), the storage camp (65), and save/load. A new game starts without a pet: the tests put pets
  * into the party by code (new Unit(view, species, level, 1)).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	static GameCanvas canvas;
 	static GameView view;
@@ -46,7 +49,7 @@ public class MenuTest {
 		for (int i = 0; i < keys.length; i++) {
 			Phone.waitFor("the message to close", new Phone.Condition() {
 				public boolean holds() {
-					return canvas.engine.messageTimer == 0;
+					return canvas.engine.messageTimer == 0 && canvas.keyRepeatTimer == 0;
 				}
 			});
 			Phone.press(keys[i]);
@@ -92,7 +95,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void menuPartyDetailsHeldItemSaveAndLoad() throws Exception {
+	public void a_menuPartyDetailsHeldItemSaveAndLoad() throws Exception {
 		party(new int[] { 0, 1 });
 		call("addSkillLevel", new int[] { 19, 1 });
 		Phone.press(-6);
@@ -142,5 +145,58 @@ public class MenuTest {
 		assertEquals(gold, view.gold);
 		assertEquals(1, view.party[0].stats[0]);
 		assertEquals(19, view.party[0].stats[8]);
+	}
+
+	@Test
+	public void b_storageCampDepositWithdrawSellAndLimits() throws Exception {
+		waitState("the map", -10);
+		party(new int[] { 0, 1 });
+		view.enemies[0] = new Unit(view, 2, 5, 1);
+		view.enemies[1] = new Unit(view, 3, 5, 1);
+		view.captureCount = 2;
+		// the storage camp as its person opens it
+		call("openStorageMenu", new int[0]);
+		keys(new int[] { -6 });
+		waitState("the camp's party list", 35);
+		keys(new int[] { -6, -2, -6 });
+		assertEquals(1, view.partySize);
+		assertEquals(3, view.captureCount);
+		assertEquals(0, view.enemies[2].stats[0]);
+		// the one living pet stays, and the last pet cannot be sold
+		int gold = view.gold;
+		keys(new int[] { -6, -2, -6 });
+		keys(new int[] { -6, -2, -2, -6, -6 });
+		assertEquals(1, view.partySize);
+		assertEquals(gold, view.gold);
+		keys(new int[] { -7 });
+		waitState("the camp", 65);
+		keys(new int[] { -2, -6 });
+		waitState("the storage list", 45);
+		keys(new int[] { -6, -2, -6 });
+		assertEquals(2, view.partySize);
+		assertEquals(2, view.party[1].stats[0]);
+		assertEquals(2, view.captureCount);
+		// selling from the storage: 150 + level * (price factor * 3 + 5)
+		Unit sold = view.enemies[0];
+		keys(new int[] { -6, -2, -2, -6, -6 });
+		assertEquals(gold + 150 + 5 * (view.costTable2[sold.stats[0]][5] * 3 + 5), view.gold);
+		assertEquals(1, view.captureCount);
+		// the limits: 70 in the storage, 5 in the party
+		keys(new int[] { -7 });
+		waitState("the camp", 65);
+		view.captureCount = 70;
+		keys(new int[] { -1, -6 });
+		waitState("the camp's party list", 35);
+		keys(new int[] { -6, -2, -6 });
+		assertEquals(2, view.partySize);
+		keys(new int[] { -7 });
+		waitState("the camp", 65);
+		view.captureCount = 1;
+		party(new int[] { 0, 1, 4, 5, 6 });
+		keys(new int[] { -2, -6 });
+		waitState("the storage list", 45);
+		keys(new int[] { -6, -2, -6 });
+		assertEquals(5, view.partySize);
+		assertEquals(1, view.captureCount);
 	}
 }
