@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The shops (18) and the item bag (25). A new game starts without a pet: the tests put one into
+ * the party by code (new Unit(view, species, level, 1)).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+	static GameCanvas canvas;
+	static GameView view;
+
+	@BeforeClass
+	public static void toTheMap() throws Exception {
+		canvas = Phone.start();
+		Phone.waitFor("the music prompt", new Phone.Condition() {
+			public boolean holds() {
+				return canvas.screenState == 12;
+			}
+		});
+		Phone.press(-7);
+		Phone.press(48);
+		waitState("the main menu", 0);
+		Phone.press(-4);
+		Phone.press(-6);
+		Phone.press(-6);
+		waitState("the map", -10);
+		view = canvas.engine;
+	}
+
+	static void waitState(String what, final int state) throws InterruptedException {
+		Phone.waitFor(what, new Phone.Condition() {
+			public boolean holds() {
+				return GameView.screenState == state && canvas.engine.messageTimer == 0;
+			}
+		});
+	}
+
+	static void keys(int[] keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			Phone.waitFor("the message to close", new Phone.Condition() {
+				public boolean holds() {
+					return canvas.engine.messageTimer == 0 && canvas.keyRepeatTimer == 0;
+				}
+			});
+			Phone.press(keys[i]);
+		}
+	}
+
+	/** One step of the hero: the key is let go as soon as the frame loop has moved him. */
+	static void walk(int key, int steps) throws Exception {
+		for (int i = 0; i < steps; i++) {
+			final short[] hero = view.player.actors[0].values;
+			final int at = hero[0] * 100 + hero[1] + hero[2] * 10000;
+			canvas.keyPressed(key);
+			Phone.waitFor("a step", new Phone.Condition() {
+				public boolean holds() {
+					return hero[0] * 100 + hero[1] + hero[2] * 10000 != at || GameView.screenState != -10;
+				}
+			});
+			canvas.keyReleased(key);
+			Thread.sleep(100);
+		}
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(view);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(view, value);
+	}
+
+	static Object call(String name, int[] args) throws Exception {
+		Method[] all = GameView.class.getDeclaredMethods();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].getName().equals(name) && all[i].getParameterTypes().length == args.length) {
+				all[i].setAccessible(true);
+				Object[] a = new Object[args.length];
+				for (int j = 0; j < a.length; j++) {
+					a[j] = all[i].getParameterTypes()[j] == byte.class ? (Object) (byte) args[j] : (Object) args[j];
+				}
+				return all[i].invoke(view, a);
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	static void party(int[] species) {
+		for (int i = 0; i < species.length; i++) {
+			view.party[i] = new Unit(view, species[i], 5, 1);
+		}
+		view.partySize = (byte) species.length;
+	}
+
+	static int count(int item) {
+		try {
+			return ((Byte) call("getTableValue", new int[] { item })).intValue();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static short price(int item, boolean buying) throws Exception {
+		Method m = GameView.class.getDeclaredMethod("priceOf", new Class[] { int.class, boolean.class });
+		m.setAccessible(true);
+		return ((Short) m.invoke(view, new Object[] { new Integer(item), Boolean.valueOf(buying) })).shortValue();
+	}
+
+	static void useFromBag(int tab, int row) throws Exception {
+		keys(new int[] { -6 });
+		waitState("the in-game menu", 97);
+		keys(new int[] { -2, -2, -6 });
+		waitState("the bag", 25);
+		for (int i = 0; i < tab; i++) {
+			keys(new int[] { -4 });
+		}
+		for (int i = 0; i < row; i++) {
+			keys(new int[] { -2 });
+		}
+		keys(new int[] { -6, -6 });
+	}
+
+	static void backToMap() throws Exception {
+		while (GameView.screenState != -10) {
+			keys(new int[] { -7 });
+		}
+	}
+
+	@Test
+	public void a_buyWithGoldThenHealAndEquipAPet() throws Exception {
+		party(new int[] { 0 });
+		// the props shop keeper stands at (2, 2); the hero starts at (5, 7) and talks to him from (3, 2)
+		walk(-3, 2);
+		walk(-1, 5);
+		walk(-3, 1);
+		walk(-5, 1);
+		waitState("the props shop", 18);
+		int gold = view.gold;
+		// item 0, quantity 2, confirm twice
+		keys(new int[] { -6, -2, -6, -6 });
+		assertEquals(2, count(0));
+		assertEquals(gold - 2 * price(0, true), view.gold);
+		keys(new int[] { -7 });
+		waitState("the map again", -10);
+		Unit pet = view.party[0];
+		pet.vitals[0] = 1;
+		useFromBag(0, 0);
+		waitState("the pet list in its picking mode", 35);
+		keys(new int[] { -6 });
+		Phone.waitFor("the heal", new Phone.Condition() {
+			public boolean holds() {
+				return count(0) == 1;
+			}
+		});
+		assertEquals(Math.min(pet.vitals[2], 1 + 20 + 30 * pet.vitals[2] / 100), pet.vitals[0]);
+		backToMap();
+		// equipment 19 (attack +15 %), given by code
+		call("addSkillLevel", new int[] { 19, 1 });
+		int attack = pet.stats[4];
+		useFromBag(1, 0);
+		waitState("the pet list for equipping", 35);
+		keys(new int[] { -6 });
+		Phone.waitFor("equipped", new Phone.Condition() {
+			public boolean holds() {
+				return view.party[0].stats[8] == 19;
+			}
+		});
+		assertEquals(attack + attack * 15 / 100, pet.stats[4]);
+		assertEquals(0, count(19));
+		backToMap();
+	}
+}
