@@ -113,7 +113,6 @@ public final class GameView extends BaseScreen {
 	public int coinCount = 0;
 	private byte lastSelection = -1;
 	public byte selectedTab = 0;
-	private byte tableIndex;
 	public byte effectFrame;
 	public String[] creatureDescriptions;
 	private String[] currentList;
@@ -1416,15 +1415,15 @@ public final class GameView extends BaseScreen {
     }
 
     /**
-     * Returns 0 in mode 2 or when the id is absent. The search runs over itemTable[tableIndex] as
+     * Returns 0 in mode 2 or when the id is absent. The search runs over itemTable[effectType] as
      * left by classifyLevel(id).
      */
     public final byte getTableValue(int id) {
         if (mode != 2) {
             classifyLevel(id);
-            for (int i = 0; i < itemTable[tableIndex].length; i++) {
-                if (itemTable[tableIndex][i][0] == id) {
-                    return itemTable[tableIndex][i][1];
+            for (int i = 0; i < itemTable[effectType].length; i++) {
+                if (itemTable[effectType][i][0] == id) {
+                    return itemTable[effectType][i][1];
                 }
             }
         }
@@ -3801,7 +3800,7 @@ public final class GameView extends BaseScreen {
         currentLevel = activeCreature.stats[14 + slot];
         String label;
         if(slot == activeCreature.stats[13]) {
-            label = activeCreature.stats[19] == 52 ? "kỹ năng phụ trợ" : getSkillName(activeCreature.stats[19]);
+            label = activeCreature.stats[19] == 52 ? "kỹ năng phụ trợ" : getItemName(activeCreature.stats[19]);
         } else {
             label = holyeyed.str(new StringBuffer().append(getSkillName(currentLevel))
                 .append(slot != activeCreature.stats[13]?
@@ -4029,7 +4028,7 @@ public final class GameView extends BaseScreen {
                         byte learnResult;
                         if(mode == 2) learnResult = learnRecipe(spawnTable[mode][selectedIndex]);
                         else if((learnResult = addSkillLevel(spawnTable[mode][selectedIndex], animFrame3)) == -1) showMessage(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
-                        else showMessage(holyeyed.str(new StringBuffer().append(labels[85]).append(animFrame3).append(labels[101]).append(getSkillName(spawnTable[mode][selectedIndex]))), 1);
+                        else showMessage(holyeyed.str(new StringBuffer().append(labels[85]).append(animFrame3).append(labels[101]).append(getItemName(spawnTable[mode][selectedIndex]))), 1);
                         // Payment is taken only when the add returns 1, so a failed add costs
                         // nothing.
                         if(learnResult == 1) {
@@ -4330,7 +4329,7 @@ public final class GameView extends BaseScreen {
                         selectedIndex = 0;
                         openPartyList();
                     } else if(selectedIndex == 2) {
-                        stage = 9;
+                        mode = 9;
                         openItemList();
                     } else if(selectedIndex == 3) openItemScreen(true);
                     else if(selectedIndex == 4) openPurchasePanel();

@@ -52,7 +52,15 @@ public class MenuTest {
 					return canvas.engine.messageTimer == 0 && canvas.keyRepeatTimer == 0;
 				}
 			});
-			Phone.press(keys[i]);
+			// held until the frame loop has taken it: a slow frame must not miss it
+			canvas.keyPressed(keys[i]);
+			Phone.waitFor("the key taken", new Phone.Condition() {
+				public boolean holds() {
+					return canvas.keyRepeatTimer != 0 || !GameCanvas.keyHeld;
+				}
+			});
+			canvas.keyReleased(keys[i]);
+			Thread.sleep(100);
 		}
 	}
 

@@ -51,7 +51,15 @@ public class ShopTest {
 					return canvas.engine.messageTimer == 0 && canvas.keyRepeatTimer == 0;
 				}
 			});
-			Phone.press(keys[i]);
+			// held until the frame loop has taken it: a slow frame must not miss it
+			canvas.keyPressed(keys[i]);
+			Phone.waitFor("the key taken", new Phone.Condition() {
+				public boolean holds() {
+					return canvas.keyRepeatTimer != 0 || !GameCanvas.keyHeld;
+				}
+			});
+			canvas.keyReleased(keys[i]);
+			Thread.sleep(100);
 		}
 	}
 
@@ -181,5 +189,94 @@ public class ShopTest {
 		assertEquals(attack + attack * 15 / 100, pet.stats[4]);
 		assertEquals(0, count(19));
 		backToMap();
+	}
+
+	@Test
+	public void b_sellBadgeShopRefusalsAndItemKinds() throws Exception {
+		waitState("the map", -10);
+		Unit pet = view.party[0];
+		// selling pays a fifth of the price
+		call("addSkillLevel", new int[] { 3, 5 });
+		call("openShop", new int[] { 0 });
+		final int sold = ((byte[][]) get("spawnTable"))[0][0];
+		int n = count(sold);
+		int gold = view.gold;
+		keys(new int[] { -6, -6, -6 });
+		assertEquals(n - 1, count(sold));
+		assertEquals(gold + price(sold, false), view.gold);
+		keys(new int[] { -7 });
+		waitState("the map", -10);
+		// the badge shop takes badge coins (item 75); row 0 sells badge 52
+		call("addSkillLevel", new int[] { 75, 99 });
+		call("openShop", new int[] { 5 });
+		int coins = count(75);
+		keys(new int[] { -6, -6, -6 });
+		assertEquals(1, count(52));
+		assertEquals(coins - price(0, true), count(75));
+		keys(new int[] { -7 });
+		waitState("the map", -10);
+		// the badge scroll is learnt: the bag's fourth tab, the pet, confirm the overwrite
+		useFromBag(3, 0);
+		waitState("the pet list for learning", 35);
+		keys(new int[] { -6, -6 });
+		Phone.waitFor("learnt", new Phone.Condition() {
+			public boolean holds() {
+				return count(52) == 0;
+			}
+		});
+		assertEquals(52, pet.stats[19]);
+		backToMap();
+		// a healing item on a pet at full HP is refused and kept
+		pet.vitals[0] = pet.vitals[2];
+		useFromBag(0, 0);
+		waitState("the pet list", 35);
+		int heal = ((byte[][][]) get("itemTable"))[0][0][0];
+		n = count(heal);
+		keys(new int[] { -6 });
+		waitState("the pet list after the refusal", 35);
+		assertEquals(n, count(heal));
+		backToMap();
+		// a repel works on the map
+		call("addSkillLevel", new int[] { 17, 1 });
+		useFromBag(0, indexOf(17));
+		Phone.waitFor("the repel", new Phone.Condition() {
+			public boolean holds() {
+				return count(17) == 0;
+			}
+		});
+		assertEquals(1, view.player.dodgeState);
+		backToMap();
+		// the key 73 opens the chest 74: both are used up and one reward is given
+		call("addSkillLevel", new int[] { 73, 1 });
+		call("addSkillLevel", new int[] { 74, 1 });
+		useFromBag(2, indexOf(73));
+		Phone.waitFor("the chest opened", new Phone.Condition() {
+			public boolean holds() {
+				return count(73) == 0 && count(74) == 0;
+			}
+		});
+		backToMap();
+		// buying without the gold is refused and opens the purchase menu
+		view.gold = 0;
+		call("openShop", new int[] { 1 });
+		keys(new int[] { -6 });
+		Phone.waitFor("the purchase menu", new Phone.Condition() {
+			public boolean holds() {
+				return GameView.screenState == 101;
+			}
+		});
+		assertEquals(1, count(0));
+	}
+
+	static int indexOf(int item) throws Exception {
+		call("classifyLevel", new int[] { item });
+		byte[][][] table = (byte[][][]) get("itemTable");
+		int tab = ((Byte) get("effectType")).byteValue();
+		for (int i = 0; i < table[tab].length; i++) {
+			if (table[tab][i][0] == item) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
