@@ -121,11 +121,6 @@ public final class GameView extends BaseScreen {
 	private String[] itemNames;
 	private byte[][] recipeTable;
 	public byte hitCount;
-	public byte bonusSpeed;
-	public byte bonusLuck;
-	public byte bonusHp;
-	public byte bonusMp;
-	public byte bonusMagic;
 	public byte armorRank;
 	public byte animFrame = 0;
 	private byte cursorRow;
@@ -147,7 +142,6 @@ public final class GameView extends BaseScreen {
 	private Image[] fighterImages;
 	private byte defaultSelect = 0;
 	public int keyCode;
-	private byte actionState = -1;
 	private byte attackMode = 0;
 	public byte lastAction;
 	private byte effectType;
@@ -234,8 +228,6 @@ public final class GameView extends BaseScreen {
 	private short[][][] mapTable;
 	private int[] anchors = {20, 36, 24, 40, 20, 24, 36, 40};
 	private byte[] colorTable;
-	private String[][] cardTexts;
-	private byte bonusLevel;
 	private Image overlayImage = null;
 	public byte hintMode = 0;
 	private byte cursorFlag;
@@ -3151,7 +3143,7 @@ public final class GameView extends BaseScreen {
         endEncounter(false);
         return;
       }
-      showDialog(3, 1);
+      open(3, 1);
       return;
     }
     if (mode == 16 && phase == 1) {
@@ -3447,7 +3439,7 @@ public final class GameView extends BaseScreen {
       if (player != null && player.actors[0].action == 16) {
         if (choiceIndex == 0) {
           if (!hasCoins(coinCount)) {
-            showDialog(1, 0);
+            open(1, 0);
             return;
           }
           gold -= coinCount;
@@ -4336,7 +4328,7 @@ public final class GameView extends BaseScreen {
                     else if(selectedIndex == 5) {
                         enterLevel(game.menuMode, true);
                         menuItems = null;
-                    } else if(selectedIndex == 6);
+                    } else if(selectedIndex == 6 && cheatEnabled) resetDebugState();
                 } else if(selectedIndex == 0) {
                     if(confirmFlag == 2) {
                         game.screenState = 21;
@@ -7481,18 +7473,18 @@ public final class GameView extends BaseScreen {
     }
 
     public final void open(int kind, int page) {
-        // The replaced screen is kept in bonusSpeed so it can be returned to.
-        this.bonusSpeed = screenState;
+        // The replaced screen is kept in returnState so it can be returned to.
+        this.returnState = screenState;
         screenState = 101;
-        this.actionState = -1;
-        this.bonusMp = (byte)page;
-        this.bonusLuck = this.bonusLevel = (byte)kind;
-        this.bonusHp = (byte)(this.bonusLevel - 1);
-        this.bonusMagic = 0;
-        this.setMenuItems(this.bonusLevel);
-        this.cardTexts = null;
+        this.purchaseState = -1;
+        this.purchasePhase = (byte)page;
+        this.shopSource = this.category = (byte)kind;
+        this.purchaseType = (byte)(this.category - 1);
+        this.itemIndex2 = 0;
+        this.setMenuItems(this.category);
+        this.shopTexts = null;
         this.readPos = 0;
-        this.cardTexts = this.readTextTable(this.loadResource("sms_help"));
+        this.shopTexts = this.readTextTable(this.loadResource("sms_help"));
     }
 
     /**
@@ -8009,9 +8001,9 @@ public final class GameView extends BaseScreen {
 					player.textLines = GameCanvas.wrapText(creditsText, 221);
 					player.lineOffset = 0;
 					player.lineIndex = 0;
-					uiImages = new Image[7];
-					for (byte i = 0; i < uiImages.length; i++) {
-						uiImages[i] = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/end/").append(i + 1).append(".png")));
+					backgroundImages = new Image[7];
+					for (byte i = 0; i < backgroundImages.length; i++) {
+						backgroundImages[i] = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/end/").append(i + 1).append(".png")));
 					}
 					menuItems = null;
 					scrollOffset = 0;
@@ -8234,15 +8226,6 @@ public final class GameView extends BaseScreen {
 		endBattle();
 		resetField();
 		closeMenu();
-	}
-
-	private void showDialog(int kind, int type) {
-		if (kind == 1) {
-			showMessage(holyeyed.str(new StringBuffer().append(labels[21]).append("vàng").append(labels[22]).append(labels[91])), type);
-			return;
-		}
-		showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[0].stats[0])).append(labels[6]).append(labels[91])), type);
-		endEncounter(false);
 	}
 
 	private void resumeScene() {
