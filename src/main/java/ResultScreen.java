@@ -169,7 +169,7 @@ public final class ResultScreen {
                         // object again. Only the constructor and the upload-page exits call
                         // initialize().
                         this.clearData();
-                        
+                        this.view.overlay = null;
                         break;
                     }
                 }

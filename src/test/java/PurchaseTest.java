@@ -1,0 +1,216 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.cdc.io.j2me.sms.Billing;
+
+/** The purchase menu (101), the learn-skill screen (102) and the score screen (ResultScreen). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PurchaseTest {
+	private static GameCanvas canvas;
+
+	private static void wait(String what, final int canvasState, final int viewState) throws Exception {
+		Phone.waitFor(what, new Phone.Condition() {
+			public boolean holds() {
+				return canvas.screenState == canvasState && (viewState == 1000 || GameView.screenState == viewState);
+			}
+		});
+	}
+
+	/** From the start, music off, to the main menu; with newGame on to the map. */
+	private static GameView start(boolean newGame) throws Exception {
+		if (canvas == null) {
+			canvas = Phone.start();
+			wait("the music prompt", 12, 1000);
+			Phone.press(-7);
+			wait("the title", 13, 1000);
+			Phone.press(48);
+		}
+		if (newGame) {
+			wait("the main menu", 40, 1000);
+			while (canvas.engine.actionState3 != 1) {
+				Phone.press(-4);
+			}
+			Phone.press(-6);
+			Phone.press(-6);
+			wait("the map", 30, -10);
+			quiet();
+		}
+		return canvas.engine;
+	}
+
+	/** Keys are dropped while a message shows. */
+	private static void quiet() throws Exception {
+		Phone.waitFor("the message to close", new Phone.Condition() {
+			public boolean holds() {
+				return canvas.engine.messageTimer == 0;
+			}
+		});
+	}
+
+	/** A key on a screen whose handler releases it: held until the frame loop took it. */
+	private static void key(int code) throws Exception {
+		canvas.keyPressed(code);
+		Phone.waitFor("key " + code + " handled", new Phone.Condition() {
+			public boolean holds() {
+				return !GameCanvas.keyHeld;
+			}
+		});
+		canvas.keyReleased(code);
+		Thread.sleep(100);
+	}
+
+	private static Object field(Object of, String name) throws Exception {
+		java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(of);
+	}
+
+	private static void waitPurchase(final GameView view, String what, final int state) throws Exception {
+		Phone.waitFor(what, new Phone.Condition() {
+			public boolean holds() {
+				return view.purchaseState == state;
+			}
+		});
+	}
+
+	@Test
+	public void b_unpaidPurchaseFailsAndPaysNothing() throws Exception {
+		GameView view = start(true);
+		// No map entry of the current map data leads here by keys yet: the shop's "out of money"
+		// path calls open(1, 0).
+		view.open(1, 0);
+		assertEquals("mua ti\u1ec1n xu", view.menuItems[0]);
+		// The descriptions are the seven tables of sms_help, one per purchase menu.
+		assertEquals(7, ((String[][]) field(view, "shopTexts")).length);
+		int gold = view.gold;
+		key(-6);
+		assertEquals(0, view.purchaseState);
+		key(-6);
+		waitPurchase(view, "the failed purchase", 3);
+		Thread.sleep(800);
+		assertEquals(3, view.purchaseState);
+		assertEquals(gold, view.gold);
+		key(-7);
+		assertEquals(-1, view.purchaseState);
+		key(-7);
+		assertEquals(-10, GameView.screenState);
+	}
+
+	@Test
+	public void c_topMenuSubMenusAndReviveBack() throws Exception {
+		GameView view = start(false);
+		view.open(0, 0);
+		key(-6);
+		assertEquals(1, view.category);
+		assertEquals("mua ti\u1ec1n xu", view.menuItems[0]);
+		// Back from a sub-menu opened from the top menu goes to the top menu.
+		key(-7);
+		assertEquals(0, view.category);
+		assertEquals(101, GameView.screenState);
+		// The revive offer after a defeat returns to the defeat screen.
+		view.open(3, 1);
+		assertEquals("mua h\u1ed3i sinh", view.menuItems[0]);
+		key(-7);
+		assertEquals(60, GameView.screenState);
+	}
+
+	@Test
+	public void d_paidUpgradeOpensLearnSkill() throws Exception {
+		GameView view = start(false);
+		view.captureMonster(0, 5, 1);
+		quiet();
+		view.open(0, 0);
+		key(-2);
+		key(-2);
+		assertEquals(2, view.itemIndex2);
+		Billing.setPaid(true);
+		try {
+			key(-6);
+			key(-6);
+			Phone.waitFor("the learn-skill screen", new Phone.Condition() {
+				public boolean holds() {
+					return GameView.screenState == 102;
+				}
+			});
+		}
+		finally {
+			Billing.setPaid(false);
+		}
+		assertEquals(5, view.purchaseType);
+		// Each pass levels the member up, then offers skills or moves on; the last pass returns.
+		for (int i = 0; i < 40 && GameView.screenState == 102; i++) {
+			key(-6);
+		}
+		assertEquals(101, GameView.screenState);
+		assertTrue(view.party[0].stats[2] > 5);
+	}
+
+	@Test
+	public void a_scoreScreenUpload() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		start(false);
+		while (canvas.engine.actionState3 != 6) {
+			key(-3);
+		}
+		key(-6);
+		wait("the score screen", 66, 1000);
+		ResultScreen screen = canvas.engine.overlay;
+		assertTrue(screen.messages[0].indexOf("" + screen.score) > 0);
+		key(-6);
+		assertEquals(1, screen.screen);
+		int[] keys = {49, -1, 51, -3, 53, -4, 55, -2, 57, 48, 49, -1, 51, -3};
+		for (int i = 0; i < keys.length; i++) {
+			key(keys[i]);
+		}
+		assertEquals("1234567890123", canvas.engine.statusText);
+		key(42);
+		key(-8);
+		assertEquals("12345678901", canvas.engine.statusText);
+		System.setOut(new PrintStream(printed, true));
+		try {
+			key(-6);
+			Phone.waitFor("the upload", new Phone.Condition() {
+				public boolean holds() {
+					return canvas.engine.overlay.uploadState == 3;
+				}
+			});
+		}
+		finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().indexOf("QQ 12345678901 score " + screen.score) >= 0);
+		key(-7);
+		assertEquals(0, screen.screen);
+		key(-7);
+		wait("the main menu", 40, 1000);
+		assertEquals(null, canvas.engine.overlay);
+	}
+
+	@Test
+	public void e_scoreScreenInGameBackAndRanking() throws Exception {
+		GameView view = start(false);
+		view.open(0, 0);
+		for (int i = 0; i < 3; i++) {
+			key(-2);
+		}
+		key(-6);
+		assertEquals(99, GameView.screenState);
+		key(-7);
+		assertEquals(101, GameView.screenState);
+		assertEquals(0, view.category);
+		// Opened again, it is built anew; its last entry opens the ranking page and ends the game.
+		key(-6);
+		assertEquals(99, GameView.screenState);
+		key(-2);
+		key(-6);
+		assertTrue(canvas.exitRequested);
+	}
+}
