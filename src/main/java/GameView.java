@@ -7997,7 +7997,7 @@ public final class GameView extends BaseScreen {
 					break;
 				case 55:
 					// jump to the ending sequence
-					captureCount = 10;
+					enemyCount = 10;
 					player.textLines = GameCanvas.wrapText(creditsText, 221);
 					player.lineOffset = 0;
 					player.lineIndex = 0;
