@@ -8388,9 +8388,6 @@ public final class GameView extends BaseScreen {
 	public final void setup(int from, int to) {
 		loadEffectImages(from, to);
 		loadData();
-		// 2.dat entry 7: the skills a level-up offers (buildSkillChoices), by tier and element.
-		readPos = 0;
-		levelChoiceTable = readByteArray2(loadDataEntry(7));
 	}
 
 	/**
