@@ -14,10 +14,10 @@ public class MainMenuTest {
 	public void a_continueWithoutSaveStartsNewGame() throws Exception {
 		c = Phone.start();
 		await("the music prompt", 12);
-		MapTest.press(-7);
-		MapTest.press(48);
+		Phone.press(-7);
+		Phone.press(48);
 		await("the main menu", 40);
-		MapTest.press(-6);
+		Phone.press(-6);
 		Phone.waitFor("the map", new Phone.Condition() {
 			public boolean holds() {
 				return c.screenState == 30 && GameView.screenState == -10;
@@ -84,14 +84,14 @@ public class MainMenuTest {
 
 	private static void tab(int t) throws Exception {
 		while (c.engine.actionState3 != t) {
-			MapTest.press(-4);
+			Phone.press(-4);
 		}
 	}
 
 	private static void keys(String keys) throws Exception {
 		String[] k = keys.split(" ");
 		for (int i = 0; i < k.length; i++) {
-			MapTest.press(Integer.parseInt(k[i]));
+			Phone.press(Integer.parseInt(k[i]));
 		}
 	}
 

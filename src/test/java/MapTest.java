@@ -20,14 +20,14 @@ public class MapTest {
 	public void a_newGameWalkTalkHealAndWarp() throws Exception {
 		c = Phone.start();
 		await("the music prompt", 12, GameView.screenState);
-		press(-7);
-		press(48);
+		Phone.press(-7);
+		Phone.press(48);
 		await("the main menu", 40, 0);
-		press(-4);
+		Phone.press(-4);
 		assertEquals(1, c.engine.actionState3);
-		press(-6);
+		Phone.press(-6);
 		await("the new game prompt", 20, 0);
-		press(-6);
+		Phone.press(-6);
 		await("the map", 30, -10);
 		v = c.engine;
 		// The first pet is a gift (source 1).
@@ -38,7 +38,7 @@ public class MapTest {
 		walk("-4 -4 -2", 7, 8);
 		// The talker at (7,9) blocks the step; the hero turns to him and talks.
 		walk("-2", 7, 8);
-		press(53);
+		Phone.press(53);
 		assertEquals(8, hero().action);
 		assertTrue(v.messageTimer > 0);
 		quiet();
@@ -47,20 +47,20 @@ public class MapTest {
 		v.party[0].vitals[0] = 1;
 		walk("-1 -4 -1 -1 -4", 8, 5);
 		// The healer asks; "no" (the second answer) leaves the pet hurt, "yes" heals it.
-		press(53);
+		Phone.press(53);
 		assertEquals(16, hero().action);
-		press(-2);
-		press(-6);
+		Phone.press(-2);
+		Phone.press(-6);
 		quiet();
 		assertEquals(1, v.party[0].vitals[0]);
-		press(53);
-		press(-6);
+		Phone.press(53);
+		Phone.press(-6);
 		quiet();
 		assertEquals(v.party[0].vitals[2], v.party[0].vitals[0]);
 		assertEquals(0, v.player.saveData[4]);
 
 		walk("-2 -2 -4 -4", 10, 7);
-		press(-4);
+		Phone.press(-4);
 		assertEquals(1, v.player.areaIndex);
 		assertEquals(0, hero().values[0]);
 		// The area title shows for 30 frames after the area is entered.
@@ -73,11 +73,11 @@ public class MapTest {
 		// Items and gold to be saved (set up by code: no key path gives them cheaply).
 		v.addSkillLevel(11, 3);
 		v.gold = 777;
-		press(-6);
+		Phone.press(-6);
 		await("the game menu", 30, 97);
-		press(-6);
+		Phone.press(-6);
 		assertEquals(1, v.confirmFlag);
-		press(-6);
+		Phone.press(-6);
 		Phone.waitFor("the save", new Phone.Condition() {
 			public boolean holds() {
 				return GameView.screenState == 97 && v.messageTimer > 0;
@@ -85,22 +85,22 @@ public class MapTest {
 		});
 		quiet();
 		// Page 1, entry 3 (main menu), confirmed twice.
-		press(-4);
-		press(-2);
-		press(-2);
-		press(-2);
-		press(-6);
+		Phone.press(-4);
+		Phone.press(-2);
+		Phone.press(-2);
+		Phone.press(-2);
+		Phone.press(-6);
 		assertEquals(3, v.confirmFlag);
-		press(-6);
+		Phone.press(-6);
 		await("the main menu", 40, 0);
 		byte level = v.party[0].stats[2];
 		short maxHp = v.party[0].vitals[2];
 		v.gold = 5;
 		v.partySize = 0;
 		while (v.actionState3 != 0) {
-			press(-3);
+			Phone.press(-3);
 		}
-		press(-6);
+		Phone.press(-6);
 		await("the saved map", 30, -10);
 		assertEquals(1, v.player.areaIndex);
 		assertEquals(1, hero().values[0]);
@@ -120,9 +120,9 @@ public class MapTest {
 		assertEquals(98, GameView.screenState);
 		assertEquals("T\u1ea1m d\u1eebng tr\u00f2 ch\u01a1i", v.menuItems[0]);
 		// Only '0' resumes.
-		press(-6);
+		Phone.press(-6);
 		assertEquals(98, GameView.screenState);
-		press(48);
+		Phone.press(48);
 		assertEquals(-10, GameView.screenState);
 	}
 
@@ -141,7 +141,7 @@ public class MapTest {
 	@Test
 	public void e_wildPetStartsBattle() throws Exception {
 		for (int i = 0; i < 200 && GameView.screenState == -10; i++) {
-			press(i % 2 == 0 ? -2 : -1);
+			Phone.press(i % 2 == 0 ? -2 : -1);
 		}
 		assertEquals(-30, GameView.screenState);
 		assertEquals(15, hero().action);
@@ -157,22 +157,6 @@ public class MapTest {
 		assertEquals("", c.errorText);
 	}
 
-	/**
-	 * Presses a key until the frame loop has handled it once (phase 3, or the record store's
-	 * phases), then releases it: Phone.press can miss a frame on a busy machine.
-	 */
-	static void press(int key) throws Exception {
-		Phone.canvas.phase = 0;
-		Phone.canvas.keyPressed(key);
-		Phone.waitFor("the key " + key, new Phone.Condition() {
-			public boolean holds() {
-				return Phone.canvas.phase != 0;
-			}
-		});
-		Phone.canvas.keyReleased(key);
-		Thread.sleep(150);
-	}
-
 	private static Player.Actor hero() {
 		return v.player.actors[0];
 	}
@@ -180,7 +164,7 @@ public class MapTest {
 	/** Grass steps between (2,8) and (2,9) that must not start a battle. */
 	private static void grass(int steps) throws Exception {
 		for (int i = 0; i < steps; i++) {
-			press(i % 2 == 0 ? -2 : -1);
+			Phone.press(i % 2 == 0 ? -2 : -1);
 			assertEquals(-10, GameView.screenState);
 		}
 	}
@@ -188,7 +172,7 @@ public class MapTest {
 	private static void walk(String keys, int x, int y) throws Exception {
 		String[] k = keys.split(" ");
 		for (int i = 0; i < k.length; i++) {
-			press(Integer.parseInt(k[i]));
+			Phone.press(Integer.parseInt(k[i]));
 		}
 		assertEquals(x, hero().values[0]);
 		assertEquals(y, hero().values[1]);

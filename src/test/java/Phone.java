@@ -32,12 +32,17 @@ final class Phone {
 		return canvas;
 	}
 
-	/** Presses and releases a key, then lets a few frames pass. */
+	/** Presses a key and holds it until the frame loop has taken it, then lets go. */
 	static void press(int key) throws InterruptedException {
+		canvas.phase = 0;
 		canvas.keyPressed(key);
-		Thread.sleep(80);
+		waitFor("the key " + key, new Condition() {
+			public boolean holds() {
+				return canvas.phase != 0;
+			}
+		});
 		canvas.keyReleased(key);
-		Thread.sleep(200);
+		Thread.sleep(150);
 	}
 
 	interface Condition {
