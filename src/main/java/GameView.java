@@ -182,7 +182,6 @@ public final class GameView extends BaseScreen {
 	private byte[] expCaps = {100, 110, 115, 120};
 	private byte swapFlag = 0;
 	private byte[][] shopEntries;
-	public byte viewType;
 	public byte layer;
 	public byte menuState;
 	private byte pendingCount = 0;
@@ -197,9 +196,6 @@ public final class GameView extends BaseScreen {
 	private String[] monsterNames;
 	public byte[] inventory;
 	public byte cursor;
-	private byte[] activePets;
-	private byte currentSkill;
-	private byte attackDirection;
 	private byte maxLines = 20;
 	public byte option = 0;
 	public byte helpPage = 0;
@@ -3123,11 +3119,11 @@ public final class GameView extends BaseScreen {
   }
 
   private void resolvePending() {
-    if (mode == 10) {
+    if (battleFlags == 10) {
       // Pick the next living pet to continue with
       for (byte slot = 1; slot < partySize; slot++) {
         if (party[slot].vitals[0] > 0) {
-          mode = 0;
+          battleFlags = 0;
           stage = 1;
           // openPartyList resets selected, so the living pet's slot must be assigned after it.
           // Slot 0 is never chosen here.
@@ -3139,28 +3135,28 @@ public final class GameView extends BaseScreen {
       }
       // No other living pet: battle type 2 ends the encounter, and every other type shows a
       // dialog.
-      if (viewType == 2) {
+      if (battleType == 2) {
         endEncounter(false);
         return;
       }
       open(3, 1);
       return;
     }
-    if (mode == 16 && phase == 1) {
-      startBattle();
+    if (battleFlags == 16 && phase == 1) {
+      resetBattle();
       return;
     }
-    if (mode == 16 && phase == 3) {
+    if (battleFlags == 16 && phase == 3) {
       finishBattle();
       return;
     }
-    if (mode == 32 && phase == 3) {
+    if (battleFlags == 32 && phase == 3) {
       drawMessageBox(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
       setDelay(800);
       finishBattle();
       return;
     }
-    if (mode == 48 && phase == 3) {
+    if (battleFlags == 48 && phase == 3) {
       drawMessageBox(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
       setDelay(800);
       stage = 1;
@@ -3546,7 +3542,7 @@ public final class GameView extends BaseScreen {
               break;
             }
           }
-          mode = 16;
+          battleFlags = 16;
           enterScreenState();
           return;
         }
@@ -3626,10 +3622,10 @@ public final class GameView extends BaseScreen {
         if (menuItems[choiceIndex].equals(labels[113])) {
           // Confirming applies the chosen item and sets subState 3; any other option rebuilds the
           // menu from choiceIds.
-          addSkillTo(party[battleState], skillChoices[lastSelection]);
+          addSkillTo(party[activeIndex], skillChoices[lastSelection]);
           choiceIndex = -1;
           lastSelection = -1;
-          mode = 3;
+          battleFlags = 3;
           return;
         }
         menuItems = new String[skillChoices.length];
@@ -4122,7 +4118,7 @@ public final class GameView extends BaseScreen {
                 // While status 2 holds, any key only sets subMode 16, and the early return skips
                 // releaseKey.
                 if(party[0].status[0][0] == 2) {
-                    stage = 16;
+                    battleFlags = 16;
                     return;
                 }
                 // The first key while bonusFlag is 0 is swallowed and only arms input for the next
@@ -4131,7 +4127,7 @@ public final class GameView extends BaseScreen {
                     bonusFlag = 1;
                     return;
                 }
-                if(stage != 0) return;
+                if(battleFlags != 0) return;
                 if(key != -6 && key != 53 && key != -5) {
                     navigate(menuItems.length, 16, 1, 0);
                 } else if(actionState3 == 0) {
@@ -4170,7 +4166,7 @@ public final class GameView extends BaseScreen {
                             resetField();
                             closeMenu();
                         } else if(escapeResult == 1) {
-                            stage = 16;
+                            battleFlags = 16;
                             showMessage(holyeyed.str(new StringBuffer().append(labels[56]).append(labels[126])), 0);
                         } else {
                             showMessage(holyeyed.str(new StringBuffer().append("bởi quái vật")
@@ -4929,7 +4925,7 @@ public final class GameView extends BaseScreen {
         drawBattleHud();
         drawFoeInfo();
 
-        if (battleState == 32) {
+        if (battleFlags == 32) {
             drawSlideIcon(5, 142, false);
         } else {
             drawSlideIcon(235, 72, true);
@@ -4992,8 +4988,9 @@ public final class GameView extends BaseScreen {
         updateOffsets();
         if (step == 100) {
             resetCounters();
+            computeFleeChance();
             screenState = -87;
-            if (battleState == 32) {
+            if (battleFlags == 32) {
                 selectSlot(currentLevel);
             }
         }
@@ -5005,7 +5002,7 @@ public final class GameView extends BaseScreen {
     }
 
     private void stepAttack(final int index) {
-        if (battleState == 0) {
+        if (battleFlags == 0) {
             // readPos holds the reward pool computed in startBattlePhase.
             final int baseDamage = this.readPos;
             int levelDiff = party[index].stats[2] - maxLevel;
@@ -5030,7 +5027,7 @@ public final class GameView extends BaseScreen {
                 return;
             }
 
-            battleState = 1;
+            battleFlags = 1;
             attackDelay = (short) (perTurnDamage > 0 ? perTurnDamage : 0);
             if (battleType == 0) {
                 // battleType 0 adds half again, so 240 becomes 360.
@@ -5043,11 +5040,11 @@ public final class GameView extends BaseScreen {
                         .append(labels[25]).append(attackDelay).append(labels[26])), 8, 252);
             }
             setDelay(500);
-        } else if (battleState == 1) {
+        } else if (battleFlags == 1) {
             if (party[index].stats[2] >= 60) {
                 party[index].vitals[4] = 0;
                 defBonus++;
-                battleState = 0;
+                battleFlags = 0;
                 return;
             }
 
@@ -5059,18 +5056,18 @@ public final class GameView extends BaseScreen {
             if (nextTurnExp < maxBarWidth) {
                 party[index].vitals[4] += attackDelay;
                 defBonus++;
-                battleState = 0;
+                battleFlags = 0;
                 return;
             }
 
             attackDelay = (short) (nextTurnExp - maxBarWidth);
             party[index].vitals[4] = 0;
             levelUp(index);
-            battleState = 2;
-        } else if (battleState == 2) {
+            battleFlags = 2;
+        } else if (battleFlags == 2) {
             handleSkillChoice(index);
-        } else if (battleState == 3 && messageTimer == 0) {
-            battleState = 1;
+        } else if (battleFlags == 3 && messageTimer == 0) {
+            battleFlags = 1;
         }
     }
 
@@ -5094,7 +5091,7 @@ public final class GameView extends BaseScreen {
             }
 
             if (actionState2 != 2) {
-                battleState = 1;
+                battleFlags = 1;
                 actionState2 = 0;
                 return;
             }
@@ -5104,7 +5101,7 @@ public final class GameView extends BaseScreen {
             selectedIndex = (byte) index;
             activeIndex = selectedIndex;
             loadSkillIcon();
-            battleState = 1;
+            battleFlags = 1;
             actionState2 = 0;
             setDelay(800);
             return;
@@ -5149,7 +5146,7 @@ public final class GameView extends BaseScreen {
     private void processTurnOrder() {
         // turnOrder[0] is the count and entries start at index 1.
         if (defBonus < turnOrder[0]) {
-            if (battleState == 0) {
+            if (battleFlags == 0) {
                 activeIndex = turnOrder[1 + defBonus];
                 selectedIndex = turnOrder[1 + defBonus];
                 loadSkillIcon();
@@ -5256,13 +5253,13 @@ public final class GameView extends BaseScreen {
                         counter = 0;
                     }
 
-                    drawSignedValue(-lastTouchY, battleState == 16 ? 164 : 76, (battleState == 16 ? 112 : 169) - defBonus
+                    drawSignedValue(-lastTouchY, battleFlags == 16 ? 164 : 76, (battleFlags == 16 ? 112 : 169) - defBonus
                             + 30);
                     updateTurn();
                 } else if (defBonus >= 2) {
                     counter = 0;
                     defBonus++;
-                    drawSignedValue(0, battleState == 16 ? 164 : 76, (battleState == 16 ? 112 : 169) - defBonus);
+                    drawSignedValue(0, battleFlags == 16 ? 164 : 76, (battleFlags == 16 ? 112 : 169) - defBonus);
                     drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0]))
                             .append("Cuộc tấn công không gây thiệt hại").append(labels[91])),
                             8, 252);
@@ -5303,7 +5300,7 @@ public final class GameView extends BaseScreen {
             decrementCooldown(defender, 0);
         } else {
             decrementCooldown(party[0], 0);
-            battleState = 0;
+            battleFlags = 0;
             stage = 0;
             enterScreenState();
         }
@@ -6077,7 +6074,7 @@ public final class GameView extends BaseScreen {
 
     /**
      * The first pet with stats[0] above 0 is swapped into slot 0, and its former index is recorded
-     * in activePets[1]. If none is alive, nothing is swapped or recorded, but the message still
+     * in turnOrder[1]. If none is alive, nothing is swapped or recorded, but the message still
      * names playerPets[0].
      */
     private void startBattle() {
@@ -6092,8 +6089,8 @@ public final class GameView extends BaseScreen {
             }
             swapPets(party[0], party[index]);
             activeIndex = 0;
-            activePets[0] = 1;
-            activePets[1] = index;
+            turnOrder[0] = 1;
+            turnOrder[1] = index;
             break;
         }
         drawWrappedText(holyeyed.str(new StringBuffer().append(labels[5]).append(labels[91])
@@ -6170,15 +6167,15 @@ public final class GameView extends BaseScreen {
             battleFlags = 16;
         }
         if (battleFlags == 16) {
-            currentSkill = party[0].stats[selectedIndex + 14];
+            currentLevel = party[0].stats[selectedIndex + 14];
             attacker = party[0];
             defender = selectedUnit;
-            attackDirection = -1;
+            direction = -1;
         } else {
             attacker = selectedUnit;
             defender = party[0];
-            currentSkill = enemySkill;
-            attackDirection = 1;
+            currentLevel = enemySkill;
+            direction = 1;
             // Only in battle type 2 can the enemy's turn divert to state -86 instead of attacking.
             if (battleType == 2 && rollEnemyChance()) {
                 screenState = -86;
@@ -8149,10 +8146,12 @@ public final class GameView extends BaseScreen {
 	}
 
 	private void endTurn() {
-		// The foe image dropped by nextTurn is loaded again before the command menu returns.
-		battleFlags = 0;
+		// The player's side has acted (an item from the bag, or a new foe): the lead and the foe
+		// are shown again and the bag's list mode ends; the screen stays on the turn begun.
+		actionState2 = 0;
+		selectedIndex = 0;
+		loadSkillIcon();
 		loadTargetImage();
-		enterScreenState();
 	}
 
 	private void enterState() {
@@ -8427,6 +8426,9 @@ public final class GameView extends BaseScreen {
 			advanceTransaction();
 			break;
 		default:
+			if (screenState <= -11) {
+				updateBattle();
+			}
 			break;
 		}
 	}
