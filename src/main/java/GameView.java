@@ -210,7 +210,6 @@ public final class GameView extends BaseScreen {
 	public short[][][] npcData;
 	public String[] questTexts;
 	private byte[][] growthTable;
-	private byte[][][][] mapLayers;
 	private byte[][] shopTable;
 	public byte[][] areaData;
 	public short[][][] eventScripts;
@@ -6767,7 +6766,7 @@ public final class GameView extends BaseScreen {
         armorNames = readStrings(data);
         itemNames = readStrings(data);
         abilityIndexes = readByteArray2(data);
-        mapLayers = readByteArray4(data);
+        animFrames2 = readByteArray4(data);
         itemStats = readByteArray2(data);
         eventScripts = readShortArray3(data);
         areaNames = readStrings(data);
@@ -8113,7 +8112,8 @@ public final class GameView extends BaseScreen {
 	 * Per-frame battle work, called from updateGame. g_State2 counts the battle loading stages:
 	 * 0 builds the foes, 1 loads the images, 2 marks them ready, 3 is done (the -30, -50 and -60
 	 * phases wait for 3). State -40 (foe shown) sends out the lead pet, -70 resolves what is
-	 * pending, and -11 goes back to the map once its fade is drawn.
+	 * pending, -86 (foe fled) and -15 (victory) end at step 100, and -11 goes back to the map
+	 * once its fade is drawn.
 	 */
 	public final void updateBattle() {
 		if (screenState == -30 || screenState == -50 || screenState == -60) {
@@ -8138,6 +8138,9 @@ public final class GameView extends BaseScreen {
 			}
 		} else if (screenState == -70) {
 			resolvePending();
+		} else if ((screenState == -86 || screenState == -15) && step == 100) {
+			// The foe fled, or the victory's rewards are shared out: back to the map.
+			finishBattle();
 		} else if (screenState == -11) {
 			if (step >= 4) {
 				resumeScene();
