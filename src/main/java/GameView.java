@@ -449,7 +449,7 @@ public final class GameView extends BaseScreen {
 				}
 				return;
 			}
-			mode = 16;
+			battleFlags = 16;
 			enterScreenState();
 			break;
 
@@ -8398,10 +8398,6 @@ public final class GameView extends BaseScreen {
 	 */
 	public final void updateGame() {
 		switch (screenState) {
-		case -19:
-			// The catch steps: render draws the throw and, at step 17, the result.
-			step++;
-			break;
 		case 69:
 			updateGuessGame();
 			break;
