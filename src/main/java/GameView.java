@@ -8250,7 +8250,6 @@ public final class GameView extends BaseScreen {
 		buttonImages[0] = null;
 		buttonImages[1] = null;
 		cachedImage = null;
-		effectImages2 = null;
 		icons[2] = null;
 		g_State2 = 0;
 	}

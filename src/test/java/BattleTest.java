@@ -1,0 +1,251 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Wild battles from the map, played by keys (issues 11 and 12). A new game has no pet of its
+ * own here, so each test puts its pets in the party by code before walking into the grass.
+ */
+public class BattleTest {
+	private static GameView view;
+	private static final Vector seen = new Vector();
+
+	/**
+	 * From the program's start to the map of a new game (once: the tests share one run, and each
+	 * ends on the map); every screen state met from here on is recorded.
+	 */
+	private static void newGame() throws Exception {
+		seen.removeAllElements();
+		if (view != null) {
+			until(-10);
+			return;
+		}
+		final GameCanvas canvas = Phone.start();
+		Phone.waitFor("the music prompt", new Phone.Condition() {
+			public boolean holds() {
+				return canvas.screenState == 12;
+			}
+		});
+		while (canvas.screenState == 12) {
+			Phone.press(-7);
+		}
+		Phone.press(48);
+		Phone.waitFor("the main menu", new Phone.Condition() {
+			public boolean holds() {
+				return canvas.screenState == 40;
+			}
+		});
+		Phone.press(-4);
+		Phone.press(-6);
+		Phone.press(-6);
+		until(-10);
+		view = canvas.engine;
+		Thread watch = new Thread() {
+			public void run() {
+				while (true) {
+					Integer state = new Integer(GameView.screenState);
+					if (!seen.contains(state)) {
+						seen.addElement(state);
+					}
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		watch.setDaemon(true);
+		watch.start();
+	}
+
+	private static void until(final int state) throws InterruptedException {
+		Phone.waitFor("state " + state, new Phone.Condition() {
+			public boolean holds() {
+				return GameView.screenState == state;
+			}
+		});
+	}
+
+	private static Object field(String name) throws Exception {
+		Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(view);
+	}
+
+	private static Unit pet(int species, int level) {
+		Unit unit = new Unit(view, species, level, 1);
+		// Badge 69: the foe can neither flee nor dodge a failed ball, so the battle runs to its end.
+		unit.stats[19] = 69;
+		return unit;
+	}
+
+	private static void party(Unit[] pets) {
+		for (int i = 0; i < pets.length; i++) {
+			view.party[i] = pets[i];
+		}
+		view.partySize = (byte) pets.length;
+	}
+
+	/** Through the east door of the town onto the field's grass (x 2..9), then up and down. */
+	private static void walkToBattle() throws Exception {
+		for (int i = 0; i < 20 && GameView.screenState == -10
+				&& (view.player.areaIndex == 0 || view.player.actors[0].values[0] < 3); i++) {
+			Phone.press(-4);
+		}
+		for (int i = 0; GameView.screenState == -10 && i < 400; i++) {
+			Phone.press(i % 2 == 0 ? -2 : -1);
+		}
+		until(-70);
+	}
+
+	/** Command menu (-70): its first key only arms it; then the tab is chosen and confirmed. */
+	private static void command(int tab) throws Exception {
+		until(-70);
+		while (view.bonusFlag == 0 || view.actionState3 != tab) {
+			Phone.press(-4);
+		}
+		while (GameView.screenState == -70) {
+			Phone.press(-6);
+		}
+	}
+
+	private static void attackUntil(int end) throws Exception {
+		long stop = System.currentTimeMillis() + 120000;
+		while (GameView.screenState != end && System.currentTimeMillis() < stop) {
+			if (GameView.screenState == -70) {
+				command(0);
+				until(-80);
+				Phone.press(-6);
+			} else if (GameView.screenState == 35) {
+				// The lead fell: the party list opens on the next living pet; it is sent out.
+				Phone.press(-6);
+				Phone.press(-6);
+			}
+			Thread.sleep(50);
+		}
+		until(end);
+	}
+
+	/** Item bag (25) from the command menu, then "use" on the given item. */
+	private static void useItem(int id) throws Exception {
+		command(1);
+		until(25);
+		byte[][][] items = (byte[][][]) field("itemTable");
+		while (items[view.actionState3][view.selectedIndex][0] != id) {
+			Phone.press(-2);
+		}
+		Phone.press(-6);
+		Phone.press(-6);
+	}
+
+	@Test
+	public void wildBattleToVictoryWithLevelUpAndNewSkill() throws Exception {
+		newGame();
+		Unit lead = pet(13, 9);
+		// One EXP short of level 10 (315 * 9 / 10 - 2 = 281), where star rank 3 opens a skill tier.
+		lead.vitals[4] = 280;
+		party(new Unit[] {lead});
+		byte skills = lead.stats[13];
+		walkToBattle();
+		Unit foe = view.units[0];
+		command(0);
+		until(-80);
+		short mp = lead.vitals[1];
+		byte[][] skillTable = (byte[][]) field("monsterStats");
+		Phone.press(-6);
+		assertEquals(mp - skillTable[lead.stats[14]][1], lead.vitals[1]);
+		attackUntil(-15);
+		assertEquals(0, foe.vitals[0]);
+		Phone.waitFor("the new-skill choice", new Phone.Condition() {
+			public boolean holds() {
+				return view.choiceIndex >= 0;
+			}
+		});
+		Phone.press(-6);
+		Phone.press(-2);
+		Phone.press(-6);
+		until(-10);
+		int pool = 3 * foe.stats[2] + 80;
+		int gap = Math.max(0, 9 - foe.stats[2]);
+		assertEquals(10, lead.stats[2]);
+		assertEquals(pool * (10 - gap) / 10 - 1, lead.vitals[4]);
+		assertEquals(skills + 1, lead.stats[13]);
+		assertEquals(0, view.player.actors[0].action);
+		int[] phases = {-30, -50, -40, -60, -70, -80, -85, -87, -91, -15, -11};
+		for (int i = 0; i < phases.length; i++) {
+			assertTrue("phase " + phases[i], seen.contains(new Integer(phases[i])));
+		}
+	}
+
+	@Test
+	public void defeatSendsTheNextPetThenAsksToContinue() throws Exception {
+		newGame();
+		Unit first = pet(0, 1);
+		Unit second = pet(1, 1);
+		first.vitals[0] = 1;
+		second.vitals[0] = 1;
+		party(new Unit[] {first, second});
+		walkToBattle();
+		attackUntil(35);
+		assertEquals(1, view.selectedIndex);
+		attackUntil(60);
+		assertTrue(seen.contains(new Integer(35)));
+		assertEquals(0, view.party[0].vitals[0]);
+		assertEquals(0, view.party[1].vitals[0]);
+		Phone.press(-6);
+		until(61);
+		Player before = view.player;
+		// "Yes" loads the saved game; none was saved, so a new one starts on the map.
+		Phone.press(-6);
+		until(-10);
+		assertTrue(before != view.player);
+	}
+
+	@Test
+	public void ballsCatchIntoPartyThenStorageAndABallBreaksFree() throws Exception {
+		newGame();
+		party(new Unit[] {pet(13, 9)});
+		view.addSkillLevel(13, 2);
+		view.addSkillLevel(11, 1);
+		walkToBattle();
+		Unit foe = view.units[0];
+		// Ball 13 always catches.
+		useItem(13);
+		until(-10);
+		assertEquals(2, view.partySize);
+		assertEquals(foe.stats[0], view.party[1].stats[0]);
+		assertEquals(foe.stats[2], view.party[1].stats[2]);
+		assertEquals(2, view.discovered[foe.stats[0]]);
+		assertEquals(1, view.getTableValue(13));
+
+		party(new Unit[] {view.party[0], view.party[1], pet(2, 3), pet(3, 3), pet(4, 3)});
+		walkToBattle();
+		foe = view.units[0];
+		useItem(13);
+		until(-10);
+		assertEquals(5, view.partySize);
+		assertEquals(1, view.captureCount);
+		assertEquals(foe.stats[0], view.enemies[0].stats[0]);
+
+		walkToBattle();
+		// At level 30 ball 11 has no chance: 40 - (60 + 3) < 0.
+		view.units[0].stats[2] = 30;
+		useItem(11);
+		until(-19);
+		// It broke free: the ball is gone, and the foe (bound to stay by badge 69) takes its turn.
+		until(-91);
+		until(-70);
+		assertEquals(0, view.getTableValue(11));
+		assertEquals(5, view.partySize);
+		assertEquals(1, view.captureCount);
+		// Badge 70 always escapes.
+		view.party[0].stats[19] = 70;
+		command(3);
+		until(-10);
+	}
+}
