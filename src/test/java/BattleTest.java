@@ -106,10 +106,12 @@ public class BattleTest {
 	/** Command menu (-70): its first key only arms it; then the tab is chosen and confirmed. */
 	private static void command(int tab) throws Exception {
 		until(-70);
-		while (view.bonusFlag == 0 || view.actionState3 != tab) {
+		for (int i = 0; view.bonusFlag == 0 || view.actionState3 != tab; i++) {
+			assertTrue("tab " + tab, i < 20);
 			Phone.press(-4);
 		}
-		while (GameView.screenState == -70) {
+		for (int i = 0; GameView.screenState == -70; i++) {
+			assertTrue("command " + tab + " taken, flags " + field("battleFlags") + ", message " + field("messageTimer"), i < 20);
 			Phone.press(-6);
 		}
 	}
@@ -119,11 +121,8 @@ public class BattleTest {
 		while (GameView.screenState != end && System.currentTimeMillis() < stop) {
 			if (GameView.screenState == -70) {
 				command(0);
-				until(-80);
-				Phone.press(-6);
-			} else if (GameView.screenState == 35) {
-				// The lead fell: the party list opens on the next living pet; it is sent out.
-				Phone.press(-6);
+			} else if (GameView.screenState == -80 || GameView.screenState == 35) {
+				// The first skill; or, when the lead fell, the next living pet of the party list.
 				Phone.press(-6);
 			}
 			Thread.sleep(50);
