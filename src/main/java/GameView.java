@@ -214,7 +214,6 @@ public final class GameView extends BaseScreen {
 	public byte[][] areaData;
 	public short[][][] eventScripts;
 	private int[] transforms = {0, 8372, 8192, 180, 8462, 270, 90, 8282};
-	private byte playMode;
 	private byte levelType;
 	private byte subState;
 	private byte[] skillChoices;
@@ -615,11 +614,11 @@ public final class GameView extends BaseScreen {
 			break;
 
 		case 70:
-			drawScreen(graphics);
+			drawResult(graphics);
 			break;
 
 		case 71:
-			drawResult(graphics);
+			drawScreen(graphics);
 			break;
 
 		case 97:
@@ -877,6 +876,11 @@ public final class GameView extends BaseScreen {
 	    for (int i = 0; i < animFrames.length; i++) {
 	      units[i] = new Unit(this, animFrames[i][0], animFrames[i][1], 2);
 	      units[i].stats[1] = (byte)i;
+	      // A foe met for the first time counts as seen in the encyclopedia.
+	      if (discovered[animFrames[i][0]] == 0) {
+	        discovered[animFrames[i][0]] = 1;
+	        player.saveData[16]++;
+	      }
 	    }
 
 	    selectedUnit = units[0];
@@ -4230,19 +4234,19 @@ public final class GameView extends BaseScreen {
                 if(game.checkCooldown()) return;
                 if(extraData != null && (key == -6 || key == 53 || key == -5)) {
                     byte recipeId = recipeTable[extraData[selectedIndex]][0];
-                    getTableValue(selectedIndex);
+                    checkRequirements(selectedIndex);
                     // Crafting takes two presses. The first sets confirmFlag 1 and the second
                     // acts.
                     if(confirmFlag == 1) {
                         confirmFlag = 0;
-                        if(stage == 0) {
+                        if(mode == 0) {
                             // Ingredients are taken only when captureMonster does not return -1. A
                             // recipe row holds the result id at [0], then id and amount pairs at
                             // 1-2 and 3-4. i << 1 gives indexes 3 and 4 for i = 1.
                             if(captureMonster(recipeId, 1, 1) != -1) for(int i = 0; i < 2; i++) {
                                 reduceSkillLevel(recipeTable[extraData[selectedIndex]][1 + (i << 1)], recipeTable[extraData[selectedIndex]][2 + (i << 1)]);
                             }
-                        } else if(stage == 1) showMessage(holyeyed.str(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
+                        } else if(mode == 1) showMessage(holyeyed.str(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
                     } else confirmFlag = 1;
                 } else if(key == -7) {
                     if(confirmFlag == 0) {
@@ -4253,7 +4257,7 @@ public final class GameView extends BaseScreen {
                     } else confirmFlag = 0;
                 } else if(confirmFlag == 0 && extraData != null) {
                     moveCursor(0, extraData.length, pageSize);
-                    getTableValue(selectedIndex);
+                    checkRequirements(selectedIndex);
                     cursorX = 120;
                 }
                 releaseKey();
@@ -6491,8 +6495,8 @@ public final class GameView extends BaseScreen {
         basePrices = null;
         phase = 0;
         mode = 0;
-        if (playMode == 2) {
-            applyMode(true);
+        if (battleMode == 2) {
+            finishRound(true);
         }
     }
 
@@ -8236,12 +8240,6 @@ public final class GameView extends BaseScreen {
 		screenState = -10;
 	}
 
-	private void applyMode(boolean reset) {
-		if (reset) {
-			playMode = 0;
-		}
-	}
-
 	private void refreshState() {
 		game.refresh();
 	}
@@ -8400,6 +8398,7 @@ public final class GameView extends BaseScreen {
 		case 69:
 			updateGuessGame();
 			break;
+		case -10:
 		case 70:
 			if (switchMode(-1)) {
 				startRound();
