@@ -181,7 +181,6 @@ public final class GameView extends BaseScreen {
 	private byte itemCursor;
 	private byte[] expCaps = {100, 110, 115, 120};
 	private byte swapFlag = 0;
-	private byte[][] shopEntries;
 	public byte layer;
 	public byte menuState;
 	private byte pendingCount = 0;
@@ -209,7 +208,6 @@ public final class GameView extends BaseScreen {
 	public byte[][][] mapTiles;
 	public short[][][] npcData;
 	public String[] questTexts;
-	private byte[][] growthTable;
 	private byte[][] shopTable;
 	public byte[][] areaData;
 	public short[][][] eventScripts;
@@ -230,7 +228,6 @@ public final class GameView extends BaseScreen {
 	public byte sceneFlag;
 	private byte[] tempIndices;
 	private String[] debugEntries;
-	private byte[][] recipes;
 	public byte auxFlag;
 	public byte auxMode;
 	private String[][] shopTexts;
@@ -3209,12 +3206,12 @@ public final class GameView extends BaseScreen {
     byte requirement = 0;
     byte row = extraData[entry];
     // Preview the image of the entry being checked.
-    buttonImages[0] = getMonsterImage(shopEntries[row][0]);
+    buttonImages[0] = getMonsterImage(recipeTable[row][0]);
     // Each entry lists up to two required items with their amounts
     for (; requirement < 2; requirement++) {
       // The row layout is [0] image id, then pairs (item id, amount) at 1-2 and 3-4. An item id of
       // -1 means that slot has no requirement.
-      if (shopEntries[row][1 + requirement * 2] != -1 && getTableValue((int) shopEntries[row][1 + (requirement << 1)]) < shopEntries[row][2 + (requirement << 1)]) {
+      if (recipeTable[row][1 + requirement * 2] != -1 && getTableValue((int) recipeTable[row][1 + (requirement << 1)]) < recipeTable[row][2 + (requirement << 1)]) {
         // subState 1 marks the entry as not buyable; it stays 0 when itemIndices is null or every
         // requirement is met.
         mode = 1;
@@ -6758,7 +6755,7 @@ public final class GameView extends BaseScreen {
         byte[] data = loadResource("hello");
         readPos = 0;
         mapTiles = readByteArray3(data);
-        growthTable = readByteArray2(data);
+        recipeTable = readByteArray2(data);
         costTable2 = readByteArray2(data);
         monsterStats = readByteArray2(data);
         npcData = readShortArray3(data);
@@ -6786,7 +6783,7 @@ public final class GameView extends BaseScreen {
      * item stat, event and text tables are kept.
      */
     private void releaseData() {
-        growthTable = (byte[][]) null;
+        recipeTable = (byte[][]) null;
         costTable2 = (byte[][]) null;
         monsterStats = (byte[][]) null;
         areaNames = null;
@@ -7990,9 +7987,9 @@ public final class GameView extends BaseScreen {
 					break;
 				case 53:
 					debugMode = 5;
-					debugEntries = new String[recipes.length];
+					debugEntries = new String[recipeTable.length];
 					for (int i = 0; i < debugEntries.length; i++) {
-						debugEntries[i] = holyeyed.str(new StringBuffer().append(getPetName(recipes[i][0])).append("c\u00f4ng th\u1ee9c"));
+						debugEntries[i] = holyeyed.str(new StringBuffer().append(getPetName(recipeTable[i][0])).append("c\u00f4ng th\u1ee9c"));
 					}
 					break;
 				case 55:
@@ -8147,7 +8144,8 @@ public final class GameView extends BaseScreen {
 			finishBattle();
 		} else if (screenState == -11) {
 			if (step >= 4) {
-				resumeScene();
+				// Back to the map with its music; a won streak fight goes on in finishRound.
+				enterLevel(game.menuMode, true);
 			}
 		}
 	}
