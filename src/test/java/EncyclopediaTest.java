@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The recipes (state 66) and the encyclopedia (68, page 67), from the start: a recipe learned in
+ * the recipe shop, its materials bought, the pet made; it shows as caught, foes met as seen.
+ */
+public class EncyclopediaTest {
+	static GameView view;
+
+	static Object field(String name) throws Exception {
+		java.lang.reflect.Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(view);
+	}
+
+	static void tap(int key) throws InterruptedException {
+		Phone.press(key);
+	}
+
+	/** Walks along one line to (x, y); a held key may take two steps, so it steps back then. */
+	static void walk(int key, int x, int y) throws InterruptedException {
+		short[] hero = view.player.actors[0].values;
+		int back = key == -1 ? -2 : key == -2 ? -1 : key == -3 ? -4 : -3;
+		int along = key == -1 || key == -2 ? 1 : 0;
+		int sign = key == -2 || key == -4 ? 1 : -1;
+		for (int i = 0; i < 20 && (hero[0] != x || hero[1] != y); i++) {
+			tap(sign * ((along == 1 ? y : x) - hero[along]) > 0 ? key : back);
+		}
+		assertEquals(x + "," + y, hero[0] + "," + hero[1]);
+	}
+
+	static void waitState(final int state) throws InterruptedException {
+		Phone.waitFor("GameView state " + state, new Phone.Condition() {
+			public boolean holds() {
+				return GameView.screenState == state;
+			}
+		});
+	}
+
+	/** From the start to the map of a new game (continue with no save starts one). */
+	static void newGame() throws Exception {
+		final GameCanvas canvas = Phone.start();
+		view = canvas.engine;
+		Phone.waitFor("the music prompt", new Phone.Condition() {
+			public boolean holds() {
+				return canvas.screenState == 12;
+			}
+		});
+		for (int i = 0; i < 20 && canvas.screenState != 40; i++) {
+			Phone.press(canvas.screenState == 12 ? -7 : 48);
+		}
+		assertEquals(40, canvas.screenState);
+		Phone.press(-6);
+		waitState(-10);
+		Thread.sleep(500);
+	}
+
+	/** Buys count of the shop row at index (quantity up with -2), confirming until it is paid. */
+	static void buy(int index, int count) throws Exception {
+		for (int i = 0; i < index; i++) {
+			tap(-2);
+		}
+		int before = view.gold;
+		tap(-6);
+		for (int i = 1; i < count; i++) {
+			tap(-2);
+		}
+		for (int i = 0; i < 3 && view.gold == before; i++) {
+			tap(-6);
+		}
+		Thread.sleep(1200);
+	}
+
+	/** Presses key until the state shows; a key pressed while a message shows is not taken. */
+	static void pressUntil(int key, int state) throws InterruptedException {
+		for (int i = 0; i < 8 && GameView.screenState != state; i++) {
+			tap(key);
+			Thread.sleep(300);
+		}
+		waitState(state);
+	}
+
+	@Test
+	public void recipeLearnedMakesItsPetThatShowsCaughtAndFoesShowSeen() throws Exception {
+		newGame();
+		// The recipe shop keeper stands at (2, 11), the ore seller at (5, 11).
+		walk(-2, 5, 10);
+		walk(-3, 2, 10);
+		tap(-2);
+		pressUntil(-5, 18);
+		buy(0, 1);
+		assertEquals(0, ((byte[]) field("extraData"))[0]);
+		assertEquals(500, view.gold);
+		pressUntil(-7, -10);
+		walk(-4, 5, 10);
+		tap(-2);
+		pressUntil(-5, 18);
+		// Recipe 0 makes species 5 from 3 of item 30 and 2 of item 40 (rows 0 and 10 here).
+		buy(0, 3);
+		buy(10, 2);
+		assertEquals(3, view.getTableValue(30));
+		assertEquals(2, view.getTableValue(40));
+		pressUntil(-7, -10);
+
+		// In-game menu, row 4: the recipes; confirm twice makes the pet.
+		pressUntil(-6, 97);
+		for (int i = 0; i < 4; i++) {
+			tap(-2);
+		}
+		pressUntil(-6, 66);
+		tap(-6);
+		assertEquals(0, view.partySize);
+		tap(-6);
+		Thread.sleep(500);
+		assertEquals(1, view.partySize);
+		assertEquals(5, view.party[0].stats[0]);
+		assertEquals(0, view.getTableValue(30));
+		assertEquals(0, view.getTableValue(40));
+		assertEquals(2, view.discovered[5]);
+		assertEquals(1, view.player.saveData[17]);
+
+		// Back, row 3: the encyclopedia, element 0 holds species 0..; row 5 opens its page.
+		pressUntil(-7, 97);
+		tap(-1);
+		pressUntil(-6, 68);
+		for (int i = 0; i < 5; i++) {
+			tap(-2);
+		}
+		pressUntil(-6, 67);
+		Thread.sleep(300);
+		assertEquals("", Phone.canvas.errorText);
+		pressUntil(-7, 68);
+		pressUntil(-7, 97);
+		pressUntil(-7, -10);
+
+		// The streak person at (5, 5): its first fight shows three foes, each then seen.
+		walk(-1, 5, 6);
+		tap(-1);
+		pressUntil(-5, 70);
+		tap(-6);
+		Phone.waitFor("the foes", new Phone.Condition() {
+			public boolean holds() {
+				return view.units != null && view.units.length == 3;
+			}
+		});
+		Thread.sleep(300);
+		int seen = 0;
+		for (int i = 0; i < view.discovered.length; i++) {
+			if (view.discovered[i] == 1) {
+				seen++;
+			}
+		}
+		assertTrue(seen > 0);
+		assertEquals(seen, view.player.saveData[16]);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(view.discovered[view.units[i].stats[0]] != 0);
+		}
+		assertEquals(GameView.formatTenths(seen * 1000 / 73), seen == 1 ? "1.3" : seen == 2 ? "2.7" : "4.1");
+	}
+}
