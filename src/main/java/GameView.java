@@ -3166,7 +3166,7 @@ public final class GameView extends BaseScreen {
 
   private void openItemScreen(boolean reset) {
     screenState = 68;
-    loadPanel(false);
+    loadSelectIcon(false);
     if (reset) {
       actionState3 = 0;
       selectedIndex = 0;
@@ -3195,7 +3195,7 @@ public final class GameView extends BaseScreen {
     choiceIndex = -1;
     confirmFlag = 0;
     checkRequirements(selectedIndex);
-    loadPanel(false);
+    loadSelectIcon(false);
   }
 
   private void checkRequirements(byte entry) {
@@ -5329,15 +5329,6 @@ public final class GameView extends BaseScreen {
     private void loadSelectIcon(boolean flag)
     {
         icons[2] = loadTileImage(flag ? 40 : 36);
-    }
-
-    // The encyclopedia and the recipes: the caught mark and the star images of drawStars
-    // (pieces 12 and 13 of the uiImage series).
-    private void loadPanel(boolean flag)
-    {
-        loadSelectIcon(flag);
-        starFilled = arrowImages[12];
-        starBigImage = arrowImages[13];
     }
     
     private void drawStep(byte flags, int extra)
