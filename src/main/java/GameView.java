@@ -6610,10 +6610,10 @@ public final class GameView extends BaseScreen {
                     .getResourceAsStream(holyeyed.str(new StringBuffer().append("/").append(name))))).readByte();
             // each entry is prefixed by its length
             for (; skipped < entry; skipped++) {
-                stream.skip(stream.readShort());
+                stream.readFully(new byte[stream.readShort()]);
             }
             data = new byte[stream.readShort()];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -1,0 +1,188 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The guess game (69), the prize board (71) and the streak challenge (70), each reached by talking
+ * to its person on the map of a new game. The tests share one run of the MIDlet, each from the map.
+ */
+public class MiniGameTest {
+	static GameView view;
+
+	static void toMap() throws Exception {
+		if (view == null) {
+			EncyclopediaTest.newGame();
+			view = EncyclopediaTest.view;
+		}
+		EncyclopediaTest.waitState(-10);
+		Thread.sleep(1500);
+	}
+
+	static int num(String name) throws Exception {
+		return ((Number) EncyclopediaTest.field(name)).intValue();
+	}
+
+	static void until(String what, final String name, final int value) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (num(name) != value) {
+			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	static int count(int item) {
+		return view.getTableValue(item);
+	}
+
+	/** Walks by row 7 to (x, y) next to a person, faces it with face and talks. */
+	static void talk(int x, int y, int face, int state) throws Exception {
+		short[] hero = view.player.actors[0].values;
+		if (hero[1] != 7) {
+			EncyclopediaTest.walk(hero[1] > 7 ? -1 : -2, hero[0], 7);
+		}
+		if (hero[0] != x) {
+			EncyclopediaTest.walk(x < hero[0] ? -3 : -4, x, 7);
+		}
+		EncyclopediaTest.walk(y < 7 ? -1 : -2, x, y);
+		EncyclopediaTest.tap(face);
+		EncyclopediaTest.pressUntil(-5, state);
+	}
+
+	/** Waits for the guess, then picks the box that hides the asked pet, or another one. */
+	static void guess(boolean right) throws Exception {
+		until("the guess", "stage", 3);
+		until("the boxes lowered", "choiceIndex", 0);
+		int[][] boxes = (int[][]) EncyclopediaTest.field("statTable");
+		int pick = 0;
+		while ((boxes[pick][1] == num("focusIndex")) != right) {
+			pick++;
+		}
+		while (view.actionState3 != pick) {
+			EncyclopediaTest.tap(-4);
+		}
+		while (num("stage") == 3) {
+			EncyclopediaTest.tap(-6);
+		}
+		assertEquals(right ? 1 : -1, num("bonusFlag"));
+	}
+
+	@Test
+	public void guessGameWinPaysThenLossEndsOnTheMap() throws Exception {
+		toMap();
+		talk(2, 6, -1, 69);
+		// Difficulty 2 pays item 0 or 14 for each win.
+		EncyclopediaTest.tap(-2);
+		EncyclopediaTest.tap(-2);
+		assertEquals(2, view.selectedIndex);
+		EncyclopediaTest.tap(-6);
+		guess(true);
+		int before = count(0) + count(14);
+		while (num("stage") == 4) {
+			EncyclopediaTest.tap(-6);
+		}
+		assertEquals(before + 1, count(0) + count(14));
+		assertEquals(1, view.player.saveData[24]);
+		assertEquals(1, num("attackCount"));
+		guess(false);
+		EncyclopediaTest.pressUntil(-6, -10);
+	}
+
+	@Test
+	public void prizeBoardCostsFiveHundredSpinsToAPrizeAndRefusesWhenShort() throws Exception {
+		toMap();
+		talk(2, 8, -2, 71);
+		assertEquals(-1, num("battleMode"));
+		int gold = view.gold;
+		int pets = view.partySize;
+		EncyclopediaTest.tap(-6);
+		assertEquals(gold - 500, view.gold);
+		byte[] board = (byte[]) EncyclopediaTest.field("colorTable");
+		int[] kinds = new int[76];
+		for (int i = 0; i < 20; i++) {
+			kinds[board[i]]++;
+		}
+		assertEquals("1 2 2 3 1 11", kinds[13] + " " + kinds[16] + " " + kinds[52] + " " + kinds[30] + " " + kinds[75] + " " + kinds[73]);
+		int[] items = new int[76];
+		for (int i = 0; i < 76; i++) {
+			items[i] = count(i);
+		}
+		EncyclopediaTest.tap(-6);
+		long end = System.currentTimeMillis() + 20000;
+		while (num("battleMode") < 3) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		// The spin stopped once its interval passed the bound: it slowed down to a stop.
+		assertTrue(num("animTick") > num("catchCount"));
+		int prize = board[num("armorRank")];
+		int got = 0;
+		for (int i = 0; i < 76; i++) {
+			got += count(i) - items[i];
+		}
+		int won = view.gold - (gold - 500);
+		if (prize == 73) {
+			assertTrue(won >= 20 && won <= 300 && won % 10 == 0);
+		} else if (prize == 13) {
+			assertEquals(pets + 1, view.partySize);
+		} else {
+			assertEquals(prize == 52 ? 1 : 2, got);
+		}
+		// Again: back to the rules, the game saved.
+		while (num("battleMode") > 2) {
+			EncyclopediaTest.tap(-6);
+		}
+		assertEquals(-1, num("battleMode"));
+		assertEquals(71, GameView.screenState);
+		// Short of 500: refused, the purchase menu (101) offers gold instead.
+		view.gold = 499;
+		EncyclopediaTest.tap(-6);
+		assertEquals(499, view.gold);
+		assertEquals(101, GameView.screenState);
+		// The purchase menu is another job's; the next test starts from the map.
+		GameView.screenState = -10;
+	}
+
+	@Test
+	public void streakFightsGeneratedFoesAndBanksTheStreakInTheTopFive() throws Exception {
+		toMap();
+		view.captureMonster(0, 60, 1);
+		Thread.sleep(1500);
+		talk(5, 6, -1, 70);
+		EncyclopediaTest.tap(-6);
+		java.lang.reflect.Method won = GameView.class.getDeclaredMethod("finishBattle");
+		won.setAccessible(true);
+		for (int fight = 0; fight < 2; fight++) {
+			until("the fight", "battleMode", 2);
+			assertEquals(3, view.animFrames.length);
+			for (int i = 0; i < 3; i++) {
+				assertTrue(Math.abs(view.animFrames[i][1] - 57 - fight) <= 1);
+			}
+			// The fight is on once the command menu (-70) shows.
+			for (int i = 0; i < 3 && GameView.screenState != -70; i++) {
+				try {
+					EncyclopediaTest.waitState(-70);
+				} catch (AssertionError notYet) {
+					EncyclopediaTest.tap(-6);
+				}
+			}
+			// The fight's end as the battle code ends a won one; the map then offers the choice.
+			won.invoke(view);
+			EncyclopediaTest.waitState(70);
+			assertEquals(0, num("battleMode"));
+			assertEquals(fight + 1, num("armorRank"));
+			while (fight == 0 && num("battleMode") == 0) {
+				EncyclopediaTest.tap(-6);
+			}
+		}
+		while (num("choiceIndex") != 1) {
+			EncyclopediaTest.tap(-2);
+		}
+		EncyclopediaTest.pressUntil(-6, -10);
+		assertEquals(2, view.player.saveData[27]);
+		assertEquals(2, view.player.saveData[26]);
+		view.switchMode(2);
+		assertEquals("1\u3001Chu\u1ed7i chi\u1ebfn th\u1eafng:2", view.game.helpLines[0].toString());
+		EncyclopediaTest.pressUntil(-7, -10);
+	}
+}
