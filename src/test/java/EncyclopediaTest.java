@@ -121,6 +121,12 @@ public class EncyclopediaTest {
 		assertEquals(0, view.getTableValue(40));
 		assertEquals(2, view.discovered[5]);
 		assertEquals(1, view.player.saveData[17]);
+		// Again, with the materials spent: refused, nothing made.
+		for (int i = 0; i < 8 && !String.valueOf(field("longMessage")).startsWith("Nguyên liệu không đủ"); i++) {
+			tap(-6);
+		}
+		assertTrue(String.valueOf(field("longMessage")).startsWith("Nguyên liệu không đủ"));
+		assertEquals(1, view.partySize);
 
 		// Back, row 3: the encyclopedia, element 0 holds species 0..; row 5 opens its page.
 		pressUntil(-7, 97);
@@ -134,6 +140,17 @@ public class EncyclopediaTest {
 		assertEquals("", Phone.canvas.errorText);
 		pressUntil(-7, 68);
 		pressUntil(-7, 97);
+		// Row 0 saves (confirmed twice); the known recipes are kept in record 5.
+		for (int i = 0; i < 3; i++) {
+			tap(-1);
+		}
+		for (int i = 0; i < 8 && view.accessRecord(5, null, 1)[0] != 1; i++) {
+			tap(-6);
+			Thread.sleep(300);
+		}
+		waitState(97);
+		assertEquals("1 0", view.accessRecord(5, null, 1)[0] + " " + view.accessRecord(5, null, 1)[1]);
+		assertEquals(-1, view.learnRecipe((byte) 0));
 		pressUntil(-7, -10);
 
 		// The streak person at (5, 5): its first fight shows three foes, each then seen.
