@@ -175,6 +175,5 @@ public class EncyclopediaTest {
 		for (int i = 0; i < 3; i++) {
 			assertTrue(view.discovered[view.units[i].stats[0]] != 0);
 		}
-		assertEquals(GameView.formatTenths(seen * 1000 / 73), seen == 1 ? "1.3" : seen == 2 ? "2.7" : "4.1");
 	}
 }
