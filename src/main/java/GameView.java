@@ -6467,7 +6467,7 @@ public final class GameView extends BaseScreen {
             menuItems = new String[]{"Danh s\u00e1ch game", "l\u01b0u tr\u00f2 ch\u01a1i",
                     holyeyed.str(new StringBuffer().append(labels[81]).append("v\u1eadt c\u01b0ng")),
                     holyeyed.str(new StringBuffer().append(labels[1]).append(labels[30])),
-                    "H\u00ecnh Minh H\u1ecda Th\u00fa C\u01b0ng", "thu\u1eadt gi\u1ea3 kim th\u00fa c\u01b0ng", labels[79]};
+                    "H\u00ecnh Minh H\u1ecda Th\u00fa C\u01b0ng", "thu\u1eadt gi\u1ea3 kim th\u00fa c\u01b0ng", labels[79], ""};
             return;
         }
         menuItems = new String[]{"menu h\u1ec7 th\u1ed1ng", "\u0111\u1ecdc ti\u1ebfn \u0111\u1ed9",
