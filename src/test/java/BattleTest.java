@@ -118,7 +118,7 @@ public class BattleTest {
 
 	private static void attackUntil(int end) throws Exception {
 		long stop = System.currentTimeMillis() + 120000;
-		while (GameView.screenState != end && System.currentTimeMillis() < stop) {
+		while (!seen.contains(new Integer(end)) && System.currentTimeMillis() < stop) {
 			if (GameView.screenState == -70) {
 				command(0);
 			} else if (GameView.screenState == -80 || GameView.screenState == 35) {
@@ -127,7 +127,7 @@ public class BattleTest {
 			}
 			Thread.sleep(50);
 		}
-		until(end);
+		assertTrue(seen.contains(new Integer(end)));
 	}
 
 	/** Item bag (25) from the command menu, then "use" on the given item. */
@@ -196,7 +196,9 @@ public class BattleTest {
 		assertTrue(seen.contains(new Integer(35)));
 		assertEquals(0, view.party[0].vitals[0]);
 		assertEquals(0, view.party[1].vitals[0]);
-		Phone.press(-6);
+		if (GameView.screenState == 60) {
+			Phone.press(-6);
+		}
 		until(61);
 		Player before = view.player;
 		// "Yes" loads the saved game; none was saved, so a new one starts on the map.

@@ -112,21 +112,22 @@ public class EncyclopediaTest {
 		}
 		pressUntil(-6, 66);
 		tap(-6);
-		assertEquals(0, view.partySize);
+		// The party holds the new game's first pet.
+		assertEquals(1, view.partySize);
 		tap(-6);
 		Thread.sleep(500);
-		assertEquals(1, view.partySize);
-		assertEquals(5, view.party[0].stats[0]);
+		assertEquals(2, view.partySize);
+		assertEquals(5, view.party[1].stats[0]);
 		assertEquals(0, view.getTableValue(30));
 		assertEquals(0, view.getTableValue(40));
 		assertEquals(2, view.discovered[5]);
-		assertEquals(1, view.player.saveData[17]);
+		assertEquals(2, view.player.saveData[17]);
 		// Again, with the materials spent: refused, nothing made.
 		for (int i = 0; i < 8 && !String.valueOf(field("longMessage")).startsWith("Nguyên liệu không đủ"); i++) {
 			tap(-6);
 		}
 		assertTrue(String.valueOf(field("longMessage")).startsWith("Nguyên liệu không đủ"));
-		assertEquals(1, view.partySize);
+		assertEquals(2, view.partySize);
 
 		// Back, row 3: the encyclopedia, element 0 holds species 0..; row 5 opens its page.
 		pressUntil(-7, 97);

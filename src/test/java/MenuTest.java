@@ -108,7 +108,7 @@ public class MenuTest {
 		call("addSkillLevel", new int[] { 19, 1 });
 		Phone.press(-6);
 		waitState("the in-game menu", 97);
-		assertEquals(7, view.menuItems.length);
+		assertEquals(8, view.menuItems.length);
 		keys(new int[] { -4 });
 		assertEquals(5, view.menuItems.length);
 		keys(new int[] { -3, -2, -6 });

@@ -29,6 +29,12 @@ final class Phone {
 		if (canvas == null) {
 			throw new AssertionError("the game canvas never showed");
 		}
+		// The prompt shows before initGame has read the record store, whose phases a key would race.
+		waitFor("the music prompt", new Condition() {
+			public boolean holds() {
+				return canvas.screenState == 12 && GameCanvas.backBuffer != null;
+			}
+		});
 		return canvas;
 	}
 

@@ -258,6 +258,7 @@ public class ShopTest {
 		backToMap();
 		// buying without the gold is refused and opens the purchase menu
 		view.gold = 0;
+		int before = count(0);
 		call("openShop", new int[] { 1 });
 		keys(new int[] { -6 });
 		Phone.waitFor("the purchase menu", new Phone.Condition() {
@@ -265,7 +266,7 @@ public class ShopTest {
 				return GameView.screenState == 101;
 			}
 		});
-		assertEquals(1, count(0));
+		assertEquals(before, count(0));
 	}
 
 	static int indexOf(int item) throws Exception {

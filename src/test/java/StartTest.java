@@ -12,7 +12,10 @@ public class StartTest {
 				return canvas.screenState == 12;
 			}
 		});
-		Phone.press(-6);
+		// A key in the prompt's first frames can be lost while the record store is first read.
+		for (int i = 0; i < 5 && canvas.screenState == 12; i++) {
+			Phone.press(-6);
+		}
 		assertEquals(true, canvas.musicOn);
 		assertEquals(13, canvas.screenState);
 		Phone.press(48);
