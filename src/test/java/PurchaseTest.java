@@ -81,14 +81,24 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void b_unpaidPurchaseFailsAndPaysNothing() throws Exception {
+	public void b_shopWithoutGoldOffersAnUnpaidPurchaseAndBackReturnsToTheShop() throws Exception {
 		GameView view = start(true);
-		// No map entry of the current map data leads here by keys yet: the shop's "out of money"
-		// path calls open(1, 0).
-		view.open(1, 0);
+		// The props shop keeper stands at (2, 2): talked to from (3, 2), facing left.
+		EncyclopediaTest.view = MiniGameTest.view = view;
+		MiniGameTest.talk(3, 2, -3, 18);
+		// Row 7 (item 7, 300 gold) four times: 1200 is more than the 1000 gold of a new game.
+		int owned = view.getTableValue(7);
+		int[] keys = {-2, -2, -2, -2, -2, -2, -2, -6, -2, -2, -2, -6};
+		for (int i = 0; i < keys.length; i++) {
+			key(keys[i]);
+		}
+		// The refusal leaves the key held (no releaseKey): a tap, as a player's, is let go at once.
+		Thread.sleep(300);
+		Phone.press(-6);
+		assertEquals(101, GameView.screenState);
+		assertEquals(-1, view.purchaseState);
 		assertEquals("mua ti\u1ec1n xu", view.menuItems[0]);
-		// The descriptions are the seven tables of sms_help, one per purchase menu.
-		assertEquals(7, ((String[][]) field(view, "shopTexts")).length);
+		assertEquals("Nh\u1eadn 20000 v\u00e0ng.", ((String[][]) field(view, "shopTexts"))[1][0]);
 		int gold = view.gold;
 		key(-6);
 		assertEquals(0, view.purchaseState);
@@ -97,8 +107,12 @@ public class PurchaseTest {
 		Thread.sleep(800);
 		assertEquals(3, view.purchaseState);
 		assertEquals(gold, view.gold);
+		assertEquals(owned, view.getTableValue(7));
 		key(-7);
 		assertEquals(-1, view.purchaseState);
+		key(-7);
+		assertEquals(18, GameView.screenState);
+		key(-7);
 		key(-7);
 		assertEquals(-10, GameView.screenState);
 	}
@@ -107,9 +121,20 @@ public class PurchaseTest {
 	public void c_topMenuSubMenusAndReviveBack() throws Exception {
 		GameView view = start(false);
 		view.open(0, 0);
+		// sms_help: one row per entry of each menu, row 0 the first entry.
+		String[][] texts = (String[][]) field(view, "shopTexts");
+		int[] rows = {4, 2, 2, 1, 1, 1, 1};
+		for (int i = 0; i < rows.length; i++) {
+			assertEquals(rows[i], texts[i].length);
+		}
 		key(-6);
 		assertEquals(1, view.category);
 		assertEquals("mua ti\u1ec1n xu", view.menuItems[0]);
+		// The cursor stays on the two packs that purchaseAmounts[1] has.
+		key(-2);
+		assertEquals(1, view.itemIndex2);
+		key(-2);
+		assertEquals(0, view.itemIndex2);
 		// Back from a sub-menu opened from the top menu goes to the top menu.
 		key(-7);
 		assertEquals(0, view.category);
@@ -119,6 +144,14 @@ public class PurchaseTest {
 		assertEquals("mua h\u1ed3i sinh", view.menuItems[0]);
 		key(-7);
 		assertEquals(60, GameView.screenState);
+		// The prize board short of 500 leaves to the map before it opens the menu: back goes there.
+		view.setPhase(0);
+		view.gold = 499;
+		key(-6);
+		assertEquals(101, GameView.screenState);
+		key(-7);
+		assertEquals(-10, GameView.screenState);
+		view.gold = 1000;
 	}
 
 	@Test
