@@ -129,7 +129,8 @@ public class DebugTest {
 	@Test
 	public void c_summaryShowsAndLeaves() throws Exception {
 		toMap();
-		// No event of the current map data ends the story yet; the summary's own state is set.
+		// No line leads here: 50 is set only by -6 in state 52, which nothing sets, and the ending
+		// (51) scrolls on until 0 takes it back to the map. The summary's own state is set.
 		GameView.screenState = 50;
 		Phone.waitFor("the summary", new Phone.Condition() {
 			public boolean holds() {
