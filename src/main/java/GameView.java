@@ -3656,9 +3656,10 @@ public final class GameView extends BaseScreen {
   }
 
   private void drawDetail() {
-    // Only view modes 3 and 4 draw this screen; any other mode leaves the frame as it is (the
-    // original called GameCanvas.changeScreen(0), which no file defines; it must not leave 55).
-    if (phase != 3 && phase != 4) {
+    // phase is 1 when the list that opened this screen had a pet (openPartyList, showPetDetail)
+    // and 3 when it was empty: then there is no pet to draw (the original called
+    // GameCanvas.changeScreen(0) here, which no file defines).
+    if (phase == 3 || phase == 4) {
       return;
     }
     drawBackground();

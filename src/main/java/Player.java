@@ -11,7 +11,8 @@ public final class Player {
 	 * One person on the map. values is the person's npcData row (the hero gets its own):
 	 * x, y, direction (0 down, 1 up, 2 left, 3 right), first sprite frame, kind, parameter, text,
 	 * level. action is 0 while walking; 8 talking, 16 the healer's question, 11 answered,
-	 * 15 in a battle, 22 in the storage camp.
+	 * 15 in a battle. (GameView.handleKey shifts the cursor by 2 while it is 22: not the storage camp,
+	 * whose two-entry menu it reads with the cursor as it is.)
 	 */
 	public static final class Actor {
 		public byte action = 0;
@@ -315,7 +316,6 @@ public final class Player {
 			view.choiceIndex = 0;
 			break;
 		case 3:
-			hero.action = 22;
 			view.openStorageMenu();
 			break;
 		case 4:

@@ -122,7 +122,12 @@ public class EncyclopediaTest {
 		assertEquals(0, view.getTableValue(40));
 		assertEquals(2, view.discovered[5]);
 		assertEquals(2, view.player.saveData[17]);
-		// Again, with the materials spent: refused, nothing made.
+		// Again, with the materials spent: refused, nothing made (keys are dropped while the message of the new pet shows).
+		Phone.waitFor("the message to close", new Phone.Condition() {
+			public boolean holds() {
+				return view.messageTimer == 0;
+			}
+		});
 		for (int i = 0; i < 8 && !String.valueOf(field("longMessage")).startsWith("Nguyên liệu không đủ"); i++) {
 			tap(-6);
 		}

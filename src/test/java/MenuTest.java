@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -11,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The in-game menu (97), the party (35) and storage (45) lists with their action menu, pet details
- * (55), the storage camp (65), and save/load. A new game starts without a pet: the tests put pets
+ * (55), the storage camp (65), and save/load. The tests put the pets they need
  * into the party by code (new Unit(view, species, level, 1)).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -124,11 +125,22 @@ public class MenuTest {
 				}
 			}
 		});
-		// details: stats tab, skills tab, back
+		// details of the first pet: stats tab, skills tab (drawn: its first skill's text), back
 		keys(new int[] { -6, -6 });
 		waitState("the pet details", 55);
+		assertSame(view.party[0], get("activeCreature"));
 		keys(new int[] { -4 });
 		assertEquals(1, view.actionState3);
+		final String skill = ((String[]) get("skillNames"))[view.party[0].stats[14]] + "\u3002";
+		Phone.waitFor("the skills tab drawn", new Phone.Condition() {
+			public boolean holds() {
+				try {
+					return skill.equals(get("actionText"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 		keys(new int[] { -7 });
 		waitState("the party list again", 35);
 		// give the equipment 19 to hold: action menu, item, give, the bag's equipment tab
@@ -162,8 +174,14 @@ public class MenuTest {
 		view.enemies[0] = new Unit(view, 2, 5, 1);
 		view.enemies[1] = new Unit(view, 3, 5, 1);
 		view.captureCount = 2;
-		// the storage camp as its person opens it
-		call("openStorageMenu", new int[0]);
+		// the storage camp: its person stands at (9, 10), the hero at the start (5, 7) walks to it and talks
+		assertEquals(5, view.player.actors[0].values[0]);
+		assertEquals(7, view.player.actors[0].values[1]);
+		int[] walk = { -4, -4, -4, -4, -2, -2, -5 };
+		for (int i = 0; i < walk.length; i++) {
+			Phone.press(walk[i]);
+		}
+		waitState("the camp", 65);
 		keys(new int[] { -6 });
 		waitState("the camp's party list", 35);
 		keys(new int[] { -6, -2, -6 });
