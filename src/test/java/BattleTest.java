@@ -119,7 +119,8 @@ public class BattleTest {
 	private static void attackUntil(int end) throws Exception {
 		long stop = System.currentTimeMillis() + 120000;
 		while (!seen.contains(new Integer(end)) && System.currentTimeMillis() < stop) {
-			if (GameView.screenState == -70) {
+			// Flags 10: the lead fell, and the next frame opens the party list instead.
+			if (GameView.screenState == -70 && ((Number) field("battleFlags")).intValue() == 0) {
 				command(0);
 			} else if (GameView.screenState == -80 || GameView.screenState == 35) {
 				// The first skill; or, when the lead fell, the next living pet of the party list.
