@@ -8514,6 +8514,8 @@ public final class GameView extends BaseScreen {
 	private void enterGame() {
 		game.helpLines = null;
 		menuItems = null;
+		// No streak round or prize spin is pending in a game just loaded or begun.
+		battleMode = -1;
 		screenState = -10;
 		game.screenState = 30;
 	}

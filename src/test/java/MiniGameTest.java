@@ -143,37 +143,49 @@ public class MiniGameTest {
 		GameView.screenState = -10;
 	}
 
+	/** Attacks with the first skill, confirming what the battle asks, until the state shows. */
+	static void fight(int end) throws Exception {
+		long stop = System.currentTimeMillis() + 120000;
+		while (GameView.screenState != end) {
+			assertTrue("fighting, state " + GameView.screenState, System.currentTimeMillis() < stop);
+			int state = GameView.screenState;
+			// Flags 10 at -70: the lead fell, and the next frame opens the party list instead.
+			if (state == -70 && num("battleFlags") == 0 || state == -80 || state == 60 || state == -15 && view.choiceIndex >= 0) {
+				EncyclopediaTest.tap(-6);
+			} else if (state == 101) {
+				// A streak's defeat offers a revival for sale; back declines it.
+				EncyclopediaTest.tap(-7);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** From the rules page (its first entry chosen), a round of three foes about 57 + wins. */
+	static void startFight(int wins) throws Exception {
+		EncyclopediaTest.tap(-6);
+		until("the fight", "battleMode", 2);
+		assertEquals(3, view.animFrames.length);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(Math.abs(view.animFrames[i][1] - 57 - wins) <= 1);
+		}
+	}
+
 	@Test
 	public void streakFightsGeneratedFoesAndBanksTheStreakInTheTopFive() throws Exception {
 		toMap();
-		view.captureMonster(0, 60, 1);
-		Thread.sleep(1500);
+		// A strong lead given by code wins the fights.
+		Unit lead = new Unit(view, 0, 60, 1);
+		lead.stats[3] = lead.stats[4] = lead.stats[5] = 127;
+		lead.vitals[0] = lead.vitals[2] = 30000;
+		lead.vitals[1] = lead.vitals[3] = 30000;
+		view.party[0] = lead;
 		talk(5, 6, -1, 70);
-		EncyclopediaTest.tap(-6);
-		java.lang.reflect.Method won = GameView.class.getDeclaredMethod("finishBattle");
-		won.setAccessible(true);
 		for (int fight = 0; fight < 2; fight++) {
-			until("the fight", "battleMode", 2);
-			assertEquals(3, view.animFrames.length);
-			for (int i = 0; i < 3; i++) {
-				assertTrue(Math.abs(view.animFrames[i][1] - 57 - fight) <= 1);
-			}
-			// The fight is on once the command menu (-70) shows.
-			for (int i = 0; i < 3 && GameView.screenState != -70; i++) {
-				try {
-					EncyclopediaTest.waitState(-70);
-				} catch (AssertionError notYet) {
-					EncyclopediaTest.tap(-6);
-				}
-			}
-			// The fight's end as the battle code ends a won one; the map then offers the choice.
-			won.invoke(view);
-			EncyclopediaTest.waitState(70);
+			startFight(fight);
+			// Won: back on the map, finishRound offers to go on.
+			fight(70);
 			assertEquals(0, num("battleMode"));
 			assertEquals(fight + 1, num("armorRank"));
-			while (fight == 0 && num("battleMode") == 0) {
-				EncyclopediaTest.tap(-6);
-			}
 		}
 		while (num("choiceIndex") != 1) {
 			EncyclopediaTest.tap(-2);
@@ -184,5 +196,20 @@ public class MiniGameTest {
 		view.switchMode(2);
 		assertEquals("1\u3001Chu\u1ed7i chi\u1ebfn th\u1eafng:2", view.game.helpLines[0].toString());
 		EncyclopediaTest.pressUntil(-7, -10);
+	}
+
+	@Test
+	public void streakDefeatContinuesFromTheSaveWithNoRoundPending() throws Exception {
+		toMap();
+		view.party[0] = new Unit(view, 0, 1, 1);
+		view.partySize = 1;
+		view.resetSession();
+		talk(5, 6, -1, 70);
+		startFight(0);
+		fight(61);
+		// "Yes" loads the saved game: its weak lead, and no streak round left pending.
+		EncyclopediaTest.pressUntil(-6, -10);
+		assertEquals(1, view.party[0].stats[2]);
+		assertEquals(-1, num("battleMode"));
 	}
 }
