@@ -3142,7 +3142,8 @@ public final class GameView extends BaseScreen {
       open(3, 1);
       return;
     }
-    if (battleFlags == 16 && phase == 1) {
+    // 32: a foe fell and the next one stands in (onAllyDefeated); the turn goes back to the party.
+    if ((battleFlags == 16 || battleFlags == 32) && phase == 1) {
       resetBattle();
       return;
     }

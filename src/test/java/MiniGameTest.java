@@ -26,7 +26,7 @@ public class MiniGameTest {
 	static void until(String what, final String name, final int value) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (num(name) != value) {
-			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("waiting for " + what + ": " + name + " " + num(name) + ", state " + GameView.screenState, System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
 	}
@@ -160,9 +160,12 @@ public class MiniGameTest {
 		}
 	}
 
-	/** From the rules page (its first entry chosen), a round of three foes about 57 + wins. */
+	/** From the rules page or "continue", a round of three foes about 57 + wins. */
 	static void startFight(int wins) throws Exception {
-		EncyclopediaTest.tap(-6);
+		// A key pressed while a message shows is not taken.
+		for (int i = 0; i < 20 && num("battleMode") < 1; i++) {
+			EncyclopediaTest.tap(-6);
+		}
 		until("the fight", "battleMode", 2);
 		assertEquals(3, view.animFrames.length);
 		for (int i = 0; i < 3; i++) {
