@@ -12,10 +12,15 @@ public class StartTest {
 				return canvas.screenState == 12;
 			}
 		});
-		// A key in the prompt's first frames can be lost while the record store is first read.
-		for (int i = 0; i < 5 && canvas.screenState == 12; i++) {
-			Phone.press(-6);
-		}
+		// Held until the prompt has taken it: the record store's phases, read at its first frames,
+		// would end Phone.press's wait early.
+		canvas.keyPressed(-6);
+		Phone.waitFor("the prompt to take the key", new Phone.Condition() {
+			public boolean holds() {
+				return canvas.screenState != 12;
+			}
+		});
+		canvas.keyReleased(-6);
 		assertEquals(true, canvas.musicOn);
 		assertEquals(13, canvas.screenState);
 		Phone.press(48);
