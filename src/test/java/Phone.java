@@ -35,6 +35,7 @@ final class Phone {
 				return canvas.screenState == 12 && GameCanvas.backBuffer != null;
 			}
 		});
+		Thread.sleep(500);
 		return canvas;
 	}
 
