@@ -33,23 +33,8 @@ public class DebugTest {
 
 	private static void toMap() throws Exception {
 		if (canvas == null) {
-			canvas = Phone.start();
-			Phone.waitFor("the music prompt", new Phone.Condition() {
-				public boolean holds() {
-					return canvas.screenState == 12;
-				}
-			});
-			Phone.press(-7);
-			Phone.press(48);
-			Phone.waitFor("the main menu", new Phone.Condition() {
-				public boolean holds() {
-					return canvas.screenState == 40;
-				}
-			});
-			Phone.press(-4);
-			Phone.press(-6);
-			Phone.press(-6);
-			view = canvas.engine;
+			view = Phone.newGame();
+			canvas = Phone.canvas;
 		}
 		else if (canvas.screenState == 30) {
 			GameView.screenState = -10;

@@ -22,48 +22,10 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void toTheMap() throws Exception {
-		canvas = Phone.start();
-		Phone.waitFor("the music prompt", new Phone.Condition() {
-			public boolean holds() {
-				return canvas.screenState == 12;
-			}
-		});
-		Phone.press(-7);
-		Phone.press(48);
-		waitState("the main menu", 0);
-		Phone.press(-4);
-		Phone.press(-6);
-		Phone.press(-6);
-		waitState("the map", -10);
-		view = canvas.engine;
+		view = Phone.newGame();
+		canvas = Phone.canvas;
 	}
 
-	static void waitState(String what, final int state) throws InterruptedException {
-		Phone.waitFor(what, new Phone.Condition() {
-			public boolean holds() {
-				return GameView.screenState == state && canvas.engine.messageTimer == 0;
-			}
-		});
-	}
-
-	static void keys(int[] keys) throws Exception {
-		for (int i = 0; i < keys.length; i++) {
-			Phone.waitFor("the message to close", new Phone.Condition() {
-				public boolean holds() {
-					return canvas.engine.messageTimer == 0 && canvas.keyRepeatTimer == 0;
-				}
-			});
-			// held until the frame loop has taken it: a slow frame must not miss it
-			canvas.keyPressed(keys[i]);
-			Phone.waitFor("the key taken", new Phone.Condition() {
-				public boolean holds() {
-					return canvas.keyRepeatTimer != 0 || !GameCanvas.keyHeld;
-				}
-			});
-			canvas.keyReleased(keys[i]);
-			Thread.sleep(100);
-		}
-	}
 
 	static Object get(String name) throws Exception {
 		Field f = GameView.class.getDeclaredField(name);
@@ -108,14 +70,14 @@ public class MenuTest {
 		party(new int[] { 0, 1 });
 		call("addSkillLevel", new int[] { 19, 1 });
 		Phone.press(-6);
-		waitState("the in-game menu", 97);
+		Phone.waitState("the in-game menu", 97);
 		assertEquals(8, view.menuItems.length);
-		keys(new int[] { -4 });
+		Phone.keys(new int[] { -4 });
 		assertEquals(5, view.menuItems.length);
-		keys(new int[] { -3, -2, -6 });
-		waitState("the party list", 35);
+		Phone.keys(new int[] { -3, -2, -6 });
+		Phone.waitState("the party list", 35);
 		// reorder: the action menu's second entry, then the other pet
-		keys(new int[] { -6, -2, -6, -2, -6 });
+		Phone.keys(new int[] { -6, -2, -6, -2, -6 });
 		Phone.waitFor("the two pets swapped", new Phone.Condition() {
 			public boolean holds() {
 				try {
@@ -126,10 +88,10 @@ public class MenuTest {
 			}
 		});
 		// details of the first pet: stats tab, skills tab (drawn: its first skill's text), back
-		keys(new int[] { -6, -6 });
-		waitState("the pet details", 55);
+		Phone.keys(new int[] { -6, -6 });
+		Phone.waitState("the pet details", 55);
 		assertSame(view.party[0], get("activeCreature"));
-		keys(new int[] { -4 });
+		Phone.keys(new int[] { -4 });
 		assertEquals(1, view.actionState3);
 		final String skill = ((String[]) get("skillNames"))[view.party[0].stats[14]] + "\u3002";
 		Phone.waitFor("the skills tab drawn", new Phone.Condition() {
@@ -141,26 +103,26 @@ public class MenuTest {
 				}
 			}
 		});
-		keys(new int[] { -7 });
-		waitState("the party list again", 35);
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the party list again", 35);
 		// give the equipment 19 to hold: action menu, item, give, the bag's equipment tab
-		keys(new int[] { -6, -2, -2, -6, -6 });
-		waitState("the bag", 25);
-		keys(new int[] { -6, -6 });
-		waitState("the party list after giving", 35);
+		Phone.keys(new int[] { -6, -2, -2, -6, -6 });
+		Phone.waitState("the bag", 25);
+		Phone.keys(new int[] { -6, -6 });
+		Phone.waitState("the party list after giving", 35);
 		assertEquals(19, view.party[0].stats[8]);
 		assertEquals(0, count(19));
 		// save, change the gold, load: the order, the held item and the gold come back
-		keys(new int[] { -7 });
-		waitState("the in-game menu", 97);
-		keys(new int[] { -1, -6, -6 });
-		waitState("saved", 97);
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the in-game menu", 97);
+		Phone.keys(new int[] { -1, -6, -6 });
+		Phone.waitState("saved", 97);
 		int gold = view.gold;
 		view.gold = 3;
-		keys(new int[] { -4 });
-		keys(new int[] { -6 });
-		keys(new int[] { -6 });
-		waitState("the loaded map", -10);
+		Phone.keys(new int[] { -4 });
+		Phone.keys(new int[] { -6 });
+		Phone.keys(new int[] { -6 });
+		Phone.waitState("the loaded map", -10);
 		view = canvas.engine;
 		assertEquals(gold, view.gold);
 		assertEquals(1, view.party[0].stats[0]);
@@ -169,7 +131,7 @@ public class MenuTest {
 
 	@Test
 	public void b_storageCampDepositWithdrawSellAndLimits() throws Exception {
-		waitState("the map", -10);
+		Phone.waitState("the map", -10);
 		party(new int[] { 0, 1 });
 		view.enemies[0] = new Unit(view, 2, 5, 1);
 		view.enemies[1] = new Unit(view, 3, 5, 1);
@@ -181,47 +143,47 @@ public class MenuTest {
 		for (int i = 0; i < walk.length; i++) {
 			Phone.press(walk[i]);
 		}
-		waitState("the camp", 65);
-		keys(new int[] { -6 });
-		waitState("the camp's party list", 35);
-		keys(new int[] { -6, -2, -6 });
+		Phone.waitState("the camp", 65);
+		Phone.keys(new int[] { -6 });
+		Phone.waitState("the camp's party list", 35);
+		Phone.keys(new int[] { -6, -2, -6 });
 		assertEquals(1, view.partySize);
 		assertEquals(3, view.captureCount);
 		assertEquals(0, view.enemies[2].stats[0]);
 		// the one living pet stays, and the last pet cannot be sold
 		int gold = view.gold;
-		keys(new int[] { -6, -2, -6 });
-		keys(new int[] { -6, -2, -2, -6, -6 });
+		Phone.keys(new int[] { -6, -2, -6 });
+		Phone.keys(new int[] { -6, -2, -2, -6, -6 });
 		assertEquals(1, view.partySize);
 		assertEquals(gold, view.gold);
-		keys(new int[] { -7 });
-		waitState("the camp", 65);
-		keys(new int[] { -2, -6 });
-		waitState("the storage list", 45);
-		keys(new int[] { -6, -2, -6 });
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the camp", 65);
+		Phone.keys(new int[] { -2, -6 });
+		Phone.waitState("the storage list", 45);
+		Phone.keys(new int[] { -6, -2, -6 });
 		assertEquals(2, view.partySize);
 		assertEquals(2, view.party[1].stats[0]);
 		assertEquals(2, view.captureCount);
 		// selling from the storage: 150 + level * (price factor * 3 + 5)
 		Unit sold = view.enemies[0];
-		keys(new int[] { -6, -2, -2, -6, -6 });
+		Phone.keys(new int[] { -6, -2, -2, -6, -6 });
 		assertEquals(gold + 150 + 5 * (view.costTable2[sold.stats[0]][5] * 3 + 5), view.gold);
 		assertEquals(1, view.captureCount);
 		// the limits: 70 in the storage, 5 in the party
-		keys(new int[] { -7 });
-		waitState("the camp", 65);
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the camp", 65);
 		view.captureCount = 70;
-		keys(new int[] { -1, -6 });
-		waitState("the camp's party list", 35);
-		keys(new int[] { -6, -2, -6 });
+		Phone.keys(new int[] { -1, -6 });
+		Phone.waitState("the camp's party list", 35);
+		Phone.keys(new int[] { -6, -2, -6 });
 		assertEquals(2, view.partySize);
-		keys(new int[] { -7 });
-		waitState("the camp", 65);
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the camp", 65);
 		view.captureCount = 1;
 		party(new int[] { 0, 1, 4, 5, 6 });
-		keys(new int[] { -2, -6 });
-		waitState("the storage list", 45);
-		keys(new int[] { -6, -2, -6 });
+		Phone.keys(new int[] { -2, -6 });
+		Phone.waitState("the storage list", 45);
+		Phone.keys(new int[] { -6, -2, -6 });
 		assertEquals(5, view.partySize);
 		assertEquals(1, view.captureCount);
 	}

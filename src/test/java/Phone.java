@@ -52,6 +52,47 @@ final class Phone {
 		Thread.sleep(150);
 	}
 
+	/** From the start to the map of a new game: music off, the title skipped, "new game", yes. */
+	static GameView newGame() throws Exception {
+		start();
+		press(-7);
+		press(48);
+		waitState("the main menu", 0);
+		press(-4);
+		press(-6);
+		press(-6);
+		waitState("the map", -10);
+		return canvas.engine;
+	}
+
+	/** Waits for the game's state with no message showing. */
+	static void waitState(String what, final int state) throws InterruptedException {
+		waitFor(what, new Condition() {
+			public boolean holds() {
+				return GameView.screenState == state && canvas.engine.messageTimer == 0;
+			}
+		});
+	}
+
+	static void keys(int[] keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			waitFor("the message to close", new Condition() {
+				public boolean holds() {
+					return canvas.engine.messageTimer == 0 && canvas.keyRepeatTimer == 0;
+				}
+			});
+			// held until the frame loop has taken it: a slow frame must not miss it
+			canvas.keyPressed(keys[i]);
+			waitFor("the key taken", new Condition() {
+				public boolean holds() {
+					return canvas.keyRepeatTimer != 0 || !GameCanvas.keyHeld;
+				}
+			});
+			canvas.keyReleased(keys[i]);
+			Thread.sleep(100);
+		}
+	}
+
 	interface Condition {
 		boolean holds();
 	}

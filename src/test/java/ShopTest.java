@@ -20,48 +20,10 @@ public class ShopTest {
 
 	@BeforeClass
 	public static void toTheMap() throws Exception {
-		canvas = Phone.start();
-		Phone.waitFor("the music prompt", new Phone.Condition() {
-			public boolean holds() {
-				return canvas.screenState == 12;
-			}
-		});
-		Phone.press(-7);
-		Phone.press(48);
-		waitState("the main menu", 0);
-		Phone.press(-4);
-		Phone.press(-6);
-		Phone.press(-6);
-		waitState("the map", -10);
-		view = canvas.engine;
+		view = Phone.newGame();
+		canvas = Phone.canvas;
 	}
 
-	static void waitState(String what, final int state) throws InterruptedException {
-		Phone.waitFor(what, new Phone.Condition() {
-			public boolean holds() {
-				return GameView.screenState == state && canvas.engine.messageTimer == 0;
-			}
-		});
-	}
-
-	static void keys(int[] keys) throws Exception {
-		for (int i = 0; i < keys.length; i++) {
-			Phone.waitFor("the message to close", new Phone.Condition() {
-				public boolean holds() {
-					return canvas.engine.messageTimer == 0 && canvas.keyRepeatTimer == 0;
-				}
-			});
-			// held until the frame loop has taken it: a slow frame must not miss it
-			canvas.keyPressed(keys[i]);
-			Phone.waitFor("the key taken", new Phone.Condition() {
-				public boolean holds() {
-					return canvas.keyRepeatTimer != 0 || !GameCanvas.keyHeld;
-				}
-			});
-			canvas.keyReleased(keys[i]);
-			Thread.sleep(100);
-		}
-	}
 
 	/** One step of the hero: the key is let go as soon as the frame loop has moved him. */
 	static void walk(int key, int steps) throws Exception {
@@ -128,22 +90,22 @@ public class ShopTest {
 	}
 
 	static void useFromBag(int tab, int row) throws Exception {
-		keys(new int[] { -6 });
-		waitState("the in-game menu", 97);
-		keys(new int[] { -2, -2, -6 });
-		waitState("the bag", 25);
+		Phone.keys(new int[] { -6 });
+		Phone.waitState("the in-game menu", 97);
+		Phone.keys(new int[] { -2, -2, -6 });
+		Phone.waitState("the bag", 25);
 		for (int i = 0; i < tab; i++) {
-			keys(new int[] { -4 });
+			Phone.keys(new int[] { -4 });
 		}
 		for (int i = 0; i < row; i++) {
-			keys(new int[] { -2 });
+			Phone.keys(new int[] { -2 });
 		}
-		keys(new int[] { -6, -6 });
+		Phone.keys(new int[] { -6, -6 });
 	}
 
 	static void backToMap() throws Exception {
 		while (GameView.screenState != -10) {
-			keys(new int[] { -7 });
+			Phone.keys(new int[] { -7 });
 		}
 	}
 
@@ -155,19 +117,19 @@ public class ShopTest {
 		walk(-1, 5);
 		walk(-3, 1);
 		walk(-5, 1);
-		waitState("the props shop", 18);
+		Phone.waitState("the props shop", 18);
 		int gold = view.gold;
 		// item 0, quantity 2, confirm twice
-		keys(new int[] { -6, -2, -6, -6 });
+		Phone.keys(new int[] { -6, -2, -6, -6 });
 		assertEquals(2, count(0));
 		assertEquals(gold - 2 * price(0, true), view.gold);
-		keys(new int[] { -7 });
-		waitState("the map again", -10);
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the map again", -10);
 		Unit pet = view.party[0];
 		pet.vitals[0] = 1;
 		useFromBag(0, 0);
-		waitState("the pet list in its picking mode", 35);
-		keys(new int[] { -6 });
+		Phone.waitState("the pet list in its picking mode", 35);
+		Phone.keys(new int[] { -6 });
 		Phone.waitFor("the heal", new Phone.Condition() {
 			public boolean holds() {
 				return count(0) == 1;
@@ -179,8 +141,8 @@ public class ShopTest {
 		call("addSkillLevel", new int[] { 19, 1 });
 		int attack = pet.stats[4];
 		useFromBag(1, 0);
-		waitState("the pet list for equipping", 35);
-		keys(new int[] { -6 });
+		Phone.waitState("the pet list for equipping", 35);
+		Phone.keys(new int[] { -6 });
 		Phone.waitFor("equipped", new Phone.Condition() {
 			public boolean holds() {
 				return view.party[0].stats[8] == 19;
@@ -193,7 +155,7 @@ public class ShopTest {
 
 	@Test
 	public void b_sellBadgeShopRefusalsAndItemKinds() throws Exception {
-		waitState("the map", -10);
+		Phone.waitState("the map", -10);
 		Unit pet = view.party[0];
 		// selling pays a fifth of the price
 		call("addSkillLevel", new int[] { 3, 5 });
@@ -201,24 +163,24 @@ public class ShopTest {
 		final int sold = ((byte[][]) get("spawnTable"))[0][0];
 		int n = count(sold);
 		int gold = view.gold;
-		keys(new int[] { -6, -6, -6 });
+		Phone.keys(new int[] { -6, -6, -6 });
 		assertEquals(n - 1, count(sold));
 		assertEquals(gold + price(sold, false), view.gold);
-		keys(new int[] { -7 });
-		waitState("the map", -10);
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the map", -10);
 		// the badge shop takes badge coins (item 75); row 0 sells badge 52
 		call("addSkillLevel", new int[] { 75, 99 });
 		call("openShop", new int[] { 5 });
 		int coins = count(75);
-		keys(new int[] { -6, -6, -6 });
+		Phone.keys(new int[] { -6, -6, -6 });
 		assertEquals(1, count(52));
 		assertEquals(coins - price(0, true), count(75));
-		keys(new int[] { -7 });
-		waitState("the map", -10);
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the map", -10);
 		// the badge scroll is learnt: the bag's fourth tab, the pet, confirm the overwrite
 		useFromBag(3, 0);
-		waitState("the pet list for learning", 35);
-		keys(new int[] { -6, -6 });
+		Phone.waitState("the pet list for learning", 35);
+		Phone.keys(new int[] { -6, -6 });
 		Phone.waitFor("learnt", new Phone.Condition() {
 			public boolean holds() {
 				return count(52) == 0;
@@ -229,11 +191,11 @@ public class ShopTest {
 		// a healing item on a pet at full HP is refused and kept
 		pet.vitals[0] = pet.vitals[2];
 		useFromBag(0, 0);
-		waitState("the pet list", 35);
+		Phone.waitState("the pet list", 35);
 		int heal = ((byte[][][]) get("itemTable"))[0][0][0];
 		n = count(heal);
-		keys(new int[] { -6 });
-		waitState("the pet list after the refusal", 35);
+		Phone.keys(new int[] { -6 });
+		Phone.waitState("the pet list after the refusal", 35);
 		assertEquals(n, count(heal));
 		backToMap();
 		// a repel works on the map
@@ -260,7 +222,7 @@ public class ShopTest {
 		view.gold = 0;
 		int before = count(0);
 		call("openShop", new int[] { 1 });
-		keys(new int[] { -6 });
+		Phone.keys(new int[] { -6 });
 		Phone.waitFor("the purchase menu", new Phone.Condition() {
 			public boolean holds() {
 				return GameView.screenState == 101;
