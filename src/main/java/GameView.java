@@ -4839,10 +4839,10 @@ public final class GameView extends BaseScreen {
 
         final int textColor = 0xffffff;
         graphics.drawImage(arrowImages[6], 0, 0, 0);
-        drawOutlinedText(getPetName(defender.stats[0]), 30, 34, 0, textColor, 17);
-        drawOutlinedText(holyeyed.str(new StringBuffer().append(defender.stats[2]).append(labels[77])), 6, 6, 0,
+        drawOutlinedText(getPetName(selectedUnit.stats[0]), 30, 34, 0, textColor, 17);
+        drawOutlinedText(holyeyed.str(new StringBuffer().append(selectedUnit.stats[2]).append(labels[77])), 6, 6, 0,
                 textColor, 20);
-        drawOutlinedText(classNames[defender.stats[6]], 67, 34, 4529152, 16432384, 17);
+        drawOutlinedText(classNames[selectedUnit.stats[6]], 67, 34, 4529152, 16432384, 17);
         // For the first 20 calls a circle blinks, two frames on and two off. catchState only
         // increments while it is below 20.
         if (catchState < 20) {
@@ -4850,13 +4850,13 @@ public final class GameView extends BaseScreen {
                 graphics.setColor(0x8f6e43);
                 graphics.fillArc(93, 26, 19, 18, 0, 360);
             }
-        } else if (discovered[defender.stats[0]] == 2) {
+        } else if (discovered[selectedUnit.stats[0]] == 2) {
             graphics.drawImage(icons[2], 103, 36, 3);
         }
         graphics.drawImage(arrowImages[10], 42, 8, 20);
         graphics.drawImage(arrowImages[8], 52, 9, 20);
         // vitals[0] over vitals[2] scaled to 0..50 px. vitals[2] must be non-zero.
-        drawStepLines(60, 10, (short) (defender.vitals[0] * 50 / defender.vitals[2]), 0x27d06b, 3);
+        drawStepLines(60, 10, (short) (selectedUnit.vitals[0] * 50 / selectedUnit.vitals[2]), 0x27d06b, 3);
     }
 
     private void drawFoeInfo() {
@@ -4938,7 +4938,7 @@ public final class GameView extends BaseScreen {
         if (itemIndex == -1) {
             return;
         }
-        short ratio = terrainModifier((byte) (itemIndex / 5), faceLeft ? defender : party[0], faceLeft ? party[0] : defender);
+        short ratio = terrainModifier((byte) (itemIndex / 5), faceLeft ? selectedUnit : party[0], faceLeft ? party[0] : selectedUnit);
         int iconIndex = 15;
         // A terrainModifier ratio of exactly 100 shows icon 14, above 100 shows 13, and below 100
         // shows 15.
@@ -5299,7 +5299,7 @@ public final class GameView extends BaseScreen {
         if (stage == 0) {
             nextTurn(1);
             stage = 1;
-            decrementCooldown(defender, 0);
+            decrementCooldown(selectedUnit, 0);
         } else {
             decrementCooldown(party[0], 0);
             battleFlags = 0;
@@ -8253,8 +8253,8 @@ public final class GameView extends BaseScreen {
 	}
 
 	private void resetImageCache() {
+		// Only the pet's picture: in a battle the foe's (buttonImages[1]) stays on show.
 		buttonImages[0] = null;
-		buttonImages[1] = null;
 		g_State2 = 0;
 		if (screenState == 35 || screenState == 45) {
 			refreshLeadIcon();

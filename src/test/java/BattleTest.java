@@ -7,8 +7,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Wild battles from the map, played by keys (issues 11 and 12). A new game has no pet of its
- * own here, so each test puts its pets in the party by code before walking into the grass.
+ * Wild battles from the map, played by keys (issues 11 and 12). Each test puts its pets in the
+ * party by code before walking into the grass.
  */
 public class BattleTest {
 	private static GameView view;
@@ -105,7 +105,8 @@ public class BattleTest {
 
 	/** Command menu (-70): its first key only arms it; then the tab is chosen and confirmed. */
 	private static void command(int tab) throws Exception {
-		until(-70);
+		// Keys are dropped while a message shows.
+		Phone.waitState("the command menu", -70);
 		for (int i = 0; view.bonusFlag == 0 || view.actionState3 != tab; i++) {
 			assertTrue("tab " + tab, i < 20);
 			Phone.press(-4);
@@ -245,6 +246,93 @@ public class BattleTest {
 		assertEquals(0, view.getTableValue(11));
 		assertEquals(5, view.partySize);
 		assertEquals(1, view.captureCount);
+		// Badge 70 always escapes.
+		view.party[0].stats[19] = 70;
+		command(3);
+		until(-10);
+	}
+	/** The foe knows only skill 0, which has no side effect, and lasts (999 HP). */
+	private static Unit toughFoe() {
+		Unit foe = view.units[0];
+		foe.vitals[0] = foe.vitals[2] = 999;
+		foe.stats[13] = 1;
+		foe.stats[14] = 0;
+		return foe;
+	}
+
+	@Test
+	public void aStatusHurtsItsBearerEachTurnUntilItWearsOff() throws Exception {
+		newGame();
+		Unit lead = pet(13, 20);
+		lead.vitals[0] = lead.vitals[2] = 999;
+		// Skill 9 burns (effect 1, 3 turns); its 30 % chance is raised to 100 here.
+		lead.stats[14] = 9;
+		((byte[][]) field("monsterStats"))[9][3] = 100;
+		party(new Unit[] {lead});
+		walkToBattle();
+		final Unit foe = toughFoe();
+		int[] turns = {2, 1};
+		for (int round = 0; round < 3; round++) {
+			command(0);
+			until(-80);
+			Phone.press(-6);
+			until(-93);
+			assertTrue(foe == field("attacker"));
+			int hp = foe.vitals[0];
+			until(-85);
+			if (round < 2) {
+				// Counted down as its turn began, the burn takes 15 % of the foe's HP.
+				assertEquals(1, foe.status[0][0]);
+				assertEquals(turns[round], foe.status[0][1]);
+				assertEquals(hp - hp * 15 / 100, foe.vitals[0]);
+			} else {
+				// Worn off as the third turn began: no tick.
+				assertEquals(6, foe.status[0][0]);
+				assertEquals(hp, foe.vitals[0]);
+			}
+		}
+	}
+
+	@Test
+	public void aPotionASwitchAndAFailedEscapeEachGiveTheFoeItsTurn() throws Exception {
+		newGame();
+		Unit lead = pet(13, 9);
+		lead.vitals[2] = 999;
+		lead.vitals[0] = 10;
+		Unit second = pet(1, 9);
+		second.vitals[0] = second.vitals[2] = 999;
+		short[] secondVitals = second.vitals;
+		party(new Unit[] {lead, second});
+		view.addSkillLevel(0, 1);
+		walkToBattle();
+		toughFoe();
+		seen.removeAllElements();
+		useItem(0);
+		// Then the pet to use it on: the lead, first in the party list.
+		until(35);
+		Phone.press(-6);
+		// Small potion: 20 + 30 % of 999.
+		assertEquals(10 + 20 + 299, lead.vitals[0]);
+		until(-85);
+		until(-70);
+		assertEquals(0, view.getTableValue(0));
+
+		command(2);
+		until(35);
+		Phone.press(-2);
+		Phone.press(-6);
+		Phone.press(-6);
+		// The two swap places (their contents), and the one sent in now shares the EXP.
+		assertTrue(secondVitals == view.party[0].vitals);
+		until(-85);
+		until(-70);
+
+		// At level 100 the foe cannot be escaped: 9 - 100 + 60 < 0.
+		view.units[0].stats[2] = 100;
+		command(3);
+		until(-85);
+		until(-70);
+		assertTrue(view.units != null);
 		// Badge 70 always escapes.
 		view.party[0].stats[19] = 70;
 		command(3);
