@@ -8308,10 +8308,11 @@ public final class GameView extends BaseScreen {
 
 	// Reloads buttonImages[0], the picture of the pet on the current row of the party list or,
 	// in list mode 3, the storage list; both lists draw only while it is loaded. Back from the
-	// detail screen (55) the row is the one saved in animFrame3.
+	// detail screen (55) the row is the one saved in animFrame3. A pet just sent into a battle
+	// (list mode 1) is the lead, shown by the battle from here on.
 	private void updateList() {
 		Unit[] list = actionState2 == 3 ? enemies : party;
-		byte row = screenState == 55 ? animFrame3 : selectedIndex;
+		byte row = screenState == 55 ? animFrame3 : actionState2 == 1 ? 0 : selectedIndex;
 		if (row < 0 || list[row] == null) {
 			row = 0;
 		}
