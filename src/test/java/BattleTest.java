@@ -177,7 +177,8 @@ public class BattleTest {
 		assertEquals(pool * (10 - gap) / 10 - 1, lead.vitals[4]);
 		assertEquals(skills + 1, lead.stats[13]);
 		assertEquals(0, view.player.actors[0].action);
-		int[] phases = {-30, -50, -40, -60, -70, -80, -85, -87, -91, -15, -11};
+		// -91 (the side effect) follows only a hit that the foe survives.
+		int[] phases = {-30, -50, -40, -60, -70, -80, -85, -87, -15, -11};
 		for (int i = 0; i < phases.length; i++) {
 			assertTrue("phase " + phases[i], seen.contains(new Integer(phases[i])));
 		}
