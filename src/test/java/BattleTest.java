@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -24,26 +23,7 @@ public class BattleTest {
 			until(-10);
 			return;
 		}
-		final GameCanvas canvas = Phone.start();
-		Phone.waitFor("the music prompt", new Phone.Condition() {
-			public boolean holds() {
-				return canvas.screenState == 12;
-			}
-		});
-		while (canvas.screenState == 12) {
-			Phone.press(-7);
-		}
-		Phone.press(48);
-		Phone.waitFor("the main menu", new Phone.Condition() {
-			public boolean holds() {
-				return canvas.screenState == 40;
-			}
-		});
-		Phone.press(-4);
-		Phone.press(-6);
-		Phone.press(-6);
-		until(-10);
-		view = canvas.engine;
+		view = Phone.newGame();
 		Thread watch = new Thread() {
 			public void run() {
 				while (true) {
@@ -69,12 +49,6 @@ public class BattleTest {
 				return GameView.screenState == state;
 			}
 		});
-	}
-
-	private static Object field(String name) throws Exception {
-		Field f = GameView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(view);
 	}
 
 	private static Unit pet(int species, int level) {
@@ -112,7 +86,7 @@ public class BattleTest {
 			Phone.press(-4);
 		}
 		for (int i = 0; GameView.screenState == -70; i++) {
-			assertTrue("command " + tab + " taken, flags " + field("battleFlags") + ", message " + field("messageTimer"), i < 20);
+			assertTrue("command " + tab + " taken, flags " + Phone.get("battleFlags") + ", message " + Phone.get("messageTimer"), i < 20);
 			Phone.press(-6);
 		}
 	}
@@ -121,7 +95,7 @@ public class BattleTest {
 		long stop = System.currentTimeMillis() + 120000;
 		while (!seen.contains(new Integer(end)) && System.currentTimeMillis() < stop) {
 			// Flags 10: the lead fell, and the next frame opens the party list instead.
-			if (GameView.screenState == -70 && ((Number) field("battleFlags")).intValue() == 0) {
+			if (GameView.screenState == -70 && ((Number) Phone.get("battleFlags")).intValue() == 0) {
 				command(0);
 			} else if (GameView.screenState == -80 || GameView.screenState == 35) {
 				// The first skill; or, when the lead fell, the next living pet of the party list.
@@ -136,7 +110,7 @@ public class BattleTest {
 	private static void useItem(int id) throws Exception {
 		command(1);
 		until(25);
-		byte[][][] items = (byte[][][]) field("itemTable");
+		byte[][][] items = (byte[][][]) Phone.get("itemTable");
 		while (items[view.actionState3][view.selectedIndex][0] != id) {
 			Phone.press(-2);
 		}
@@ -157,7 +131,7 @@ public class BattleTest {
 		command(0);
 		until(-80);
 		short mp = lead.vitals[1];
-		byte[][] skillTable = (byte[][]) field("monsterStats");
+		byte[][] skillTable = (byte[][]) Phone.get("monsterStats");
 		Phone.press(-6);
 		assertEquals(mp - skillTable[lead.stats[14]][1], lead.vitals[1]);
 		attackUntil(-15);
@@ -268,7 +242,7 @@ public class BattleTest {
 		lead.vitals[0] = lead.vitals[2] = 999;
 		// Skill 9 burns (effect 1, 3 turns); its 30 % chance is raised to 100 here.
 		lead.stats[14] = 9;
-		((byte[][]) field("monsterStats"))[9][3] = 100;
+		((byte[][]) Phone.get("monsterStats"))[9][3] = 100;
 		party(new Unit[] {lead});
 		walkToBattle();
 		final Unit foe = toughFoe();
@@ -278,7 +252,7 @@ public class BattleTest {
 			until(-80);
 			Phone.press(-6);
 			until(-93);
-			assertTrue(foe == field("attacker"));
+			assertTrue(foe == Phone.get("attacker"));
 			int hp = foe.vitals[0];
 			until(-85);
 			if (round < 2) {

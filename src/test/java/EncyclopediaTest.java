@@ -10,16 +10,6 @@ import org.junit.Test;
 public class EncyclopediaTest {
 	static GameView view;
 
-	static Object field(String name) throws Exception {
-		java.lang.reflect.Field f = GameView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(view);
-	}
-
-	static void tap(int key) throws InterruptedException {
-		Phone.press(key);
-	}
-
 	/** Walks along one line to (x, y); a held key may take two steps, so it steps back then. */
 	static void walk(int key, int x, int y) throws InterruptedException {
 		short[] hero = view.player.actors[0].values;
@@ -27,7 +17,7 @@ public class EncyclopediaTest {
 		int along = key == -1 || key == -2 ? 1 : 0;
 		int sign = key == -2 || key == -4 ? 1 : -1;
 		for (int i = 0; i < 20 && (hero[0] != x || hero[1] != y); i++) {
-			tap(sign * ((along == 1 ? y : x) - hero[along]) > 0 ? key : back);
+			Phone.press(sign * ((along == 1 ? y : x) - hero[along]) > 0 ? key : back);
 		}
 		assertEquals(x + "," + y, hero[0] + "," + hero[1]);
 	}
@@ -61,15 +51,15 @@ public class EncyclopediaTest {
 	/** Buys count of the shop row at index (quantity up with -2), confirming until it is paid. */
 	static void buy(int index, int count) throws Exception {
 		for (int i = 0; i < index; i++) {
-			tap(-2);
+			Phone.press(-2);
 		}
 		int before = view.gold;
-		tap(-6);
+		Phone.press(-6);
 		for (int i = 1; i < count; i++) {
-			tap(-2);
+			Phone.press(-2);
 		}
 		for (int i = 0; i < 3 && view.gold == before; i++) {
-			tap(-6);
+			Phone.press(-6);
 		}
 		Thread.sleep(1200);
 	}
@@ -77,7 +67,7 @@ public class EncyclopediaTest {
 	/** Presses key until the state shows; a key pressed while a message shows is not taken. */
 	static void pressUntil(int key, int state) throws InterruptedException {
 		for (int i = 0; i < 8 && GameView.screenState != state; i++) {
-			tap(key);
+			Phone.press(key);
 			Thread.sleep(300);
 		}
 		waitState(state);
@@ -89,14 +79,14 @@ public class EncyclopediaTest {
 		// The recipe shop keeper stands at (2, 11), the ore seller at (5, 11).
 		walk(-2, 5, 10);
 		walk(-3, 2, 10);
-		tap(-2);
+		Phone.press(-2);
 		pressUntil(-5, 18);
 		buy(0, 1);
-		assertEquals(0, ((byte[]) field("extraData"))[0]);
+		assertEquals(0, ((byte[]) Phone.get("extraData"))[0]);
 		assertEquals(500, view.gold);
 		pressUntil(-7, -10);
 		walk(-4, 5, 10);
-		tap(-2);
+		Phone.press(-2);
 		pressUntil(-5, 18);
 		// Recipe 0 makes species 5 from 3 of item 30 and 2 of item 40 (rows 0 and 10 here).
 		buy(0, 3);
@@ -108,13 +98,13 @@ public class EncyclopediaTest {
 		// In-game menu, row 4: the recipes; confirm twice makes the pet.
 		pressUntil(-6, 97);
 		for (int i = 0; i < 4; i++) {
-			tap(-2);
+			Phone.press(-2);
 		}
 		pressUntil(-6, 66);
-		tap(-6);
+		Phone.press(-6);
 		// The party holds the new game's first pet.
 		assertEquals(1, view.partySize);
-		tap(-6);
+		Phone.press(-6);
 		Thread.sleep(500);
 		assertEquals(2, view.partySize);
 		assertEquals(5, view.party[1].stats[0]);
@@ -128,18 +118,18 @@ public class EncyclopediaTest {
 				return view.messageTimer == 0;
 			}
 		});
-		for (int i = 0; i < 8 && !String.valueOf(field("longMessage")).startsWith("Nguyên liệu không đủ"); i++) {
-			tap(-6);
+		for (int i = 0; i < 8 && !String.valueOf(Phone.get("longMessage")).startsWith("Nguyên liệu không đủ"); i++) {
+			Phone.press(-6);
 		}
-		assertTrue(String.valueOf(field("longMessage")).startsWith("Nguyên liệu không đủ"));
+		assertTrue(String.valueOf(Phone.get("longMessage")).startsWith("Nguyên liệu không đủ"));
 		assertEquals(2, view.partySize);
 
 		// Back, row 3: the encyclopedia, element 0 holds species 0..; row 5 opens its page.
 		pressUntil(-7, 97);
-		tap(-1);
+		Phone.press(-1);
 		pressUntil(-6, 68);
 		for (int i = 0; i < 5; i++) {
-			tap(-2);
+			Phone.press(-2);
 		}
 		pressUntil(-6, 67);
 		Thread.sleep(300);
@@ -148,10 +138,10 @@ public class EncyclopediaTest {
 		pressUntil(-7, 97);
 		// Row 0 saves (confirmed twice); the known recipes are kept in record 5.
 		for (int i = 0; i < 3; i++) {
-			tap(-1);
+			Phone.press(-1);
 		}
 		for (int i = 0; i < 8 && view.accessRecord(5, null, 1)[0] != 1; i++) {
-			tap(-6);
+			Phone.press(-6);
 			Thread.sleep(300);
 		}
 		waitState(97);
@@ -161,9 +151,9 @@ public class EncyclopediaTest {
 
 		// The streak person at (5, 5): its first fight shows three foes, each then seen.
 		walk(-1, 5, 6);
-		tap(-1);
+		Phone.press(-1);
 		pressUntil(-5, 70);
-		tap(-6);
+		Phone.press(-6);
 		Phone.waitFor("the foes", new Phone.Condition() {
 			public boolean holds() {
 				return view.units != null && view.units.length == 3;

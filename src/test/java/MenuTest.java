@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,48 +24,14 @@ public class MenuTest {
 	}
 
 
-	static Object get(String name) throws Exception {
-		Field f = GameView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(view);
-	}
-
-	static void set(String name, Object value) throws Exception {
-		Field f = GameView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(view, value);
-	}
-
-	static Object call(String name, int[] args) throws Exception {
-		Method[] all = GameView.class.getDeclaredMethods();
-		for (int i = 0; i < all.length; i++) {
-			if (all[i].getName().equals(name) && all[i].getParameterTypes().length == args.length) {
-				all[i].setAccessible(true);
-				Object[] a = new Object[args.length];
-				for (int j = 0; j < a.length; j++) {
-					a[j] = all[i].getParameterTypes()[j] == byte.class ? (Object) (byte) args[j] : (Object) args[j];
-				}
-				return all[i].invoke(view, a);
-			}
-		}
-		throw new AssertionError(name);
-	}
-
-	static void party(int[] species) {
-		for (int i = 0; i < species.length; i++) {
-			view.party[i] = new Unit(view, species[i], 5, 1);
-		}
-		view.partySize = (byte) species.length;
-	}
-
-	static int count(int item) throws Exception {
-		return ((Byte) call("getTableValue", new int[] { item })).intValue();
+	static int count(int item) {
+		return view.getTableValue(item);
 	}
 
 	@Test
 	public void a_menuPartyDetailsHeldItemSaveAndLoad() throws Exception {
-		party(new int[] { 0, 1 });
-		call("addSkillLevel", new int[] { 19, 1 });
+		Phone.party(new int[] { 0, 1 });
+		Phone.call("addSkillLevel", new int[] { 19, 1 });
 		Phone.press(-6);
 		Phone.waitState("the in-game menu", 97);
 		assertEquals(8, view.menuItems.length);
@@ -81,7 +44,7 @@ public class MenuTest {
 		Phone.waitFor("the two pets swapped", new Phone.Condition() {
 			public boolean holds() {
 				try {
-					return view.party[0].stats[0] == 1 && view.party[1].stats[0] == 0 && ((Byte) get("mode")).byteValue() == 0;
+					return view.party[0].stats[0] == 1 && view.party[1].stats[0] == 0 && ((Byte) Phone.get("mode")).byteValue() == 0;
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -90,14 +53,14 @@ public class MenuTest {
 		// details of the first pet: stats tab, skills tab (drawn: its first skill's text), back
 		Phone.keys(new int[] { -6, -6 });
 		Phone.waitState("the pet details", 55);
-		assertSame(view.party[0], get("activeCreature"));
+		assertSame(view.party[0], Phone.get("activeCreature"));
 		Phone.keys(new int[] { -4 });
 		assertEquals(1, view.actionState3);
-		final String skill = ((String[]) get("skillNames"))[view.party[0].stats[14]] + "\u3002";
+		final String skill = ((String[]) Phone.get("skillNames"))[view.party[0].stats[14]] + "\u3002";
 		Phone.waitFor("the skills tab drawn", new Phone.Condition() {
 			public boolean holds() {
 				try {
-					return skill.equals(get("actionText"));
+					return skill.equals(Phone.get("actionText"));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -132,7 +95,7 @@ public class MenuTest {
 	@Test
 	public void b_storageCampDepositWithdrawSellAndLimits() throws Exception {
 		Phone.waitState("the map", -10);
-		party(new int[] { 0, 1 });
+		Phone.party(new int[] { 0, 1 });
 		view.enemies[0] = new Unit(view, 2, 5, 1);
 		view.enemies[1] = new Unit(view, 3, 5, 1);
 		view.captureCount = 2;
@@ -180,7 +143,7 @@ public class MenuTest {
 		Phone.keys(new int[] { -7 });
 		Phone.waitState("the camp", 65);
 		view.captureCount = 1;
-		party(new int[] { 0, 1, 4, 5, 6 });
+		Phone.party(new int[] { 0, 1, 4, 5, 6 });
 		Phone.keys(new int[] { -2, -6 });
 		Phone.waitState("the storage list", 45);
 		Phone.keys(new int[] { -6, -2, -6 });

@@ -20,7 +20,7 @@ public class MiniGameTest {
 	}
 
 	static int num(String name) throws Exception {
-		return ((Number) EncyclopediaTest.field(name)).intValue();
+		return ((Number) Phone.get(name)).intValue();
 	}
 
 	static void until(String what, final String name, final int value) throws Exception {
@@ -45,7 +45,7 @@ public class MiniGameTest {
 			EncyclopediaTest.walk(x < hero[0] ? -3 : -4, x, 7);
 		}
 		EncyclopediaTest.walk(y < 7 ? -1 : -2, x, y);
-		EncyclopediaTest.tap(face);
+		Phone.press(face);
 		EncyclopediaTest.pressUntil(-5, state);
 	}
 
@@ -53,16 +53,16 @@ public class MiniGameTest {
 	static void guess(boolean right) throws Exception {
 		until("the guess", "stage", 3);
 		until("the boxes lowered", "choiceIndex", 0);
-		int[][] boxes = (int[][]) EncyclopediaTest.field("statTable");
+		int[][] boxes = (int[][]) Phone.get("statTable");
 		int pick = 0;
 		while ((boxes[pick][1] == num("focusIndex")) != right) {
 			pick++;
 		}
 		while (view.actionState3 != pick) {
-			EncyclopediaTest.tap(-4);
+			Phone.press(-4);
 		}
 		while (num("stage") == 3) {
-			EncyclopediaTest.tap(-6);
+			Phone.press(-6);
 		}
 		assertEquals(right ? 1 : -1, num("bonusFlag"));
 	}
@@ -72,14 +72,14 @@ public class MiniGameTest {
 		toMap();
 		talk(2, 6, -1, 69);
 		// Difficulty 2 pays item 0 or 14 for each win.
-		EncyclopediaTest.tap(-2);
-		EncyclopediaTest.tap(-2);
+		Phone.press(-2);
+		Phone.press(-2);
 		assertEquals(2, view.selectedIndex);
-		EncyclopediaTest.tap(-6);
+		Phone.press(-6);
 		guess(true);
 		int before = count(0) + count(14);
 		while (num("stage") == 4) {
-			EncyclopediaTest.tap(-6);
+			Phone.press(-6);
 		}
 		assertEquals(before + 1, count(0) + count(14));
 		assertEquals(1, view.player.saveData[24]);
@@ -95,9 +95,9 @@ public class MiniGameTest {
 		assertEquals(-1, num("battleMode"));
 		int gold = view.gold;
 		int pets = view.partySize;
-		EncyclopediaTest.tap(-6);
+		Phone.press(-6);
 		assertEquals(gold - 500, view.gold);
-		byte[] board = (byte[]) EncyclopediaTest.field("colorTable");
+		byte[] board = (byte[]) Phone.get("colorTable");
 		int[] kinds = new int[76];
 		for (int i = 0; i < 20; i++) {
 			kinds[board[i]]++;
@@ -107,7 +107,7 @@ public class MiniGameTest {
 		for (int i = 0; i < 76; i++) {
 			items[i] = count(i);
 		}
-		EncyclopediaTest.tap(-6);
+		Phone.press(-6);
 		long end = System.currentTimeMillis() + 20000;
 		while (num("battleMode") < 3) {
 			assertTrue(System.currentTimeMillis() < end);
@@ -130,13 +130,13 @@ public class MiniGameTest {
 		}
 		// Again: back to the rules, the game saved.
 		while (num("battleMode") > 2) {
-			EncyclopediaTest.tap(-6);
+			Phone.press(-6);
 		}
 		assertEquals(-1, num("battleMode"));
 		assertEquals(71, GameView.screenState);
 		// Short of 500: refused, the purchase menu (101) offers gold instead.
 		view.gold = 499;
-		EncyclopediaTest.tap(-6);
+		Phone.press(-6);
 		assertEquals(499, view.gold);
 		assertEquals(101, GameView.screenState);
 		// The purchase menu is another job's; the next test starts from the map.
@@ -151,10 +151,10 @@ public class MiniGameTest {
 			int state = GameView.screenState;
 			// Flags 10 at -70: the lead fell, and the next frame opens the party list instead.
 			if (state == -70 && num("battleFlags") == 0 || state == -80 || state == 60 || state == -15 && view.choiceIndex >= 0) {
-				EncyclopediaTest.tap(-6);
+				Phone.press(-6);
 			} else if (state == 101) {
 				// A streak's defeat offers a revival for sale; back declines it.
-				EncyclopediaTest.tap(-7);
+				Phone.press(-7);
 			}
 			Thread.sleep(50);
 		}
@@ -164,7 +164,7 @@ public class MiniGameTest {
 	static void startFight(int wins) throws Exception {
 		// A key pressed while a message shows is not taken.
 		for (int i = 0; i < 20 && num("battleMode") < 1; i++) {
-			EncyclopediaTest.tap(-6);
+			Phone.press(-6);
 		}
 		until("the fight", "battleMode", 2);
 		assertEquals(3, view.animFrames.length);
@@ -191,7 +191,7 @@ public class MiniGameTest {
 			assertEquals(fight + 1, num("armorRank"));
 		}
 		while (num("choiceIndex") != 1) {
-			EncyclopediaTest.tap(-2);
+			Phone.press(-2);
 		}
 		EncyclopediaTest.pressUntil(-6, -10);
 		assertEquals(2, view.player.saveData[27]);

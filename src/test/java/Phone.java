@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -91,6 +94,41 @@ final class Phone {
 			canvas.keyReleased(keys[i]);
 			Thread.sleep(100);
 		}
+	}
+
+	/** A private field or method of the game's GameView, reached by reflection. */
+	static Object get(String name) throws Exception {
+		Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas.engine);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(canvas.engine, value);
+	}
+
+	static Object call(String name, int[] args) throws Exception {
+		Method[] all = GameView.class.getDeclaredMethods();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].getName().equals(name) && all[i].getParameterTypes().length == args.length) {
+				all[i].setAccessible(true);
+				Object[] a = new Object[args.length];
+				for (int j = 0; j < a.length; j++) {
+					a[j] = all[i].getParameterTypes()[j] == byte.class ? (Object) (byte) args[j] : (Object) args[j];
+				}
+				return all[i].invoke(canvas.engine, a);
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	static void party(int[] species) {
+		for (int i = 0; i < species.length; i++) {
+			canvas.engine.party[i] = new Unit(canvas.engine, species[i], 5, 1);
+		}
+		canvas.engine.partySize = (byte) species.length;
 	}
 
 	interface Condition {

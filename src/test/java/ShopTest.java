@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -41,46 +40,8 @@ public class ShopTest {
 		}
 	}
 
-	static Object get(String name) throws Exception {
-		Field f = GameView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(view);
-	}
-
-	static void set(String name, Object value) throws Exception {
-		Field f = GameView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(view, value);
-	}
-
-	static Object call(String name, int[] args) throws Exception {
-		Method[] all = GameView.class.getDeclaredMethods();
-		for (int i = 0; i < all.length; i++) {
-			if (all[i].getName().equals(name) && all[i].getParameterTypes().length == args.length) {
-				all[i].setAccessible(true);
-				Object[] a = new Object[args.length];
-				for (int j = 0; j < a.length; j++) {
-					a[j] = all[i].getParameterTypes()[j] == byte.class ? (Object) (byte) args[j] : (Object) args[j];
-				}
-				return all[i].invoke(view, a);
-			}
-		}
-		throw new AssertionError(name);
-	}
-
-	static void party(int[] species) {
-		for (int i = 0; i < species.length; i++) {
-			view.party[i] = new Unit(view, species[i], 5, 1);
-		}
-		view.partySize = (byte) species.length;
-	}
-
 	static int count(int item) {
-		try {
-			return ((Byte) call("getTableValue", new int[] { item })).intValue();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return view.getTableValue(item);
 	}
 
 	static short price(int item, boolean buying) throws Exception {
@@ -111,7 +72,7 @@ public class ShopTest {
 
 	@Test
 	public void a_buyWithGoldThenHealAndEquipAPet() throws Exception {
-		party(new int[] { 0 });
+		Phone.party(new int[] { 0 });
 		// the props shop keeper stands at (2, 2); the hero starts at (5, 7) and talks to him from (3, 2)
 		walk(-3, 2);
 		walk(-1, 5);
@@ -138,7 +99,7 @@ public class ShopTest {
 		assertEquals(Math.min(pet.vitals[2], 1 + 20 + 30 * pet.vitals[2] / 100), pet.vitals[0]);
 		backToMap();
 		// equipment 19 (attack +15 %), given by code
-		call("addSkillLevel", new int[] { 19, 1 });
+		Phone.call("addSkillLevel", new int[] { 19, 1 });
 		int attack = pet.stats[4];
 		useFromBag(1, 0);
 		Phone.waitState("the pet list for equipping", 35);
@@ -158,9 +119,9 @@ public class ShopTest {
 		Phone.waitState("the map", -10);
 		Unit pet = view.party[0];
 		// selling pays a fifth of the price
-		call("addSkillLevel", new int[] { 3, 5 });
-		call("openShop", new int[] { 0 });
-		final int sold = ((byte[][]) get("spawnTable"))[0][0];
+		Phone.call("addSkillLevel", new int[] { 3, 5 });
+		Phone.call("openShop", new int[] { 0 });
+		final int sold = ((byte[][]) Phone.get("spawnTable"))[0][0];
 		int n = count(sold);
 		int gold = view.gold;
 		Phone.keys(new int[] { -6, -6, -6 });
@@ -169,8 +130,8 @@ public class ShopTest {
 		Phone.keys(new int[] { -7 });
 		Phone.waitState("the map", -10);
 		// the badge shop takes badge coins (item 75); row 0 sells badge 52
-		call("addSkillLevel", new int[] { 75, 99 });
-		call("openShop", new int[] { 5 });
+		Phone.call("addSkillLevel", new int[] { 75, 99 });
+		Phone.call("openShop", new int[] { 5 });
 		int coins = count(75);
 		Phone.keys(new int[] { -6, -6, -6 });
 		assertEquals(1, count(52));
@@ -192,14 +153,14 @@ public class ShopTest {
 		pet.vitals[0] = pet.vitals[2];
 		useFromBag(0, 0);
 		Phone.waitState("the pet list", 35);
-		int heal = ((byte[][][]) get("itemTable"))[0][0][0];
+		int heal = ((byte[][][]) Phone.get("itemTable"))[0][0][0];
 		n = count(heal);
 		Phone.keys(new int[] { -6 });
 		Phone.waitState("the pet list after the refusal", 35);
 		assertEquals(n, count(heal));
 		backToMap();
 		// a repel works on the map
-		call("addSkillLevel", new int[] { 17, 1 });
+		Phone.call("addSkillLevel", new int[] { 17, 1 });
 		useFromBag(0, indexOf(17));
 		Phone.waitFor("the repel", new Phone.Condition() {
 			public boolean holds() {
@@ -209,8 +170,8 @@ public class ShopTest {
 		assertEquals(1, view.player.dodgeState);
 		backToMap();
 		// the key 73 opens the chest 74: both are used up and one reward is given
-		call("addSkillLevel", new int[] { 73, 1 });
-		call("addSkillLevel", new int[] { 74, 1 });
+		Phone.call("addSkillLevel", new int[] { 73, 1 });
+		Phone.call("addSkillLevel", new int[] { 74, 1 });
 		useFromBag(2, indexOf(73));
 		Phone.waitFor("the chest opened", new Phone.Condition() {
 			public boolean holds() {
@@ -221,7 +182,7 @@ public class ShopTest {
 		// buying without the gold is refused and opens the purchase menu
 		view.gold = 0;
 		int before = count(0);
-		call("openShop", new int[] { 1 });
+		Phone.call("openShop", new int[] { 1 });
 		Phone.keys(new int[] { -6 });
 		Phone.waitFor("the purchase menu", new Phone.Condition() {
 			public boolean holds() {
@@ -232,9 +193,9 @@ public class ShopTest {
 	}
 
 	static int indexOf(int item) throws Exception {
-		call("classifyLevel", new int[] { item });
-		byte[][][] table = (byte[][][]) get("itemTable");
-		int tab = ((Byte) get("effectType")).byteValue();
+		Phone.call("classifyLevel", new int[] { item });
+		byte[][][] table = (byte[][][]) Phone.get("itemTable");
+		int tab = ((Byte) Phone.get("effectType")).byteValue();
 		for (int i = 0; i < table[tab].length; i++) {
 			if (table[tab][i][0] == item) {
 				return i;
