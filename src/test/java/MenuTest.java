@@ -23,7 +23,6 @@ public class MenuTest {
 		canvas = Phone.canvas;
 	}
 
-
 	static int count(int item) {
 		return view.getTableValue(item);
 	}

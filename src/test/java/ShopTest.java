@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The shops (18) and the item bag (25). A new game starts without a pet: the tests put one into
- * the party by code (new Unit(view, species, level, 1)).
+ * The shops (18) and the item bag (25). The tests put the pets they need into the party by code
+ * (new Unit(view, species, level, 1)).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
@@ -22,7 +22,6 @@ public class ShopTest {
 		view = Phone.newGame();
 		canvas = Phone.canvas;
 	}
-
 
 	/** One step of the hero: the key is let go as soon as the frame loop has moved him. */
 	static void walk(int key, int steps) throws Exception {
