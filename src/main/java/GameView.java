@@ -282,6 +282,7 @@ public final class GameView extends BaseScreen {
 		case -80:
 			drawBattleScreen();
 			drawCursorPanel();
+			drawPartyList();
 			drawSideButtons(true, true);
 			break;
 
@@ -303,6 +304,9 @@ public final class GameView extends BaseScreen {
 
 			if (bonusFlag == 0 && party[0].status[0][0] != 6) {
 				drawMessageBox(dialogTexts[party[0].status[0][0]], 16, 242);
+			}
+			if (bonusFlag != 0) {
+				drawMenuLabels();
 			}
 			drawSideButtons(true, false);
 			break;
@@ -8342,6 +8346,8 @@ public final class GameView extends BaseScreen {
 		// The skills a pet learns by tier and element (buildSkillChoices), needed by every new Unit.
 		readPos = 0;
 		levelChoiceTable = readByteArray2(loadDataEntry(7));
+		readPos = 0;
+		dropTable = readByteArray3(loadDataEntry(6));
 	}
 
 	// Back to page 0 of the in-game menu (state 97) from a screen it opened; reload true

@@ -278,8 +278,7 @@ public final class Player {
 		if (data[kindOffset + cells[y][x]] == 2 && view.hintMode == 0 && dodgeState == 0
 				&& GameCanvas.randomInt(100) < data[1]) {
 			view.animFrames = new byte[1][2];
-			view.animFrames[0][0] = data[7 + GameCanvas.randomInt(data[6])];
-			view.animFrames[0][1] = (byte) (data[2] + GameCanvas.randomInt(data[3] - data[2] + 1));
+			view.rollDrop(areaIndex, view.animFrames[0]);
 			view.game.playTrack(8, false);
 			view.setPendingRetreat();
 			view.resetBattle3();

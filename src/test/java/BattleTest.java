@@ -158,6 +158,30 @@ public class BattleTest {
 		}
 	}
 
+	/** The chosen command tab and skill row are outlined in 0x0074b7 (drawMenuLabels, drawPartyList). */
+	@Test
+	public void commandTabsAndSkillRowsAreDrawn() throws Exception {
+		newGame();
+		party(new Unit[] {pet(13, 9)});
+		walkToBattle();
+		Phone.waitState("the command menu", -70);
+		assertTrue(!Phone.shows(0x0074b7, 0, 270, 240, 30));
+		Phone.press(-4);
+		for (int tab = 0; tab < 5; tab++) {
+			assertEquals(tab, view.actionState3);
+			Phone.waitShown("tab " + tab, 0x0074b7, 39 + 40 * tab, 276, 10, 20);
+			assertTrue("tab " + tab, tab == 0 || !Phone.shows(0x0074b7, 39 + 40 * tab - 40, 276, 10, 20));
+			Phone.press(-4);
+		}
+		command(0);
+		until(-80);
+		Phone.waitShown("the first skill's row", 0x0074b7, 31, 249, 10, 18);
+		Phone.press(-7);
+		view.party[0].stats[19] = 70;
+		command(3);
+		until(-10);
+	}
+
 	@Test
 	public void defeatSendsTheNextPetThenAsksToContinue() throws Exception {
 		newGame();

@@ -145,15 +145,15 @@ public class MapTest {
 		}
 		assertEquals(-30, GameView.screenState);
 		assertEquals(15, hero().action);
-		// The foe handed to the battle: one of the area's wild species (areaData[1][7..7+n-1]),
-		// at a level of its range.
-		byte[] area = v.areaData[1];
-		boolean wild = false;
-		for (int i = 0; i < area[6]; i++) {
-			wild |= area[7 + i] == v.animFrames[0][0];
+		// The foe handed to the battle: rolled by rollDrop from the area's row of 2.dat entry 6,
+		// a wild species of the area at its base level, give or take one.
+		byte[][] drop = ((byte[][][]) Phone.get("dropTable"))[1];
+		int j = 0;
+		while (j < drop[2].length && drop[2][j] != v.animFrames[0][0]) {
+			j++;
 		}
-		assertTrue(wild);
-		assertTrue(v.animFrames[0][1] >= area[2] && v.animFrames[0][1] <= area[3]);
+		assertTrue(j < drop[2].length);
+		assertTrue(Math.abs(v.animFrames[0][1] - drop[3][j]) <= 1);
 		assertEquals("", c.errorText);
 	}
 

@@ -1,10 +1,14 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the MIDlet in MicroEmulator without a window, as the phone would, and
@@ -129,6 +133,38 @@ final class Phone {
 			canvas.engine.party[i] = new Unit(canvas.engine, species[i], 5, 1);
 		}
 		canvas.engine.partySize = (byte) species.length;
+	}
+
+	/** Whether the phone's screen shows the colour anywhere in the rectangle. */
+	static boolean shows(int color, int x, int y, int w, int h) {
+		BufferedImage screen;
+		try {
+			Object display = DeviceFactory.getDevice().getDeviceDisplay();
+			Field context = display.getClass().getDeclaredField("context");
+			context.setAccessible(true);
+			screen = (BufferedImage) ((J2SEMutableImage) ((EmulatorContext) context.get(display))
+					.getDisplayComponent().getDisplayImage()).getImage();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		for (int i = x; i < x + w; i++) {
+			for (int j = y; j < y + h; j++) {
+				if ((screen.getRGB(i, j) & 0xffffff) == color) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Waits until the screen shows the colour in the rectangle. */
+	static void waitShown(String what, final int color, final int x, final int y, final int w, final int h)
+			throws InterruptedException {
+		waitFor(what, new Condition() {
+			public boolean holds() {
+				return shows(color, x, y, w, h);
+			}
+		});
 	}
 
 	interface Condition {
