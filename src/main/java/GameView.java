@@ -3257,6 +3257,7 @@ public final class GameView extends BaseScreen {
     pageSize = 7;
     screenState = 35;
     activeCreature = party[selectedIndex];
+    updateList();
     if (partySize <= 0) {
       phase = 3;
     }

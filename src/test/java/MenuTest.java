@@ -149,4 +149,32 @@ public class MenuTest {
 		assertEquals(5, view.partySize);
 		assertEquals(1, view.captureCount);
 	}
+
+	@Test
+	public void c_partyListDrawsAsItOpensAndReordersOneSpecies() throws Exception {
+		// from the storage list, back through the camp to the map
+		for (int i = 0; i < 3 && GameView.screenState != -10; i++) {
+			Phone.keys(new int[] { -7 });
+		}
+		Phone.waitState("the map", -10);
+		Phone.party(new int[] { 0 });
+		Phone.press(-6);
+		Phone.waitState("the in-game menu", 97);
+		Phone.keys(new int[] { -4, -3, -2, -6 });
+		Phone.waitState("the party list", 35);
+		// the chosen pet's name, outlined in 0x0074b7 at (185, 53)
+		Phone.waitShown("the list", 0x0074b7, 150, 50, 80, 25);
+		Phone.keys(new int[] { -7 });
+		Phone.waitState("the in-game menu", 97);
+		Phone.party(new int[] { 0, 0 });
+		view.party[1].stats[2] = 9;
+		Phone.keys(new int[] { -6 });
+		Phone.waitState("the party list", 35);
+		Phone.keys(new int[] { -6, -2, -6, -2, -6 });
+		Phone.waitFor("the two pets swapped", new Phone.Condition() {
+			public boolean holds() {
+				return view.party[0].stats[2] == 9 && view.party[1].stats[2] == 5;
+			}
+		});
+	}
 }
