@@ -223,8 +223,6 @@ public final class GameView extends BaseScreen {
 	private Image overlayImage = null;
 	public byte hintMode = 0;
 	private byte cursorFlag;
-	private byte petGroup;
-	private byte petSlot;
 	public byte sceneFlag;
 	private byte[] tempIndices;
 	private String[] debugEntries;
@@ -7664,7 +7662,7 @@ public final class GameView extends BaseScreen {
 							purchaseState = 0;
 							return;
 						}
-						if (category == 1) {
+						if (category == 2) {
 							if (itemIndex2 == 0) {
 								purchaseCount = 30;
 							} else if (itemIndex2 == 1) {
@@ -7675,7 +7673,7 @@ public final class GameView extends BaseScreen {
 							hasSkill(75);
 							// Refuses when the held count plus the pack would pass 99, e.g. 80 +
 							// 30 = 110.
-							if (petSlot != -1 && itemTable[petGroup][petSlot][1] + purchaseCount > 99) {
+							if (effectTarget != -1 && itemTable[effectType][effectTarget][1] + purchaseCount > 99) {
 								showMessage(holyeyed.str(new StringBuffer().append("Mua l\u1ea1i huy hi\u1ec7u th\u00fa c\u01b0ng s\u1ebd \u0111\u1ea1t \u0111\u1ebfn gi\u1edbi h\u1ea1n tr\u00ean").append(labels[91])), 0);
 								purchaseState = -1;
 								return;
@@ -7714,7 +7712,11 @@ public final class GameView extends BaseScreen {
 				}
 			} else if (key == -7) {
 				// While sending or counting down (1, 2, 4..15), the key does nothing here. In
-				// states 0, 3 and 16 it closes the prompt.
+				// states 0 and 16 it closes the prompt; after a refusal (3) it goes where it goes
+				// from the menu.
+				if (purchaseState == 3) {
+					purchaseState = -1;
+				}
 				if (purchaseState != 0 && purchaseState != 3 && purchaseState != 16) {
 					if (purchaseState == -1) {
 						if (purchaseType == 2 && purchasePhase == 1) {

@@ -108,9 +108,9 @@ public class PurchaseTest {
 		assertEquals(3, view.purchaseState);
 		assertEquals(gold, view.gold);
 		assertEquals(owned, view.getTableValue(7));
+		// Back after the refusal goes where back goes without one: to the shop.
 		key(-7);
 		assertEquals(-1, view.purchaseState);
-		key(-7);
 		assertEquals(18, GameView.screenState);
 		key(-7);
 		key(-7);
@@ -139,9 +139,31 @@ public class PurchaseTest {
 		key(-7);
 		assertEquals(0, view.category);
 		assertEquals(101, GameView.screenState);
-		// The revive offer after a defeat returns to the defeat screen.
+		// With 70 of item 0 in bag row 0 and no badges, a gold pack is sent (and refused unpaid).
+		view.addSkillLevel(0, 70);
+		key(-6);
+		key(-6);
+		key(-6);
+		waitPurchase(view, "the refused gold pack", 3);
+		key(-7);
+		assertEquals(0, view.category);
+		// 80 badges and a pack of 30: refused by the limit, nothing sent.
+		view.addSkillLevel(75, 80);
+		key(-2);
+		key(-6);
+		assertEquals(2, view.category);
+		key(-6);
+		key(-6);
+		assertEquals(-1, view.purchaseState);
+		assertEquals(80, view.getTableValue(75));
+		quiet();
+		key(-7);
+		// The revive offer after a defeat, sent and refused: back returns to the defeat screen.
 		view.open(3, 1);
 		assertEquals("mua h\u1ed3i sinh", view.menuItems[0]);
+		key(-6);
+		key(-6);
+		waitPurchase(view, "the refused revival", 3);
 		key(-7);
 		assertEquals(60, GameView.screenState);
 		// The prize board short of 500 leaves to the map before it opens the menu: back goes there.
