@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -75,6 +78,12 @@ public class DebugTest {
 				return view.hintMode == 1;
 			}
 		});
+		// "add item" gives item 100
+		hold(-2, new Phone.Condition() {
+			public boolean holds() {
+				return view.getTableValue(100) > 0;
+			}
+		});
 		final int pets = view.partySize;
 		Phone.press(-3);
 		Phone.press(-6);
@@ -95,6 +104,26 @@ public class DebugTest {
 		Phone.press(-6);
 		state("the map", -10);
 		assertEquals(1, view.player.areaIndex);
+		// the bag's third tab shows item 100; a paint that fails is only printed, so stderr is read
+		toMap();
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream out = System.err;
+		System.setErr(new PrintStream(err, true));
+		Phone.press(-6);
+		state("the in-game menu", 97);
+		Phone.press(-2);
+		Phone.press(-2);
+		Phone.press(-6);
+		state("the bag", 25);
+		Phone.press(-4);
+		Phone.press(-4);
+		assertEquals(2, view.actionState3);
+		Thread.sleep(500);
+		System.setErr(out);
+		assertEquals("", err.toString());
+		Phone.press(-7);
+		Phone.press(-7);
+		state("the map", -10);
 	}
 
 	@Test

@@ -83,6 +83,11 @@ public class ShopTest {
 		Phone.keys(new int[] { -6, -2, -6, -6 });
 		assertEquals(2, count(0));
 		assertEquals(gold - 2 * price(0, true), view.gold);
+		// the key for chests (item 74), the last row: up from the first wraps to it
+		gold = view.gold;
+		Phone.keys(new int[] { -1, -6, -6, -6 });
+		assertEquals(1, count(74));
+		assertEquals(gold - price(74, true), view.gold);
 		Phone.keys(new int[] { -7 });
 		Phone.waitState("the map again", -10);
 		Unit pet = view.party[0];
@@ -117,23 +122,35 @@ public class ShopTest {
 	public void b_sellBadgeShopRefusalsAndItemKinds() throws Exception {
 		Phone.waitState("the map", -10);
 		Unit pet = view.party[0];
-		// selling pays a fifth of the price
+		// the seller stands at (6, 5): from (3, 2) down to row 7, right, up, and talk to him
 		Phone.call("addSkillLevel", new int[] { 3, 5 });
-		Phone.call("openShop", new int[] { 0 });
-		final int sold = ((byte[][]) Phone.get("spawnTable"))[0][0];
-		int n = count(sold);
+		Phone.call("addSkillLevel", new int[] { 30, 2 });
+		walk(-2, 5);
+		walk(-4, 3);
+		walk(-1, 1);
+		walk(-5, 1);
+		Phone.waitState("the sell shop", 18);
+		// the bag's items 0, 3, key 74 and 30: rows 1 and 3 are sold at a fifth of their price
+		byte[] list = ((byte[][]) Phone.get("spawnTable"))[0];
+		assertEquals("0 3 74 30", list[0] + " " + list[1] + " " + list[2] + " " + list[3]);
 		int gold = view.gold;
-		Phone.keys(new int[] { -6, -6, -6 });
-		assertEquals(n - 1, count(sold));
-		assertEquals(gold + price(sold, false), view.gold);
+		Phone.keys(new int[] { -2, -6, -6, -6, -2, -2, -6, -6, -6 });
+		assertEquals(4, count(3));
+		assertEquals(1, count(30));
+		assertEquals(gold + price(3, false) + price(30, false), view.gold);
 		Phone.keys(new int[] { -7 });
 		Phone.waitState("the map", -10);
-		// the badge shop takes badge coins (item 75); row 0 sells badge 52
+		// the badge shop keeper at (8, 2), talked to from (7, 2); it takes badge coins (item 75)
+		// and its row 0 sells badge 53
 		Phone.call("addSkillLevel", new int[] { 75, 99 });
-		Phone.call("openShop", new int[] { 5 });
+		walk(-4, 1);
+		walk(-1, 4);
+		walk(-4, 1);
+		walk(-5, 1);
+		Phone.waitState("the badge shop", 18);
 		int coins = count(75);
 		Phone.keys(new int[] { -6, -6, -6 });
-		assertEquals(1, count(52));
+		assertEquals(1, count(53));
 		assertEquals(coins - price(0, true), count(75));
 		Phone.keys(new int[] { -7 });
 		Phone.waitState("the map", -10);
@@ -143,17 +160,17 @@ public class ShopTest {
 		Phone.keys(new int[] { -6, -6 });
 		Phone.waitFor("learnt", new Phone.Condition() {
 			public boolean holds() {
-				return count(52) == 0;
+				return count(53) == 0;
 			}
 		});
-		assertEquals(52, pet.stats[19]);
+		assertEquals(53, pet.stats[19]);
 		backToMap();
 		// a healing item on a pet at full HP is refused and kept
 		pet.vitals[0] = pet.vitals[2];
 		useFromBag(0, 0);
 		Phone.waitState("the pet list", 35);
 		int heal = ((byte[][][]) Phone.get("itemTable"))[0][0][0];
-		n = count(heal);
+		int n = count(heal);
 		Phone.keys(new int[] { -6 });
 		Phone.waitState("the pet list after the refusal", 35);
 		assertEquals(n, count(heal));
@@ -168,9 +185,8 @@ public class ShopTest {
 		});
 		assertEquals(1, view.player.dodgeState);
 		backToMap();
-		// the key 73 opens the chest 74: both are used up and one reward is given
+		// the chest 73 (won in a battle, given here) opens with the key bought: both are used up
 		Phone.call("addSkillLevel", new int[] { 73, 1 });
-		Phone.call("addSkillLevel", new int[] { 74, 1 });
 		useFromBag(2, indexOf(73));
 		Phone.waitFor("the chest opened", new Phone.Condition() {
 			public boolean holds() {
