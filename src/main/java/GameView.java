@@ -8284,7 +8284,7 @@ public final class GameView extends BaseScreen {
 			"7\u3001xem k\u1ebft th\u00fac", "\u2190\u3001b\u1eaft qu\u00e1i v\u1eadt", "\u2191\u3001qu\u00e1i v\u1eadt \u0111\u1ecba ph\u01b0\u01a1ng",
 			"\u2192\u3001th\u00eam 1000 v\u00e0ng", "\u2193\u3001th\u00eam v\u1eadt ph\u1ea9m"};
 	// Ending credits (state 51), wrapped by GameCanvas.wrapText.
-	private String creditsText = "V\u01b0\u01a1ng qu\u1ed1c th\u00fa c\u01b0ng\n\nC\u1ea3m \u01a1n b\u1ea1n \u0111\u00e3 \u0111\u1ed3ng h\u00e0nh c\u00f9ng c\u00e1c th\u00fa c\u01b0ng \u0111\u1ebfn cu\u1ed1i cu\u1ed9c h\u00e0nh tr\u00ecnh. V\u01b0\u01a1ng qu\u1ed1c \u0111\u00e3 tr\u1edf l\u1ea1i b\u00ecnh y\u00ean.\n\nH\u1eb9n g\u1eb7p l\u1ea1i!";
+	private String creditsText = "V\u01b0\u01a1ng qu\u1ed1c th\u00fa c\u01b0ng# #C\u1ea3m \u01a1n b\u1ea1n \u0111\u00e3 \u0111\u1ed3ng h\u00e0nh c\u00f9ng c\u00e1c th\u00fa c\u01b0ng \u0111\u1ebfn cu\u1ed1i cu\u1ed9c h\u00e0nh tr\u00ecnh. V\u01b0\u01a1ng qu\u1ed1c \u0111\u00e3 tr\u1edf l\u1ea1i b\u00ecnh y\u00ean.# #H\u1eb9n g\u1eb7p l\u1ea1i!";
 	// Guess game difficulty picker (state 69, drawSelectMode): [0] names, [1] texts; one per
 	// config[2] / config[4] column.
 	private String[][] descriptions = {

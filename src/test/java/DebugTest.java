@@ -104,6 +104,8 @@ public class DebugTest {
 		state("the debug screen", 22);
 		Phone.press(55);
 		state("the ending", 51);
+		// The credits break their lines at '#', the break of GameCanvas.wrapText.
+		assertEquals("V\u01b0\u01a1ng qu\u1ed1c th\u00fa c\u01b0ng", view.player.textLines[0].toString());
 		Thread.sleep(500);
 		assertTrue(view.player.lineOffset > 0);
 		Phone.press(48);
