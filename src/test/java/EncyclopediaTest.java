@@ -135,6 +135,12 @@ public class EncyclopediaTest {
 		Thread.sleep(300);
 		assertEquals("", Phone.canvas.errorText);
 		pressUntil(-7, 68);
+		// Right cycles the five element categories: the fifth, earth, lists species 57 on.
+		for (int i = 0; i < 4; i++) {
+			Phone.press(-4);
+		}
+		assertEquals(4, view.actionState3);
+		assertEquals(57, ((Byte) Phone.get("detailFlag")).byteValue());
 		pressUntil(-7, 97);
 		// Row 0 saves (confirmed twice); the known recipes are kept in record 5.
 		for (int i = 0; i < 3; i++) {
