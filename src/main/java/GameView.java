@@ -4044,6 +4044,9 @@ public final class GameView extends BaseScreen {
                     if(confirmFlag == 2) {
                         gold += animFrame3 * unitPrice;
                         reduceSkillLevel(spawnTable[mode][selectedIndex], animFrame3);
+                        // A row sold out leaves the list: it would sell again with none to take.
+                        rebuildSpawnTable();
+                        if(selectedIndex >= spawnTable[mode].length && selectedIndex > 0) selectedIndex--;
                         showMessage(holyeyed.str(new StringBuffer().append("nhận tiền").append(animFrame3 * unitPrice)), 1);
                         animFrame3 = 0;
                         stage = 0;

@@ -124,7 +124,7 @@ public class ShopTest {
 		Unit pet = view.party[0];
 		// the seller stands at (6, 5): from (3, 2) down to row 7, right, up, and talk to him
 		Phone.call("addSkillLevel", new int[] { 3, 5 });
-		Phone.call("addSkillLevel", new int[] { 30, 2 });
+		Phone.call("addSkillLevel", new int[] { 30, 1 });
 		walk(-2, 5);
 		walk(-4, 3);
 		walk(-1, 1);
@@ -136,8 +136,11 @@ public class ShopTest {
 		int gold = view.gold;
 		Phone.keys(new int[] { -2, -6, -6, -6, -2, -2, -6, -6, -6 });
 		assertEquals(4, count(3));
-		assertEquals(1, count(30));
+		assertEquals(0, count(30));
 		assertEquals(gold + price(3, false) + price(30, false), view.gold);
+		// the sold-out row leaves the list, and the cursor steps back onto the last row
+		assertEquals(3, ((byte[][]) Phone.get("spawnTable"))[0].length);
+		assertEquals(2, view.selectedIndex);
 		Phone.keys(new int[] { -7 });
 		Phone.waitState("the map", -10);
 		// the badge shop keeper at (8, 2), talked to from (7, 2); it takes badge coins (item 75)
