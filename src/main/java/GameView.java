@@ -531,6 +531,7 @@ public final class GameView extends BaseScreen {
 			drawTitle("Kết thúc", 310);
 			break;
 
+		case 52:
 		case 51:
 			Player.graphics = graphics;
 			graphics.setColor(5162232);
@@ -570,6 +571,10 @@ public final class GameView extends BaseScreen {
 					320, 40);
 
 			player.render(graphics, 10, false);
+			// The credits have scrolled past their last line: the left soft key shows the summary.
+			if (player.lineIndex >= player.textLines.length) {
+				screenState = 52;
+			}
 
 			drawTitle("Kết thúc", 310);
 			break;
@@ -4084,6 +4089,8 @@ public final class GameView extends BaseScreen {
                     backgroundImages = null;
                     screenState = 0;
                     menuItems = null;
+                    // the main menu's cursor; the ending scrolled it to -17
+                    actionState3 = 0;
                     openMainMenu();
                     releaseKey();
                 }
@@ -7636,6 +7643,7 @@ public final class GameView extends BaseScreen {
 						game.saveData[3] = 1;
 						game.saveData[1] = 1;
 						player.actors[13].values[4] = 3;
+						accessRecord(10, game.saveData, 2);
 						break;
 					default:
 						break;
@@ -8005,21 +8013,7 @@ public final class GameView extends BaseScreen {
 					}
 					break;
 				case 55:
-					// jump to the ending sequence
-					enemyCount = 10;
-					player.textLines = GameCanvas.wrapText(creditsText, 221);
-					player.lineOffset = 0;
-					player.lineIndex = 0;
-					backgroundImages = new Image[7];
-					for (byte i = 0; i < backgroundImages.length; i++) {
-						backgroundImages[i] = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/end/").append(i + 1).append(".png")));
-					}
-					menuItems = null;
-					scrollOffset = 0;
-					animFrame3 = 0;
-					selectedIndex = 0;
-					actionState3 = 0;
-					screenState = 51;
+					startEnding();
 					break;
 				case 57:
 					addSkillLevel(51, 1);
@@ -8040,7 +8034,7 @@ public final class GameView extends BaseScreen {
 			if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
 				switch (debugMode) {
 					case 1:
-						player.setRecord((byte) debugIndex, (byte) debugValue);
+						player.setRecord((byte) debugIndex, (byte) (debugValue % eventScripts[debugIndex].length));
 						game.refresh();
 						screenState = -10;
 						return;
@@ -8096,6 +8090,24 @@ public final class GameView extends BaseScreen {
 				resetDebugState();
 			}
 		}
+	}
+
+	// jump to the ending sequence: the debug screen's key 7, and the last trainer beaten
+	private void startEnding() {
+		enemyCount = 10;
+		player.textLines = GameCanvas.wrapText(creditsText, 221);
+		player.lineOffset = 0;
+		player.lineIndex = 0;
+		backgroundImages = new Image[7];
+		for (byte i = 0; i < backgroundImages.length; i++) {
+			backgroundImages[i] = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/end/").append(i + 1).append(".png")));
+		}
+		menuItems = null;
+		scrollOffset = 0;
+		animFrame3 = 0;
+		selectedIndex = 0;
+		actionState3 = 0;
+		screenState = 51;
 	}
 
 	private void handleCheatKey(int key) {
@@ -8154,6 +8166,15 @@ public final class GameView extends BaseScreen {
 		} else if ((screenState == -86 || screenState == -15) && step == 100) {
 			// The foe fled, or the victory's rewards are shared out: back to the map.
 			finishBattle();
+			// The last area's trainer beaten: the ending, or the purchase that unlocks it.
+			if (player.selection > 0 && player.actors[player.selection].values[4] == 7
+					&& player.areaIndex == areaData.length - 1) {
+				if (isEndingUnlocked()) {
+					startEnding();
+				} else {
+					open(5, 0);
+				}
+			}
 		} else if (screenState == -11) {
 			if (step >= 4) {
 				// Back to the map with its music; a won streak fight goes on in finishRound.

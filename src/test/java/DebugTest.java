@@ -8,7 +8,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The debug screen (22), the cheat code of the in-game menu, the ending (51) and the summary (50). */
+import com.sun.cdc.io.j2me.sms.Billing;
+
+/**
+ * The debug screen (22), the cheat code of the in-game menu, and the story's end: the last trainer,
+ * the genuine-verification purchase, the ending (51, 52) and the summary (50).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DebugTest {
 	private static GameCanvas canvas;
@@ -126,31 +131,108 @@ public class DebugTest {
 		state("the map", -10);
 	}
 
-	@Test
-	public void b_endingShowsAndLeaves() throws Exception {
-		toMap();
-		hiddenRow();
-		state("the debug screen", 22);
-		Phone.press(55);
-		state("the ending", 51);
-		// The credits break their lines at '#', the break of GameCanvas.wrapText.
-		assertEquals("V\u01b0\u01a1ng qu\u1ed1c th\u00fa c\u01b0ng", view.player.textLines[0].toString());
-		Thread.sleep(500);
-		assertTrue(view.player.lineOffset > 0);
-		Phone.press(48);
-		assertEquals(-11, GameView.screenState);
-		assertEquals(null, view.backgroundImages);
+	/** Holds a debug key until the private field reaches the value. */
+	private static void step(int key, final String field, final int value) throws Exception {
+		hold(key, new Phone.Condition() {
+			public boolean holds() {
+				try {
+					return ((Integer) Phone.get(field)).intValue() == value;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	/** Talks to the trainer in front and fights with the first skill until the state is reached. */
+	private static void fight(final int until) throws Exception {
+		Phone.press(-5);
+		long stop = System.currentTimeMillis() + 120000;
+		while (GameView.screenState != until) {
+			assertTrue("state " + until + " reached", System.currentTimeMillis() < stop);
+			int state = GameView.screenState;
+			if (view.messageTimer == 0 && (state == -80 || state == 35
+					|| state == -70 && ((Number) Phone.get("battleFlags")).intValue() == 0)) {
+				Phone.press(-6);
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	@Test
-	public void c_summaryShowsAndLeaves() throws Exception {
+	public void b_lastTrainerOffersThePurchaseThenTheEndingSummaryAndMainMenu() throws Exception {
 		toMap();
-		// No line leads here: 50 is set only by -6 in state 52, which nothing sets, and the ending
-		// (51) scrolls on until 0 takes it back to the map. The summary's own state is set.
-		GameView.screenState = 50;
+		hiddenRow();
+		state("the debug screen", 22);
+		// a level-70 pet of species 0 (up once wraps the value to 70), no wild pets, a warp to
+		// area 5 with entry 70, which takes the entries that area has (70 % 2)
+		Phone.press(-3);
+		step(-1, "debugValue", 70);
+		Phone.press(-6);
+		Phone.waitFor("the strong pet", new Phone.Condition() {
+			public boolean holds() {
+				return view.party[view.partySize - 1].stats[2] == 70 && view.messageTimer == 0;
+			}
+		});
+		Phone.press(-7);
+		if (view.hintMode == 0) {
+			Phone.press(48);
+		}
+		Phone.press(49);
+		step(-4, "debugIndex", 5);
+		step(-1, "debugValue", 70);
+		Phone.press(-6);
+		state("area 5", -10);
+		assertEquals(5, view.player.areaIndex);
+		assertEquals(0, view.player.actors[0].values[0]);
+		// the trainer stands at (9, 12): along row 7 and column 10, then face him
+		int[] walk = {-4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -2, -2, -2, -2, -2, -3};
+		for (int i = 0; i < walk.length; i++) {
+			Phone.press(walk[i]);
+		}
+		// unpaid: the genuine-verification purchase is refused, the map comes back, still locked
+		fight(101);
+		assertEquals(5, view.category);
+		Phone.press(-6);
+		Phone.press(-6);
+		Phone.waitFor("the refusal", new Phone.Condition() {
+			public boolean holds() {
+				return view.purchaseState == 3;
+			}
+		});
+		Phone.press(-7);
+		state("the map", -10);
+		assertTrue(!view.isEndingUnlocked());
+		// paid (the test's switch): unlocked and kept in record 10, then the ending
+		Billing.setPaid(true);
+		try {
+			fight(101);
+			Phone.press(-6);
+			Phone.press(-6);
+			Phone.waitFor("the reward", new Phone.Condition() {
+				public boolean holds() {
+					return view.purchaseState == 16;
+				}
+			});
+		}
+		finally {
+			Billing.setPaid(false);
+		}
+		assertEquals(1, view.accessRecord(10, null, 1)[3]);
+		assertEquals(3, view.player.actors[13].values[4]);
+		Phone.press(-7);
+		state("the map", -10);
+		fight(51);
+		// The credits break their lines at '#', the break of GameCanvas.wrapText.
+		assertEquals("V\u01b0\u01a1ng qu\u1ed1c th\u00fa c\u01b0ng", view.player.textLines[0].toString());
+		for (int i = 0; i < 6 && GameView.screenState != 52; i++) {
+			Thread.sleep(10000);
+		}
+		state("the credits' end", 52);
+		Phone.press(-6);
 		Phone.waitFor("the summary", new Phone.Condition() {
 			public boolean holds() {
-				return view.menuItems != null && view.menuItems[0].endsWith(" lo\u00e0i");
+				return GameView.screenState == 50 && view.menuItems != null && view.menuItems[0].endsWith(" lo\u00e0i");
 			}
 		});
 		Phone.press(48);
@@ -159,6 +241,9 @@ public class DebugTest {
 				return canvas.screenState == 40;
 			}
 		});
+		Phone.press(-4);
+		assertEquals(1, view.actionState3);
+		assertEquals("", canvas.errorText);
 	}
 
 	@Test
