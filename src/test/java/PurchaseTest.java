@@ -88,6 +88,9 @@ public class PurchaseTest {
 		MiniGameTest.talk(3, 2, -3, 18);
 		// Row 7 (item 7, 300 gold) four times: 1200 is more than the 1000 gold of a new game.
 		int owned = view.getTableValue(7);
+		// 70 of item 0 in bag row 0 and no badges: the gold pack is still sent (the badge limit
+		// reads the badges, and guards only the badge packs).
+		view.addSkillLevel(0, 70);
 		int[] keys = {-2, -2, -2, -2, -2, -2, -2, -6, -2, -2, -2, -6};
 		for (int i = 0; i < keys.length; i++) {
 			key(keys[i]);
@@ -139,14 +142,6 @@ public class PurchaseTest {
 		key(-7);
 		assertEquals(0, view.category);
 		assertEquals(101, GameView.screenState);
-		// With 70 of item 0 in bag row 0 and no badges, a gold pack is sent (and refused unpaid).
-		view.addSkillLevel(0, 70);
-		key(-6);
-		key(-6);
-		key(-6);
-		waitPurchase(view, "the refused gold pack", 3);
-		key(-7);
-		assertEquals(0, view.category);
 		// 80 badges and a pack of 30: refused by the limit, nothing sent.
 		view.addSkillLevel(75, 80);
 		key(-2);
