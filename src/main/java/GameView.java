@@ -3170,6 +3170,7 @@ public final class GameView extends BaseScreen {
     loadSelectIcon(false);
     if (reset) {
       actionState3 = 0;
+      detailFlag = 0;
       selectedIndex = 0;
       scrollOffset = 0;
       bonusFlag = 0;
@@ -4233,6 +4234,7 @@ public final class GameView extends BaseScreen {
                 if(game.checkCooldown()) return;
                 if(extraData != null && (key == -6 || key == 53 || key == -5)) {
                     byte recipeId = recipeTable[extraData[selectedIndex]][0];
+                    byte[] recipe = recipeTable[extraData[selectedIndex]];
                     checkRequirements(selectedIndex);
                     // Crafting takes two presses. The first sets confirmFlag 1 and the second
                     // acts.
@@ -4243,7 +4245,7 @@ public final class GameView extends BaseScreen {
                             // recipe row holds the result id at [0], then id and amount pairs at
                             // 1-2 and 3-4. i << 1 gives indexes 3 and 4 for i = 1.
                             if(captureMonster(recipeId, 1, 1) != -1) for(int i = 0; i < 2; i++) {
-                                reduceSkillLevel(recipeTable[extraData[selectedIndex]][1 + (i << 1)], recipeTable[extraData[selectedIndex]][2 + (i << 1)]);
+                                reduceSkillLevel(recipe[1 + (i << 1)], recipe[2 + (i << 1)]);
                             }
                         } else if(mode == 1) showMessage(holyeyed.str(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
                     } else confirmFlag = 1;

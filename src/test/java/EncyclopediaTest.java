@@ -84,6 +84,11 @@ public class EncyclopediaTest {
 		buy(0, 1);
 		assertEquals(0, ((byte[]) Phone.get("extraData"))[0]);
 		assertEquals(500, view.gold);
+		// Recipe 1 (600) as well: the list shows the newest first, so recipe 0 moves to row 1.
+		view.gold = 1100;
+		Phone.waitState("the message to close", 18);
+		buy(1, 1);
+		assertEquals(1, ((byte[]) Phone.get("extraData"))[0]);
 		pressUntil(-7, -10);
 		walk(-4, 5, 10);
 		Phone.press(-2);
@@ -95,12 +100,14 @@ public class EncyclopediaTest {
 		assertEquals(2, view.getTableValue(40));
 		pressUntil(-7, -10);
 
-		// In-game menu, row 4: the recipes; confirm twice makes the pet.
+		// In-game menu, row 4: the recipes; on row 1, confirm twice makes the pet, both materials taken.
 		pressUntil(-6, 97);
 		for (int i = 0; i < 4; i++) {
 			Phone.press(-2);
 		}
 		pressUntil(-6, 66);
+		Phone.press(-2);
+		assertEquals(1, view.selectedIndex);
 		Phone.press(-6);
 		// The party holds the new game's first pet.
 		assertEquals(1, view.partySize);
@@ -135,6 +142,14 @@ public class EncyclopediaTest {
 		Thread.sleep(300);
 		assertEquals("", Phone.canvas.errorText);
 		pressUntil(-7, 68);
+		// Left on category 3, closed and opened again: the rows are category 0's, as the header.
+		for (int i = 0; i < 8 && view.actionState3 != 3; i++) {
+			Phone.press(-4);
+		}
+		assertTrue(((Number) Phone.get("detailFlag")).intValue() != 0);
+		pressUntil(-7, 97);
+		pressUntil(-6, 68);
+		assertEquals("0 0", view.actionState3 + " " + Phone.get("detailFlag"));
 		pressUntil(-7, 97);
 		// Row 0 saves (confirmed twice); the known recipes are kept in record 5.
 		for (int i = 0; i < 3; i++) {
@@ -145,7 +160,7 @@ public class EncyclopediaTest {
 			Thread.sleep(300);
 		}
 		waitState(97);
-		assertEquals("1 0", view.accessRecord(5, null, 1)[0] + " " + view.accessRecord(5, null, 1)[1]);
+		assertEquals("2 1", view.accessRecord(5, null, 1)[0] + " " + view.accessRecord(5, null, 1)[1]);
 		assertEquals(-1, view.learnRecipe((byte) 0));
 		pressUntil(-7, -10);
 
