@@ -152,7 +152,6 @@ public final class GameView extends BaseScreen {
 	public byte cheatProgress = 0;
 	private byte[] extraData;
 	private byte activeIndex;
-	private byte animFrame2 = 0;
 	private byte detailFlag = 0;
 	private Unit activeCreature;
 	private Image backgroundImage = null;
@@ -1975,7 +1974,7 @@ public final class GameView extends BaseScreen {
 		bufferedStats = new byte[2];
 		// Choice 0 opens the difficulty picker; any other choice starts difficulty choice-1
 		// directly.
-		stage = (byte)(choice == 0 ? 0 : 1);
+		mode = (byte)(choice == 0 ? 0 : 1);
 		choiceIndex = 0;
 		attackCount = 0;
 		if (player.saveData[21] < 50)
@@ -2116,7 +2115,7 @@ public final class GameView extends BaseScreen {
 					setDelay(600);
 				}
 			}
-			stage = 1;
+			mode = 1;
 			bufferedStats = new byte[2];
 			resetGuessRound();
 		}
@@ -2133,37 +2132,37 @@ public final class GameView extends BaseScreen {
 	}
 	private void handleGuessKeys()
 	{
-		// Keys are ignored while slots drop (stage 1) or shuffle (stage 2).
-		if (stage == 1 || stage == 2)
+		// Keys are ignored while slots drop (mode 1) or shuffle (mode 2).
+		if (mode == 1 || mode == 2)
 			return;
 		if ((keyCode == -6 || keyCode == 53 || keyCode == -5) && choiceIndex == 0)
 		{
-			if (stage == 0)
+			if (mode == 0)
 			{
-				stage = 1;
+				mode = 1;
 				foodType = selectedIndex;
 				resetGuessRound();
 				return;
 			}
-			if (stage == 4 && bonusFlag > 0)
+			if (mode == 4 && bonusFlag > 0)
 			{
 				winGuessRound();
 				return;
 			}
-			if (stage == 3)
+			if (mode == 3)
 			{
-				stage = 4;
+				mode = 4;
 				// A guess is right when the picked row holds the monster index drawn into
 				// focusIndex after shuffling.
 				bonusFlag = (byte)(focusIndex == statTable[actionState3][1] ? 1 : -1);
 				return;
 			}
-			if (stage == 4 && bonusFlag == -1)
+			if (mode == 4 && bonusFlag == -1)
 				resetMenu();
 		} else
 		if (keyCode == -3 || keyCode == -4)
 		{
-			if (stage == 3 && choiceIndex == 0)
+			if (mode == 3 && choiceIndex == 0)
 			{
 				if (keyCode == -3)
 				{
@@ -2185,7 +2184,7 @@ public final class GameView extends BaseScreen {
 				}
 			}
 		} else
-		if (stage == 0)
+		if (mode == 0)
 		{
 			moveCursor(0, 4, pageSize);
 		}
@@ -2200,7 +2199,7 @@ public final class GameView extends BaseScreen {
 	}
 	private void updateGuessGame()
 	{
-		switch (stage)
+		switch (mode)
 		{
 		case 1:
 			if (animTick < 20)
@@ -2224,7 +2223,7 @@ public final class GameView extends BaseScreen {
 					bounceOffset += 5;
 					return;
 				}
-				stage++;
+				mode++;
 				assignSlotMonsters();
 				animTick = 0;
 			}
@@ -2257,9 +2256,9 @@ public final class GameView extends BaseScreen {
 				} else
 				{
 					animTick = 0;
-					// choiceIndex -1 blocks confirm input until stage 3 finishes lowering the
+					// choiceIndex -1 blocks confirm input until mode 3 finishes lowering the
 					// slots and sets it back to 0.
-					stage = 3;
+					mode = 3;
 					focusIndex = GameCanvas.randomInt(lastPrice.length);
 					choiceIndex = -1;
 				}
@@ -2333,13 +2332,13 @@ public final class GameView extends BaseScreen {
         drawSprites(3, graphics);
         drawSideButtons(true, false);
         if (mode != 0) {
-            // Clamps the counter so the shown "n/total" never goes past config[4][animFrame2].
+            // Clamps the counter so the shown "n/total" never goes past config[4][foodType].
             // With a total of 5, n stops at 5.
-            if ((attackCount + 1) > config[4][animFrame2])
-                attackCount = (byte) (config[4][animFrame2] - 1);
+            if ((attackCount + 1) > config[4][foodType])
+                attackCount = (byte) (config[4][foodType] - 1);
             graphics.setColor(0xfff1c3);
             graphics.drawString(holyeyed.str(new StringBuffer().append(attackCount + 1).append("/")
-                            .append(config[4][animFrame2])),
+                            .append(config[4][foodType])),
                     120, 206, 17);
         }
 
@@ -3138,6 +3137,9 @@ public final class GameView extends BaseScreen {
       if (battleType == 2) {
         endEncounter(false);
         return;
+      }
+      if (battleMode == 2) {
+        settle();
       }
       open(3, 1);
       return;
@@ -7374,6 +7376,9 @@ public final class GameView extends BaseScreen {
                     this.selectedIndex = (byte)(this.game.helpLines.length - this.menuState);
                     return;
                 }
+            } else if (key == -3 || key == -4) {
+                this.selectedIndex = 0;
+                this.switchMode(this.actionState3 == 0 ? 2 : 0);
             } else {
                 if (key == -7) {
                     this.battleMode = -1;

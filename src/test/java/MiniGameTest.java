@@ -51,7 +51,7 @@ public class MiniGameTest {
 
 	/** Waits for the guess, then picks the box that hides the asked pet, or another one. */
 	static void guess(boolean right) throws Exception {
-		until("the guess", "stage", 3);
+		until("the guess", "mode", 3);
 		until("the boxes lowered", "choiceIndex", 0);
 		int[][] boxes = (int[][]) Phone.get("statTable");
 		int pick = 0;
@@ -61,7 +61,7 @@ public class MiniGameTest {
 		while (view.actionState3 != pick) {
 			Phone.press(-4);
 		}
-		while (num("stage") == 3) {
+		while (num("mode") == 3) {
 			Phone.press(-6);
 		}
 		assertEquals(right ? 1 : -1, num("bonusFlag"));
@@ -76,14 +76,21 @@ public class MiniGameTest {
 		Phone.press(-2);
 		assertEquals(2, view.selectedIndex);
 		Phone.press(-6);
+		// The screen draws each step: the drop, the shuffle, then the guess and its result.
+		until("the drop", "mode", 1);
+		until("the shuffle", "mode", 2);
 		guess(true);
 		int before = count(0) + count(14);
-		while (num("stage") == 4) {
+		while (num("mode") == 4) {
 			Phone.press(-6);
 		}
 		assertEquals(before + 1, count(0) + count(14));
 		assertEquals(1, view.player.saveData[24]);
 		assertEquals(1, num("attackCount"));
+		// Difficulty 2 counts to 10 wins: the drawn count is not cut at 5.
+		Phone.set("attackCount", Byte.valueOf((byte) 6));
+		until("the shuffle", "mode", 2);
+		assertEquals(6, num("attackCount"));
 		guess(false);
 		EncyclopediaTest.pressUntil(-6, -10);
 	}
@@ -173,15 +180,20 @@ public class MiniGameTest {
 		}
 	}
 
-	@Test
-	public void streakFightsGeneratedFoesAndBanksTheStreakInTheTopFive() throws Exception {
-		toMap();
-		// A strong lead given by code wins the fights.
+	/** A strong lead given by code wins the fights. */
+	static void strongLead() {
 		Unit lead = new Unit(view, 0, 60, 1);
 		lead.stats[3] = lead.stats[4] = lead.stats[5] = 127;
 		lead.vitals[0] = lead.vitals[2] = 30000;
 		lead.vitals[1] = lead.vitals[3] = 30000;
 		view.party[0] = lead;
+	}
+
+	@Test
+	public void streakFightsGeneratedFoesAndBanksTheStreakInTheTopFive() throws Exception {
+		toMap();
+		strongLead();
+		int total = view.player.saveData[26];
 		talk(5, 6, -1, 70);
 		for (int fight = 0; fight < 2; fight++) {
 			startFight(fight);
@@ -195,24 +207,36 @@ public class MiniGameTest {
 		}
 		EncyclopediaTest.pressUntil(-6, -10);
 		assertEquals(2, view.player.saveData[27]);
-		assertEquals(2, view.player.saveData[26]);
-		view.switchMode(2);
+		assertEquals(total + 2, view.player.saveData[26]);
+		// Right on the rules page opens the ranking, left goes back to the rules.
+		talk(5, 6, -1, 70);
+		Phone.press(-4);
+		assertEquals(1, view.actionState3);
 		assertEquals("1\u3001Chu\u1ed7i chi\u1ebfn th\u1eafng:2", view.game.helpLines[0].toString());
+		Phone.press(-3);
+		assertEquals(0, view.actionState3);
 		EncyclopediaTest.pressUntil(-7, -10);
 	}
 
 	@Test
-	public void streakDefeatContinuesFromTheSaveWithNoRoundPending() throws Exception {
+	public void streakDefeatBanksTheStreakAndContinuesFromThatSaveWithNoRoundPending() throws Exception {
 		toMap();
-		view.party[0] = new Unit(view, 0, 1, 1);
+		strongLead();
 		view.partySize = 1;
-		view.resetSession();
+		int total = view.player.saveData[26];
 		talk(5, 6, -1, 70);
 		startFight(0);
+		fight(70);
+		// One win, then "continue" with a weak lead: the round is lost.
+		view.party[0] = new Unit(view, 0, 1, 1);
+		startFight(1);
 		fight(61);
-		// "Yes" loads the saved game: its weak lead, and no streak round left pending.
+		// "Yes" loads the game saved at the defeat: its weak lead, the streak of 1 banked in the
+		// total and the best five, and no streak round left pending.
 		EncyclopediaTest.pressUntil(-6, -10);
 		assertEquals(1, view.party[0].stats[2]);
+		assertEquals(total + 1, view.player.saveData[26]);
+		assertTrue(view.player.saveData[27] == 1 || view.player.saveData[28] == 1);
 		assertEquals(-1, num("battleMode"));
 	}
 }
