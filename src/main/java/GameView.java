@@ -152,7 +152,6 @@ public final class GameView extends BaseScreen {
 	public byte cheatProgress = 0;
 	private byte[] extraData;
 	private byte activeIndex;
-	private byte animFrame2 = 0;
 	private byte detailFlag = 0;
 	private Unit activeCreature;
 	private Image backgroundImage = null;
@@ -1982,7 +1981,7 @@ public final class GameView extends BaseScreen {
 		bufferedStats = new byte[2];
 		// Choice 0 opens the difficulty picker; any other choice starts difficulty choice-1
 		// directly.
-		stage = (byte)(choice == 0 ? 0 : 1);
+		mode = (byte)(choice == 0 ? 0 : 1);
 		choiceIndex = 0;
 		attackCount = 0;
 		if (player.saveData[21] < 50)
@@ -2123,7 +2122,7 @@ public final class GameView extends BaseScreen {
 					setDelay(600);
 				}
 			}
-			stage = 1;
+			mode = 1;
 			bufferedStats = new byte[2];
 			resetGuessRound();
 		}
@@ -2140,37 +2139,37 @@ public final class GameView extends BaseScreen {
 	}
 	private void handleGuessKeys()
 	{
-		// Keys are ignored while slots drop (stage 1) or shuffle (stage 2).
-		if (stage == 1 || stage == 2)
+		// Keys are ignored while slots drop (mode 1) or shuffle (mode 2).
+		if (mode == 1 || mode == 2)
 			return;
 		if ((keyCode == -6 || keyCode == 53 || keyCode == -5) && choiceIndex == 0)
 		{
-			if (stage == 0)
+			if (mode == 0)
 			{
-				stage = 1;
+				mode = 1;
 				foodType = selectedIndex;
 				resetGuessRound();
 				return;
 			}
-			if (stage == 4 && bonusFlag > 0)
+			if (mode == 4 && bonusFlag > 0)
 			{
 				winGuessRound();
 				return;
 			}
-			if (stage == 3)
+			if (mode == 3)
 			{
-				stage = 4;
+				mode = 4;
 				// A guess is right when the picked row holds the monster index drawn into
 				// focusIndex after shuffling.
 				bonusFlag = (byte)(focusIndex == statTable[actionState3][1] ? 1 : -1);
 				return;
 			}
-			if (stage == 4 && bonusFlag == -1)
+			if (mode == 4 && bonusFlag == -1)
 				resetMenu();
 		} else
 		if (keyCode == -3 || keyCode == -4)
 		{
-			if (stage == 3 && choiceIndex == 0)
+			if (mode == 3 && choiceIndex == 0)
 			{
 				if (keyCode == -3)
 				{
@@ -2192,7 +2191,7 @@ public final class GameView extends BaseScreen {
 				}
 			}
 		} else
-		if (stage == 0)
+		if (mode == 0)
 		{
 			moveCursor(0, 4, pageSize);
 		}
@@ -2207,7 +2206,7 @@ public final class GameView extends BaseScreen {
 	}
 	private void updateGuessGame()
 	{
-		switch (stage)
+		switch (mode)
 		{
 		case 1:
 			if (animTick < 20)
@@ -2231,7 +2230,7 @@ public final class GameView extends BaseScreen {
 					bounceOffset += 5;
 					return;
 				}
-				stage++;
+				mode++;
 				assignSlotMonsters();
 				animTick = 0;
 			}
@@ -2264,9 +2263,9 @@ public final class GameView extends BaseScreen {
 				} else
 				{
 					animTick = 0;
-					// choiceIndex -1 blocks confirm input until stage 3 finishes lowering the
+					// choiceIndex -1 blocks confirm input until mode 3 finishes lowering the
 					// slots and sets it back to 0.
-					stage = 3;
+					mode = 3;
 					focusIndex = GameCanvas.randomInt(lastPrice.length);
 					choiceIndex = -1;
 				}
@@ -2340,13 +2339,13 @@ public final class GameView extends BaseScreen {
         drawSprites(3, graphics);
         drawSideButtons(true, false);
         if (mode != 0) {
-            // Clamps the counter so the shown "n/total" never goes past config[4][animFrame2].
+            // Clamps the counter so the shown "n/total" never goes past config[4][foodType].
             // With a total of 5, n stops at 5.
-            if ((attackCount + 1) > config[4][animFrame2])
-                attackCount = (byte) (config[4][animFrame2] - 1);
+            if ((attackCount + 1) > config[4][foodType])
+                attackCount = (byte) (config[4][foodType] - 1);
             graphics.setColor(0xfff1c3);
             graphics.drawString(holyeyed.str(new StringBuffer().append(attackCount + 1).append("/")
-                            .append(config[4][animFrame2])),
+                            .append(config[4][foodType])),
                     120, 206, 17);
         }
 
@@ -3146,6 +3145,9 @@ public final class GameView extends BaseScreen {
         endEncounter(false);
         return;
       }
+      if (battleMode == 2) {
+        settle();
+      }
       open(3, 1);
       return;
     }
@@ -3177,6 +3179,7 @@ public final class GameView extends BaseScreen {
     loadSelectIcon(false);
     if (reset) {
       actionState3 = 0;
+      detailFlag = 0;
       selectedIndex = 0;
       scrollOffset = 0;
       bonusFlag = 0;
@@ -4246,6 +4249,7 @@ public final class GameView extends BaseScreen {
                 if(game.checkCooldown()) return;
                 if(extraData != null && (key == -6 || key == 53 || key == -5)) {
                     byte recipeId = recipeTable[extraData[selectedIndex]][0];
+                    byte[] recipe = recipeTable[extraData[selectedIndex]];
                     checkRequirements(selectedIndex);
                     // Crafting takes two presses. The first sets confirmFlag 1 and the second
                     // acts.
@@ -4256,7 +4260,7 @@ public final class GameView extends BaseScreen {
                             // recipe row holds the result id at [0], then id and amount pairs at
                             // 1-2 and 3-4. i << 1 gives indexes 3 and 4 for i = 1.
                             if(captureMonster(recipeId, 1, 1) != -1) for(int i = 0; i < 2; i++) {
-                                reduceSkillLevel(recipeTable[extraData[selectedIndex]][1 + (i << 1)], recipeTable[extraData[selectedIndex]][2 + (i << 1)]);
+                                reduceSkillLevel(recipe[1 + (i << 1)], recipe[2 + (i << 1)]);
                             }
                         } else if(mode == 1) showMessage(holyeyed.str(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
                     } else confirmFlag = 1;
@@ -7385,6 +7389,9 @@ public final class GameView extends BaseScreen {
                     this.selectedIndex = (byte)(this.game.helpLines.length - this.menuState);
                     return;
                 }
+            } else if (key == -3 || key == -4) {
+                this.selectedIndex = 0;
+                this.switchMode(this.actionState3 == 0 ? 2 : 0);
             } else {
                 if (key == -7) {
                     this.battleMode = -1;
