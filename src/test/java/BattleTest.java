@@ -191,6 +191,8 @@ public class BattleTest {
 		second.vitals[0] = 1;
 		party(new Unit[] {first, second});
 		walkToBattle();
+		// The foe outlasts both (a wild foe of level 2 may fall to their hits first).
+		toughFoe();
 		attackUntil(35);
 		assertEquals(1, view.selectedIndex);
 		attackUntil(60);
