@@ -241,8 +241,9 @@ public class BattleTest {
 		view.units[0].stats[2] = 30;
 		useItem(11);
 		until(-19);
-		// It broke free: the ball is gone, and the foe (bound to stay by badge 69) takes its turn.
-		until(-91);
+		// It broke free: the ball is gone, and the foe (bound to stay by badge 69) takes its turn
+		// (-85; its side effect, -91, shows only after a hit that lands).
+		until(-85);
 		until(-70);
 		assertEquals(0, view.getTableValue(11));
 		assertEquals(5, view.partySize);
