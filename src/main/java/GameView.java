@@ -4248,8 +4248,8 @@ public final class GameView extends BaseScreen {
             case 66:
                 if(game.checkCooldown()) return;
                 if(extraData != null && (key == -6 || key == 53 || key == -5)) {
-                    byte recipeId = recipeTable[extraData[selectedIndex]][0];
                     byte[] recipe = recipeTable[extraData[selectedIndex]];
+                    byte recipeId = recipe[0];
                     checkRequirements(selectedIndex);
                     // Crafting takes two presses. The first sets confirmFlag 1 and the second
                     // acts.
@@ -7735,7 +7735,7 @@ public final class GameView extends BaseScreen {
 				if (purchaseState == 3) {
 					purchaseState = -1;
 				}
-				if (purchaseState != 0 && purchaseState != 3 && purchaseState != 16) {
+				if (purchaseState != 0 && purchaseState != 16) {
 					if (purchaseState == -1) {
 						if (purchaseType == 2 && purchasePhase == 1) {
 							shopTexts = null;
