@@ -1682,7 +1682,7 @@ public final class GameView extends BaseScreen {
     }
 
     private void openItemMenu() {
-        if (actionState3 == 3) {
+        if (actionState3 == 3 && categoryCounts[actionState3] > 0) {
             menuItems = new String[]{"nghi\u00ean c\u1ee9u", labels[49]};
         } else if (itemTable[actionState3][selectedIndex][0] >= 51 && itemTable[actionState3][selectedIndex][0] != 75) {
             menuItems = new String[]{labels[1], labels[49]};
@@ -3027,9 +3027,11 @@ public final class GameView extends BaseScreen {
       }
     }
     if (found == 1) {
-      // A held item goes back to the inventory and the slot is set to -1 before the pet is stored.
+      // A held item goes back to the inventory, its bonus is taken off and the slot is set to -1
+      // before the pet is stored.
       if (party[selectedIndex].stats[8] != -1) {
         addSkillLevel(party[selectedIndex].stats[8], 1);
+        removeItemBonus(selectedIndex);
         party[selectedIndex].stats[8] = -1;
       }
       resetMonsterStats(party[selectedIndex]);
@@ -5739,13 +5741,13 @@ public final class GameView extends BaseScreen {
         {
             // Stacks are capped at 99. When the cap is hit, the excess is dropped and -1 is
             // returned after the warning.
-            itemTable[effectType][effectTarget][1] += amount;
-            if ((int) itemTable[effectType][effectTarget][1] > 99)
+            if ((int) itemTable[effectType][effectTarget][1] + amount > 99)
             {
                 itemTable[effectType][effectTarget][1] = 99;
                 showMessage(holyeyed.str(new StringBuffer().append(getItemName(itemTable[effectType][effectTarget][0])).append("  ").append(labels[44])), 1);
                 return -1;
             }
+            itemTable[effectType][effectTarget][1] += amount;
         } else
         {
             // A new item goes into the first free row of its category, which categoryCounts marks.
@@ -5784,37 +5786,7 @@ public final class GameView extends BaseScreen {
             // item instead.
             showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[63]).append(getItemName(party[unit].stats[8])).append(labels[97]).append(labels[36]).append(getItemName(itemTable[effectType][effectTarget][0]))), 1);
             addSkillLevel(party[unit].stats[8], 1);
-            if ((int) party[unit].stats[8] >= 19 && (int) party[unit].stats[8] <= 22)
-            {
-                switch (party[unit].stats[8])
-                {
-                    case 19: // '\023'
-                        party[unit].stats[4] -= party[unit].stats[20];
-                        break;
-
-                    case 20: // '\024'
-                        party[unit].stats[3] -= party[unit].stats[20];
-                        break;
-
-                    case 21: // '\025'
-                        party[unit].vitals[2] -= party[unit].stats[20];
-                        // Lowering the maximum can leave the current value above it, so the
-                        // current value is clamped down.
-                        if ((int) party[unit].vitals[0] > (int) party[unit].vitals[2])
-                        {
-                            party[unit].vitals[0] = party[unit].vitals[2];
-                        }
-                        break;
-
-                    case 22: // '\026'
-                        party[unit].vitals[3] -= party[unit].stats[20];
-                        if ((int) party[unit].vitals[1] > (int) party[unit].vitals[3])
-                        {
-                            party[unit].vitals[1] = party[unit].vitals[3];
-                        }
-                        break;
-                }
-            }
+            removeItemBonus(unit);
             party[unit].stats[8] = -1;
             if (apply)
             {
@@ -5858,6 +5830,42 @@ public final class GameView extends BaseScreen {
             }
             reduceSkillLevel(effect, 1);
         }
+    }
+
+    // Takes off the bonus that held items 19..22 gave (stats[20]); the item itself is not touched.
+    private void removeItemBonus(int unit)
+    {
+            if ((int) party[unit].stats[8] >= 19 && (int) party[unit].stats[8] <= 22)
+            {
+                switch (party[unit].stats[8])
+                {
+                    case 19: // '\023'
+                        party[unit].stats[4] -= party[unit].stats[20];
+                        break;
+
+                    case 20: // '\024'
+                        party[unit].stats[3] -= party[unit].stats[20];
+                        break;
+
+                    case 21: // '\025'
+                        party[unit].vitals[2] -= party[unit].stats[20];
+                        // Lowering the maximum can leave the current value above it, so the
+                        // current value is clamped down.
+                        if ((int) party[unit].vitals[0] > (int) party[unit].vitals[2])
+                        {
+                            party[unit].vitals[0] = party[unit].vitals[2];
+                        }
+                        break;
+
+                    case 22: // '\026'
+                        party[unit].vitals[3] -= party[unit].stats[20];
+                        if ((int) party[unit].vitals[1] > (int) party[unit].vitals[3])
+                        {
+                            party[unit].vitals[1] = party[unit].vitals[3];
+                        }
+                        break;
+                }
+            }
     }
 
     private void removeSkill()

@@ -89,6 +89,17 @@ public class DebugTest {
 				return view.getTableValue(100) > 0;
 			}
 		});
+		// the item key: 70 of item 0 twice stops at 99, with the full stack's message
+		Phone.press(51);
+		Phone.press(-1);
+		for (int i = 0; i < 2; i++) {
+			Phone.press(-6);
+			closed();
+		}
+		assertEquals(99, view.getTableValue(0));
+		String[] labels = (String[]) Phone.get("labels");
+		assertEquals(labels[30] + labels[32] + labels[44], Phone.get("longMessage"));
+		Phone.press(-7);
 		final int pets = view.partySize;
 		Phone.press(-3);
 		Phone.press(-6);
@@ -97,11 +108,7 @@ public class DebugTest {
 				return view.partySize > pets;
 			}
 		});
-		Phone.waitFor("the message", new Phone.Condition() {
-			public boolean holds() {
-				return view.messageTimer == 0;
-			}
-		});
+		closed();
 		Phone.press(-7);
 		// Warp: area 1, entry 0.
 		Phone.press(49);
@@ -126,9 +133,26 @@ public class DebugTest {
 		Thread.sleep(500);
 		System.setErr(out);
 		assertEquals("", err.toString());
+		// the empty badge tab offers only back: four presses teach nothing and take no potion
+		Phone.press(-4);
+		assertEquals(3, view.actionState3);
+		int skill = view.party[0].stats[19];
+		for (int i = 0; i < 4; i++) {
+			Phone.press(-6);
+		}
+		assertEquals(99, view.getTableValue(0));
+		assertEquals(skill, view.party[0].stats[19]);
 		Phone.press(-7);
 		Phone.press(-7);
 		state("the map", -10);
+	}
+
+	private static void closed() throws Exception {
+		Phone.waitFor("the message", new Phone.Condition() {
+			public boolean holds() {
+				return view.messageTimer == 0;
+			}
+		});
 	}
 
 	/** Holds a debug key until the private field reaches the value. */

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -98,6 +99,13 @@ public class MenuTest {
 		view.enemies[0] = new Unit(view, 2, 5, 1);
 		view.enemies[1] = new Unit(view, 3, 5, 1);
 		view.captureCount = 2;
+		// the pet to be stored holds a ring, whose attack bonus must leave with it
+		Phone.call("addSkillLevel", new int[] { 19, 1 });
+		int attack = view.party[0].stats[4];
+		Phone.call("toggleItemEffect", new int[] { 19, 0, 0 });
+		assertTrue(view.party[0].stats[4] > attack);
+		int rings = count(19);
+		Phone.waitState("the message to close", -10);
 		// the storage camp: its person stands at (9, 10), the hero at the start (5, 7) walks to it and talks
 		assertEquals(5, view.player.actors[0].values[0]);
 		assertEquals(7, view.player.actors[0].values[1]);
@@ -112,6 +120,8 @@ public class MenuTest {
 		assertEquals(1, view.partySize);
 		assertEquals(3, view.captureCount);
 		assertEquals(0, view.enemies[2].stats[0]);
+		assertEquals(attack, view.enemies[2].stats[4]);
+		assertEquals(rings + 1, count(19));
 		// the one living pet stays, and the last pet cannot be sold
 		int gold = view.gold;
 		Phone.keys(new int[] { -6, -2, -6 });

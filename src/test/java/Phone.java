@@ -120,7 +120,8 @@ final class Phone {
 				all[i].setAccessible(true);
 				Object[] a = new Object[args.length];
 				for (int j = 0; j < a.length; j++) {
-					a[j] = all[i].getParameterTypes()[j] == byte.class ? (Object) (byte) args[j] : (Object) args[j];
+					Class type = all[i].getParameterTypes()[j];
+					a[j] = type == byte.class ? (Object) (byte) args[j] : type == boolean.class ? (Object) (args[j] != 0) : (Object) args[j];
 				}
 				return all[i].invoke(canvas.engine, a);
 			}
