@@ -494,9 +494,9 @@ public final class GameView extends BaseScreen {
 
 		case 50:
 			if (menuItems == null) {
-				// Species ids index this 70-entry table, so each id must be below 70. A species
-				// held more than once counts once.
-				byte[] temp = new byte[70];
+				// Species ids index this table, one entry per species. A species held more than
+				// once counts once.
+				byte[] temp = new byte[monsterNames.length];
 				for (int i = 0; i < partySize; i++) {
 					temp[party[i].stats[0]] = 1;
 				}
@@ -4261,9 +4261,14 @@ public final class GameView extends BaseScreen {
                             // Ingredients are taken only when captureMonster does not return -1. A
                             // recipe row holds the result id at [0], then id and amount pairs at
                             // 1-2 and 3-4. i << 1 gives indexes 3 and 4 for i = 1.
+                            byte row = selectedIndex, top = scrollOffset;
                             if(captureMonster(recipeId, 1, 1) != -1) for(int i = 0; i < 2; i++) {
                                 reduceSkillLevel(recipe[1 + (i << 1)], recipe[2 + (i << 1)]);
                             }
+                            // An emptied material stack moves the bag's cursor (refreshSkillList);
+                            // the recipe row stays.
+                            selectedIndex = row;
+                            scrollOffset = top;
                         } else if(mode == 1) showMessage(holyeyed.str(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
                     } else confirmFlag = 1;
                 } else if(key == -7) {
@@ -7794,7 +7799,10 @@ public final class GameView extends BaseScreen {
 					}
 					purchaseState = -1;
 				}
-				purchasePhase = 0;
+				// The revival offer (phase 1) keeps its phase, so back from it ends at the defeat.
+				if (purchasePhase == 2) {
+					purchasePhase = 0;
+				}
 			}
 			return;
 		}

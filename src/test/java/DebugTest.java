@@ -188,9 +188,10 @@ public class DebugTest {
 		toMap();
 		hiddenRow();
 		state("the debug screen", 22);
-		// a level-70 pet of species 0 (up once wraps the value to 70), no wild pets, a warp to
-		// area 5 with entry 70, which takes the entries that area has (70 % 2)
+		// a level-70 pet of the last species, 72 (left and up once wrap to it and to 70), no wild
+		// pets, a warp to area 5 with entry 70, which takes the entries that area has (70 % 2)
 		Phone.press(-3);
+		step(-3, "debugIndex", 72);
 		step(-1, "debugValue", 70);
 		Phone.press(-6);
 		Phone.waitFor("the strong pet", new Phone.Condition() {

@@ -117,6 +117,8 @@ public class EncyclopediaTest {
 		assertEquals(5, view.party[1].stats[0]);
 		assertEquals(0, view.getTableValue(30));
 		assertEquals(0, view.getTableValue(40));
+		// the emptied stacks leave the bag, and the cursor stays on the recipe made
+		assertEquals(1, view.selectedIndex);
 		assertEquals(2, view.discovered[5]);
 		assertEquals(2, view.player.saveData[17]);
 		// Again, with the materials spent: refused, nothing made (keys are dropped while the message of the new pet shows).

@@ -230,6 +230,11 @@ public class MiniGameTest {
 		// One win, then "continue" with a weak lead: the round is lost.
 		view.party[0] = new Unit(view, 0, 1, 1);
 		startFight(1);
+		// The revival offer: its prompt cancelled, then back: the loss is final and banked once.
+		fight(101);
+		Phone.press(-6);
+		Phone.press(-7);
+		Phone.press(-7);
 		fight(61);
 		// "Yes" loads the game saved at the defeat: its weak lead, the streak of 1 banked in the
 		// total and the best five, and no streak round left pending.
