@@ -3147,9 +3147,6 @@ public final class GameView extends BaseScreen {
         endEncounter(false);
         return;
       }
-      if (battleMode == 2) {
-        settle();
-      }
       open(3, 1);
       return;
     }
@@ -7754,7 +7751,11 @@ public final class GameView extends BaseScreen {
 							shopTexts = null;
 							purchaseState = -1;
 							game.stopMusic();
-							screenState = 60;
+							// A streak's loss is final once its revival is declined: banked as a leave.
+							if (battleMode == 2) {
+								finishRound(false);
+							}
+							endEncounter(false);
 							return;
 						}
 						if (shopSource == 0 && category != 0) {
@@ -7787,8 +7788,8 @@ public final class GameView extends BaseScreen {
 						if (purchaseType == 2 && purchasePhase == 1) {
 							shopTexts = null;
 							purchaseState = -1;
-							mode = 0;
-							battleFlags = 1;
+							battleFlags = 0;
+							stage = 1;
 							activeCreature = party[0];
 							enterScreenState();
 						} else if (purchaseType == 3 || purchaseType == 4) {

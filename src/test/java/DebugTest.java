@@ -273,7 +273,8 @@ public class DebugTest {
 
 	@Test
 	public void d_cheatCodeSwitchesTheDebugScreenOff() throws Exception {
-		while (view.actionState3 != 1) {
+		for (int i = 0; view.actionState3 != 1; i++) {
+			assertTrue("the main menu's cursor moves", i < 20);
 			Phone.press(-4);
 		}
 		Phone.press(-6);

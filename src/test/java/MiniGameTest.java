@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.sun.cdc.io.j2me.sms.Billing;
+
 /**
  * The guess game (69), the prize board (71) and the streak challenge (70), each reached by talking
  * to its person on the map of a new game. The tests share one run of the MIDlet, each from the map.
@@ -236,12 +238,61 @@ public class MiniGameTest {
 		Phone.press(-7);
 		Phone.press(-7);
 		fight(61);
-		// "Yes" loads the game saved at the defeat: its weak lead, the streak of 1 banked in the
-		// total and the best five, and no streak round left pending.
+		// "Yes" loads the game saved at the defeat: its weak lead healed, the streak of 1 banked in
+		// the total and the best five, and no streak round left pending.
 		EncyclopediaTest.pressUntil(-6, -10);
 		assertEquals(1, view.party[0].stats[2]);
+		assertEquals(view.party[0].vitals[2], view.party[0].vitals[0]);
+		// The lost battle was ended: the next fight does not open on its defeat (battleFlags 10).
+		assertEquals(0, num("battleFlags"));
 		assertEquals(total + 1, view.player.saveData[26]);
 		assertTrue(view.player.saveData[27] == 1 || view.player.saveData[28] == 1);
 		assertEquals(-1, num("battleMode"));
+	}
+
+	@Test
+	public void streakRevivalBoughtGoesOnAndBanksTheWholeStreakOnce() throws Exception {
+		toMap();
+		strongLead();
+		view.partySize = 1;
+		int total = view.player.saveData[26];
+		int twos = 0;
+		for (int i = 27; i < 32; i++) {
+			twos += view.player.saveData[i] == 2 ? 1 : 0;
+		}
+		talk(5, 6, -1, 70);
+		for (int fight = 0; fight < 2; fight++) {
+			startFight(fight);
+			fight(70);
+		}
+		view.party[0] = new Unit(view, 0, 1, 1);
+		startFight(2);
+		fight(101);
+		// Bought: the party is raised and healed, and back goes on with the round, now won.
+		Billing.setPaid(true);
+		try {
+			Phone.press(-6);
+			Phone.press(-6);
+			until("the revival", "purchaseState", 16);
+		}
+		finally {
+			Billing.setPaid(false);
+		}
+		assertEquals(view.party[0].vitals[2], view.party[0].vitals[0]);
+		strongLead();
+		Phone.press(-7);
+		fight(70);
+		assertEquals(3, num("armorRank"));
+		while (num("choiceIndex") != 1) {
+			Phone.press(-2);
+		}
+		EncyclopediaTest.pressUntil(-6, -10);
+		assertEquals(total + 3, view.player.saveData[26]);
+		assertEquals(3, view.player.saveData[27]);
+		int left = 0;
+		for (int i = 27; i < 32; i++) {
+			left += view.player.saveData[i] == 2 ? 1 : 0;
+		}
+		assertEquals(twos, left);
 	}
 }
