@@ -182,6 +182,15 @@ public class MiniGameTest {
 		}
 	}
 
+	/** How many of the best five streaks (saveData 27..31) are the streak. */
+	static int ranked(int streak) {
+		int n = 0;
+		for (int i = 27; i < 32; i++) {
+			n += view.player.saveData[i] == streak ? 1 : 0;
+		}
+		return n;
+	}
+
 	/** A strong lead given by code wins the fights. */
 	static void strongLead() {
 		Unit lead = new Unit(view, 0, 60, 1);
@@ -256,10 +265,7 @@ public class MiniGameTest {
 		strongLead();
 		view.partySize = 1;
 		int total = view.player.saveData[26];
-		int twos = 0;
-		for (int i = 27; i < 32; i++) {
-			twos += view.player.saveData[i] == 2 ? 1 : 0;
-		}
+		int twos = ranked(2);
 		talk(5, 6, -1, 70);
 		for (int fight = 0; fight < 2; fight++) {
 			startFight(fight);
@@ -289,10 +295,6 @@ public class MiniGameTest {
 		EncyclopediaTest.pressUntil(-6, -10);
 		assertEquals(total + 3, view.player.saveData[26]);
 		assertEquals(3, view.player.saveData[27]);
-		int left = 0;
-		for (int i = 27; i < 32; i++) {
-			left += view.player.saveData[i] == 2 ? 1 : 0;
-		}
-		assertEquals(twos, left);
+		assertEquals(twos, ranked(2));
 	}
 }
