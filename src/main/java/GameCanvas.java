@@ -333,7 +333,7 @@ public final class GameCanvas
               break;
             case 3: // game help menu
               GameView.drawRoundPanel(0, 0, 240, 320, 0xA97411, 0xFFF600);
-              byte titleWidth = (byte) (19 * engine.menuItems[0].length());
+              int titleWidth = 19 * engine.menuItems[0].length();
               engine.drawBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
               GameView.drawOutlinedText(engine.menuItems[subSelected], 120, 16, 0, 0xFFFFFF, 17);
               if(subSelected == 0) {
@@ -954,11 +954,12 @@ public final class GameCanvas
 
       // Each '\n' closes a line, so consecutive newlines produce empty strings in the result.
       for (int i = 0; i < fullText.length(); i++) {
-        if (fullText.charAt(i) != '\n' && i != fullText.length()) {
+        if (fullText.charAt(i) != '\n' && i != fullText.length() - 1) {
           currentPos++;
         }
         else {
-          v.addElement(fullText.substring(lineStart, currentPos));
+          // A last line with no '\n' of its own keeps its last char.
+          v.addElement(fullText.substring(lineStart, fullText.charAt(i) == '\n' ? currentPos : currentPos + 1));
           lineStart = currentPos + 1;
           currentPos++;
         }

@@ -632,7 +632,7 @@ public final class GameView extends BaseScreen {
 
 			// Example: a 4-character title gives 76, so the bar starts at 120 - 38 - 6 = 76 and is
 			// 88 wide.
-			byte cw = (byte) (19 * menuItems[0].length());
+			int cw = 19 * menuItems[0].length();
 			drawBar(120 - (cw >> 1) - 6, 40, cw + 12);
 			drawOutlinedText(menuItems[0], 120, 46, 0, 16777215, 17);
 
@@ -824,6 +824,7 @@ public final class GameView extends BaseScreen {
 	      // In each block, entry 0 plus 100 indexes effectImages2, entries 1 and 2 offset the
 	      // position, and entry 3 of -1 skips the block.
 	      if ((flipY = animFrames2[level][bgOffset][block][3]) != -1) {
+	        angle = 0;
 	        if (flipY == 3) {
 	          // 8192 is DirectGraphics.FLIP_HORIZONTAL, the same value used in angles.
 	          angle = 8192;
@@ -2722,12 +2723,14 @@ public final class GameView extends BaseScreen {
             return;
         }
         // Swap animation: on frame 0 the two pets' stats are swapped and the cursor follows to
-        // animFrame3. Both names stay highlighted until frameIndex passes 6, then mode returns to
-        // 0.
+        // animFrame3, which takes the other row. Both names stay highlighted until frameIndex
+        // passes 6, then mode returns to 0.
         if (mode == 3) {
             if (frameIndex == 0) {
                 swapPets(units[animFrame3], units[selectedIndex]);
+                final byte other = selectedIndex;
                 selectedIndex = animFrame3;
+                animFrame3 = other;
                 activeCreature = units[selectedIndex];
             } else if (frameIndex > 6) {
                 mode = 0;
@@ -5925,7 +5928,7 @@ public final class GameView extends BaseScreen {
             showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
-        if (party[animFrame3].vitals[1] == 0)
+        if (party[animFrame3].vitals[0] == 0)
         {
             showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
@@ -7362,7 +7365,7 @@ public final class GameView extends BaseScreen {
                     : holyeyed.str(new StringBuffer().append("T\u1ed5ng s\u1ed1 chi\u1ebfn th\u1eafng:")
                     .append(GameView.readShortAt(this.player.saveData, 25, 26))), 120, 318, 33);
             if (this.selectedIndex != 0) {
-                // Uses directGraphics as last set by drawSprites; it is not refreshed here.
+                // Uses directGraphics as render set it for this paint.
                 this.directGraphics.drawImage(this.arrowImages[18], 120, 30 + GameCanvas.abs(this.arrowPhase), 17, 180);
             }
             if (this.game.helpLines.length - this.menuState > 0 && this.selectedIndex != this.game.helpLines.length - this.menuState) {
@@ -7543,9 +7546,8 @@ public final class GameView extends BaseScreen {
 		graphics.fillRect(0, 0, 240, 320);
 
 		drawSprites(7, graphics);
-		// Kept in a byte, so the width is exact only up to 6 characters (6 × 19 = 114). 120 is
-		// half of the 240-pixel screen.
-		byte titleWidth = (byte) (19 * menuItems[0].length());
+		// 19 pixels a character; 120 is half of the 240-pixel screen.
+		int titleWidth = 19 * menuItems[0].length();
 		drawBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
 
 		drawOutlinedText(menuItems[0], 120, 16, 0, 0xFFFFFF, 17);

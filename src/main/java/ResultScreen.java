@@ -50,7 +50,7 @@ public final class ResultScreen {
         this.view.drawSprites(7, graphics);
         // The header is centred on x 120 with 6 px of padding on each side. For example, a width
         // of 76 gives x = 120 - 38 - 6 = 76 and a width of 88.
-        final byte textWidth = (byte) (19 * this.menuItems[0].length());
+        final int textWidth = 19 * this.menuItems[0].length();
         this.view.drawBar(120 - (textWidth >> 1) - 6, 10, textWidth + 12);
         switch (this.screen) {
             case 0: {

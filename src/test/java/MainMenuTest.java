@@ -50,7 +50,10 @@ public class MainMenuTest {
 		}
 		assertEquals(false, c.musicOn);
 		tab(3);
-		keys("-6 -2 -6");
+		keys("-6");
+		// The 12-character title's bar spans the screen (228 pixels overflowed a byte).
+		Phone.waitShown("the help title's bar", 0xC09A00, 10, 30, 20, 6);
+		keys("-2 -6");
 		// Topic h1 takes two pages of 11 lines; right and left page through it.
 		assertTrue(c.helpLines.length > 11 && c.helpLines.length <= 22);
 		keys("-4");

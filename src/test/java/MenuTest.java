@@ -34,6 +34,7 @@ public class MenuTest {
 		Phone.call("addSkillLevel", new int[] { 19, 1 });
 		Phone.press(-6);
 		Phone.waitState("the in-game menu", 97);
+		Phone.waitShown("the 14-character title's bar", 0xC09A00, 10, 55, 20, 6);
 		assertEquals(8, view.menuItems.length);
 		Phone.keys(new int[] { -4 });
 		assertEquals(5, view.menuItems.length);

@@ -212,6 +212,7 @@ public class PurchaseTest {
 		}
 		key(-6);
 		wait("the score screen", 66, 1000);
+		Phone.waitShown("the 13-character title's bar", 0xC09A00, 10, 30, 20, 6);
 		ResultScreen screen = canvas.engine.overlay;
 		assertTrue(screen.messages[0].indexOf("" + screen.score) > 0);
 		key(-6);
