@@ -154,7 +154,7 @@ public final class GameCanvas
     }
     catch (Exception ex) {
       this.screenState = 9999;
-      this.errorText = holyeyed.str(new StringBuffer("").
+      this.errorText = String.valueOf(new StringBuffer("").
                                                             append("r").
                                                             append(ex.
           toString()));
@@ -238,7 +238,7 @@ public final class GameCanvas
           break;
         case 9999:
           g.setColor(0xFF0000);
-          g.drawString(holyeyed.str(new StringBuffer().
+          g.drawString(String.valueOf(new StringBuffer().
               append(this.screenState).
               append(" ").
               append(this.phase).
@@ -249,7 +249,7 @@ public final class GameCanvas
           // message on the next rows.
           g.drawString(this.errorText, -128, 40, Graphics.TOP | Graphics.LEFT);
           g.drawString(this.errorText, -256, 60, Graphics.TOP | Graphics.LEFT);
-          g.drawString(holyeyed.str(new StringBuffer().
+          g.drawString(String.valueOf(new StringBuffer().
                                        append("   ").
                                        append(GameView.screenState)),
                        0, 80, Graphics.TOP | Graphics.LEFT);
@@ -297,7 +297,7 @@ public final class GameCanvas
 
           g.setColor(0xFFFFFF);
           for(byte i = 0; helpLines != null && i < helpLines.length; i++) {
-            g.drawString(holyeyed.str(helpLines[i]), 120, 124 + (i * 22), Graphics.HCENTER | Graphics.TOP);
+            g.drawString(String.valueOf(helpLines[i]), 120, 124 + (i * 22), Graphics.HCENTER | Graphics.TOP);
           }
           g.drawString(engine.labels[16], 120, 310, Graphics.BOTTOM | Graphics.HCENTER);
           break;
@@ -358,7 +358,7 @@ public final class GameCanvas
                 // gives 3 pages, with the third page holding 1 line.
                 byte start = (byte) (engine.linesPerPage * cursor);
                 for (byte i = start; i < start + engine.linesPerPage && i < this.helpLines.length; i++) {
-                  g.drawString(holyeyed.str(this.helpLines[i]), 12, 48 + (i - start) * 22, 0);
+                  g.drawString(String.valueOf(this.helpLines[i]), 12, 48 + (i - start) * 22, 0);
                 }
 
                 if(this.helpLines.length >= engine.linesPerPage) {
@@ -370,7 +370,7 @@ public final class GameCanvas
                     totalPages = this.helpLines.length / engine.linesPerPage;
                   }
 
-                  g.drawString(holyeyed.str(new StringBuffer().append(cursor + 1).append("/").append(totalPages)), 120, 318, Graphics.HCENTER | Graphics.BOTTOM);
+                  g.drawString(String.valueOf(new StringBuffer().append(cursor + 1).append("/").append(totalPages)), 120, 318, Graphics.HCENTER | Graphics.BOTTOM);
                   engine.drawArrows(97, 308, 46, true, true);
                 }
                 engine.drawSideButtons(false, true);
@@ -605,7 +605,7 @@ public final class GameCanvas
                 break;
               case 1:
                 screenState = 20;
-                message = holyeyed.str(new StringBuffer().append(engine.labels[86]).
+                message = String.valueOf(new StringBuffer().append(engine.labels[86]).
                                                           append(engine.labels[108]).
                                                           append(engine.labels[90]).
                                                           append(engine.labels[109]).
@@ -690,8 +690,8 @@ public final class GameCanvas
               this.subSelected = (byte) (this.cursor + 1);
               StringBuffer templine = new StringBuffer();
               engine.readPos = 0;
-              String[] lines = engine.readStrings(engine.loadResource(holyeyed.
-                  str(new StringBuffer().
+              String[] lines = engine.readStrings(engine.loadResource(String.
+                  valueOf(new StringBuffer().
                       append("h").append(this.cursor))));
 
               initFlag = 0;
@@ -703,7 +703,7 @@ public final class GameCanvas
               }
               // Topic files are named "h" plus the selected index. All their lines are joined and
               // then re-wrapped to 221 pixels.
-              helpLines = wrapText(holyeyed.str(templine), 221);
+              helpLines = wrapText(String.valueOf(templine), 221);
               this.cursor = 0;
             }
             else if (keyCode == -7) {
@@ -796,8 +796,8 @@ public final class GameCanvas
   public final Image[] loadImageSeries(int count, String dir) {
     Image[] images = new Image[count];
     for (int i = 0; i < images.length; i++) {
-      images[i] = loadImage(holyeyed.
-                            str(new StringBuffer().
+      images[i] = loadImage(String.
+                            valueOf(new StringBuffer().
                                 append("/").
                                 append(dir).
                                 append("/").
@@ -947,7 +947,7 @@ public final class GameCanvas
       }
 
       // split the lines
-      String fullText = holyeyed.str(sb);
+      String fullText = String.valueOf(sb);
       Vector v = new Vector();
       int lineStart = 0;
       int currentPos = 0;
@@ -1023,7 +1023,7 @@ public final class GameCanvas
       else {
         currentLine.append(remaining.charAt(0));
         // A maxWidth of 0 turns wrapping off entirely; only '#' then splits lines.
-        if (maxWidth == 0 || font.stringWidth(holyeyed.str(currentLine)) <= maxWidth) {
+        if (maxWidth == 0 || font.stringWidth(String.valueOf(currentLine)) <= maxWidth) {
           remaining.deleteCharAt(0);
         }
         else if (maxWidth != 0) {

@@ -296,7 +296,7 @@ public final class GameView extends BaseScreen {
 			graphics.drawImage(arrowImages[4], 4, 253, 20);
 
 			graphics.setColor(0xffffff);
-			graphics.drawString(holyeyed.str(new StringBuffer().append(getPetName(party[0].stats[0]))
+			graphics.drawString(String.valueOf(new StringBuffer().append(getPetName(party[0].stats[0]))
 					.append(labels[0]).append(labels[88])), 20, 251, 20);
 
 			if (bonusFlag == 0 && party[0].status[0][0] != 6) {
@@ -316,7 +316,7 @@ public final class GameView extends BaseScreen {
 				enterScreenState();
 			}
 			drawWrappedText(
-					holyeyed.str(new StringBuffer().append(labels[5]).append(labels[91])
+					String.valueOf(new StringBuffer().append(labels[5]).append(labels[91])
 							.append(getPetName(party[0].stats[0]))), 8, 260,
 					0xffffff, 14);
 			break;
@@ -372,7 +372,7 @@ public final class GameView extends BaseScreen {
 			drawBattleScreen();
 			if (step < 16) {
 				drawStep(step, 2);
-				drawMessageBox(holyeyed.str(new StringBuffer().append(labels[1]).append(getItemName(ballIndex + 11))),
+				drawMessageBox(String.valueOf(new StringBuffer().append(labels[1]).append(getItemName(ballIndex + 11))),
 						8, 252);
 				break;
 			}
@@ -404,7 +404,7 @@ public final class GameView extends BaseScreen {
 				}
 				// The catch is refused, yet the ball is still removed.
 				if (captureCount == 70 && partySize == 5) {
-					drawMessageBox(holyeyed.str(new StringBuffer().append(labels[43]).append("vật cưng")
+					drawMessageBox(String.valueOf(new StringBuffer().append(labels[43]).append("vật cưng")
 							.append(labels[44]).append(labels[91])), 8, 252);
 					reduceSkillLevel(ballIndex + 11, 1);
 					setDelay(800);
@@ -412,7 +412,7 @@ public final class GameView extends BaseScreen {
 				}
 				if (GameCanvas.randomInt(100) < chance) {
 					graphics.drawImage(icons[2], cursorX, cursorY, 20);
-					drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(selectedUnit.stats[0]))
+					drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(selectedUnit.stats[0]))
 							.append(labels[3])), 8, 252);
 					addCapturedMonster();
 					reduceSkillLevel(ballIndex + 11, 1);
@@ -429,7 +429,7 @@ public final class GameView extends BaseScreen {
 				direction = 0;
 				drawCursorPanel();
 				reduceSkillLevel(ballIndex + 11, 1);
-				drawMessageBox(holyeyed.str(new StringBuffer().append("không bị bắt")
+				drawMessageBox(String.valueOf(new StringBuffer().append("không bị bắt")
 						.append(getPetName(selectedUnit.stats[0]))), 8, 252);
 				setDelay(500);
 				// A failed catch triggers no counterattack if stats[19] is 69 or the target's
@@ -513,8 +513,8 @@ public final class GameView extends BaseScreen {
 				// while menuItems is null.
 				readPos = 0;
 				menuItems = readStrings(loadDataEntry(5));
-				menuItems[0] = holyeyed.str(new StringBuffer().append(menuItems[0]).append(monsterCount));
-				menuItems[0] = holyeyed.str(new StringBuffer().append(menuItems[0]).append(menuItems[6]));
+				menuItems[0] = String.valueOf(new StringBuffer().append(menuItems[0]).append(monsterCount));
+				menuItems[0] = String.valueOf(new StringBuffer().append(menuItems[0]).append(menuItems[6]));
 			}
 			drawRoundPanel(0, 0, 240, 319, 11105297, 16774656);
 			graphics.setColor(4802889);
@@ -648,7 +648,7 @@ public final class GameView extends BaseScreen {
 
 			graphics.drawImage(uiImages[4], 80, 309, 20);
 			graphics.setColor(16777215);
-			graphics.drawString(holyeyed.str(new StringBuffer().append("").append(gold)), 90, 302, 20);
+			graphics.drawString(String.valueOf(new StringBuffer().append("").append(gold)), 90, 302, 20);
 
 			drawPanel(0, 268, 26, 240);
 			drawScrollingText(message, 272, 0);
@@ -678,7 +678,7 @@ public final class GameView extends BaseScreen {
 
 		case 100:
 			step = 1;
-			drawMessageBox(holyeyed.str(new StringBuffer().append("lưu trò chơi").append(labels[90])
+			drawMessageBox(String.valueOf(new StringBuffer().append("lưu trò chơi").append(labels[90])
 					.append(labels[16])), 8, 270);
 			break;
 
@@ -729,7 +729,7 @@ public final class GameView extends BaseScreen {
 	}
 
 	public final void drawTitle(String title, int y) {
-		drawOutlinedText(holyeyed.str(new StringBuffer().append("d\u1EF1a theo0Ch\u00EAa kh\u00F3a").append(title)),
+		drawOutlinedText(String.valueOf(new StringBuffer().append("d\u1EF1a theo0Ch\u00EAa kh\u00F3a").append(title)),
 				120, y, 102397, 0xffffff, 33);
 	}
 
@@ -846,7 +846,7 @@ public final class GameView extends BaseScreen {
 	  {
 	    if (rollSkillProc())
 	    {
-	      drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(defender.stats[0])).append("chơi lô tô")
+	      drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(defender.stats[0])).append("chơi lô tô")
 	        .append(getString(menuTexts, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
 
 	      setDelay(600);
@@ -1141,7 +1141,7 @@ public final class GameView extends BaseScreen {
     }
 
     private void onPartyDefeated() {
-        drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(party[0].stats[0])).append(labels[6]).append(labels[91])), 8, 252);
+        drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(party[0].stats[0])).append(labels[6]).append(labels[91])), 8, 252);
         setDelay(500);
         battleFlags = 10;
         resetCounters();
@@ -1155,7 +1155,7 @@ public final class GameView extends BaseScreen {
     private void onAllyDefeated() {
         damage = 0;
         defBonus = -100;
-        drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(selectedUnit.stats[0])).append(labels[6]).append(labels[91])), 8, 252);
+        drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(selectedUnit.stats[0])).append(labels[6]).append(labels[91])), 8, 252);
         setDelay(500);
         direction = -2;
         step = 0;
@@ -1222,11 +1222,11 @@ public final class GameView extends BaseScreen {
         switch (attacker.status[0][0]) {
             case 1:
                 showDamageMessage(attacker.vitals[0] * 15 / 100,
-                        holyeyed.str(new StringBuffer().append(getString(menuTexts, attacker.status[0][0])).append(labels[136])), false);
+                        String.valueOf(new StringBuffer().append(getString(menuTexts, attacker.status[0][0])).append(labels[136])), false);
                 break;
             case 5:
                 showDamageMessage(10 + attacker.status[0][2] * 5,
-                        holyeyed.str(new StringBuffer().append(getString(menuTexts, attacker.status[0][0])).append(labels[136])), false);
+                        String.valueOf(new StringBuffer().append(getString(menuTexts, attacker.status[0][0])).append(labels[136])), false);
                 break;
             default:
                 step = 100;
@@ -1234,7 +1234,7 @@ public final class GameView extends BaseScreen {
         }
 
         if (step < 10) {
-            drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[122]).append(getString(menuTexts, attacker.status[0][0])).append("l\u00ean\u3002")), 8, 252);
+            drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[122]).append(getString(menuTexts, attacker.status[0][0])).append("l\u00ean\u3002")), 8, 252);
         } else {
             // Only kind 2 keeps step at 100 and reaches resetBattle. Every other kind hands over
             // to screen state -85 with step restarted at 0.
@@ -1261,7 +1261,7 @@ public final class GameView extends BaseScreen {
             // battleFlags 16 places the number over the party-side fighter at 76,169, otherwise
             // over the other side at 164,112.
             drawSignedValue(-amount, (battleFlags == 16 ? 76 : 164), (battleFlags == 16 ? 169 : 112) - 40 - step);
-            drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0])).append(text)), 8, 252);
+            drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0])).append(text)), 8, 252);
         } else {
             lowerHealth(-amount, attacker);
             step = 100;
@@ -1294,7 +1294,7 @@ public final class GameView extends BaseScreen {
             graphics.setColor(255);
             buf = new StringBuffer().append("").append(value);
         }
-        String text = holyeyed.str(buf);
+        String text = String.valueOf(buf);
         drawOutlinedText(text, x, y, 16777215, color, 33);
     }
 
@@ -1526,7 +1526,7 @@ public final class GameView extends BaseScreen {
         graphics.drawImage(uiImages[4], 80, 307, 20);
         graphics.setColor(16777215);
         // The badge shop (mode 5) shows the held count of item 75 instead of gold.
-        graphics.drawString(holyeyed.str(new StringBuffer().append("").append(mode == 5 ? (int) getTableValue(75) : gold)), 95, 300, 20);
+        graphics.drawString(String.valueOf(new StringBuffer().append("").append(mode == 5 ? (int) getTableValue(75) : gold)), 95, 300, 20);
         drawSideButtons(true, true);
         itemCount = (byte) spawnTable[mode].length;
         if (itemCount == 0) {
@@ -1546,12 +1546,12 @@ public final class GameView extends BaseScreen {
             }
             if (row == selectedIndex) {
                 drawOutlinedText(getString(currentList, spawnTable[mode][row]), 66, 57 + (row - scrollOffset) * 20, 29879, 16777215, 0);
-                drawOutlinedText(holyeyed.str(new StringBuffer().append("").append(price)), 165, 57 + (row - scrollOffset) * 20, 29879, 16777215,
+                drawOutlinedText(String.valueOf(new StringBuffer().append("").append(price)), 165, 57 + (row - scrollOffset) * 20, 29879, 16777215,
                         17);
             } else {
                 graphics.setColor(16773571);
                 graphics.drawString(getString(currentList, spawnTable[mode][row]), 63, 55 + (row - scrollOffset) * 20, 20);
-                graphics.drawString(holyeyed.str(new StringBuffer().append("").append(price)), 162, 55 + (row - scrollOffset) * 20, 17);
+                graphics.drawString(String.valueOf(new StringBuffer().append("").append(price)), 162, 55 + (row - scrollOffset) * 20, 17);
             }
             drawItemIcon(spawnTable[mode][row], 42 + (row == selectedIndex ? 3 : 0), 55 + (row - scrollOffset) * 20);
         }
@@ -1561,7 +1561,7 @@ public final class GameView extends BaseScreen {
             selectedIndex = (byte) (spawnTable[mode].length - 1);
         }
         if (mode != 2) {
-            drawOutlinedText(holyeyed.str(new StringBuffer().append("S\u1ed1 l\u01b0\u1ee3ng hi\u1ec7n t\u1ea1i:")
+            drawOutlinedText(String.valueOf(new StringBuffer().append("S\u1ed1 l\u01b0\u1ee3ng hi\u1ec7n t\u1ea1i:")
                     .append(getTableValue((int) spawnTable[mode][selectedIndex]))), 120, 225, 4529152, 16432384, 33);
         }
         drawScrollArrows(120, 56, 165);
@@ -1579,9 +1579,9 @@ public final class GameView extends BaseScreen {
         }
         if (confirmFlag != 0) {
             // confirmFlag 1 is a purchase, and any other nonzero value is a sale.
-            drawMessageBox(holyeyed.str(new StringBuffer().append("cho d\u00f9").append(confirmFlag == 1 ? "mua" : "b\u00e1n").append("?")),
+            drawMessageBox(String.valueOf(new StringBuffer().append("cho d\u00f9").append(confirmFlag == 1 ? "mua" : "b\u00e1n").append("?")),
                     63, 295);
-            drawWrappedText(holyeyed.str(new StringBuffer().append(confirmFlag == 1 ? "S\u1ef1 ti\u00eau th\u1ee5 " : "l\u1ea5y ").append(coinCount)
+            drawWrappedText(String.valueOf(new StringBuffer().append(confirmFlag == 1 ? "S\u1ef1 ti\u00eau th\u1ee5 " : "l\u1ea5y ").append(coinCount)
                     .append(mode == 5 ? " danh hi\u1ec7u" : " v\u00e0ng")), 63, 277, 16777215, 14);
             drawSideButtons(true, true);
         }
@@ -1615,7 +1615,7 @@ public final class GameView extends BaseScreen {
         graphics.setColor(color);
         int rowY = top + 2 + (index - scrollOffset) * 20;
         graphics.drawString(getItemName(itemTable[actionState3][index][0]), 82, rowY + 2, 20);
-        graphics.drawString(holyeyed.str(new StringBuffer().append("").append(itemTable[actionState3][index][1])), 164, rowY + 4, 20);
+        graphics.drawString(String.valueOf(new StringBuffer().append("").append(itemTable[actionState3][index][1])), 164, rowY + 4, 20);
         drawItemIcon(itemTable[actionState3][index][0], 52, rowY);
     }
 
@@ -1626,7 +1626,7 @@ public final class GameView extends BaseScreen {
     private void drawBuyRow(int color, int textColor, int index, int top) {
         int rowY = top + 2 + (index - scrollOffset) * 20;
         drawOutlinedText(getItemName(itemTable[actionState3][index][0]), 85, rowY + 1, color, textColor, 20);
-        drawOutlinedText(holyeyed.str(new StringBuffer().append("").append(itemTable[actionState3][index][1])), 167, rowY + 3, color, textColor, 20);
+        drawOutlinedText(String.valueOf(new StringBuffer().append("").append(itemTable[actionState3][index][1])), 167, rowY + 3, color, textColor, 20);
         drawItemIcon(itemTable[actionState3][index][0], 55, rowY - 1);
     }
 
@@ -1640,10 +1640,10 @@ public final class GameView extends BaseScreen {
         drawScrollArrows(120, 70, 135);
         graphics.drawImage(uiImages[4], 80, 307, 20);
         graphics.setColor(16777215);
-        graphics.drawString(holyeyed.str(new StringBuffer().append("").append(gold)), 90, 300, 20);
+        graphics.drawString(String.valueOf(new StringBuffer().append("").append(gold)), 90, 300, 20);
         drawSideButtons(true, true);
         itemCount = categoryCounts[actionState3];
-        drawOutlinedText(holyeyed.str(new StringBuffer().append(actionState3 != 3 ? labels[35 + actionState3] : "cu\u1ed9n").append("t\u1ed1t b\u1ee5ng")),
+        drawOutlinedText(String.valueOf(new StringBuffer().append(actionState3 != 3 ? labels[35 + actionState3] : "cu\u1ed9n").append("t\u1ed1t b\u1ee5ng")),
                 120, 26, 0, 16777215, 17);
         if (itemCount == 0) {
             drawWrappedText("d\u1ef1a theo4\u30016ph\u00edm \u0111\u1ec3 chuy\u1ec3n \u0111\u1ed5i lo\u1ea1i m\u1eb7t h\u00e0ng\u3002",
@@ -1694,10 +1694,10 @@ public final class GameView extends BaseScreen {
             // A stats[8] of -1 gets the plain equip prompt. Otherwise the prompt names the item it
             // would replace.
             if (party[animFrame3].stats[8] != -1) {
-                message = holyeyed.str(new StringBuffer().append("c\u00f3 n\u00ean thay x\u00e1c kh\u00f4ng")
+                message = String.valueOf(new StringBuffer().append("c\u00f3 n\u00ean thay x\u00e1c kh\u00f4ng")
                         .append(getItemName(party[animFrame3].stats[8])).append("v\u00ec").append(getItemName(itemTable[actionState3][selectedIndex][0])).append("?"));
             } else {
-                message = holyeyed.str(new StringBuffer().append("C\u00f3 n\u00ean trang b\u1ecb")
+                message = String.valueOf(new StringBuffer().append("C\u00f3 n\u00ean trang b\u1ecb")
                         .append(getItemName(itemTable[actionState3][selectedIndex][0])).append("?"));
             }
         } else {
@@ -1728,7 +1728,7 @@ public final class GameView extends BaseScreen {
 						// cannot be caught.
 						if (costTable2[selectedUnit.stats[0]][14] % 2 == 1)
 						{
-							showMessage(holyeyed.str((new StringBuffer()).append(getPetName(selectedUnit.stats[0])).append("không thể bị bắt").append(labels[91])), 1);
+							showMessage(String.valueOf((new StringBuffer()).append(getPetName(selectedUnit.stats[0])).append("không thể bị bắt").append(labels[91])), 1);
 							setDelay(500);
 						} else
 						if (battleType == 2)
@@ -1748,13 +1748,13 @@ public final class GameView extends BaseScreen {
 							cursorY = 83;
 						} else
 						{
-							showMessage(holyeyed.str((new StringBuffer()).append(labels[8]).append(labels[34]).append(labels[40]).append("vật cưng")), 1);
+							showMessage(String.valueOf((new StringBuffer()).append(labels[8]).append(labels[34]).append(labels[40]).append("vật cưng")), 1);
 							setDelay(400);
 						}
 						return;
 					} else
 					{
-						showMessage(holyeyed.str((new StringBuffer()).append(labels[123]).append(labels[1])), 1);
+						showMessage(String.valueOf((new StringBuffer()).append(labels[123]).append(labels[1])), 1);
 					}
 					break;
 				case 17:
@@ -1769,7 +1769,7 @@ public final class GameView extends BaseScreen {
 					if (player.dodgeState == 0)
 					{
 						player.applyItem(1, itemId);
-						showMessage(holyeyed.str((new StringBuffer()).append("luke đã sử dụng").append(getItemName(itemId)).append(", đạt được hiệu ứng tránh quái vật")), 1);
+						showMessage(String.valueOf((new StringBuffer()).append("luke đã sử dụng").append(getItemName(itemId)).append(", đạt được hiệu ứng tránh quái vật")), 1);
 						reduceSkillLevel(itemId, 1);
 					} else
 					if (player.dodgeState == 1)
@@ -1810,12 +1810,12 @@ public final class GameView extends BaseScreen {
 						if (picked >= 20)
 						{
 							addSkillLevel(skillTable[0][picked], 1);
-							showMessage(holyeyed.str((new StringBuffer()).append("lấy:").append(getItemName(skillTable[0][picked])).append(1 + "cá nhân")), 0);
+							showMessage(String.valueOf((new StringBuffer()).append("lấy:").append(getItemName(skillTable[0][picked])).append(1 + "cá nhân")), 0);
 						} else
 							learnRecipe(skillTable[0][picked]);
 					} else
 					{
-						showMessage(holyeyed.str((new StringBuffer()).append("Không").append(itemId != 73 ? holyeyed.str((new StringBuffer()).append("Rương kho báu, rương kho báu có thể nhận được với một cơ hội nhất định sau trận chiến").append(labels[91])) : holyeyed.str((new StringBuffer()).append("Chìa khóa, chìa khóa có thể được mua trong cửa hàng").append(labels[91])))), 0);
+						showMessage(String.valueOf((new StringBuffer()).append("Không").append(itemId != 73 ? String.valueOf((new StringBuffer()).append("Rương kho báu, rương kho báu có thể nhận được với một cơ hội nhất định sau trận chiến").append(labels[91])) : String.valueOf((new StringBuffer()).append("Chìa khóa, chìa khóa có thể được mua trong cửa hàng").append(labels[91])))), 0);
 					}
 					choiceIndex = -1;
 					menuItems = null;
@@ -1991,7 +1991,7 @@ public final class GameView extends BaseScreen {
 		if (player.saveData[21] == 50)
 		{
 			player.saveData[21] = 51;
-			showMessage(holyeyed.str((new StringBuffer()).append("Cảm ơn bạn đã ghé thăm nhiều lần, điều này“sóc bạc”cho bạn").append(labels[91])), 0);
+			showMessage(String.valueOf((new StringBuffer()).append("Cảm ơn bạn đã ghé thăm nhiều lần, điều này“sóc bạc”cho bạn").append(labels[91])), 0);
 			game.refresh();
 			setDelay(600);
 			captureMonster(15, 1, 1);
@@ -2094,7 +2094,7 @@ public final class GameView extends BaseScreen {
 				if ((player.saveData[22] & 1) == 0)
 				{
 					player.saveData[22] |= 1;
-					showMessage(holyeyed.str((new StringBuffer()).append("Bạn đánh bại chế độ Hardcore, điều này“lợn cướp biển”cho bạn").append(labels[91])), 0);
+					showMessage(String.valueOf((new StringBuffer()).append("Bạn đánh bại chế độ Hardcore, điều này“lợn cướp biển”cho bạn").append(labels[91])), 0);
 					game.refresh();
 					setDelay(600);
 					captureMonster(44, 1, 1);
@@ -2106,7 +2106,7 @@ public final class GameView extends BaseScreen {
 
 			if (addSkillLevel(config[5 + foodType][2], lv) != -1)
 			{
-				showMessage(holyeyed.str((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + foodType][2])).append(lv).append("cá nhân").append(labels[91])), 0);
+				showMessage(String.valueOf((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + foodType][2])).append(lv).append("cá nhân").append(labels[91])), 0);
 				game.refresh();
 				setDelay(600);
 			}
@@ -2118,7 +2118,7 @@ public final class GameView extends BaseScreen {
 				byte pick = (byte)GameCanvas.randomInt(2);
 				if (addSkillLevel(config[5 + foodType][pick], 1) != -1)
 				{
-					showMessage(holyeyed.str((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + foodType][pick])).append("1cá nhân").append(labels[91])), 0);
+					showMessage(String.valueOf((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + foodType][pick])).append("1cá nhân").append(labels[91])), 0);
 					game.refresh();
 					setDelay(600);
 				}
@@ -2132,7 +2132,7 @@ public final class GameView extends BaseScreen {
 		if (clicks + 1 == 200 && (player.saveData[22] & 2) == 0)
 		{
 			player.saveData[22] |= 2;
-			showMessage(holyeyed.str((new StringBuffer()).append("Bạn đã thắng trò chơi200lần này“chim vương miện bằng đồng”cho bạn").append(labels[91])), 0);
+			showMessage(String.valueOf((new StringBuffer()).append("Bạn đã thắng trò chơi200lần này“chim vương miện bằng đồng”cho bạn").append(labels[91])), 0);
 			game.refresh();
 			setDelay(600);
 			captureMonster(30, 1, 2);
@@ -2345,7 +2345,7 @@ public final class GameView extends BaseScreen {
             if ((attackCount + 1) > config[4][foodType])
                 attackCount = (byte) (config[4][foodType] - 1);
             graphics.setColor(0xfff1c3);
-            graphics.drawString(holyeyed.str(new StringBuffer().append(attackCount + 1).append("/")
+            graphics.drawString(String.valueOf(new StringBuffer().append(attackCount + 1).append("/")
                             .append(config[4][foodType])),
                     120, 206, 17);
         }
@@ -2368,7 +2368,7 @@ public final class GameView extends BaseScreen {
                 }
             }
             drawWrappedText(descriptions[1][selectedIndex], 20, 250, 0xfff1c3, 13);
-            drawOutlinedText(holyeyed.str(new StringBuffer().append("tổng số trận thắng")
+            drawOutlinedText(String.valueOf(new StringBuffer().append("tổng số trận thắng")
                             .append(readShortAt(player.saveData, 23, 24))
                             .append("hạng hai")),
                     120, 206, 0x451c00, 0xfabd00,
@@ -2432,7 +2432,7 @@ public final class GameView extends BaseScreen {
             graphics.drawImage(gameImages[2 + animTick / 2], statTable[actionState3][2] + 16,
                     statTable[actionState3][3] - (animTick / 2) + 10, 33);
             graphics.setColor(0xffffff);
-            graphics.drawString(holyeyed.str(new StringBuffer().append("vui lòng chỉ ra")
+            graphics.drawString(String.valueOf(new StringBuffer().append("vui lòng chỉ ra")
                             .append(getPetName(lastPrice[focusIndex])).append("hộp ở đâu")),
                     120, 252, 17);
             break;
@@ -2449,7 +2449,7 @@ public final class GameView extends BaseScreen {
 
             graphics.setColor(0xffffff);
             if (bonusFlag > 0) {
-                graphics.drawString(holyeyed.str(new StringBuffer().append("bạn thật tuyệt").append(labels[91])),
+                graphics.drawString(String.valueOf(new StringBuffer().append("bạn thật tuyệt").append(labels[91])),
                         120, 252,
                         17);
             } else
@@ -2505,7 +2505,7 @@ public final class GameView extends BaseScreen {
         drawOutlinedText("Cần tài liệu", 182, dy + 55, 0, 0xffffff, 17);
 
         graphics.setColor(0xfff600);
-        graphics.drawString(holyeyed.str(new StringBuffer().append("Thuộc tính:")
+        graphics.drawString(String.valueOf(new StringBuffer().append("Thuộc tính:")
                 .append(classNames[costTable2[selectedType][6]])), 173, 5, 17);
         graphics.setColor(0xffffff);
         // Display materials
@@ -2515,7 +2515,7 @@ public final class GameView extends BaseScreen {
         for (byte j = 0; j < 2; j++) {
             if (recipeTable[tempRcpIndex][1 + j * 2] != -1)
                 graphics.drawString(
-                        holyeyed.str(new StringBuffer()
+                        String.valueOf(new StringBuffer()
                                 .append(getItemName(recipeTable[tempRcpIndex][1 + j * 2])).append("(")
                                 .append(getTableValue((int) recipeTable[tempRcpIndex][1 + j * 2]))
                                 .append("/").append(recipeTable[tempRcpIndex][1 + j * 2 + 1]).append(")")),
@@ -2578,14 +2578,14 @@ public final class GameView extends BaseScreen {
         Object starImg = null;
         // Discovery
         drawOutlinedText(
-                holyeyed.str(new StringBuffer().append("Khám phá ")
+                String.valueOf(new StringBuffer().append("Khám phá ")
                         .append(formatTenths(player.saveData[16] * 1000 / 73)).append("%")),
                 120, 14, 0x451c00, 0xfabd00,
                 17);
         // Draw rectangle bar
         drawBar(70, 40, 98);
         // Creature list
-        drawOutlinedText(holyeyed.str(new StringBuffer().append(classNames[actionState3]).append("vật nuôi")),
+        drawOutlinedText(String.valueOf(new StringBuffer().append(classNames[actionState3]).append("vật nuôi")),
                 120, 45, 0x561e00, 0xfff600, 17);
 
         // Entries of the current page
@@ -2599,7 +2599,7 @@ public final class GameView extends BaseScreen {
             if (j == selectedIndex) {
                 drawOutlinedText(text, 128, 95 + 20 * (j - scrollOffset), 0x74b7, 0xffffff,
                         17);
-                drawOutlinedText(holyeyed.str(new StringBuffer().append("").append(j + detailFlag + 1)), 73,
+                drawOutlinedText(String.valueOf(new StringBuffer().append("").append(j + detailFlag + 1)), 73,
                         95 + 20 * (j - scrollOffset), 0x74b7, 0xffffff, 0);
             } else {
                 if (discovered[detailFlag + j] == 0)
@@ -2607,7 +2607,7 @@ public final class GameView extends BaseScreen {
                 else
                     graphics.setColor(0xfff1c3);
                 graphics.drawString(text, 125, 97 + 20 * (j - scrollOffset), 17);
-                graphics.drawString(holyeyed.str(new StringBuffer().append("").append(j + detailFlag + 1)), 70,
+                graphics.drawString(String.valueOf(new StringBuffer().append("").append(j + detailFlag + 1)), 70,
                         97 + 20 * (j - scrollOffset), 0);
             }
             // Mark caught creatures
@@ -2621,7 +2621,7 @@ public final class GameView extends BaseScreen {
         drawScrollArrows(120, 89, 169);
 
         // Caught count
-        drawOutlinedText(holyeyed.str(new StringBuffer().append("kiểu chụp ").append(player.saveData[17])
+        drawOutlinedText(String.valueOf(new StringBuffer().append("kiểu chụp ").append(player.saveData[17])
                         .append("/").append(73)), 120, 282, 0x451c00, 0xfabd00,
                 17);
     }
@@ -2629,7 +2629,7 @@ public final class GameView extends BaseScreen {
     // Formats a value given in tenths as a decimal string
     public static String formatTenths(int total) {
         // Meant for non-negative totals: 136 gives "13.6" and 5 gives "0.5".
-        return holyeyed.str(new StringBuffer().append(total / 10).append(".").append(total % 10));
+        return String.valueOf(new StringBuffer().append(total / 10).append(".").append(total % 10));
     }
 
     // Creature details
@@ -2652,7 +2652,7 @@ public final class GameView extends BaseScreen {
         drawWrappedText(creatureDescriptions[selectedType], 13, 242, 0xffffff, 13);
         graphics.setColor(0xfff1c3);
         // Draw the element
-        graphics.drawString(holyeyed.str(new StringBuffer().append("Thuộc tính:")
+        graphics.drawString(String.valueOf(new StringBuffer().append("Thuộc tính:")
                 .append(classNames[costTable2[selectedType][6]])), 20, 202, 0);
         // Star rank
         drawStars(costTable2[selectedType][5], 47, 140, 17);
@@ -2681,7 +2681,7 @@ public final class GameView extends BaseScreen {
             for (byte j = 0; j < 2; j++) {
                 if (recipeTable[tempRcpIndex][1 + j * 2] != -1)
                     graphics.drawString(
-                            holyeyed.str(new StringBuffer()
+                            String.valueOf(new StringBuffer()
                                     .append(getItemName(recipeTable[tempRcpIndex][1 + j * 2])).append("×")
                                     .append(recipeTable[tempRcpIndex][1 + j * 2 + 1])),
                             180, 171 + j * 20, 17);
@@ -2711,15 +2711,15 @@ public final class GameView extends BaseScreen {
     private void drawCreatureList(Unit[] units) {
         drawStatBars();
 
-        drawOutlinedText(holyeyed.str(new StringBuffer().append(classNames[units[selectedIndex].stats[6]])
+        drawOutlinedText(String.valueOf(new StringBuffer().append(classNames[units[selectedIndex].stats[6]])
                         .append("Buộc")), 40,
                 25, 0x451c00, 0xfabd00, 40);
         graphics.setColor(0xffffff);
-        graphics.drawString(holyeyed.str(new StringBuffer().append(labels[38]).append(" ")
+        graphics.drawString(String.valueOf(new StringBuffer().append(labels[38]).append(" ")
                 .append(units[selectedIndex].stats[2])), 47, 25, 36);
 
         if (itemCount == 0) {
-            drawMessageBox(holyeyed.str(new StringBuffer().append(labels[39]).append("vật cưng")), 8, 270);
+            drawMessageBox(String.valueOf(new StringBuffer().append(labels[39]).append("vật cưng")), 8, 270);
             return;
         }
         // Swap animation: on frame 0 the two pets' stats are swapped and the cursor follows to
@@ -2767,7 +2767,7 @@ public final class GameView extends BaseScreen {
         // The move prompt shows only while the pet being moved is within the first five rows of
         // the page.
         if (mode == 1 && animFrame3 < scrollOffset + 5 && animFrame3 >= scrollOffset) {
-            drawMessageBox(holyeyed.str(new StringBuffer().append(labels[60]).append("vật cưng")), 8, 270);
+            drawMessageBox(String.valueOf(new StringBuffer().append(labels[60]).append("vật cưng")), 8, 270);
             drawSideButtons(true, true);
             return;
         } else if (mode == 7) {
@@ -2785,7 +2785,7 @@ public final class GameView extends BaseScreen {
             // Position in the list
             graphics.setColor(0x494949);
             graphics.drawString(
-                    holyeyed.str(new StringBuffer().append("").append(selectedIndex + 1).append(labels[93])
+                    String.valueOf(new StringBuffer().append("").append(selectedIndex + 1).append(labels[93])
                             .append(itemCount)),
                     236, 15, 24);
             // Side arrow hint
@@ -2799,7 +2799,7 @@ public final class GameView extends BaseScreen {
         if (choiceIndex >= 0) {
             drawChoices(39, 109, 3, true);
             if (confirmFlag == 1) {
-                drawMessageBox(holyeyed.str(new StringBuffer()
+                drawMessageBox(String.valueOf(new StringBuffer()
                                 .append(getPetName(units[selectedIndex].stats[0])).append("gia ban")
                                 .append(coinCount).append(", có bán không")),
                         15,
@@ -2861,7 +2861,7 @@ public final class GameView extends BaseScreen {
                         // change.
                         if (party[selectedIndex].stats[8] != -1 && confirmFlag != 1) {
                             confirmFlag = 1;
-                            message = holyeyed.str(new StringBuffer().append("có nên thay xác không")
+                            message = String.valueOf(new StringBuffer().append("có nên thay xác không")
                                     .append(getItemName(party[selectedIndex].stats[8]))
                                     .append("vì")
                                     .append(getItemName(itemTable[effectType][effectTarget][0]))
@@ -2930,7 +2930,7 @@ public final class GameView extends BaseScreen {
                         actionState3 = 2;
                         return;
                     } else {
-                        showMessage(holyeyed.str(new StringBuffer()
+                        showMessage(String.valueOf(new StringBuffer()
                                 .append(labels[124]).append(labels[52]).append(labels[10]).append("vật cưng")), 1);
                     }
                 } else if (screenState == 35 && actionState2 == 0) {
@@ -2983,7 +2983,7 @@ public final class GameView extends BaseScreen {
     // In the party list, removeFromParty returns -1 when the pet cannot be removed.
     if (screenState == 35) {
       if (removeFromParty(selectedIndex) == -1) {
-        showMessage(holyeyed.str(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 1);
+        showMessage(String.valueOf(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 1);
       }
       itemCount = partySize;
     } else {
@@ -3018,7 +3018,7 @@ public final class GameView extends BaseScreen {
   private void moveToStorage() {
     // Storage holds at most 70 pets.
     if (captureCount >= 70) {
-      showMessage(holyeyed.str(new StringBuffer().append(labels[43]).append("v\u1eadt c\u01b0ng").append(labels[44])), 0);
+      showMessage(String.valueOf(new StringBuffer().append(labels[43]).append("v\u1eadt c\u01b0ng").append(labels[44])), 0);
       return;
     }
     // Another living pet must stay in the party
@@ -3054,7 +3054,7 @@ public final class GameView extends BaseScreen {
       activeCreature = party[selectedIndex];
       return;
     }
-    showMessage(holyeyed.str(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 0);
+    showMessage(String.valueOf(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 0);
   }
 
   /**
@@ -3097,7 +3097,7 @@ public final class GameView extends BaseScreen {
       updateList();
       return;
     }
-    showMessage(holyeyed.str(new StringBuffer().append(labels[8]).append(labels[20]).append("v\u1eadt c\u01b0ng")), 1);
+    showMessage(String.valueOf(new StringBuffer().append(labels[8]).append(labels[20]).append("v\u1eadt c\u01b0ng")), 1);
   }
 
   private void resetAnimation() {
@@ -3163,13 +3163,13 @@ public final class GameView extends BaseScreen {
       return;
     }
     if (battleFlags == 32 && phase == 3) {
-      drawMessageBox(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
+      drawMessageBox(String.valueOf(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
       setDelay(800);
       finishBattle();
       return;
     }
     if (battleFlags == 48 && phase == 3) {
-      drawMessageBox(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
+      drawMessageBox(String.valueOf(new StringBuffer().append(labels[40]).append(labels[41]).append("v\u1eadt c\u01b0ng")), 8, 252);
       setDelay(800);
       stage = 1;
       finishBattle();
@@ -3504,7 +3504,7 @@ public final class GameView extends BaseScreen {
             toggleItemEffect(itemTable[itemTab][itemCursor][0], selectedIndex, false);
             return;
           }
-          showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[39]).append(labels[36])), 1);
+          showMessage(String.valueOf(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[39]).append(labels[36])), 1);
           return;
         }
         if (menuItems[choiceIndex].equals("b\u00e1n")) {
@@ -3514,9 +3514,9 @@ public final class GameView extends BaseScreen {
             confirmFlag = 0;
             if (partySize > 1) {
               gold += coinCount;
-              showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(coinCount)), 0);
+              showMessage(String.valueOf(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(coinCount)), 0);
             } else {
-              showMessage(holyeyed.str(new StringBuffer().append(labels[96]).append(labels[54])
+              showMessage(String.valueOf(new StringBuffer().append(labels[96]).append(labels[54])
                   .append("v\u1eadt c\u01b0ng")), 0);
             }
             game.refresh();
@@ -3534,13 +3534,13 @@ public final class GameView extends BaseScreen {
         }
         if (menuItems[choiceIndex].equals(labels[10])) {
           if (party[selectedIndex].vitals[0] <= 0) {
-            showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[8]).append(labels[10])), 1);
+            showMessage(String.valueOf(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[8]).append(labels[10])), 1);
             choiceIndex = -1;
             return;
           }
           // Slot 0 is the leader, so the leader and fainted pets cannot be swapped in.
           if (selectedIndex == 0) {
-            showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[9]).append(labels[10])), 1);
+            showMessage(String.valueOf(new StringBuffer().append(getPetName(party[selectedIndex].stats[0])).append(labels[9]).append(labels[10])), 1);
             choiceIndex = -1;
             return;
           }
@@ -3590,7 +3590,7 @@ public final class GameView extends BaseScreen {
             if (confirmFlag == 1) {
               confirmFlag = 0;
               gold += coinCount;
-              showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(coinCount)), 0);
+              showMessage(String.valueOf(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(coinCount)), 0);
               game.refresh();
               setDelay(600);
               releaseSelected();
@@ -3743,7 +3743,7 @@ public final class GameView extends BaseScreen {
           text = classNames[activeCreature.stats[10]];
         }
       } else {
-        text = holyeyed.str(new StringBuffer().append("").append(values[row]));
+        text = String.valueOf(new StringBuffer().append("").append(values[row]));
       }
       if (row == selectedIndex) {
         // The highlighted row is drawn 3 px further right and 2 px higher than plain rows.
@@ -3768,7 +3768,7 @@ public final class GameView extends BaseScreen {
         }
       }
     }
-    drawOutlinedText(holyeyed.str(new StringBuffer().append(this.labels[72]).append(this.labels[75])), 185, 27, 0, 16777215, 17);
+    drawOutlinedText(String.valueOf(new StringBuffer().append(this.labels[72]).append(this.labels[75])), 185, 27, 0, 16777215, 17);
     drawWrappedText(statDescriptions[selectedIndex], 15, 252, 16773571, 13);
   }
 
@@ -3788,14 +3788,14 @@ public final class GameView extends BaseScreen {
         }
         currentLevel = activeCreature.stats[14 + selectedIndex];
         if(selectedIndex != activeCreature.stats[13]) {
-            actionText = holyeyed.str(new StringBuffer().append(skillNames[currentLevel]).append("。"));
+            actionText = String.valueOf(new StringBuffer().append(skillNames[currentLevel]).append("。"));
         } else if(activeCreature.stats[19] == 52) {
             actionText = "Kỹ năng phụ trợ có thể nhận được bằng cách sử dụng cuộn";
         } else {
             actionText = armorNames[activeCreature.stats[19]];
         }
         drawWrappedText(actionText, 15, 245, 16773571, 13);
-        drawOutlinedText(holyeyed.str(new StringBuffer().append(labels[2]).append(labels[75])), 185, 27, 0, 16777215, 17);
+        drawOutlinedText(String.valueOf(new StringBuffer().append(labels[2]).append(labels[75])), 185, 27, 0, 16777215, 17);
     }
 
     private void drawSlotName(int slot, int x, int y, int outlined) {
@@ -3805,9 +3805,9 @@ public final class GameView extends BaseScreen {
         if(slot == activeCreature.stats[13]) {
             label = activeCreature.stats[19] == 52 ? "kỹ năng phụ trợ" : getItemName(activeCreature.stats[19]);
         } else {
-            label = holyeyed.str(new StringBuffer().append(getSkillName(currentLevel))
+            label = String.valueOf(new StringBuffer().append(getSkillName(currentLevel))
                 .append(slot != activeCreature.stats[13]?
-                    holyeyed.str(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])):"")
+                    String.valueOf(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])):"")
             );
         }
         if(outlined == 1) {
@@ -3962,16 +3962,16 @@ public final class GameView extends BaseScreen {
                     } else if(mode != 0) {
                         // Owning 99 of the item blocks the purchase.
                         if(getTableValue((int)spawnTable[mode][selectedIndex]) == 99) {
-                            showMessage(holyeyed.str(new StringBuffer().append(labels[8]).append(labels[20]).append(labels[30])), 0);
+                            showMessage(String.valueOf(new StringBuffer().append(labels[8]).append(labels[20]).append(labels[30])), 0);
                         } else if((mode == 5 ? (int)getTableValue(75) : gold) >= price) {
                             stage = 11;
                             animFrame3 = 1;
                             choiceIndex = 0;
                             menuItems = null;
                             menuItems = new String[1];
-                            menuItems[0] = holyeyed.str(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                            menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                         } else {
-                            showMessage(holyeyed.str(new StringBuffer().append(labels[21]).append(mode == 5 ? "phù hiệu" : "vàng").append(labels[22]).append(labels[91])), 0);
+                            showMessage(String.valueOf(new StringBuffer().append(labels[21]).append(mode == 5 ? "phù hiệu" : "vàng").append(labels[22]).append(labels[91])), 0);
                             game.refresh();
                             setDelay(500);
                             messageTimer = 0;
@@ -3983,7 +3983,7 @@ public final class GameView extends BaseScreen {
                         choiceIndex = 0;
                         menuItems = null;
                         menuItems = new String[1];
-                        menuItems[0] = holyeyed.str(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                     }
                 } else if(confirmFlag == 0 && (key == -2 || key == -4)) {
                     if(mode == 0) {
@@ -3991,16 +3991,16 @@ public final class GameView extends BaseScreen {
                         // owned plus quantity below 99, and mode 2 stays at one.
                         if(animFrame3 < getTableValue((int)spawnTable[mode][selectedIndex])) {
                             animFrame3++;
-                            menuItems[0] = holyeyed.str(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                            menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                         }
                     } else if(mode != 2 && animFrame3 + getTableValue((int)spawnTable[mode][selectedIndex]) < 99) {
                         animFrame3++;
-                        menuItems[0] = holyeyed.str(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                     }
                 } else if(confirmFlag == 0 && (key == -1 || key == -3)) {
                     if(animFrame3 > 1) {
                         animFrame3--;
-                        menuItems[0] = holyeyed.str(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                     }
                 } else if(key != -6 && key != 53 && key != -5) {
                     if(key == -7) {
@@ -4030,8 +4030,8 @@ public final class GameView extends BaseScreen {
                         int i1 = 0;
                         byte learnResult;
                         if(mode == 2) learnResult = learnRecipe(spawnTable[mode][selectedIndex]);
-                        else if((learnResult = addSkillLevel(spawnTable[mode][selectedIndex], animFrame3)) == -1) showMessage(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
-                        else showMessage(holyeyed.str(new StringBuffer().append(labels[85]).append(animFrame3).append(labels[101]).append(getItemName(spawnTable[mode][selectedIndex]))), 1);
+                        else if((learnResult = addSkillLevel(spawnTable[mode][selectedIndex], animFrame3)) == -1) showMessage(String.valueOf(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
+                        else showMessage(String.valueOf(new StringBuffer().append(labels[85]).append(animFrame3).append(labels[101]).append(getItemName(spawnTable[mode][selectedIndex]))), 1);
                         // Payment is taken only when the add returns 1, so a failed add costs
                         // nothing.
                         if(learnResult == 1) {
@@ -4057,7 +4057,7 @@ public final class GameView extends BaseScreen {
                         // A row sold out leaves the list: it would sell again with none to take.
                         rebuildSpawnTable();
                         if(selectedIndex >= spawnTable[mode].length && selectedIndex > 0) selectedIndex--;
-                        showMessage(holyeyed.str(new StringBuffer().append("nhận tiền").append(animFrame3 * unitPrice)), 1);
+                        showMessage(String.valueOf(new StringBuffer().append("nhận tiền").append(animFrame3 * unitPrice)), 1);
                         animFrame3 = 0;
                         stage = 0;
                         choiceIndex = -1;
@@ -4159,7 +4159,7 @@ public final class GameView extends BaseScreen {
                 } else if(actionState3 == 2) {
                     // Status 4 blocks the monster swap.
                     if(party[0].status[0][0] == 4) {
-                        showMessage(holyeyed.str(new StringBuffer()
+                        showMessage(String.valueOf(new StringBuffer()
                             .append("Trạng thái bị giam cầm, không thể trao đổi quái vật")
                             .append(labels[91])), 0);
                         return;
@@ -4187,13 +4187,13 @@ public final class GameView extends BaseScreen {
                             closeMenu();
                         } else if(escapeResult == 1) {
                             battleFlags = 16;
-                            showMessage(holyeyed.str(new StringBuffer().append(labels[56]).append(labels[126])), 0);
+                            showMessage(String.valueOf(new StringBuffer().append(labels[56]).append(labels[126])), 0);
                         } else {
-                            showMessage(holyeyed.str(new StringBuffer().append("bởi quái vật")
+                            showMessage(String.valueOf(new StringBuffer().append("bởi quái vật")
                                 .append(party[0].status[0][0] == 4 ? "bỏ tù" : "quyến rũ mắt điện")
                                 .append("không lối thoát")), 0);
                         }
-                    } else showMessage(holyeyed.str(new StringBuffer().append(labels[8]).append(labels[56])), 0);
+                    } else showMessage(String.valueOf(new StringBuffer().append(labels[8]).append(labels[56])), 0);
                 } else if(actionState3 == 4) {
                     player.ready = 1;
                     openShop(1);
@@ -4269,7 +4269,7 @@ public final class GameView extends BaseScreen {
                             // the recipe row stays.
                             selectedIndex = row;
                             scrollOffset = top;
-                        } else if(mode == 1) showMessage(holyeyed.str(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
+                        } else if(mode == 1) showMessage(String.valueOf(new StringBuffer().append("Nguyên liệu không đủ, không luyện được pet").append(labels[91])), 0);
                     } else confirmFlag = 1;
                 } else if(key == -7) {
                     if(confirmFlag == 0) {
@@ -4337,7 +4337,7 @@ public final class GameView extends BaseScreen {
                         } else confirmFlag = 1;
                     } else if(selectedIndex == 1) {
                         if(null == party[0]) {
-                            showMessage(holyeyed.str(new StringBuffer().append("hiện tại không có quái vật").append(labels[91])), 0);
+                            showMessage(String.valueOf(new StringBuffer().append("hiện tại không có quái vật").append(labels[91])), 0);
                             return;
                         }
                         selectedIndex = 0;
@@ -4454,7 +4454,7 @@ public final class GameView extends BaseScreen {
         // callers must.
         target.stats[14 + target.stats[13]] = (byte)skill;
         target.stats[13]++;
-        showMessage(holyeyed.str(new StringBuffer().append(getPetName(target.stats[0])).append(labels[127]).append(getSkillName((byte)skill))), 0);
+        showMessage(String.valueOf(new StringBuffer().append(getPetName(target.stats[0])).append(labels[127]).append(getSkillName((byte)skill))), 0);
     }
 
     // ══════════════════════════════════════════════════════════════════════════
@@ -4864,7 +4864,7 @@ public final class GameView extends BaseScreen {
         final int textColor = 0xffffff;
         graphics.drawImage(arrowImages[6], 0, 0, 0);
         drawOutlinedText(getPetName(selectedUnit.stats[0]), 30, 34, 0, textColor, 17);
-        drawOutlinedText(holyeyed.str(new StringBuffer().append(selectedUnit.stats[2]).append(labels[77])), 6, 6, 0,
+        drawOutlinedText(String.valueOf(new StringBuffer().append(selectedUnit.stats[2]).append(labels[77])), 6, 6, 0,
                 textColor, 20);
         drawOutlinedText(classNames[selectedUnit.stats[6]], 67, 34, 4529152, 16432384, 17);
         // For the first 20 calls a circle blinks, two frames on and two off. catchState only
@@ -4892,7 +4892,7 @@ public final class GameView extends BaseScreen {
 
         drawOutlinedText(getPetName(party[activeIndex].stats[0]), 172, 180, 0, 0xffffff, 17);
         drawOutlinedText(classNames[party[activeIndex].stats[6]], 212, 180, 4529152, 16432384, 17);
-        drawOutlinedText(holyeyed.str(new StringBuffer().append(party[activeIndex].stats[2]).append(labels[77])), 140,
+        drawOutlinedText(String.valueOf(new StringBuffer().append(party[activeIndex].stats[2]).append(labels[77])), 140,
                 213, 0, 0xffffff, 20);
         graphics.drawImage(arrowImages[10], 180, 212, 20);
         graphics.drawImage(arrowImages[11], 180, 223, 20);
@@ -4940,7 +4940,7 @@ public final class GameView extends BaseScreen {
             stringbuffer.append((char) (data[offset + (i << 1)] << 8 | 0xff & data[offset + (i << 1) + 1]));
         }
 
-        return holyeyed.str(stringbuffer);
+        return String.valueOf(stringbuffer);
     }
 
     private void drawBattleScreen() {
@@ -4998,7 +4998,7 @@ public final class GameView extends BaseScreen {
         drawBattleHud();
         drawFoeInfo();
 
-        drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[56])
+        drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[56])
                 .append("lên。")), 8, 252);
 
         setDelay(500);
@@ -5008,7 +5008,7 @@ public final class GameView extends BaseScreen {
 
     private void runVictory() {
         drawBattleScreen();
-        drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[1])
+        drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[1])
                 .append(labels[2]).append(getSkillName(currentLevel))), 8, 252);
         setDelay(200);
         updateOffsets();
@@ -5062,7 +5062,7 @@ public final class GameView extends BaseScreen {
 
             attackDelay *= damageMultiplier;
             if (perTurnDamage != 0) {
-                drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(party[index].stats[0]))
+                drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(party[index].stats[0]))
                         .append(labels[25]).append(attackDelay).append(labels[26])), 8, 252);
             }
             setDelay(500);
@@ -5122,7 +5122,7 @@ public final class GameView extends BaseScreen {
                 return;
             }
 
-            drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(oldMonsterId)).append(labels[128])
+            drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(oldMonsterId)).append(labels[128])
                     .append(getPetName(party[index].stats[0]))), 8, 252);
             selectedIndex = (byte) index;
             activeIndex = selectedIndex;
@@ -5135,7 +5135,7 @@ public final class GameView extends BaseScreen {
 
         if (lastSelection == (byte) -1) {
             drawWrappedText(
-                    holyeyed.str(new StringBuffer().append(labels[129]).append(labels[2]).append(":")
+                    String.valueOf(new StringBuffer().append(labels[129]).append(labels[2]).append(":")
                             .append(skillNames[skillChoices[choiceIndex]])),
                     16, 242, 0xffffff, 13);
         } else {
@@ -5163,9 +5163,9 @@ public final class GameView extends BaseScreen {
         party[index].vitals[3] = (short) (scaler[1] + scaler[8] * level / 10 + GameCanvas.randomInt(11));
         resetMonsterStats(party[index]);
         final StringBuffer reward = new StringBuffer();
-        reward.append(holyeyed.str(new StringBuffer().append(getPetName(party[index].stats[0]))
+        reward.append(String.valueOf(new StringBuffer().append(getPetName(party[index].stats[0]))
                 .append("đã tăng").append(party[index].stats[2]).append("lớp,tài sản nâng cao")));
-        drawWrappedText(holyeyed.str(reward), 8, 242, 0xffffff, 13);
+        drawWrappedText(String.valueOf(reward), 8, 242, 0xffffff, 13);
         setDelay(700);
     }
 
@@ -5286,7 +5286,7 @@ public final class GameView extends BaseScreen {
                     counter = 0;
                     defBonus++;
                     drawSignedValue(0, battleFlags == 16 ? 164 : 76, (battleFlags == 16 ? 112 : 169) - defBonus);
-                    drawMessageBox(holyeyed.str(new StringBuffer().append(getPetName(attacker.stats[0]))
+                    drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0]))
                             .append("Cuộc tấn công không gây thiệt hại").append(labels[91])),
                             8, 252);
                     if (defBonus == 15) {
@@ -5416,7 +5416,7 @@ public final class GameView extends BaseScreen {
         // stats[9] below 75 only triggers a warning; the menu opens regardless.
         if (party[0].stats[9] < 75)
         {
-            showMessage(holyeyed.str(new StringBuffer().append("h\u1ee9ng th\u00fa v\u1eadt nu\u00f4i th\u1ea5p").append(labels[91]).append("S\u1ee9c m\u1ea1nh t\u1ea5n c\u00f4ng gi\u1ea3m \u0111i r\u1ea5t nhi\u1ec1u").append(labels[91])), 0);
+            showMessage(String.valueOf(new StringBuffer().append("h\u1ee9ng th\u00fa v\u1eadt nu\u00f4i th\u1ea5p").append(labels[91]).append("S\u1ee9c m\u1ea1nh t\u1ea5n c\u00f4ng gi\u1ea3m \u0111i r\u1ea5t nhi\u1ec1u").append(labels[91])), 0);
         }
         screenState = -80;
         actionState3 = 0;
@@ -5456,20 +5456,20 @@ public final class GameView extends BaseScreen {
                 drawOutlinedText(menuItems[row], 32, (int) rowY - 18, 29879, 16777215, 20);
                 // statNames is indexed by skill id divided by 5, so ids 10 to 14 share
                 // statNames[2].
-                drawOutlinedText(holyeyed.str(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])), 115, rowY - 18 + 1, 29879, 16777215, 20);
+                drawOutlinedText(String.valueOf(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])), 115, rowY - 18 + 1, 29879, 16777215, 20);
                 // A nonzero monsterStats[id][1] is shown as an MP cost.
                 if (monsterStats[party[0].stats[14 + (int) row]][1] != 0)
                 {
-                    drawOutlinedText(holyeyed.str(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + (int) row]][1]).append("MP")), 160, rowY - 18 + 1, 29879, 16777215, 20);
+                    drawOutlinedText(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + (int) row]][1]).append("MP")), 160, rowY - 18 + 1, 29879, 16777215, 20);
                 }
             } else
             {
                 graphics.setColor(16773571);
                 graphics.drawString(menuItems[row], 27, rowY, 68);
-                graphics.drawString(holyeyed.str(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])), 110, rowY, 68);
+                graphics.drawString(String.valueOf(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])), 110, rowY, 68);
                 if (monsterStats[party[0].stats[14 + (int) row]][1] != 0)
                 {
-                    graphics.drawString(holyeyed.str(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + (int) row]][1]).append("MP")), 155, rowY, 68);
+                    graphics.drawString(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + (int) row]][1]).append("MP")), 155, rowY, 68);
                 }
             }
             rowY += 20;
@@ -5505,7 +5505,7 @@ public final class GameView extends BaseScreen {
         }
         for (short index = (short) from; (int) index < (int) to; index++)
         {
-            effectImages2[index] = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/magic/").append(index).append(".png")));
+            effectImages2[index] = GameCanvas.loadImage(String.valueOf(new StringBuffer().append("/magic/").append(index).append(".png")));
         }
     }
     
@@ -5529,11 +5529,11 @@ public final class GameView extends BaseScreen {
         byte kind = party[unit].stats[0];
         if ((int) removeFromParty(unit) != -1)
         {
-            showMessage(holyeyed.str(new StringBuffer().append(labels[23]).append("v\u1eadt c\u01b0ng").append(getPetName(kind))), 0);
+            showMessage(String.valueOf(new StringBuffer().append(labels[23]).append("v\u1eadt c\u01b0ng").append(getPetName(kind))), 0);
             return 1;
         } else
         {
-            showMessage(holyeyed.str(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 0);
+            showMessage(String.valueOf(new StringBuffer().append(labels[96]).append(labels[54]).append("v\u1eadt c\u01b0ng")), 0);
             return -1;
         }
     }
@@ -5604,17 +5604,17 @@ public final class GameView extends BaseScreen {
         // places the monster and 1 is returned.
         if (captureCount == 70 && partySize == 5)
         {
-            showMessage(holyeyed.str(new StringBuffer().append(labels[43]).append("v\u1eadt c\u01b0ng").append(labels[44])), 0);
+            showMessage(String.valueOf(new StringBuffer().append(labels[43]).append("v\u1eadt c\u01b0ng").append(labels[44])), 0);
             return -1;
         }
         // addCapturedMonster returns 0 for a party slot and 1 for storage, so any result but 1
         // gets the party message.
         if ((int) addCapturedMonster() != 1)
         {
-            showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u1eadt c\u01b0ng").append(getPetName((byte) kind))), 0);
+            showMessage(String.valueOf(new StringBuffer().append(labels[25]).append("v\u1eadt c\u01b0ng").append(getPetName((byte) kind))), 0);
         } else
         {
-            showMessage(holyeyed.str(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getPetName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 0);
+            showMessage(String.valueOf(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getPetName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 0);
         }
         return 1;
     }
@@ -5631,7 +5631,7 @@ public final class GameView extends BaseScreen {
             // Reaching 73 distinct kinds triggers the completion message, a redraw and a pause.
             if ((int) player.saveData[17] == 73)
             {
-                showMessage(holyeyed.str(new StringBuffer().append("Xin ch\u00fac m\u1eebng, b\u1ea1n \u0111\u00e3 thu th\u1eadp t\u1ea5t c\u1ea3 c\u00e1c v\u1eadt nu\u00f4i").append(labels[91])), 0);
+                showMessage(String.valueOf(new StringBuffer().append("Xin ch\u00fac m\u1eebng, b\u1ea1n \u0111\u00e3 thu th\u1eadp t\u1ea5t c\u1ea3 c\u00e1c v\u1eadt nu\u00f4i").append(labels[91])), 0);
                 game.refresh();
                 setDelay(600);
             }
@@ -5648,7 +5648,7 @@ public final class GameView extends BaseScreen {
         if ((int) captureCount < 70)
         {
             resetMonsterStats(selectedUnit);
-            drawMessageBox(holyeyed.str(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getPetName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 8, 252);
+            drawMessageBox(String.valueOf(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getPetName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 8, 252);
             enemies[captureCount] = selectedUnit;
             Unit.setMode(enemies[captureCount], 1);
             captureCount++;
@@ -5711,15 +5711,15 @@ public final class GameView extends BaseScreen {
             gold += delta * 100;
             if (delta * 100 > 0)
             {
-                showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(delta * 100)), 0);
+                showMessage(String.valueOf(new StringBuffer().append(labels[25]).append("v\u00e0ng").append(delta * 100)), 0);
             } else
             {
-                showMessage(holyeyed.str(new StringBuffer().append("m\u1ea5t ti\u1ec1n").append(-delta * 100)), 0);
+                showMessage(String.valueOf(new StringBuffer().append("m\u1ea5t ti\u1ec1n").append(-delta * 100)), 0);
             }
             return 1;
         } else
         {
-            showMessage(holyeyed.str(new StringBuffer().append("kh\u00f4ng \u0111\u1ee7 ti\u1ec1n").append(labels[91])), 0);
+            showMessage(String.valueOf(new StringBuffer().append("kh\u00f4ng \u0111\u1ee7 ti\u1ec1n").append(labels[91])), 0);
             return 2;
         }
     }
@@ -5728,11 +5728,11 @@ public final class GameView extends BaseScreen {
     {
         if ((int) addSkillLevel(skill, level) == 1)
         {
-            showMessage(holyeyed.str(new StringBuffer().append(labels[25]).append("\u201c").append(getItemName((byte) skill)).append("\u201d").append(level).append(labels[101])), 0);
+            showMessage(String.valueOf(new StringBuffer().append(labels[25]).append("\u201c").append(getItemName((byte) skill)).append("\u201d").append(level).append(labels[101])), 0);
             return 1;
         } else
         {
-            showMessage(holyeyed.str(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 0);
+            showMessage(String.valueOf(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 0);
             return -1;
         }
     }
@@ -5749,7 +5749,7 @@ public final class GameView extends BaseScreen {
             if ((int) itemTable[effectType][effectTarget][1] + amount > 99)
             {
                 itemTable[effectType][effectTarget][1] = 99;
-                showMessage(holyeyed.str(new StringBuffer().append(getItemName(itemTable[effectType][effectTarget][0])).append("  ").append(labels[44])), 1);
+                showMessage(String.valueOf(new StringBuffer().append(getItemName(itemTable[effectType][effectTarget][0])).append("  ").append(labels[44])), 1);
                 return -1;
             }
             itemTable[effectType][effectTarget][1] += amount;
@@ -5789,7 +5789,7 @@ public final class GameView extends BaseScreen {
             // This message reads the item picked in the menu through effectType and effectTarget.
             // It must run before addSkillLevel below, which points both fields at the returned
             // item instead.
-            showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[63]).append(getItemName(party[unit].stats[8])).append(labels[97]).append(labels[36]).append(getItemName(itemTable[effectType][effectTarget][0]))), 1);
+            showMessage(String.valueOf(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[63]).append(getItemName(party[unit].stats[8])).append(labels[97]).append(labels[36]).append(getItemName(itemTable[effectType][effectTarget][0]))), 1);
             addSkillLevel(party[unit].stats[8], 1);
             removeItemBonus(unit);
             party[unit].stats[8] = -1;
@@ -5801,7 +5801,7 @@ public final class GameView extends BaseScreen {
             }
         } else
         {
-            showMessage(holyeyed.str(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[36]).append(getItemName(effect))), 1);
+            showMessage(String.valueOf(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[36]).append(getItemName(effect))), 1);
             party[unit].stats[8] = (byte) effect;
             if (effect >= 19 && effect <= 22)
             {
@@ -5925,16 +5925,16 @@ public final class GameView extends BaseScreen {
             raiseStat(amount = percent * party[animFrame3].vitals[3] / 100, party[animFrame3]);
             // The bar is 50 pixels wide when full; 30 of 80 draws 30 * 50 / 80 = 18 pixels.
             drawStepLines(33, 201, party[animFrame3].vitals[1] * 50 / party[animFrame3].vitals[3], 6067450, 3);
-            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
         if (party[animFrame3].vitals[0] == 0)
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         } else
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
             return;
         }
     }
@@ -5946,16 +5946,16 @@ public final class GameView extends BaseScreen {
             // The flat bonus adds to the percentage. Item 0 on a maximum of 90 heals 20 + 27 = 47.
             raiseHealth(bonus + percent * party[animFrame3].vitals[2] / 100, party[animFrame3]);
             drawStepLines(33, 187, party[animFrame3].vitals[0] * 50 / party[animFrame3].vitals[2], 2609259, 3);
-            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
         if (party[animFrame3].vitals[0] == 0)
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         } else
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
             return;
         }
     }
@@ -5964,7 +5964,7 @@ public final class GameView extends BaseScreen {
     {
         party[animFrame3].status[0][0] = 6;
         party[animFrame3].status[0][1] = 0;
-        showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+        showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
     }
 
     private void reviveMonster(int percent)
@@ -5977,11 +5977,11 @@ public final class GameView extends BaseScreen {
             raiseHealth(percent * party[animFrame3].vitals[2] / 100, party[animFrame3]);
             party[animFrame3].status = new byte[1][3];
             party[animFrame3].status[0][0] = 6;
-            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         } else
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[39]).append("ch\u1ebft")));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[39]).append("ch\u1ebft")));
             return;
         }
     }
@@ -6002,16 +6002,16 @@ public final class GameView extends BaseScreen {
             else
                 party[animFrame3].stats[9] += amount;
             drawExpBar(party[animFrame3], 42, 160);
-            showChoiceMessage(holyeyed.str(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
         if (party[animFrame3].vitals[0] > 0)
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("\u0111\u1ea7y ph\u1ea5n kh\u00edch")));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("\u0111\u1ea7y ph\u1ea5n kh\u00edch")));
             return;
         } else
         {
-            showPrompt(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         }
     }
@@ -6021,13 +6021,13 @@ public final class GameView extends BaseScreen {
         if (itemTable[effectType][effectTarget][0] != 71 && itemTable[effectType][effectTarget][0] != 72)
         {
             party[animFrame3].stats[19] = itemTable[effectType][effectTarget][0];
-            showChoiceMessage(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("\u0111\u00e3 h\u1ecdc").append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("\u0111\u00e3 h\u1ecdc").append(getItemName(itemTable[effectType][effectTarget][0]))));
         } else
         {
             // Items 71 and 72 set stats[10] to 5 and 6. Any other item id is written into
             // stats[19].
             party[animFrame3].stats[10] = (byte) ((itemTable[effectType][effectTarget][0] - 71) + 5);
-            showChoiceMessage(holyeyed.str(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("th\u00e0nh th\u1ea1o").append(getItemName(itemTable[effectType][effectTarget][0])).append("Cu\u1ed9n k\u1ef9 n\u0103ng\u3002")));
+            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("th\u00e0nh th\u1ea1o").append(getItemName(itemTable[effectType][effectTarget][0])).append("Cu\u1ed9n k\u1ef9 n\u0103ng\u3002")));
             return;
         }
     }
@@ -6125,7 +6125,7 @@ public final class GameView extends BaseScreen {
             turnOrder[1] = index;
             break;
         }
-        drawWrappedText(holyeyed.str(new StringBuffer().append(labels[5]).append(labels[91])
+        drawWrappedText(String.valueOf(new StringBuffer().append(labels[5]).append(labels[91])
                 .append(getPetName(party[0].stats[0]))), 8, 260, 16777215, 14);
         currentLevel = 3;
         phase = 1;
@@ -6143,12 +6143,12 @@ public final class GameView extends BaseScreen {
             step = 0;
         }
         if (battleType == 2) {
-            drawWrappedText(holyeyed.str(new StringBuffer().append("\u201c").append(selectedUnit.stats[7])
+            drawWrappedText(String.valueOf(new StringBuffer().append("\u201c").append(selectedUnit.stats[7])
                     .append("ng\u00f4i sao\u201dc\u1ee7a").append(getPetName(selectedUnit.stats[0]))
                     .append(labels[14]).append(labels[91])), 8, 260, 16777215, 14);
             return;
         }
-        drawWrappedText(holyeyed.str(new StringBuffer().append(labels[40]).append(labels[1])
+        drawWrappedText(String.valueOf(new StringBuffer().append(labels[40]).append(labels[1])
                 .append(getPetName(selectedUnit.stats[0]))), 8, 260, 16777215, 14);
     }
 
@@ -6497,8 +6497,8 @@ public final class GameView extends BaseScreen {
     public final void setMenu(int type) {
         if (type == 0) {
             menuItems = new String[]{"Danh s\u00e1ch game", "l\u01b0u tr\u00f2 ch\u01a1i",
-                    holyeyed.str(new StringBuffer().append(labels[81]).append("v\u1eadt c\u01b0ng")),
-                    holyeyed.str(new StringBuffer().append(labels[1]).append(labels[30])),
+                    String.valueOf(new StringBuffer().append(labels[81]).append("v\u1eadt c\u01b0ng")),
+                    String.valueOf(new StringBuffer().append(labels[1]).append(labels[30])),
                     "H\u00ecnh Minh H\u1ecda Th\u00fa C\u01b0ng", "thu\u1eadt gi\u1ea3 kim th\u00fa c\u01b0ng", labels[79], ""};
             return;
         }
@@ -6619,7 +6619,7 @@ public final class GameView extends BaseScreen {
         try {
             DataInputStream stream;
             data = new byte[(stream = new DataInputStream(getClass()
-                    .getResourceAsStream(holyeyed.str(new StringBuffer().append("/").append(name))))).readShort()];
+                    .getResourceAsStream(String.valueOf(new StringBuffer().append("/").append(name))))).readShort()];
             stream.read(data);
             stream.close();
         } catch (Exception e1) {
@@ -6639,7 +6639,7 @@ public final class GameView extends BaseScreen {
         try {
             DataInputStream stream;
             (stream = new DataInputStream(getClass()
-                    .getResourceAsStream(holyeyed.str(new StringBuffer().append("/").append(name))))).readByte();
+                    .getResourceAsStream(String.valueOf(new StringBuffer().append("/").append(name))))).readByte();
             // each entry is prefixed by its length
             for (; skipped < entry; skipped++) {
                 stream.readFully(new byte[stream.readShort()]);
@@ -6680,7 +6680,7 @@ public final class GameView extends BaseScreen {
                 "11.png", "12.png", "13.png", "14.png", "15.png", "16.png", "17.png", "18.png", "item.png", "a.png",
                 "xiangzi.png", "lupai.png", "paiban.png", "qiu.png"};
         Image image;
-        return image = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/jinImage/").append(names[index])));
+        return image = GameCanvas.loadImage(String.valueOf(new StringBuffer().append("/jinImage/").append(names[index])));
     }
 
     public final Image[] loadIcons(byte[] data, int count, int offset, boolean keepTransforms) {
@@ -6988,7 +6988,7 @@ public final class GameView extends BaseScreen {
             count = (byte)this.extraData.length;
             for (; index < count; index++) {
                 if (recipe == this.extraData[index]) {
-                    this.showMessage(holyeyed.str(new StringBuffer().append(this.getPetName(this.recipeTable[recipe][0]))
+                    this.showMessage(String.valueOf(new StringBuffer().append(this.getPetName(this.recipeTable[recipe][0]))
                             .append("C\u00f4ng th\u1ee9c \u0111\u00e3 \u0111\u01b0\u1ee3c h\u1ecdc")), 0);
                     return -1;
                 }
@@ -7001,7 +7001,7 @@ public final class GameView extends BaseScreen {
         }
         this.extraData = null;
         this.extraData = updated;
-        this.showMessage(holyeyed.str(new StringBuffer().append("\u0111\u00e3 h\u1ecdc").append(this.getPetName(this.recipeTable[recipe][0]))
+        this.showMessage(String.valueOf(new StringBuffer().append("\u0111\u00e3 h\u1ecdc").append(this.getPetName(this.recipeTable[recipe][0]))
                 .append("c\u00f4ng th\u1ee9c\u3002")), 0);
         return 1;
     }
@@ -7110,11 +7110,11 @@ public final class GameView extends BaseScreen {
             // Shows menuState lines from selectedIndex onward, 22 pixels apart. A line starting
             // with '@' carries an item id that is drawn as an icon.
             for (byte i = first = this.selectedIndex; i < first + this.menuState && i < this.game.helpLines.length; i++) {
-                if (holyeyed.str(this.game.helpLines[i]).charAt(0) == '@') {
-                    this.drawItemIcon((byte)Integer.parseInt(holyeyed.str(this.game.helpLines[i]).substring(1, this.game.helpLines[i].length())), 19,
+                if (String.valueOf(this.game.helpLines[i]).charAt(0) == '@') {
+                    this.drawItemIcon((byte)Integer.parseInt(String.valueOf(this.game.helpLines[i]).substring(1, this.game.helpLines[i].length())), 19,
                             53 + (i - first) * 22);
                 } else {
-                    g.drawString(holyeyed.str(this.game.helpLines[i]), 19, 53 + (i - first) * 22, 0);
+                    g.drawString(String.valueOf(this.game.helpLines[i]), 19, 53 + (i - first) * 22, 0);
                 }
             }
             if (this.selectedIndex != 0) {
@@ -7136,7 +7136,7 @@ public final class GameView extends BaseScreen {
             this.drawSideButtons(true, false);
             g.drawImage(this.uiImages[4], 90, 316, 40);
             g.setColor(16777215);
-            g.drawString(holyeyed.str(new StringBuffer().append("").append(this.gold)), 120, 318, 33);
+            g.drawString(String.valueOf(new StringBuffer().append("").append(this.gold)), 120, 318, 33);
             int i = 0;
             int x = 5;
             int y = 35;
@@ -7199,7 +7199,7 @@ public final class GameView extends BaseScreen {
                     this.gold -= 500;
                     this.setPhase(1);
                 } else {
-                    this.showMessage(holyeyed.str(new StringBuffer()
+                    this.showMessage(String.valueOf(new StringBuffer()
                             .append("kh\u00f4ng \u0111\u1ee7 ti\u1ec1n500, kh\u00f4ng th\u1ec3 tham gia").append(this.labels[91])), 0);
                     screenState = -10;
                     this.colorTable = null;
@@ -7257,7 +7257,7 @@ public final class GameView extends BaseScreen {
             this.message = "ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 chi\u1ebfn th\u1eafng";
             switch (this.colorTable[this.armorRank]) {
                 case 75: {
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("2danh hi\u1ec7u"));
+                    this.message = String.valueOf(new StringBuffer().append(this.message).append("2danh hi\u1ec7u"));
                     this.teachSkill(75, 2);
                     break;
                 }
@@ -7265,32 +7265,32 @@ public final class GameView extends BaseScreen {
                     byte[] b = new byte[]{0, 15, 29, 44, 57};
                     byte index = (byte)GameCanvas.randomInt(b.length);
                     this.captureMonster(b[index], 1, 0);
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("v\u1eadt c\u01b0ng")
+                    this.message = String.valueOf(new StringBuffer().append(this.message).append("v\u1eadt c\u01b0ng")
                             .append(this.getPetName(b[index])));
                     break;
                 }
                 case 16: {
                     r = GameCanvas.randomInt(100) < 50 ? 2 : 16;
                     this.teachSkill(r, 2);
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("2c\u00e1 nh\u00e2n").append(this.getItemName(r)));
+                    this.message = String.valueOf(new StringBuffer().append(this.message).append("2c\u00e1 nh\u00e2n").append(this.getItemName(r)));
                     break;
                 }
                 case 73: {
                     r = (byte)(GameCanvas.randomInt(29) + 2);
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append(r * 10).append("v\u00e0ng\u3002"));
+                    this.message = String.valueOf(new StringBuffer().append(this.message).append(r * 10).append("v\u00e0ng\u3002"));
                     this.gold += r * 10;
                     break;
                 }
                 case 30: {
                     r = (byte)(GameCanvas.randomInt(5) + 40);
                     this.teachSkill(r, 2);
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("2c\u00e1 nh\u00e2n").append(this.getItemName(r)));
+                    this.message = String.valueOf(new StringBuffer().append(this.message).append("2c\u00e1 nh\u00e2n").append(this.getItemName(r)));
                     break;
                 }
                 case 52: {
                     r = (byte)(GameCanvas.randomInt(13) + 53);
                     this.teachSkill(r, 1);
-                    this.message = holyeyed.str(new StringBuffer().append(this.message).append("cu\u1ed9n").append(this.getItemName(r)));
+                    this.message = String.valueOf(new StringBuffer().append(this.message).append("cu\u1ed9n").append(this.getItemName(r)));
                     break;
                 }
                 default:
@@ -7343,7 +7343,7 @@ public final class GameView extends BaseScreen {
             this.game.helpLines = new StringBuffer[5];
             byte i = 0;
             while (i < this.game.helpLines.length) {
-                this.game.helpLines[i] = new StringBuffer(holyeyed.str(new StringBuffer().append(i + 1)
+                this.game.helpLines[i] = new StringBuffer(String.valueOf(new StringBuffer().append(i + 1)
                         .append("\u3001Chu\u1ed7i chi\u1ebfn th\u1eafng:").append(this.player.saveData[27 + i])));
                 ++i;
             }
@@ -7362,7 +7362,7 @@ public final class GameView extends BaseScreen {
             g.setColor(16777215);
             g.drawString(this.menuItems[this.actionState3], 120, 4, 17);
             g.drawString(this.actionState3 == 0 ? "gi\u00e1 b\u00e1n:1000"
-                    : holyeyed.str(new StringBuffer().append("T\u1ed5ng s\u1ed1 chi\u1ebfn th\u1eafng:")
+                    : String.valueOf(new StringBuffer().append("T\u1ed5ng s\u1ed1 chi\u1ebfn th\u1eafng:")
                     .append(GameView.readShortAt(this.player.saveData, 25, 26))), 120, 318, 33);
             if (this.selectedIndex != 0) {
                 // Uses directGraphics as render set it for this paint.
@@ -7374,7 +7374,7 @@ public final class GameView extends BaseScreen {
             byte first;
             for (byte i = first = this.selectedIndex; i < first + this.menuState && i < this.game.helpLines.length; i++) {
                 // Rule rows are 22 pixels apart and ranking rows 28.
-                g.drawString(holyeyed.str(this.game.helpLines[i]), 19, 53 + (i - first) * (18 + (this.actionState3 == 0 ? 4 : 10)), 0);
+                g.drawString(String.valueOf(this.game.helpLines[i]), 19, 53 + (i - first) * (18 + (this.actionState3 == 0 ? 4 : 10)), 0);
             }
             this.drawSideButtons(this.actionState3 == 0, true);
             if (++this.arrowPhase > 3) {
@@ -7385,7 +7385,7 @@ public final class GameView extends BaseScreen {
         if (this.battleMode == 0) {
             this.drawChoices(120, 152, 4, false);
             drawPanel(0, 0, 34, 240);
-            this.drawOutlinedText(holyeyed.str(new StringBuffer().append("Chu\u1ed7i chi\u1ebfn th\u1eafng:").append(this.armorRank)), 120, 4, 102397,
+            this.drawOutlinedText(String.valueOf(new StringBuffer().append("Chu\u1ed7i chi\u1ebfn th\u1eafng:").append(this.armorRank)), 120, 4, 102397,
                     16777215, 17);
         }
     }
@@ -7577,10 +7577,10 @@ public final class GameView extends BaseScreen {
 			if (purchaseState != 0) {
 				if (purchaseState != 1 && purchaseState != 2) {
 					if (purchaseState == 3) {
-						str = holyeyed.str(new StringBuffer().append("Kh\u00f4ng th\u1ec3 g\u1eedi tin nh\u1eafn").append(labels[91]));
+						str = String.valueOf(new StringBuffer().append("Kh\u00f4ng th\u1ec3 g\u1eedi tin nh\u1eafn").append(labels[91]));
 						isActive2 = false;
 					} else if (purchaseState > 3 && purchaseState < 15) {
-						str = holyeyed.str(new StringBuffer().append("Mua h\u00e0ng \u0111\u00e3 th\u00e0nh c\u00f4ng").append(labels[91]));
+						str = String.valueOf(new StringBuffer().append("Mua h\u00e0ng \u0111\u00e3 th\u00e0nh c\u00f4ng").append(labels[91]));
 						isActive3 = false;
 						isActive2 = false;
 					} else if (purchaseState == 15) {
@@ -7704,7 +7704,7 @@ public final class GameView extends BaseScreen {
 							// Refuses when the held count plus the pack would pass 99, e.g. 80 +
 							// 30 = 110.
 							if (effectTarget != -1 && itemTable[effectType][effectTarget][1] + purchaseCount > 99) {
-								showMessage(holyeyed.str(new StringBuffer().append("Mua l\u1ea1i huy hi\u1ec7u th\u00fa c\u01b0ng s\u1ebd \u0111\u1ea1t \u0111\u1ebfn gi\u1edbi h\u1ea1n tr\u00ean").append(labels[91])), 0);
+								showMessage(String.valueOf(new StringBuffer().append("Mua l\u1ea1i huy hi\u1ec7u th\u00fa c\u01b0ng s\u1ebd \u0111\u1ea1t \u0111\u1ebfn gi\u1edbi h\u1ea1n tr\u00ean").append(labels[91])), 0);
 								purchaseState = -1;
 								return;
 							}
@@ -7773,7 +7773,7 @@ public final class GameView extends BaseScreen {
 							}
 							screenState = returnState;
 							if (screenState == 18) {
-								menuItems = new String[]{holyeyed.str(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3))};
+								menuItems = new String[]{String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3))};
 							}
 							shopTexts = null;
 							purchaseState = -1;
@@ -7888,7 +7888,7 @@ public final class GameView extends BaseScreen {
 		}
 		if (learnStep < 4) {
 			if (learnStep == 2) {
-				drawWrappedText(holyeyed.str(new StringBuffer().append(labels[129]).append(labels[2]).append(":").append(skillNames[tempIndices[choiceIndex]])), 16, 242, 0xFFFFFF, 13);
+				drawWrappedText(String.valueOf(new StringBuffer().append(labels[129]).append(labels[2]).append(":").append(skillNames[tempIndices[choiceIndex]])), 16, 242, 0xFFFFFF, 13);
 			} else {
 				drawWrappedText("B\u1ea1n c\u00f3 ch\u1eafc ch\u1eafn mu\u1ed1n h\u1ecdc k\u1ef9 n\u0103ng n\u00e0y?", 16, 242, 0xFFFFFF, 13);
 			}
@@ -7966,29 +7966,29 @@ public final class GameView extends BaseScreen {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(0x00FF00);
-		graphics.drawString(holyeyed.str(new StringBuffer().append("rState=").append(screenState).append(",M:")
+		graphics.drawString(String.valueOf(new StringBuffer().append("rState=").append(screenState).append(",M:")
 				.append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L).append("/")
 				.append(Runtime.getRuntime().freeMemory() / 1024L)), 1, 1, 20);
 		switch (debugMode) {
 			case 1:
-				graphics.drawString(holyeyed.str(new StringBuffer().append("4<").append(debugIndex).append("  ").append(areaNames[debugIndex]).append(">6")), 20, 20, 20);
+				graphics.drawString(String.valueOf(new StringBuffer().append("4<").append(debugIndex).append("  ").append(areaNames[debugIndex]).append(">6")), 20, 20, 20);
 				graphics.drawString("m\u1eb7c \u0111\u1ecbnh l\u00e0 c\u1eeda \u0111\u1ea7u ti\u00ean", 20, 40, 20);
 				return;
 			case 2:
 				graphics.drawString("qu\u00e1i v\u1eadt \u0111\u1ecba ph\u01b0\u01a1ng", 20, 20, 20);
-				graphics.drawString(holyeyed.str(new StringBuffer().append("4<").append(monsterNames[debugIndex]).append(":").append(debugIndex).append(">6")), 20, 40, 20);
-				graphics.drawString(holyeyed.str(new StringBuffer().append("2   l\u1edbp").append(debugValue).append("   8")), 20, 60, 20);
+				graphics.drawString(String.valueOf(new StringBuffer().append("4<").append(monsterNames[debugIndex]).append(":").append(debugIndex).append(">6")), 20, 40, 20);
+				graphics.drawString(String.valueOf(new StringBuffer().append("2   l\u1edbp").append(debugValue).append("   8")), 20, 60, 20);
 				return;
 			case 3:
-				graphics.drawString(holyeyed.str(new StringBuffer().append("4<").append(itemNames[debugIndex]).append(":").append(debugIndex).append(">6")), 20, 20, 20);
-				graphics.drawString(holyeyed.str(new StringBuffer().append("2   s\u1ed1 l\u01b0\u1ee3ng").append(debugValue).append("   8")), 20, 40, 20);
+				graphics.drawString(String.valueOf(new StringBuffer().append("4<").append(itemNames[debugIndex]).append(":").append(debugIndex).append(">6")), 20, 20, 20);
+				graphics.drawString(String.valueOf(new StringBuffer().append("2   s\u1ed1 l\u01b0\u1ee3ng").append(debugValue).append("   8")), 20, 40, 20);
 				return;
 			case 4:
-				graphics.drawString(holyeyed.str(new StringBuffer().append("4<").append(monsterNames[debugIndex]).append(":").append(debugIndex).append(">6")), 20, 20, 20);
-				graphics.drawString(holyeyed.str(new StringBuffer().append("2   l\u1edbp").append(debugValue).append("   8")), 20, 40, 20);
+				graphics.drawString(String.valueOf(new StringBuffer().append("4<").append(monsterNames[debugIndex]).append(":").append(debugIndex).append(">6")), 20, 20, 20);
+				graphics.drawString(String.valueOf(new StringBuffer().append("2   l\u1edbp").append(debugValue).append("   8")), 20, 40, 20);
 				return;
 			case 5:
-				graphics.drawString(holyeyed.str(new StringBuffer().append("4<").append(debugEntries[debugIndex]).append(":").append(debugIndex).append(">6")), 20, 20, 20);
+				graphics.drawString(String.valueOf(new StringBuffer().append("4<").append(debugEntries[debugIndex]).append(":").append(debugIndex).append(">6")), 20, 20, 20);
 				return;
 			default:
 				for (byte i = 1; i < debugMenu.length; i++) {
@@ -8035,7 +8035,7 @@ public final class GameView extends BaseScreen {
 					debugMode = 5;
 					debugEntries = new String[recipeTable.length];
 					for (int i = 0; i < debugEntries.length; i++) {
-						debugEntries[i] = holyeyed.str(new StringBuffer().append(getPetName(recipeTable[i][0])).append("c\u00f4ng th\u1ee9c"));
+						debugEntries[i] = String.valueOf(new StringBuffer().append(getPetName(recipeTable[i][0])).append("c\u00f4ng th\u1ee9c"));
 					}
 					break;
 				case 55:
@@ -8126,7 +8126,7 @@ public final class GameView extends BaseScreen {
 		player.lineIndex = 0;
 		backgroundImages = new Image[7];
 		for (byte i = 0; i < backgroundImages.length; i++) {
-			backgroundImages[i] = GameCanvas.loadImage(holyeyed.str(new StringBuffer().append("/end/").append(i + 1).append(".png")));
+			backgroundImages[i] = GameCanvas.loadImage(String.valueOf(new StringBuffer().append("/end/").append(i + 1).append(".png")));
 		}
 		menuItems = null;
 		scrollOffset = 0;
@@ -8382,7 +8382,7 @@ public final class GameView extends BaseScreen {
 	// The healer's fee (coinCount) has been taken; the heal follows when the map scene sees the
 	// answer (finishTraining), so this only reports the payment.
 	private void applyPurchase() {
-		showMessage(holyeyed.str(new StringBuffer().append("m\u1ea5t ti\u1ec1n").append(coinCount)), 1);
+		showMessage(String.valueOf(new StringBuffer().append("m\u1ea5t ti\u1ec1n").append(coinCount)), 1);
 	}
 
 	// Called first by loadData: frees the old tables before "hello" is read again, then reads the
@@ -8476,7 +8476,7 @@ public final class GameView extends BaseScreen {
 				resetSession();
 				step = 0;
 				screenState = 97;
-				showMessage(holyeyed.str(new StringBuffer().append(labels[87]).append(labels[126])), 0);
+				showMessage(String.valueOf(new StringBuffer().append(labels[87]).append(labels[126])), 0);
 			}
 			break;
 		case 101:
@@ -8629,7 +8629,7 @@ public final class GameView extends BaseScreen {
 	 * A hint in the bottom right corner, e.g. the skip key of the title animation.
 	 */
 	public final void drawHint(String text, int y) {
-		drawOutlinedText(holyeyed.str(new StringBuffer().append("0 ").append(text)), 236, y, 0, 0xFFFFFF, 40);
+		drawOutlinedText(String.valueOf(new StringBuffer().append("0 ").append(text)), 236, y, 0, 0xFFFFFF, 40);
 	}
 
 	/**

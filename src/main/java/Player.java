@@ -182,7 +182,7 @@ public final class Player {
 			if (y > 300) {
 				break;
 			}
-			graphics.drawString(holyeyed.str(textLines[i]), 120, y, 17);
+			graphics.drawString(String.valueOf(textLines[i]), 120, y, 17);
 		}
 		graphics.setClip(0, 0, 240, 320);
 	}

@@ -181,43 +181,43 @@ public final class ResultScreen {
                         // Key codes 48..57 are the keypad digits. Codes -1, -3, -4 and -2 also
                         // append 2, 4, 6 and 8, so those keys type digits on this page.
                         case 48: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("0"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("0"));
                             break;
                         }
                         case 49: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("1"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("1"));
                             break;
                         }
                         case -1: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("2"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("2"));
                             break;
                         }
                         case 51: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("3"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("3"));
                             break;
                         }
                         case -3: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("4"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("4"));
                             break;
                         }
                         case 53: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("5"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("5"));
                             break;
                         }
                         case -4: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("6"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("6"));
                             break;
                         }
                         case 55: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("7"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("7"));
                             break;
                         }
                         case -2: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("8"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("8"));
                             break;
                         }
                         case 57: {
-                            this.view.statusText = holyeyed.str(new StringBuffer().append(this.view.statusText).append("9"));
+                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("9"));
                             break;
                         }
                         case 42:
@@ -333,7 +333,7 @@ public final class ResultScreen {
         this.screen = 0;
         this.uploadState = 0;
         this.menuIndex = 2;
-        this.messages = new String[] { holyeyed.str(new StringBuffer().append("b\u1ea1n \u0111\u00e3 n\u1eafm b\u1eaft").append(this.assetCounts[0] + this.assetCounts[1] + this.assetCounts[2] + this.assetCounts[3]).append("v\u1eadt nu\u00f4i,").append("Chu\u1ed7i chi\u1ebfn th\u1eafng \u0111\u1ea5u tr\u01b0\u1eddng").append(this.view.armorRank).append(", t\u1ed5ng s\u1ed1 \u0111i\u1ec3m tr\u00f2 ch\u01a1i").append(this.score).append("Ph\u00fat\u3002")), "\u0110\u1ed1i v\u1edbi m\u1ed7i con v\u1eadt c\u01b0ng kh\u00f4ng sao b\u1ecb b\u1eaft3\u0111i\u1ec3m, th\u00fa c\u01b0ng m\u1ed9t sao4\u0111i\u1ec3m, v\u1eadt nu\u00f4i hai sao5\u0110i\u1ec3m, th\u00fa c\u01b0ng Samsung nh\u1eadn \u0111\u01b0\u1ee3c7\u0110i\u1ec3m, \u0111\u1ea5u tr\u01b0\u1eddng chi\u1ebfn th\u1eafng cho m\u1ed7i v\u1ec7t2Ph\u00fat\u3002M\u1ecdi4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n\u3002", holyeyed.str(new StringBuffer().append("Chuy\u1ec3n \u0111\u1ed5i c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng tr\u00f2 ch\u01a1i c\u1ee7a b\u1ea1n \u0111\u1ec3QQ\u0110i\u1ec3m l\u00e0").append(this.score / 4).append("\u0111i\u1ec3m (m\u1ed7i4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n)\u3002t\u1ea3i l\u00ean mi\u1ec5n ph\u00edQQt\u00edch ph\u00e2n(Kh\u00f4ng bao g\u1ed3m ph\u00ed li\u00ean l\u1ea1c), gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn!")), "\u0111i quaQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPK\u0110\u00e0i LoanWAPxem trang ri\u00eangQQTr\u00f2 ch\u01a1i x\u1ebfp h\u1ea1ng \u0111i\u1ec3m, th\u1eed th\u00e1chQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPKt\u00f2a th\u00e1p,PKDanh s\u00e1ch anh h\u00f9ng, gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn! B\u1ea1n c\u00f3 mu\u1ed1n ki\u1ec3m tra?" };
+        this.messages = new String[] { String.valueOf(new StringBuffer().append("b\u1ea1n \u0111\u00e3 n\u1eafm b\u1eaft").append(this.assetCounts[0] + this.assetCounts[1] + this.assetCounts[2] + this.assetCounts[3]).append("v\u1eadt nu\u00f4i,").append("Chu\u1ed7i chi\u1ebfn th\u1eafng \u0111\u1ea5u tr\u01b0\u1eddng").append(this.view.armorRank).append(", t\u1ed5ng s\u1ed1 \u0111i\u1ec3m tr\u00f2 ch\u01a1i").append(this.score).append("Ph\u00fat\u3002")), "\u0110\u1ed1i v\u1edbi m\u1ed7i con v\u1eadt c\u01b0ng kh\u00f4ng sao b\u1ecb b\u1eaft3\u0111i\u1ec3m, th\u00fa c\u01b0ng m\u1ed9t sao4\u0111i\u1ec3m, v\u1eadt nu\u00f4i hai sao5\u0110i\u1ec3m, th\u00fa c\u01b0ng Samsung nh\u1eadn \u0111\u01b0\u1ee3c7\u0110i\u1ec3m, \u0111\u1ea5u tr\u01b0\u1eddng chi\u1ebfn th\u1eafng cho m\u1ed7i v\u1ec7t2Ph\u00fat\u3002M\u1ecdi4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n\u3002", String.valueOf(new StringBuffer().append("Chuy\u1ec3n \u0111\u1ed5i c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng tr\u00f2 ch\u01a1i c\u1ee7a b\u1ea1n \u0111\u1ec3QQ\u0110i\u1ec3m l\u00e0").append(this.score / 4).append("\u0111i\u1ec3m (m\u1ed7i4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n)\u3002t\u1ea3i l\u00ean mi\u1ec5n ph\u00edQQt\u00edch ph\u00e2n(Kh\u00f4ng bao g\u1ed3m ph\u00ed li\u00ean l\u1ea1c), gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn!")), "\u0111i quaQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPK\u0110\u00e0i LoanWAPxem trang ri\u00eangQQTr\u00f2 ch\u01a1i x\u1ebfp h\u1ea1ng \u0111i\u1ec3m, th\u1eed th\u00e1chQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPKt\u00f2a th\u00e1p,PKDanh s\u00e1ch anh h\u00f9ng, gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn! B\u1ea1n c\u00f3 mu\u1ed1n ki\u1ec3m tra?" };
     }
 
     private static void drawPanel(final Graphics graphics, int x, int y, int width, final int height, final int color, final int borderColor, final int innerColor) {

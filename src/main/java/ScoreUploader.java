@@ -22,9 +22,9 @@ public final class ScoreUploader {
 	public final boolean upload(byte kind, byte type, String number, int score) {
 		MessageConnection connection = null;
 		try {
-			connection = (MessageConnection) Connector.open(holyeyed.str(new StringBuffer("sms://").append(address)));
+			connection = (MessageConnection) Connector.open(String.valueOf(new StringBuffer("sms://").append(address)));
 			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-			message.setPayloadText(holyeyed.str(new StringBuffer().append(kind).append(' ').append(type).append(' ').
+			message.setPayloadText(String.valueOf(new StringBuffer().append(kind).append(' ').append(type).append(' ').
 					append(number).append(' ').append(score)));
 			connection.send(message);
 			return true;
