@@ -189,10 +189,10 @@ public final class GameCanvas
       // Stored coordinates are offset by -100, and +100 restores them; a stored -100 means 0. The
       // same offset applies when menuLayout positions are drawn.
       sliced[i] = GameView.cropImage(src,
-                             (int)coords[i][0] + 100,
-                             (int)coords[i][1] + 100,
-                             (int)coords[i][2] + 100,
-                             (int)coords[i][3] + 100);
+                             coords[i][0] + 100,
+                             coords[i][1] + 100,
+                             coords[i][2] + 100,
+                             coords[i][3] + 100);
     }
     return sliced;
   }
@@ -831,7 +831,7 @@ public final class GameCanvas
     // OR-ing in the sign bit and then masking it off with 0x7FFFFFFF leaves a non-negative value,
     // so the result lies in [0, modulus). For example, nextInt() = -7 gives 0x7FFFFFF9 =
     // 2147483641, and 2147483641 % 10 = 1. A modulus of 0 throws ArithmeticException.
-    int result = (int) (0x80000000 | (int) random.nextInt());
+    int result = 0x80000000 | random.nextInt();
     return (result & 0x7FFFFFFF) % modulus;
   }
 

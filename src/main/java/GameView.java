@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -89,10 +90,10 @@ public final class GameView extends BaseScreen {
 	private byte[][][][] animFrames2;
 	/**
 	 * The first four entries are plain rotations in degrees. The last four add
-	 * DirectGraphics.FLIP_HORIZONTAL (8192) to those same rotations.
+	 * DirectGraphics.FLIP_HORIZONTAL to those same rotations.
 	 */
-	public short[] angles = { 0, 90, 180, 270, (short) 8192,
-			(short) 8192 + 90, (short) 8192 + 180, (short) 8192 + 270 };
+	public short[] angles = { 0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL,
+			DirectGraphics.FLIP_HORIZONTAL + 90, DirectGraphics.FLIP_HORIZONTAL + 180, DirectGraphics.FLIP_HORIZONTAL + 270 };
 	private byte shakeCounter = 0;
 	public byte menuLevel;
 	public byte menuRow;
@@ -210,7 +211,7 @@ public final class GameView extends BaseScreen {
 	private byte[][] shopTable;
 	public byte[][] areaData;
 	public short[][][] eventScripts;
-	private int[] transforms = {0, 8372, 8192, 180, 8462, 270, 90, 8282};
+	private int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL + 180, DirectGraphics.FLIP_HORIZONTAL, 180, DirectGraphics.FLIP_HORIZONTAL + 270, 270, 90, DirectGraphics.FLIP_HORIZONTAL + 90};
 	private byte levelType;
 	private byte subState;
 	private byte[] skillChoices;
@@ -826,8 +827,7 @@ public final class GameView extends BaseScreen {
 	      if ((flipY = animFrames2[level][bgOffset][block][3]) != -1) {
 	        angle = 0;
 	        if (flipY == 3) {
-	          // 8192 is DirectGraphics.FLIP_HORIZONTAL, the same value used in angles.
-	          angle = 8192;
+	          angle = DirectGraphics.FLIP_HORIZONTAL;
 	        }
 	        int frameIndex = animFrames2[level][bgOffset][block][0] + 100;
 	        directGraphics.drawImage(effectImages2[frameIndex], sx + animFrames2[level][bgOffset][block][1], sy + animFrames2[level][bgOffset][block][2], 0, angle);
@@ -1370,8 +1370,7 @@ public final class GameView extends BaseScreen {
                     // The idle bob moves the sprite down 2 pixels once frameIndex reaches 3.
                     offset = (frameIndex < 3 ? 0 : 2);
                 }
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the party-side sprite is mirrored.
-                directGraphics.drawImage(img, x, y + offset, 33, 8192);
+                directGraphics.drawImage(img, x, y + offset, 33, DirectGraphics.FLIP_HORIZONTAL);
             }
             if (screenState != -15) {
                 drawFighterIcon(party[0], 106 + (frameIndex < 3 ? 0 : 1), (169 - buttonImages[0].getHeight() - 20 + (frameIndex < 3 ? 0 : 1)), true);
@@ -1384,8 +1383,8 @@ public final class GameView extends BaseScreen {
         // Only skill kinds 0 to 5 have artwork: effectImages[0] as the base, and effectImages[kind
         // + 1] laid 3 pixels lower.
         if (unit.status[0][0] > -1 && unit.status[0][0] < 6) {
-            directGraphics.drawImage(effectImages[0], x, y, 17, (active ? (int) angles[4] : 0));
-            directGraphics.drawImage(effectImages[unit.status[0][0] + 1], x, y + 3, 17, (active ? (int) angles[4] : 0));
+            directGraphics.drawImage(effectImages[0], x, y, 17, (active ? angles[4] : 0));
+            directGraphics.drawImage(effectImages[unit.status[0][0] + 1], x, y + 3, 17, (active ? angles[4] : 0));
         }
     }
 
@@ -1428,7 +1427,7 @@ public final class GameView extends BaseScreen {
     private short priceOf(int id, boolean fullPrice) {
         // Ids 73 and 74 are fixed at 5 and 10, and every other id above 49 costs 500. Selling
         // (fullPrice false) returns a fifth, rounded down: 500 becomes 100 and 7 becomes 1.
-        short price = id == 74 ? (short) 10 : (id == 73 ? (short) 5 : (id > 49 ? (short) 500 : basePrices[id]));
+        short price = id == 74 ? 10 : (id == 73 ? 5 : (id > 49 ? 500 : basePrices[id]));
         return (short) (fullPrice ? price : price / 5);
     }
 
@@ -1526,7 +1525,7 @@ public final class GameView extends BaseScreen {
         graphics.drawImage(uiImages[4], 80, 307, 20);
         graphics.setColor(16777215);
         // The badge shop (mode 5) shows the held count of item 75 instead of gold.
-        graphics.drawString(String.valueOf(new StringBuffer().append("").append(mode == 5 ? (int) getTableValue(75) : gold)), 95, 300, 20);
+        graphics.drawString(String.valueOf(new StringBuffer().append("").append(mode == 5 ? getTableValue(75) : gold)), 95, 300, 20);
         drawSideButtons(true, true);
         itemCount = (byte) spawnTable[mode].length;
         if (itemCount == 0) {
@@ -1542,7 +1541,7 @@ public final class GameView extends BaseScreen {
             } else {
                 // Mode 0 quotes the sell price. Mode 5 prices by row position rather than by item
                 // id.
-                price = priceOf(mode == 5 ? (int) row : (int) spawnTable[mode][row], true);
+                price = priceOf(mode == 5 ? row : spawnTable[mode][row], true);
             }
             if (row == selectedIndex) {
                 drawOutlinedText(getString(currentList, spawnTable[mode][row]), 66, 57 + (row - scrollOffset) * 20, 29879, 16777215, 0);
@@ -1562,7 +1561,7 @@ public final class GameView extends BaseScreen {
         }
         if (mode != 2) {
             drawOutlinedText(String.valueOf(new StringBuffer().append("S\u1ed1 l\u01b0\u1ee3ng hi\u1ec7n t\u1ea1i:")
-                    .append(getTableValue((int) spawnTable[mode][selectedIndex]))), 120, 225, 4529152, 16432384, 33);
+                    .append(getTableValue(spawnTable[mode][selectedIndex]))), 120, 225, 4529152, 16432384, 33);
         }
         drawScrollArrows(120, 56, 165);
         if (choiceIndex >= 0) {
@@ -1651,7 +1650,7 @@ public final class GameView extends BaseScreen {
             return;
         }
         // The loop stops at whichever comes first, the end of the page or the end of the category.
-        for (byte row = scrollOffset; row < (scrollOffset + pageSize < itemCount ? scrollOffset + pageSize : (int) itemCount); row++) {
+        for (byte row = scrollOffset; row < (scrollOffset + pageSize < itemCount ? scrollOffset + pageSize : itemCount); row++) {
             if (row == selectedIndex) {
                 drawBuyRow(29879, 16777215, row, 75);
             } else {
@@ -1713,7 +1712,7 @@ public final class GameView extends BaseScreen {
 			choiceIndex++;
 		else if (keyCode == -1 && choiceIndex > 0)
 			choiceIndex--;
-		if (keyCode == -6 || keyCode == 53 || keyCode == -5)
+		if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5)
 		{
 			byte itemId = itemTable[actionState3][selectedIndex][0];
 			if (menuItems[choiceIndex] == labels[1])
@@ -1889,7 +1888,7 @@ public final class GameView extends BaseScreen {
 		// popup.
 		if (choiceIndex == -1)
 		{
-			if (keyCode == -6 || keyCode == 53 || keyCode == -5)
+			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5)
 			{
 				cursorRow = scrollOffset;
 				openItemMenu();
@@ -2143,7 +2142,7 @@ public final class GameView extends BaseScreen {
 		// Keys are ignored while slots drop (mode 1) or shuffle (mode 2).
 		if (mode == 1 || mode == 2)
 			return;
-		if ((keyCode == -6 || keyCode == 53 || keyCode == -5) && choiceIndex == 0)
+		if ((keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) && choiceIndex == 0)
 		{
 			if (mode == 0)
 			{
@@ -2517,7 +2516,7 @@ public final class GameView extends BaseScreen {
                 graphics.drawString(
                         String.valueOf(new StringBuffer()
                                 .append(getItemName(recipeTable[tempRcpIndex][1 + j * 2])).append("(")
-                                .append(getTableValue((int) recipeTable[tempRcpIndex][1 + j * 2]))
+                                .append(getTableValue(recipeTable[tempRcpIndex][1 + j * 2]))
                                 .append("/").append(recipeTable[tempRcpIndex][1 + j * 2 + 1]).append(")")),
                         178, 184 + j * 18, 17);
         }
@@ -2851,7 +2850,7 @@ public final class GameView extends BaseScreen {
     // Key handling of the creature list
     private void handleSelection(Unit[] units) {
         if (choiceIndex == -1) {
-            if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+            if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
                 // In mode 0 with a non-empty list, confirm opens the action menu. Every other mode
                 // handles the key itself and returns.
                 if (mode != 0 || itemCount == 0) {
@@ -3224,7 +3223,7 @@ public final class GameView extends BaseScreen {
     for (; requirement < 2; requirement++) {
       // The row layout is [0] image id, then pairs (item id, amount) at 1-2 and 3-4. An item id of
       // -1 means that slot has no requirement.
-      if (recipeTable[row][1 + requirement * 2] != -1 && getTableValue((int) recipeTable[row][1 + (requirement << 1)]) < recipeTable[row][2 + (requirement << 1)]) {
+      if (recipeTable[row][1 + requirement * 2] != -1 && getTableValue(recipeTable[row][1 + (requirement << 1)]) < recipeTable[row][2 + (requirement << 1)]) {
         // subState 1 marks the entry as not buyable; it stays 0 when itemIndices is null or every
         // requirement is met.
         mode = 1;
@@ -3421,8 +3420,8 @@ public final class GameView extends BaseScreen {
       choiceIndex--;
       return;
     }
-    // 53 is the MIDP code for the 5 key. It and the other two codes confirm, and -7 backs out.
-    if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+    // KEY_NUM5, -6 and -5 confirm, and -7 backs out.
+    if (keyCode != -6 && keyCode != Canvas.KEY_NUM5 && keyCode != -5) {
       if (keyCode == -7) {
         if (player != null && player.actors[0].action == 22) {
           player.actors[0].action = 0;
@@ -3692,7 +3691,7 @@ public final class GameView extends BaseScreen {
 
   private void updateDetail() {
     if (mode == 0 && navigate(2, 16, 1, 0) != 0) {
-      if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+      if (keyCode != -6 && keyCode != Canvas.KEY_NUM5 && keyCode != -5) {
         if (keyCode == -7) {
           mode = 0;
           // Leaving the detail screen resets the info ticker and clears the cached description.
@@ -3896,7 +3895,7 @@ public final class GameView extends BaseScreen {
         // refreshes, then reloads through loadResources when reopen is true or openScreen
         // otherwise. Any other key except back goes to handleMenuAction with keyCode updated. The
         // key is released on every path.
-        if(key != -6 && key != 53 && key != -5) {
+        if(key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
             if(key == -7) {
                 choiceIndex = -1;
                 openMainMenu();
@@ -3920,13 +3919,13 @@ public final class GameView extends BaseScreen {
         releaseKey();
     }
 
-    // Keys -6, 53 and -5 confirm, -7 goes back.
+    // Keys -6, KEY_NUM5 and -5 confirm, -7 goes back.
     public final void handleKeyPress(int key) {
         this.keyCode = key;
-        // State 98 listens only for key 48. It then restores the menu and state saved in game and
+        // State 98 listens only for KEY_NUM0. It then restores the menu and state saved in game and
         // restarts its music track.
         if(screenState == 98) {
-            if(key == 48) {
+            if(key == Canvas.KEY_NUM0) {
                 menuItems = game.savedMenu;
                 screenState = game.savedKeyCode;
                 game.playTrack(game.music.currentTrack, true);
@@ -3946,9 +3945,9 @@ public final class GameView extends BaseScreen {
                 short price = 0;
                 // The itemCount guard keeps an empty category from indexing spawnTable. Mode 5
                 // prices by row index, the other modes by item id.
-                if(itemCount != 0) price = priceOf(mode == 5 ? (int)selectedIndex : (int)spawnTable[mode][selectedIndex], true);
+                if(itemCount != 0) price = priceOf(mode == 5 ? selectedIndex : spawnTable[mode][selectedIndex], true);
                 if(stage == 0) {
-                    if((key != -6 && key != 53 && key != -5) || itemCount == 0) {
+                    if((key != -6 && key != Canvas.KEY_NUM5 && key != -5) || itemCount == 0) {
                         if(key == -7) {
                             icons[4] = null;
                             if(player.ready != 0) {
@@ -3961,9 +3960,9 @@ public final class GameView extends BaseScreen {
                         }
                     } else if(mode != 0) {
                         // Owning 99 of the item blocks the purchase.
-                        if(getTableValue((int)spawnTable[mode][selectedIndex]) == 99) {
+                        if(getTableValue(spawnTable[mode][selectedIndex]) == 99) {
                             showMessage(String.valueOf(new StringBuffer().append(labels[8]).append(labels[20]).append(labels[30])), 0);
-                        } else if((mode == 5 ? (int)getTableValue(75) : gold) >= price) {
+                        } else if((mode == 5 ? getTableValue(75) : gold) >= price) {
                             stage = 11;
                             animFrame3 = 1;
                             choiceIndex = 0;
@@ -3989,11 +3988,11 @@ public final class GameView extends BaseScreen {
                     if(mode == 0) {
                         // Selling (mode 0) caps the quantity at the amount owned. Buying keeps
                         // owned plus quantity below 99, and mode 2 stays at one.
-                        if(animFrame3 < getTableValue((int)spawnTable[mode][selectedIndex])) {
+                        if(animFrame3 < getTableValue(spawnTable[mode][selectedIndex])) {
                             animFrame3++;
                             menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                         }
-                    } else if(mode != 2 && animFrame3 + getTableValue((int)spawnTable[mode][selectedIndex]) < 99) {
+                    } else if(mode != 2 && animFrame3 + getTableValue(spawnTable[mode][selectedIndex]) < 99) {
                         animFrame3++;
                         menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                     }
@@ -4002,7 +4001,7 @@ public final class GameView extends BaseScreen {
                         animFrame3--;
                         menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
                     }
-                } else if(key != -6 && key != 53 && key != -5) {
+                } else if(key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
                     if(key == -7) {
                         animFrame3 = 0;
                         stage = 0;
@@ -4090,7 +4089,7 @@ public final class GameView extends BaseScreen {
                 releaseKey();
                 break;
             case 50:
-                if(key == 48) {
+                if(key == Canvas.KEY_NUM0) {
                     backgroundImages = null;
                     screenState = 0;
                     menuItems = null;
@@ -4101,7 +4100,7 @@ public final class GameView extends BaseScreen {
                 }
                 break;
             case 51:
-                if(key == 48) {
+                if(key == Canvas.KEY_NUM0) {
                     player.actors[0].action = 0;
                     player.stage = 2;
                     releaseKey();
@@ -4115,7 +4114,7 @@ public final class GameView extends BaseScreen {
                 break;
             case -80:
                 if(game.checkCooldown()) return;
-                if((key != -6 && key != 53 && key != -5)) {
+                if((key != -6 && key != Canvas.KEY_NUM5 && key != -5)) {
                     if(key == -7) {
                         enterScreenState();
                         itemIndex = -1;
@@ -4148,7 +4147,7 @@ public final class GameView extends BaseScreen {
                     return;
                 }
                 if(battleFlags != 0) return;
-                if(key != -6 && key != 53 && key != -5) {
+                if(key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
                     navigate(menuItems.length, 16, 1, 0);
                 } else if(actionState3 == 0) {
                     openMenu();
@@ -4211,7 +4210,7 @@ public final class GameView extends BaseScreen {
             case -15:
                 if(game.checkCooldown()) return;
                 if(choiceIndex >= 0) {
-                    if((key != -6 && key != 53 && key != -5) || lastSelection != -1) {
+                    if((key != -6 && key != Canvas.KEY_NUM5 && key != -5) || lastSelection != -1) {
                         if(key == -7) break;
                         handleKey();
                     } else {
@@ -4249,7 +4248,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 66:
                 if(game.checkCooldown()) return;
-                if(extraData != null && (key == -6 || key == 53 || key == -5)) {
+                if(extraData != null && (key == -6 || key == Canvas.KEY_NUM5 || key == -5)) {
                     byte[] recipe = recipeTable[extraData[selectedIndex]];
                     byte recipeId = recipe[0];
                     checkRequirements(selectedIndex);
@@ -4310,7 +4309,7 @@ public final class GameView extends BaseScreen {
             case 97:
                 if(game.checkCooldown()) return;
                 handleCheatKey(key);
-                if(key != -6 && key != 53 && key != -5) {
+                if(key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
                     if(key == -7) {
                         if(confirmFlag == 0) {
                             menuItems = null;
@@ -4388,7 +4387,7 @@ public final class GameView extends BaseScreen {
         }
         // This line is reached only through break. Cases that return early, on cooldown or
         // otherwise, skip this release.
-        if(key == -6 || key == 53 || key == -5 || key == -7) releaseKey();
+        if(key == -6 || key == Canvas.KEY_NUM5 || key == -5 || key == -7) releaseKey();
     }
 
     private void rebuildSpawnTable() {
@@ -4411,7 +4410,7 @@ public final class GameView extends BaseScreen {
         if(choiceIndex == -1) {
             // Only discovered entries open. detailFlag is the offset of the current category's
             // first row.
-            if((keyCode == -6 || keyCode == 53 || keyCode == -5) && discovered[detailFlag + selectedIndex] != 0) {
+            if((keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) && discovered[detailFlag + selectedIndex] != 0) {
                 animFrame3 = selectedIndex;
                 buttonImages[0] = getMonsterImage(detailFlag + selectedIndex);
                 openDetailPanel();
@@ -4441,7 +4440,7 @@ public final class GameView extends BaseScreen {
                 }
                 // levels has five entries, so the category index must stay below 5 and
                 // classNames.length - 2 at most 5.
-                itemCount = (byte)levels[actionState3];
+                itemCount = levels[actionState3];
                 return;
             }
             pageSize = 8;
@@ -5133,7 +5132,7 @@ public final class GameView extends BaseScreen {
             return;
         }
 
-        if (lastSelection == (byte) -1) {
+        if (lastSelection == -1) {
             drawWrappedText(
                     String.valueOf(new StringBuffer().append(labels[129]).append(labels[2]).append(":")
                             .append(skillNames[skillChoices[choiceIndex]])),
@@ -5363,7 +5362,7 @@ public final class GameView extends BaseScreen {
         // changes by extra, which bends the path. Example: breedSlot 5 with difficulty 2 moves
         // down 3; with extra -1 the next step moves down 2.
         cursorX += breedTimer;
-        cursorY += ((int) breedSlot - (int) difficulty);
+        cursorY += (breedSlot - difficulty);
         if ((flags & 1) == 0)
         {
             graphics.drawImage(icons[2], cursorX, cursorY, 20);
@@ -5397,12 +5396,11 @@ public final class GameView extends BaseScreen {
             // Items form pairs: selectedIndex picks the pair and actionState3 the member, so
             // actionState3 must be 0 or 1. Example: selectedIndex 1 with actionState3 1 highlights
             // item 3.
-            if ((int) ((int) (selectedIndex << 1) | (int) actionState3) == (int) index)
+            if (((selectedIndex << 1) | actionState3) == index)
             {
                 drawOutlinedText(menuItems[index], 40 + 40 * index, 277, 29879, 16777215, 20);
                 graphics.setColor(16777215);
-                // 16384 is DirectGraphics FLIP_VERTICAL.
-                directGraphics.drawImage(arrowImages[3], 53 + 40 * index, 302, 17, 16384);
+                directGraphics.drawImage(arrowImages[3], 53 + 40 * index, 302, 17, DirectGraphics.FLIP_VERTICAL);
             } else
             {
                 graphics.setColor(16773571);
@@ -5424,16 +5422,16 @@ public final class GameView extends BaseScreen {
         scrollOffset = selectedIndex = pendingCount;
         if (mode != 32)
         {
-            selectSlot(party[0].stats[(int) selectedIndex + 14]);
+            selectSlot(party[0].stats[selectedIndex + 14]);
         }
         step = 0;
         pageSize = 7;
         menuItems = null;
         // stats[13] is the number of skills, which are stored from stats[14] onward.
         menuItems = new String[party[0].stats[13]];
-        for (byte i = 0; i < (int) menuItems.length; i++)
+        for (byte i = 0; i < menuItems.length; i++)
         {
-            menuItems[i] = getSkillName(party[0].stats[(int) i + 14]);
+            menuItems[i] = getSkillName(party[0].stats[i + 14]);
         }
     }
 
@@ -5443,33 +5441,33 @@ public final class GameView extends BaseScreen {
         itemCount = party[0].stats[13];
         // Shows up to three rows starting at the current scroll position
         for (byte row = scrollOffset;
-                (int) row < (int) scrollOffset + 3 &&
-                        (int) row < (int) party[0].stats[13];
+                row < scrollOffset + 3 &&
+                        row < party[0].stats[13];
                 row++)
         {
-            currentLevel = party[0].stats[14 + (int) row];
+            currentLevel = party[0].stats[14 + row];
 
-            if ((int) row == (int) selectedIndex)
+            if (row == selectedIndex)
             {
                 // The highlighted row is drawn 18 pixels higher with a top-left anchor. Other rows
                 // use anchor 68, baseline-left.
-                drawOutlinedText(menuItems[row], 32, (int) rowY - 18, 29879, 16777215, 20);
+                drawOutlinedText(menuItems[row], 32, rowY - 18, 29879, 16777215, 20);
                 // statNames is indexed by skill id divided by 5, so ids 10 to 14 share
                 // statNames[2].
                 drawOutlinedText(String.valueOf(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])), 115, rowY - 18 + 1, 29879, 16777215, 20);
                 // A nonzero monsterStats[id][1] is shown as an MP cost.
-                if (monsterStats[party[0].stats[14 + (int) row]][1] != 0)
+                if (monsterStats[party[0].stats[14 + row]][1] != 0)
                 {
-                    drawOutlinedText(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + (int) row]][1]).append("MP")), 160, rowY - 18 + 1, 29879, 16777215, 20);
+                    drawOutlinedText(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 160, rowY - 18 + 1, 29879, 16777215, 20);
                 }
             } else
             {
                 graphics.setColor(16773571);
                 graphics.drawString(menuItems[row], 27, rowY, 68);
                 graphics.drawString(String.valueOf(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])), 110, rowY, 68);
-                if (monsterStats[party[0].stats[14 + (int) row]][1] != 0)
+                if (monsterStats[party[0].stats[14 + row]][1] != 0)
                 {
-                    graphics.drawString(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + (int) row]][1]).append("MP")), 155, rowY, 68);
+                    graphics.drawString(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 155, rowY, 68);
                 }
             }
             rowY += 20;
@@ -5503,7 +5501,7 @@ public final class GameView extends BaseScreen {
             // not exceed 170.
             effectImages2 = new javax.microedition.lcdui.Image[170];
         }
-        for (short index = (short) from; (int) index < (int) to; index++)
+        for (short index = (short) from; index < to; index++)
         {
             effectImages2[index] = GameCanvas.loadImage(String.valueOf(new StringBuffer().append("/magic/").append(index).append(".png")));
         }
@@ -5527,7 +5525,7 @@ public final class GameView extends BaseScreen {
     {
         // The kind is read first because removal shifts later monsters into this slot.
         byte kind = party[unit].stats[0];
-        if ((int) removeFromParty(unit) != -1)
+        if (removeFromParty(unit) != -1)
         {
             showMessage(String.valueOf(new StringBuffer().append(labels[23]).append("v\u1eadt c\u01b0ng").append(getPetName(kind))), 0);
             return 1;
@@ -5542,17 +5540,17 @@ public final class GameView extends BaseScreen {
     {
         byte index;
         // The last monster in the party is never removed; -1 reports the refusal.
-        if ((int) partySize > 1)
+        if (partySize > 1)
         {
             // A held item goes back into the inventory before the monster is dropped.
-            if ((int) party[unit].stats[8] != -1)
+            if (party[unit].stats[8] != -1)
             {
                 addSkillLevel(party[unit].stats[8], 1);
             }
             party[unit] = null;
             index = (byte) unit;
             // Later entries shift down one slot to keep the party packed from index 0.
-            while ((int) index < (int) partySize - 1)
+            while (index < partySize - 1)
             {
                 party[index] = party[index + 1];
                 index++;
@@ -5586,9 +5584,9 @@ public final class GameView extends BaseScreen {
     {
         int count = 0;
         byte index;
-        for (index = 0; (int) index < (int) partySize; index++)
+        for (index = 0; index < partySize; index++)
         {
-            if ((int) party[index].stats[0] == (int) kind && (int) party[index].stats[2] >= (int) minLevel && (int) party[index].stats[9] >= (int) minHp)
+            if (party[index].stats[0] == kind && party[index].stats[2] >= minLevel && party[index].stats[9] >= minHp)
             {
                 byte found = index;
                 return index;
@@ -5609,7 +5607,7 @@ public final class GameView extends BaseScreen {
         }
         // addCapturedMonster returns 0 for a party slot and 1 for storage, so any result but 1
         // gets the party message.
-        if ((int) addCapturedMonster() != 1)
+        if (addCapturedMonster() != 1)
         {
             showMessage(String.valueOf(new StringBuffer().append(labels[25]).append("v\u1eadt c\u01b0ng").append(getPetName((byte) kind))), 0);
         } else
@@ -5623,13 +5621,13 @@ public final class GameView extends BaseScreen {
     {
         // A value of 2 in discovered marks a kind as caught. Both counters grow only on the first
         // catch of each kind.
-        if ((int) discovered[selectedUnit.stats[0]] != 2)
+        if (discovered[selectedUnit.stats[0]] != 2)
         {
             discovered[selectedUnit.stats[0]] = 2;
             player.saveData[18]++;
             player.saveData[17]++;
             // Reaching 73 distinct kinds triggers the completion message, a redraw and a pause.
-            if ((int) player.saveData[17] == 73)
+            if (player.saveData[17] == 73)
             {
                 showMessage(String.valueOf(new StringBuffer().append("Xin ch\u00fac m\u1eebng, b\u1ea1n \u0111\u00e3 thu th\u1eadp t\u1ea5t c\u1ea3 c\u00e1c v\u1eadt nu\u00f4i").append(labels[91])), 0);
                 game.refresh();
@@ -5637,7 +5635,7 @@ public final class GameView extends BaseScreen {
             }
         }
         // The party holds at most five monsters. Further catches go to storage, up to 70.
-        if ((int) partySize < 5)
+        if (partySize < 5)
         {
             party[partySize] = selectedUnit;
             Unit.setMode(party[partySize], 1);
@@ -5645,7 +5643,7 @@ public final class GameView extends BaseScreen {
             return 0;
         }
         // Party is full: the new monster goes to storage
-        if ((int) captureCount < 70)
+        if (captureCount < 70)
         {
             resetMonsterStats(selectedUnit);
             drawMessageBox(String.valueOf(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getPetName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 8, 252);
@@ -5689,7 +5687,7 @@ public final class GameView extends BaseScreen {
         // Leaves effectType and effectTarget set for the caller. effectTarget is -1 when the item
         // is not held.
         classifyLevel(skill);
-        for (byte index = 0; (int) index < (int) ((byte) categoryCounts[effectType]); index++)
+        for (byte index = 0; index < categoryCounts[effectType]; index++)
         {
             if (itemTable[effectType][index][0] == skill)
             {
@@ -5726,7 +5724,7 @@ public final class GameView extends BaseScreen {
 
     public final byte teachSkill(int skill, int level)
     {
-        if ((int) addSkillLevel(skill, level) == 1)
+        if (addSkillLevel(skill, level) == 1)
         {
             showMessage(String.valueOf(new StringBuffer().append(labels[25]).append("\u201c").append(getItemName((byte) skill)).append("\u201d").append(level).append(labels[101])), 0);
             return 1;
@@ -5742,11 +5740,11 @@ public final class GameView extends BaseScreen {
         // hasSkill is called for its side effects. It sets effectType to the item's category and
         // effectTarget to its row, or to -1 when the item is absent.
         hasSkill(skill);
-        if ((int) effectTarget != -1)
+        if (effectTarget != -1)
         {
             // Stacks are capped at 99. When the cap is hit, the excess is dropped and -1 is
             // returned after the warning.
-            if ((int) itemTable[effectType][effectTarget][1] + amount > 99)
+            if (itemTable[effectType][effectTarget][1] + amount > 99)
             {
                 itemTable[effectType][effectTarget][1] = 99;
                 showMessage(String.valueOf(new StringBuffer().append(getItemName(itemTable[effectType][effectTarget][0])).append("  ").append(labels[44])), 1);
@@ -5767,10 +5765,10 @@ public final class GameView extends BaseScreen {
     public final void reduceSkillLevel(int skill, int amount)
     {
         hasSkill(skill);
-        if ((int) effectTarget != -1)
+        if (effectTarget != -1)
         {
             // A stack smaller than the amount is left unchanged.
-            if ((int) itemTable[effectType][effectTarget][1] >= amount)
+            if (itemTable[effectType][effectTarget][1] >= amount)
             {
                 itemTable[effectType][effectTarget][1] -= amount;
             }
@@ -5784,7 +5782,7 @@ public final class GameView extends BaseScreen {
 
     private void toggleItemEffect(int effect, int unit, boolean apply)
     {
-        if ((int) party[unit].stats[8] != -1)
+        if (party[unit].stats[8] != -1)
         {
             // This message reads the item picked in the menu through effectType and effectTarget.
             // It must run before addSkillLevel below, which points both fields at the returned
@@ -5811,24 +5809,24 @@ public final class GameView extends BaseScreen {
                         // The bonus is kept in stats[20] so unequipping subtracts exactly what was
                         // added, even if the base stat changed meanwhile. Example: stats[4] of 60
                         // gives 60 * 15 / 100 = 9.
-                        party[unit].stats[20] = (byte) ((int) (party[unit].stats[4] * 15) / 100);
+                        party[unit].stats[20] = (byte) (party[unit].stats[4] * 15 / 100);
                         party[unit].stats[4] += party[unit].stats[20];
                         break;
 
                     case 20: // '\024'
-                        party[unit].stats[20] = (byte) ((int) (party[unit].stats[3] * 15) / 100);
+                        party[unit].stats[20] = (byte) (party[unit].stats[3] * 15 / 100);
                         party[unit].stats[3] += party[unit].stats[20];
                         break;
 
                     case 21: // '\025'
                         // The two vital maxima get 20 percent instead of 15. A maximum of 90 gives
                         // a bonus of 18.
-                        party[unit].stats[20] = (byte) ((int) (party[unit].vitals[2] * 20) / 100);
+                        party[unit].stats[20] = (byte) (party[unit].vitals[2] * 20 / 100);
                         party[unit].vitals[2] += party[unit].stats[20];
                         break;
 
                     case 22: // '\026'
-                        party[unit].stats[20] = (byte) ((int) (party[unit].vitals[3] * 20) / 100);
+                        party[unit].stats[20] = (byte) (party[unit].vitals[3] * 20 / 100);
                         party[unit].vitals[3] += party[unit].stats[20];
                         break;
                 }
@@ -5840,7 +5838,7 @@ public final class GameView extends BaseScreen {
     // Takes off the bonus that held items 19..22 gave (stats[20]); the item itself is not touched.
     private void removeItemBonus(int unit)
     {
-            if ((int) party[unit].stats[8] >= 19 && (int) party[unit].stats[8] <= 22)
+            if (party[unit].stats[8] >= 19 && party[unit].stats[8] <= 22)
             {
                 switch (party[unit].stats[8])
                 {
@@ -5856,7 +5854,7 @@ public final class GameView extends BaseScreen {
                         party[unit].vitals[2] -= party[unit].stats[20];
                         // Lowering the maximum can leave the current value above it, so the
                         // current value is clamped down.
-                        if ((int) party[unit].vitals[0] > (int) party[unit].vitals[2])
+                        if (party[unit].vitals[0] > party[unit].vitals[2])
                         {
                             party[unit].vitals[0] = party[unit].vitals[2];
                         }
@@ -5864,7 +5862,7 @@ public final class GameView extends BaseScreen {
 
                     case 22: // '\026'
                         party[unit].vitals[3] -= party[unit].stats[20];
-                        if ((int) party[unit].vitals[1] > (int) party[unit].vitals[3])
+                        if (party[unit].vitals[1] > party[unit].vitals[3])
                         {
                             party[unit].vitals[1] = party[unit].vitals[3];
                         }
@@ -5875,7 +5873,7 @@ public final class GameView extends BaseScreen {
 
     private void removeSkill()
     {
-        for (int index = effectTarget; index < (int) categoryCounts[effectType] - 1; index++)
+        for (int index = effectTarget; index < categoryCounts[effectType] - 1; index++)
         {
             itemTable[effectType][index] = itemTable[effectType][index + 1];
         }
@@ -5917,7 +5915,7 @@ public final class GameView extends BaseScreen {
     
     private void attackWithMonster(int percent)
     {
-        if ((int) party[animFrame3].vitals[1] < (int) party[animFrame3].vitals[3] && (int) party[animFrame3].vitals[0] > 0)
+        if (party[animFrame3].vitals[1] < party[animFrame3].vitals[3] && party[animFrame3].vitals[0] > 0)
         {
             int amount;
             // Restores percent of the maximum in vitals[3], only while the value is below that
@@ -5941,7 +5939,7 @@ public final class GameView extends BaseScreen {
     
     private void restoreHp(int percent, int bonus)
     {
-        if ((int) party[animFrame3].vitals[0] < (int) party[animFrame3].vitals[2] && (int) party[animFrame3].vitals[0] > 0)
+        if (party[animFrame3].vitals[0] < party[animFrame3].vitals[2] && party[animFrame3].vitals[0] > 0)
         {
             // The flat bonus adds to the percentage. Item 0 on a maximum of 90 heals 20 + 27 = 47.
             raiseHealth(bonus + percent * party[animFrame3].vitals[2] / 100, party[animFrame3]);
@@ -5990,14 +5988,14 @@ public final class GameView extends BaseScreen {
     {
         // The cap comes from barThresholds indexed by stats[7], so stats[7] must be 0 to 3.
         // Example: with a cap of 115, stats[9] at 105 and amount 15 ends at 115, not 120.
-        if ((int) party[animFrame3].stats[9] < (int) barThresholds[party[animFrame3].stats[7]] &&
-                (int) party[animFrame3].vitals[0] > 0)
+        if (party[animFrame3].stats[9] < barThresholds[party[animFrame3].stats[7]] &&
+                party[animFrame3].vitals[0] > 0)
         {
             // An amount of -1 fills the bar to its cap.
             if (amount == -1)
                 party[animFrame3].stats[9] = barThresholds[party[animFrame3].stats[7]];
             else
-            if ((int) party[animFrame3].stats[9] + amount > (int) barThresholds[party[animFrame3].stats[7]])
+            if (party[animFrame3].stats[9] + amount > barThresholds[party[animFrame3].stats[7]])
                 party[animFrame3].stats[9] = barThresholds[party[animFrame3].stats[7]];
             else
                 party[animFrame3].stats[9] += amount;
@@ -6736,15 +6734,12 @@ public final class GameView extends BaseScreen {
         if (transform == 0) {
             return tile;
         }
-        // Values 0–3 only rotate and 4–7 also flip, so 6 gives 8192 | 180. The new image is
+        // Values 0–3 only rotate and 4–7 also flip, so 6 gives FLIP_HORIZONTAL | 180. The new image is
         // created with ARGB 0, which leaves uncovered pixels transparent. Anchor 20 is TOP | LEFT.
-        Image transformed;
-        Graphics tileGraphics;
-        DirectGraphics tileDirectGraphics;
+        Image transformed = DirectUtils.createImage(tileWidth, tileHeight, 0);
         // transform / 4 selects a horizontal flip, transform % 4 the rotation in quarter turns
-        (tileDirectGraphics = DirectUtils.getDirectGraphics(tileGraphics = (transformed = DirectUtils.createImage(
-                tileWidth, tileHeight, 0)).getGraphics())).drawImage(tile, 0, 0, 20,
-                8192 * (transform / 4) | 90 * (transform % 4));
+        DirectUtils.getDirectGraphics(transformed.getGraphics()).drawImage(tile, 0, 0, 20,
+                DirectGraphics.FLIP_HORIZONTAL * (transform / 4) | 90 * (transform % 4));
         return transformed;
     }
 
@@ -7161,7 +7156,7 @@ public final class GameView extends BaseScreen {
                 if (this.battleMode != 3 || i9 != this.armorRank) {
                     // Prize 13 animates. animFrame runs from 0 to 11, and frames 3 and later show
                     // icons 8, 9 and 10 in turn.
-                    this.drawItemIcon(this.colorTable[i9] == 13 && this.animFrame > 2 ? 7 + this.animFrame / 3 : (int)this.colorTable[i9], x, y);
+                    this.drawItemIcon(this.colorTable[i9] == 13 && this.animFrame > 2 ? 7 + this.animFrame / 3 : this.colorTable[i9], x, y);
                 }
                 if (i9 == this.armorRank) {
                     g.setColor(16777215);
@@ -7190,7 +7185,7 @@ public final class GameView extends BaseScreen {
                 this.selectedIndex = (byte)(this.game.helpLines.length - this.menuState);
             }
         }
-        if (key == -6 || key == 53) {
+        if (key == -6 || key == Canvas.KEY_NUM5) {
             this.releaseKey();
             if (this.battleMode == -1) {
                 // When gold is short, the board is left and the kind-1 menu of open() is shown
@@ -7414,7 +7409,7 @@ public final class GameView extends BaseScreen {
                 }
                 // Only the rules page starts a round. It leaves the screen with battleMode 1,
                 // which is the state startRound waits for.
-                if (this.actionState3 == 0 && (key == -6 || key == 53)) {
+                if (this.actionState3 == 0 && (key == -6 || key == Canvas.KEY_NUM5)) {
                     this.battleMode = 1;
                     this.game.helpLines = null;
                     screenState = -10;
@@ -7427,7 +7422,7 @@ public final class GameView extends BaseScreen {
                 this.releaseKey();
                 return;
             }
-            if (key == -6 || key == 53) {
+            if (key == -6 || key == Canvas.KEY_NUM5) {
                 if (this.choiceIndex == 0) {
                     this.battleMode = 1;
                 } else {
@@ -7716,7 +7711,7 @@ public final class GameView extends BaseScreen {
 						}
 						// Category 0 uses the item index as the type. Categories 1 and 2 give
 						// types 0 and 1.
-						purchaseType = (byte) (category == 0 ? (int) itemIndex2 : category - 1);
+						purchaseType = (byte) (category == 0 ? itemIndex2 : category - 1);
 						purchaseState = 1;
 						return;
 					}
@@ -7910,7 +7905,7 @@ public final class GameView extends BaseScreen {
 			choiceIndex--;
 			return;
 		}
-		if (key == -6 || key == 53 || key == -5) {
+		if (key == -6 || key == Canvas.KEY_NUM5 || key == -5) {
 			if (learnStep == 2) {
 				menuItems = new String[]{labels[112], labels[113]};
 				chosenSkill = choiceIndex;
@@ -8020,28 +8015,28 @@ public final class GameView extends BaseScreen {
 					debugMode = 2;
 					debugEntries = monsterNames;
 					break;
-				case 48:
+				case Canvas.KEY_NUM0:
 					hintMode ^= 1;
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					debugEntries = areaNames;
 					debugMode = 1;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					debugMode = 3;
 					debugEntries = itemNames;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					debugMode = 5;
 					debugEntries = new String[recipeTable.length];
 					for (int i = 0; i < debugEntries.length; i++) {
 						debugEntries[i] = String.valueOf(new StringBuffer().append(getPetName(recipeTable[i][0])).append("c\u00f4ng th\u1ee9c"));
 					}
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					startEnding();
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					addSkillLevel(51, 1);
 					break;
 				default:
@@ -8056,8 +8051,8 @@ public final class GameView extends BaseScreen {
 				return;
 			}
 		} else if (debugMode > 0) {
-			// Keys -6, 53 and -5 apply the selected entry.
-			if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+			// Keys -6, KEY_NUM5 and -5 apply the selected entry.
+			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
 				switch (debugMode) {
 					case 1:
 						player.setRecord((byte) debugIndex, (byte) (debugValue % eventScripts[debugIndex].length));

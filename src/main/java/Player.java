@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -230,7 +231,7 @@ public final class Player {
 		return -1;
 	}
 
-	// Arrows walk, -5 and 53 talk, the soft keys open the game menu.
+	// Arrows walk, -5 and KEY_NUM5 talk, the soft keys open the game menu.
 	public final void handleKey(int key) {
 		Actor hero = actors[0];
 		if (hero.action == 16) {
@@ -244,7 +245,7 @@ public final class Player {
 			view.resetGame();
 			return;
 		}
-		if (key == -5 || key == 53) {
+		if (key == -5 || key == Canvas.KEY_NUM5) {
 			talk();
 			return;
 		}

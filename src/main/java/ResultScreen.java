@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -119,13 +120,13 @@ public final class ResultScreen {
     }
 
     public final void handleKey(int moveSelection) {
-        // Keys 53, -6 and -5 act as select here. Entry 2 opens the upload page, and entry 3 calls
+        // Keys KEY_NUM5, -6 and -5 act as select here. Entry 2 opens the upload page, and entry 3 calls
         // wap and asks the canvas to exit.
         this.view.releaseKey();
         switch (this.screen) {
             case 0: {
                 switch (moveSelection) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -6:
                     case -5: {
                         if (this.menuIndex == 2) {
@@ -178,13 +179,13 @@ public final class ResultScreen {
             case 1: {
                 if (this.uploadState == 0) {
                     switch (moveSelection) {
-                        // Key codes 48..57 are the keypad digits. Codes -1, -3, -4 and -2 also
+                        // KEY_NUM0..KEY_NUM9 are the keypad digits. Codes -1, -3, -4 and -2 also
                         // append 2, 4, 6 and 8, so those keys type digits on this page.
-                        case 48: {
+                        case Canvas.KEY_NUM0: {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("0"));
                             break;
                         }
-                        case 49: {
+                        case Canvas.KEY_NUM1: {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("1"));
                             break;
                         }
@@ -192,7 +193,7 @@ public final class ResultScreen {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("2"));
                             break;
                         }
-                        case 51: {
+                        case Canvas.KEY_NUM3: {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("3"));
                             break;
                         }
@@ -200,7 +201,7 @@ public final class ResultScreen {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("4"));
                             break;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("5"));
                             break;
                         }
@@ -208,7 +209,7 @@ public final class ResultScreen {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("6"));
                             break;
                         }
-                        case 55: {
+                        case Canvas.KEY_NUM7: {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("7"));
                             break;
                         }
@@ -216,7 +217,7 @@ public final class ResultScreen {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("8"));
                             break;
                         }
-                        case 57: {
+                        case Canvas.KEY_NUM9: {
                             this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("9"));
                             break;
                         }
