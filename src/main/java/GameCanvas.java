@@ -321,12 +321,12 @@ public final class GameCanvas
               if(cursor > 80) {
                 cursor = 29;
               }
-              if(engine.actionState3 == 2) {
-                g.drawImage(this.textImages[engine.actionState3], 97, 316, 36);
+              if(engine.columnIndex == 2) {
+                g.drawImage(this.textImages[engine.columnIndex], 97, 316, 36);
                 GameView.drawStrengthBars(130, 302, volume, 0xFFCB00);
               }
               else {
-                g.drawImage(this.textImages[engine.actionState3], 120, 316, 33);
+                g.drawImage(this.textImages[engine.columnIndex], 120, 316, 33);
               }
               engine.drawArrows(72, 308, 96, true, true);
               engine.drawSideButtons(true, false);
@@ -590,7 +590,7 @@ public final class GameCanvas
             engine.releaseKey();
             if (keyCode == -6 || keyCode == -5
                 || keyCode == KEY_NUM5) {
-              switch (engine.actionState3) {
+              switch (engine.columnIndex) {
               case 0:
                 engine.prepareUi();
                 if(engine.uiImages == null) {
@@ -622,10 +622,10 @@ public final class GameCanvas
                 break;
               case 3:
                 openHelp(0);
-                subState = engine.actionState3;
+                subState = engine.columnIndex;
                 break;
               case 4:
-                subState = engine.actionState3;
+                subState = engine.columnIndex;
                 break;
               case 5:
                 showExitPrompt();
@@ -717,7 +717,7 @@ public final class GameCanvas
                 else {
                   screenState = 30;
                   engine.resumeGame();
-                  engine.actionState3 = 1;
+                  engine.columnIndex = 1;
                   engine.menuDepth = 1;
                   engine.openPauseMenu(1);
                 }

@@ -26,16 +26,18 @@ public final class GameView extends BaseScreen {
 	private short attackDelay;
 	private int cursorX;
 	private int cursorY;
-	private int counter;
-	private int cursor2;
+	private int spriteOffsetX;
+	private int spriteOffsetY;
 	public int gold = 1000;
 	public int readPos;
 	public boolean captureDone = false;
 	public byte screenPhase = 0;
-	public byte actionState3;
+	// The cursor that left and right move (tab, column, command); the ending scrolls it instead.
+	public byte columnIndex;
 	public byte selectedIndex;
-	public byte animFrame3;
-	public byte g_State2;
+	// The row kept while a sub-screen is open; the shop's quantity and the ending's frame tick too.
+	public byte savedIndex;
+	public byte battleLoadStage;
 	public byte partySize;
 	public byte enemyCount;
 	public byte[][] animFrames;
@@ -78,16 +80,16 @@ public final class GameView extends BaseScreen {
 	public Image[] arrowImages = null;
 	public Image[] uiImages;
 	public Image[] backgroundImages;
-	private Image[] effectImages2 = null;
+	private Image[] skillEffectImages = null;
 	public String message = "";
 	public byte messageTimer;
 	private byte defaultStage = 35;
-	public byte[][] costTable2;
+	public byte[][] speciesTable;
 	public String[] labels;
-	private String[] dialogTexts;
-	private String[] menuTexts;
+	private String[] statusTexts;
+	private String[] effectNames;
 	private byte[][] monsterStats;
-	private byte[][][][] animFrames2;
+	private byte[][][][] skillAnimFrames;
 	/**
 	 * The first four entries are plain rotations in degrees. The last four add
 	 * DirectGraphics.FLIP_HORIZONTAL to those same rotations.
@@ -101,7 +103,7 @@ public final class GameView extends BaseScreen {
 	public byte menuCount;
 	private short[] basePrices;
 	public byte[] discovered;
-	public byte actionState2 = 0;
+	public byte listMode = 0;
 	public byte scrollOffset;
 	public byte phase;
 	private byte battleFlags = 0;
@@ -117,8 +119,8 @@ public final class GameView extends BaseScreen {
 	public byte effectFrame;
 	public String[] creatureDescriptions;
 	private String[] currentList;
-	private String[] displayPrices;
-	private String[] armorNames;
+	private String[] shopDescriptions;
+	private String[] itemDescriptions;
 	private String[] itemNames;
 	private byte[][] recipeTable;
 	public byte hitCount;
@@ -159,9 +161,9 @@ public final class GameView extends BaseScreen {
 	private Image starFilled = null;
 	private Image starBigImage = null;
 	private byte[] barThresholds = { 100, 110, 115, 120 };
-	private String[] classNames;
+	private String[] elementNames;
 	private String[] areaNames;
-	private byte[][] abilityIndexes;
+	private byte[][] speciesAreas;
 	private byte loadState;
 	private byte extraState;
 	private byte difficulty = 2;
@@ -186,7 +188,7 @@ public final class GameView extends BaseScreen {
 	private byte pendingCount = 0;
 	public byte[] dropTable2;
 	private String[] skillNames;
-	private String[] statNames;
+	private String[] skillGroupNames;
 	public byte battleMode;
 	public byte damageMultiplier = 1;
 	private byte slideOffset = 0;
@@ -234,7 +236,7 @@ public final class GameView extends BaseScreen {
 	public byte purchaseType;
 	public byte purchasePhase;
 	public byte category;
-	public byte itemIndex2;
+	public byte shopItemIndex;
 	public byte[][] purchaseAmounts = {{-1, -1, 1}, {2, 1}, {2, 1}, {1}, {1}, {2}};
 	public byte purchaseState = -1;
 	public byte purchaseCount = 0;
@@ -301,7 +303,7 @@ public final class GameView extends BaseScreen {
 					.append(labels[0]).append(labels[88])), 20, 251, 20);
 
 			if (bonusFlag == 0 && party[0].status[0][0] != 6) {
-				drawMessageBox(dialogTexts[party[0].status[0][0]], 16, 242);
+				drawMessageBox(statusTexts[party[0].status[0][0]], 16, 242);
 			}
 			if (bonusFlag != 0) {
 				drawMenuLabels();
@@ -313,7 +315,7 @@ public final class GameView extends BaseScreen {
 			drawHudLayers();
 			if (step < 15)
 				drawStep(++step, 1);
-			else if (g_State2 == 3) {
+			else if (battleLoadStage == 3) {
 				enterScreenState();
 			}
 			drawWrappedText(
@@ -330,16 +332,16 @@ public final class GameView extends BaseScreen {
 				showEnemyMessage(0);
 				break;
 			}
-			if (g_State2 == 3) {
+			if (battleLoadStage == 3) {
 				showEnemyMessage(1);
 			}
 			break;
 
 		case -30:
 			step++;
-			// The transition keeps running until g_State2 reaches 3 and at least 8 steps have
+			// The transition keeps running until battleLoadStage reaches 3 and at least 8 steps have
 			// passed.
-			if (g_State2 == 3 && step >= 8) {
+			if (battleLoadStage == 3 && step >= 8) {
 				drawBackground();
 				// A pending retreat (battleType 2) goes to the -50 intro instead of starting a
 				// turn.
@@ -348,7 +350,7 @@ public final class GameView extends BaseScreen {
 				} else {
 					setupEntrance();
 				}
-				g_State2 = 1;
+				battleLoadStage = 1;
 				step = 0;
 				break;
 			}
@@ -393,7 +395,7 @@ public final class GameView extends BaseScreen {
 					// above 3 here, so the division cannot hit zero, but hp[2] must be nonzero.
 					chance = (ballRates[ballIndex] - (selectedUnit.stats[2] * 2 + 100 / selectedUnit.stats[2]) + 100
 							- selectedUnit.vitals[0] * 100 / selectedUnit.vitals[2])
-							* (100 - resistRates[costTable2[selectedUnit.stats[0]][5]]) / 100;
+							* (100 - resistRates[speciesTable[selectedUnit.stats[0]][5]]) / 100;
 					if (selectedUnit.status[0][0] == 3) {
 						chance += 30;
 					}
@@ -537,37 +539,37 @@ public final class GameView extends BaseScreen {
 			graphics.setColor(5162232);
 			graphics.fillRect(0, 0, 240, 320);
 
-			graphics.drawImage(backgroundImages[0], 0 + actionState3, 320, 36);
-			directGraphics.drawImage(backgroundImages[0], 128 + actionState3,
+			graphics.drawImage(backgroundImages[0], 0 + columnIndex, 320, 36);
+			directGraphics.drawImage(backgroundImages[0], 128 + columnIndex,
 					320, 36, angles[4]);
 
 			// Wraps at 120, which keeps the byte counter positive.
-			if (++animFrame3 > 120) {
-				animFrame3 = 0;
+			if (++savedIndex > 120) {
+				savedIndex = 0;
 			}
 
-			if (animFrame3 % 2 == 0) {
+			if (savedIndex % 2 == 0) {
 				// The background scrolls one pixel every other frame and stops at -17.
-				if (actionState3 > -17) {
-					actionState3--;
+				if (columnIndex > -17) {
+					columnIndex--;
 				}
 			}
 			graphics.drawImage(backgroundImages[4], 120, 320, 33);
 
 			// Layers 5 and 6 show during frames 0 to 3 of every 9.
-			if (animFrame3 % 9 >= 0 && animFrame3 % 9 <= 3) {
+			if (savedIndex % 9 >= 0 && savedIndex % 9 <= 3) {
 				graphics.drawImage(backgroundImages[5], 97, 245, 33);
 				graphics.drawImage(backgroundImages[6], 154, 320, 33);
 			}
-			graphics.drawImage(backgroundImages[3], 120 - actionState3, 320, 33);
+			graphics.drawImage(backgroundImages[3], 120 - columnIndex, 320, 33);
 
 			graphics.drawImage(
-					backgroundImages[animFrame3 % 11 >= 0
-							&& animFrame3 % 11 <= 4 ? 1 : 2], -17
-							- actionState3, 320, 36);
+					backgroundImages[savedIndex % 11 >= 0
+							&& savedIndex % 11 <= 4 ? 1 : 2], -17
+							- columnIndex, 320, 36);
 			graphics.drawImage(
-					backgroundImages[animFrame3 % 11 >= 0
-							&& animFrame3 % 11 <= 4 ? 1 : 2], 240 - actionState3,
+					backgroundImages[savedIndex % 11 >= 0
+							&& savedIndex % 11 <= 4 ? 1 : 2], 240 - columnIndex,
 					320, 40);
 
 			player.render(graphics, 10, false);
@@ -638,7 +640,7 @@ public final class GameView extends BaseScreen {
 			drawOutlinedText(menuItems[0], 120, 46, 0, 16777215, 17);
 
 			drawArrows(82, 55, 76, true, true);
-			if (actionState3 == 1) {
+			if (columnIndex == 1) {
 				if (selectedIndex == 2)
 					drawStrengthBars(142, 124, game.volume, 12400129);
 				else {
@@ -756,11 +758,11 @@ public final class GameView extends BaseScreen {
 		case 36:
 		case 37:
 			if (step == 1) {
-				counter = 6;
-				cursor2 = direction * 5;
+				spriteOffsetX = 6;
+				spriteOffsetY = direction * 5;
 			} else {
-				counter = 0;
-				cursor2 = 0;
+				spriteOffsetX = 0;
+				spriteOffsetY = 0;
 			}
 			// Step 4 ends the motion: step jumps to 100 and the facing is reversed.
 			if (step == 4) {
@@ -772,11 +774,11 @@ public final class GameView extends BaseScreen {
 
 		default:
 			if (step <= 4) {
-				counter = 0;
-				cursor2 = -step;
+				spriteOffsetX = 0;
+				spriteOffsetY = -step;
 			} else {
-				counter = 0;
-				cursor2 = 0;
+				spriteOffsetX = 0;
+				spriteOffsetY = 0;
 			}
 			if (step == 4) {
 				step = 100;
@@ -797,11 +799,11 @@ public final class GameView extends BaseScreen {
 	      px = 76;
 	      py = 169;
 	    }
-	    // An empty frame is skipped without drawing. counter alternates between 0 and 3 with the
+	    // An empty frame is skipped without drawing. spriteOffsetX alternates between 0 and 3 with the
 	    // parity of step.
-	    if (animFrames2[currentLevel][bgOffset].length == 0) {
-	      counter = (3 * (step & 0x1));
-	      cursor2 = 0;
+	    if (skillAnimFrames[currentLevel][bgOffset].length == 0) {
+	      spriteOffsetX = (3 * (step & 0x1));
+	      spriteOffsetY = 0;
 	      bgOffset = ((byte)(bgOffset + 1));
 	    }
 	    else {
@@ -809,7 +811,7 @@ public final class GameView extends BaseScreen {
 	    }
 	    // After the last drawable frame, step 49 marks the stage done and the frame index is reset
 	    // for the next move.
-	    if (bgOffset >= animFrames2[currentLevel].length - 1) {
+	    if (bgOffset >= skillAnimFrames[currentLevel].length - 1) {
 	      step = 49;
 	      bgOffset = 0;
 	    }
@@ -819,24 +821,24 @@ public final class GameView extends BaseScreen {
 	  public final boolean drawAnimFrame(int level, int sx, int sy)
 	  {
 	    int angle = 0;
-	    for (byte block = 0; block < animFrames2[level][bgOffset].length; block = ((byte)(block + 1)))
+	    for (byte block = 0; block < skillAnimFrames[level][bgOffset].length; block = ((byte)(block + 1)))
 	    {
 	      byte flipY;
-	      // In each block, entry 0 plus 100 indexes effectImages2, entries 1 and 2 offset the
+	      // In each block, entry 0 plus 100 indexes skillEffectImages, entries 1 and 2 offset the
 	      // position, and entry 3 of -1 skips the block.
-	      if ((flipY = animFrames2[level][bgOffset][block][3]) != -1) {
+	      if ((flipY = skillAnimFrames[level][bgOffset][block][3]) != -1) {
 	        angle = 0;
 	        if (flipY == 3) {
 	          angle = DirectGraphics.FLIP_HORIZONTAL;
 	        }
-	        int frameIndex = animFrames2[level][bgOffset][block][0] + 100;
-	        directGraphics.drawImage(effectImages2[frameIndex], sx + animFrames2[level][bgOffset][block][1], sy + animFrames2[level][bgOffset][block][2], 0, angle);
+	        int frameIndex = skillAnimFrames[level][bgOffset][block][0] + 100;
+	        directGraphics.drawImage(skillEffectImages[frameIndex], sx + skillAnimFrames[level][bgOffset][block][1], sy + skillAnimFrames[level][bgOffset][block][2], 0, angle);
 	      }
 	    }
 
-	    // The last entry of animFrames2[level] is never drawn. Reaching its index ends the
+	    // The last entry of skillAnimFrames[level] is never drawn. Reaching its index ends the
 	    // animation.
-	    if (++bgOffset >= animFrames2[level].length - 1) {
+	    if (++bgOffset >= skillAnimFrames[level].length - 1) {
 	      return true;
 	    }
 	    return false;
@@ -847,12 +849,12 @@ public final class GameView extends BaseScreen {
 	    if (rollSkillProc())
 	    {
 	      drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(defender.stats[0])).append("chơi lô tô")
-	        .append(getString(menuTexts, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
+	        .append(getString(effectNames, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
 
 	      setDelay(600);
 	    }
 	    // Runs after every attack, whether or not the side effect triggered.
-	    resetBattle();
+	    endAttack();
 	  }
 
 	  private void showResultScreen()
@@ -890,7 +892,7 @@ public final class GameView extends BaseScreen {
 	    selectedUnit = units[0];
 	  }
 
-	  public final void resetBattle2()
+	  public final void setupBattle()
 	  {
 	    blinkCounter = 0;
 	    catchState = 0;
@@ -1110,8 +1112,8 @@ public final class GameView extends BaseScreen {
         byte fleePercent;
         // On a successful roll the damage is computed and applied over the next frames
         if ((fleePercent = (byte) GameCanvas.randomInt(100)) < fleeChance) {
-            // A hit sets 40, which is the exact threshold at which updateTurn starts draining
-            // damage. A miss sets 2, so updateTurn must count up before anything happens.
+            // A hit sets 40, which is the exact threshold at which drainDamage starts draining
+            // damage. A miss sets 2, so drainDamage must count up before anything happens.
             defBonus = 40;
             computeDamage();
             lastTouchY = damage;
@@ -1149,7 +1151,7 @@ public final class GameView extends BaseScreen {
     }
 
     /**
-     * Pushes defBonus down to -100, far below the 40 needed for draining. From there updateTurn
+     * Pushes defBonus down to -100, far below the 40 needed for draining. From there drainDamage
      * needs 151 ticks before the damage == 0 branch jumps it to 100.
      */
     private void onAllyDefeated() {
@@ -1159,11 +1161,11 @@ public final class GameView extends BaseScreen {
         setDelay(500);
         direction = -2;
         step = 0;
-        // The battle continues only if selectNextUnit changed the selected unit's stats[1].
+        // The battle continues only if nextEnemyPet changed the selected unit's stats[1].
         // Otherwise the screen moves to state -15 with the flags cleared.
-        byte count1 = selectedUnit.stats[1];
+        byte defeatedSlot = selectedUnit.stats[1];
         nextEnemyPet();
-        if (count1 != selectedUnit.stats[1]) {
+        if (defeatedSlot != selectedUnit.stats[1]) {
             battleFlags = 32;
             stage = 1;
             phase = 1;
@@ -1181,7 +1183,7 @@ public final class GameView extends BaseScreen {
      * Runs once per tick. defBonus climbs by one up to 80, and 100 is set only by the damage == 0
      * branch.
      */
-    private void updateTurn() {
+    private void drainDamage() {
         if (defBonus < 80) {
             defBonus++;
         }
@@ -1222,11 +1224,11 @@ public final class GameView extends BaseScreen {
         switch (attacker.status[0][0]) {
             case 1:
                 showDamageMessage(attacker.vitals[0] * 15 / 100,
-                        String.valueOf(new StringBuffer().append(getString(menuTexts, attacker.status[0][0])).append(labels[136])), false);
+                        String.valueOf(new StringBuffer().append(getString(effectNames, attacker.status[0][0])).append(labels[136])), false);
                 break;
             case 5:
                 showDamageMessage(10 + attacker.status[0][2] * 5,
-                        String.valueOf(new StringBuffer().append(getString(menuTexts, attacker.status[0][0])).append(labels[136])), false);
+                        String.valueOf(new StringBuffer().append(getString(effectNames, attacker.status[0][0])).append(labels[136])), false);
                 break;
             default:
                 step = 100;
@@ -1234,9 +1236,9 @@ public final class GameView extends BaseScreen {
         }
 
         if (step < 10) {
-            drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[122]).append(getString(menuTexts, attacker.status[0][0])).append("l\u00ean\u3002")), 8, 252);
+            drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[122]).append(getString(effectNames, attacker.status[0][0])).append("l\u00ean\u3002")), 8, 252);
         } else {
-            // Only kind 2 keeps step at 100 and reaches resetBattle. Every other kind hands over
+            // Only kind 2 keeps step at 100 and reaches endAttack. Every other kind hands over
             // to screen state -85 with step restarted at 0.
             if (attacker.status[0][0] != 2) {
                 screenState = -85;
@@ -1247,7 +1249,7 @@ public final class GameView extends BaseScreen {
             }
         }
         if (step == 100) {
-            resetBattle();
+            endAttack();
         }
     }
 
@@ -1266,7 +1268,7 @@ public final class GameView extends BaseScreen {
             lowerHealth(-amount, attacker);
             step = 100;
             if (battleFlags == 32 && defending) {
-                resetBattle();
+                endAttack();
             }
             // The party leader is checked before the selected unit, so when both fall,
             // onPartyDefeated wins.
@@ -1305,8 +1307,8 @@ public final class GameView extends BaseScreen {
         }
         // Drawn while bit 0x20 of battleFlags is clear, or always in phase 3.
         if ((battleFlags & 0x20) != 32 || phase == 3) {
-            graphics.drawImage(buttonImages[1], 164 - (direction == 1 ? counter : 0), 112 + (direction == 1 ? cursor2 : 0), 33);
-            drawFighterIcon(selectedUnit, 134 - (direction == 1 ? counter : 0), 112 - buttonImages[1].getHeight() - 20 + (direction == 1 ? cursor2 : 0), false);
+            graphics.drawImage(buttonImages[1], 164 - (direction == 1 ? spriteOffsetX : 0), 112 + (direction == 1 ? spriteOffsetY : 0), 33);
+            drawFighterIcon(selectedUnit, 134 - (direction == 1 ? spriteOffsetX : 0), 112 - buttonImages[1].getHeight() - 20 + (direction == 1 ? spriteOffsetY : 0), false);
             drawStrengthBars(selectedUnit.stats[7], 160, 10, 17);
             if (discovered[selectedUnit.stats[0]] != 2) {
                 itemIndex = 0;
@@ -1360,9 +1362,9 @@ public final class GameView extends BaseScreen {
                     img = buttonImages[0];
                     // With direction -1 this is 76 + cursorX, the mirror of the panel's 164 -
                     // cursorX.
-                    x = 76 - counter * direction;
+                    x = 76 - spriteOffsetX * direction;
                     y = 169;
-                    offset = cursor2;
+                    offset = spriteOffsetY;
                 } else {
                     img = buttonImages[0];
                     x = 76;
@@ -1457,15 +1459,15 @@ public final class GameView extends BaseScreen {
     private void loadNameTables(int kind) {
         if (kind == 2) {
             currentList = new String[recipeTable.length];
-            displayPrices = new String[recipeTable.length];
+            shopDescriptions = new String[recipeTable.length];
             for (int i = 0; i < currentList.length; i++) {
                 currentList[i] = getPetName(recipeTable[i][0]);
-                displayPrices[i] = creatureDescriptions[recipeTable[i][0]];
+                shopDescriptions[i] = creatureDescriptions[recipeTable[i][0]];
             }
         } else {
             // These share the arrays themselves rather than copies.
             currentList = itemNames;
-            displayPrices = armorNames;
+            shopDescriptions = itemDescriptions;
         }
     }
 
@@ -1478,14 +1480,14 @@ public final class GameView extends BaseScreen {
         screenState = 18;
         selectedIndex = 0;
         scrollOffset = 0;
-        actionState3 = 0;
+        columnIndex = 0;
         loadNameTables(kind);
         pageSize = 7;
         confirmFlag = 0;
         // Must follow the mode assignment, because the price table is chosen by mode.
         rebuildPriceTable();
         if (kind == 0) {
-            actionState3 = 1;
+            columnIndex = 1;
             rebuildSpawnTable();
             itemCount = (byte) spawnTable[mode].length;
         }
@@ -1571,7 +1573,7 @@ public final class GameView extends BaseScreen {
                         8, 252, 16773571, 14);
             }
         } else {
-            drawWrappedText(displayPrices[spawnTable[mode][selectedIndex]], 13, 242, 16777215, 13);
+            drawWrappedText(shopDescriptions[spawnTable[mode][selectedIndex]], 13, 242, 16777215, 13);
         }
         if (mode == 5) {
             drawItemIcon(75, 75, 302);
@@ -1613,9 +1615,9 @@ public final class GameView extends BaseScreen {
     private void drawItemRow(int color, int index, int top) {
         graphics.setColor(color);
         int rowY = top + 2 + (index - scrollOffset) * 20;
-        graphics.drawString(getItemName(itemTable[actionState3][index][0]), 82, rowY + 2, 20);
-        graphics.drawString(String.valueOf(new StringBuffer().append("").append(itemTable[actionState3][index][1])), 164, rowY + 4, 20);
-        drawItemIcon(itemTable[actionState3][index][0], 52, rowY);
+        graphics.drawString(getItemName(itemTable[columnIndex][index][0]), 82, rowY + 2, 20);
+        graphics.drawString(String.valueOf(new StringBuffer().append("").append(itemTable[columnIndex][index][1])), 164, rowY + 4, 20);
+        drawItemIcon(itemTable[columnIndex][index][0], 52, rowY);
     }
 
     /**
@@ -1624,9 +1626,9 @@ public final class GameView extends BaseScreen {
      */
     private void drawBuyRow(int color, int textColor, int index, int top) {
         int rowY = top + 2 + (index - scrollOffset) * 20;
-        drawOutlinedText(getItemName(itemTable[actionState3][index][0]), 85, rowY + 1, color, textColor, 20);
-        drawOutlinedText(String.valueOf(new StringBuffer().append("").append(itemTable[actionState3][index][1])), 167, rowY + 3, color, textColor, 20);
-        drawItemIcon(itemTable[actionState3][index][0], 55, rowY - 1);
+        drawOutlinedText(getItemName(itemTable[columnIndex][index][0]), 85, rowY + 1, color, textColor, 20);
+        drawOutlinedText(String.valueOf(new StringBuffer().append("").append(itemTable[columnIndex][index][1])), 167, rowY + 3, color, textColor, 20);
+        drawItemIcon(itemTable[columnIndex][index][0], 55, rowY - 1);
     }
 
     private void drawInventory() {
@@ -1641,8 +1643,8 @@ public final class GameView extends BaseScreen {
         graphics.setColor(16777215);
         graphics.drawString(String.valueOf(new StringBuffer().append("").append(gold)), 90, 300, 20);
         drawSideButtons(true, true);
-        itemCount = categoryCounts[actionState3];
-        drawOutlinedText(String.valueOf(new StringBuffer().append(actionState3 != 3 ? labels[35 + actionState3] : "cu\u1ed9n").append("t\u1ed1t b\u1ee5ng")),
+        itemCount = categoryCounts[columnIndex];
+        drawOutlinedText(String.valueOf(new StringBuffer().append(columnIndex != 3 ? labels[35 + columnIndex] : "cu\u1ed9n").append("t\u1ed1t b\u1ee5ng")),
                 120, 26, 0, 16777215, 17);
         if (itemCount == 0) {
             drawWrappedText("d\u1ef1a theo4\u30016ph\u00edm \u0111\u1ec3 chuy\u1ec3n \u0111\u1ed5i lo\u1ea1i m\u1eb7t h\u00e0ng\u3002",
@@ -1657,12 +1659,12 @@ public final class GameView extends BaseScreen {
                 drawItemRow(16777215, row, 75);
             }
         }
-        if (categoryCounts[actionState3] > 0) {
-            drawWrappedText(armorNames[itemTable[actionState3][selectedIndex][0]], 15, 252, 16773571, 13);
+        if (categoryCounts[columnIndex] > 0) {
+            drawWrappedText(itemDescriptions[itemTable[columnIndex][selectedIndex][0]], 15, 252, 16773571, 13);
         }
         if (choiceIndex != -1) {
             drawChoices(120, 92, 3, true);
-            if (actionState3 == 1) {
+            if (columnIndex == 1) {
                 drawPanel(0, 226, 84, 240);
                 drawWrappedText(message, 13, 242, 16777215, 13);
             }
@@ -1682,22 +1684,22 @@ public final class GameView extends BaseScreen {
     }
 
     private void openItemMenu() {
-        if (actionState3 == 3 && categoryCounts[actionState3] > 0) {
+        if (columnIndex == 3 && categoryCounts[columnIndex] > 0) {
             menuItems = new String[]{"nghi\u00ean c\u1ee9u", labels[49]};
-        } else if (itemTable[actionState3][selectedIndex][0] >= 51 && itemTable[actionState3][selectedIndex][0] != 75) {
+        } else if (itemTable[columnIndex][selectedIndex][0] >= 51 && itemTable[columnIndex][selectedIndex][0] != 75) {
             menuItems = new String[]{labels[1], labels[49]};
-        } else if (battleFlags != 6 && actionState3 == 0 && categoryCounts[actionState3] > 0) {
+        } else if (battleFlags != 6 && columnIndex == 0 && categoryCounts[columnIndex] > 0) {
             menuItems = new String[]{labels[1], labels[49]};
-        } else if (actionState3 == 1 && categoryCounts[actionState3] > 0 && (actionState2 != 1 || battleFlags == 6)) {
+        } else if (columnIndex == 1 && categoryCounts[columnIndex] > 0 && (listMode != 1 || battleFlags == 6)) {
             menuItems = new String[]{labels[36], labels[49]};
             // A stats[8] of -1 gets the plain equip prompt. Otherwise the prompt names the item it
             // would replace.
-            if (party[animFrame3].stats[8] != -1) {
+            if (party[savedIndex].stats[8] != -1) {
                 message = String.valueOf(new StringBuffer().append("c\u00f3 n\u00ean thay x\u00e1c kh\u00f4ng")
-                        .append(getItemName(party[animFrame3].stats[8])).append("v\u00ec").append(getItemName(itemTable[actionState3][selectedIndex][0])).append("?"));
+                        .append(getItemName(party[savedIndex].stats[8])).append("v\u00ec").append(getItemName(itemTable[columnIndex][selectedIndex][0])).append("?"));
             } else {
                 message = String.valueOf(new StringBuffer().append("C\u00f3 n\u00ean trang b\u1ecb")
-                        .append(getItemName(itemTable[actionState3][selectedIndex][0])).append("?"));
+                        .append(getItemName(itemTable[columnIndex][selectedIndex][0])).append("?"));
             }
         } else {
             menuItems = new String[]{labels[49]};
@@ -1714,18 +1716,18 @@ public final class GameView extends BaseScreen {
 			choiceIndex--;
 		if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5)
 		{
-			byte itemId = itemTable[actionState3][selectedIndex][0];
+			byte itemId = itemTable[columnIndex][selectedIndex][0];
 			if (menuItems[choiceIndex] == labels[1])
 				switch (itemId)
 				{
 				case 11:
 				case 12:
 				case 13:
-					if (actionState2 == 1)
+					if (listMode == 1)
 					{
 						// An odd value in column 14 of the unit type's row marks a unit that
 						// cannot be caught.
-						if (costTable2[selectedUnit.stats[0]][14] % 2 == 1)
+						if (speciesTable[selectedUnit.stats[0]][14] % 2 == 1)
 						{
 							showMessage(String.valueOf((new StringBuffer()).append(getPetName(selectedUnit.stats[0])).append("không thể bị bắt").append(labels[91])), 1);
 							setDelay(500);
@@ -1736,7 +1738,7 @@ public final class GameView extends BaseScreen {
 							// Items 11 to 13 select capture mode 0 to 2.
 							ballIndex = (byte)(itemId - 11);
 							scrollOffset = 0;
-							actionState3 = 0;
+							columnIndex = 0;
 							selectedIndex = 0;
 							choiceIndex = -1;
 							menuItems = null;
@@ -1758,7 +1760,7 @@ public final class GameView extends BaseScreen {
 					break;
 				case 17:
 				case 18:
-					if (actionState2 == 1)
+					if (listMode == 1)
 					{
 						showMessage("Không thể được sử dụng trong trận chiến", 1);
 						return;
@@ -1830,9 +1832,9 @@ public final class GameView extends BaseScreen {
 
 				default:
 					mode = 9;
-					effectType = actionState3;
+					effectType = columnIndex;
 					effectTarget = selectedIndex;
-					animFrame3 = 0;
+					savedIndex = 0;
 					cursorRow = scrollOffset;
 					scrollOffset = 0;
 					selectedIndex = 0;
@@ -1843,18 +1845,18 @@ public final class GameView extends BaseScreen {
 			{
 				if (mode == 6)
 				{
-					effectType = actionState3;
+					effectType = columnIndex;
 					effectTarget = selectedIndex;
-					toggleItemEffect(itemId, animFrame3, true);
-					selectedIndex = animFrame3;
+					toggleItemEffect(itemId, savedIndex, true);
+					selectedIndex = savedIndex;
 					// If the selection now equals the category count, one past the last entry,
 					// step back; an empty category leaves it as set.
-					if (categoryCounts[actionState3] > 0 && selectedIndex == categoryCounts[actionState3])
+					if (categoryCounts[columnIndex] > 0 && selectedIndex == categoryCounts[columnIndex])
 						selectedIndex--;
 				} else
 				{
 					mode = 7;
-					effectType = actionState3;
+					effectType = columnIndex;
 					effectTarget = selectedIndex;
 					cursorRow = scrollOffset;
 					scrollOffset = 0;
@@ -1867,7 +1869,7 @@ public final class GameView extends BaseScreen {
 			if (menuItems[choiceIndex].equals("nghiên cứu"))
 			{
 				mode = 13;
-				effectType = actionState3;
+				effectType = columnIndex;
 				effectTarget = selectedIndex;
 				cursorRow = scrollOffset;
 				scrollOffset = 0;
@@ -1905,28 +1907,28 @@ public final class GameView extends BaseScreen {
 						if (mode == 6)
 						{
 							mode = 2;
-							selectedIndex = animFrame3;
+							selectedIndex = savedIndex;
 							scrollOffset = cursorRow;
 							cursorRow = 0;
 							selectedIndex = 0;
 							openPartyList();
 							return;
 						}
-						if (actionState2 == 1)
+						if (listMode == 1)
 						{
 							defaultSelect = selectedIndex;
 							enterScreenState();
 							return;
 						} else
 						{
-							resetBattle4();
+							returnToGameMenu();
 							selectedIndex = 2;
 							return;
 						}
 					}
 					pageSize = 6;
-					if (categoryCounts[actionState3] > 0)
-						moveCursor(0, categoryCounts[actionState3], pageSize);
+					if (categoryCounts[columnIndex] > 0)
+						moveCursor(0, categoryCounts[columnIndex], pageSize);
 					cursorX = 120;
 					defaultSelect = selectedIndex;
 				}
@@ -2000,7 +2002,7 @@ public final class GameView extends BaseScreen {
 			foodType = (byte)(choice - 1);
 			resetGuessRound();
 		}
-		actionState3 = 0;
+		columnIndex = 0;
 		selectedIndex = 0;
 		scrollOffset = 0;
 	}
@@ -2161,7 +2163,7 @@ public final class GameView extends BaseScreen {
 				mode = 4;
 				// A guess is right when the picked row holds the monster index drawn into
 				// focusIndex after shuffling.
-				bonusFlag = (byte)(focusIndex == statTable[actionState3][1] ? 1 : -1);
+				bonusFlag = (byte)(focusIndex == statTable[columnIndex][1] ? 1 : -1);
 				return;
 			}
 			if (mode == 4 && bonusFlag == -1)
@@ -2173,19 +2175,19 @@ public final class GameView extends BaseScreen {
 			{
 				if (keyCode == -3)
 				{
-					actionState3--;
-					if (actionState3 < 0)
+					columnIndex--;
+					if (columnIndex < 0)
 					{
-						actionState3 = (byte)(statTable.length - 1);
+						columnIndex = (byte)(statTable.length - 1);
 						return;
 					}
 				} else
 				if (keyCode == -4)
 				{
-					actionState3++;
-					if (actionState3 >= statTable.length)
+					columnIndex++;
+					if (columnIndex >= statTable.length)
 					{
-						actionState3 = 0;
+						columnIndex = 0;
 						return;
 					}
 				}
@@ -2325,8 +2327,8 @@ public final class GameView extends BaseScreen {
 		case 4:
 			// Only an outer slot slides toward centre x 104. The left one moves 12 px a frame
 			// ((4+80)/7), the right one -11 ((4-86)/7 truncates toward zero).
-			if (actionState3 == 2 && statTable[actionState3][2] > config[0][1] + 100 || actionState3 == 0 && statTable[actionState3][2] < config[0][1] + 100)
-				statTable[actionState3][2] += (config[0][1] - config[0][actionState3]) / 7;
+			if (columnIndex == 2 && statTable[columnIndex][2] > config[0][1] + 100 || columnIndex == 0 && statTable[columnIndex][2] < config[0][1] + 100)
+				statTable[columnIndex][2] += (config[0][1] - config[0][columnIndex]) / 7;
 			break;
 		}
 	}
@@ -2423,13 +2425,13 @@ public final class GameView extends BaseScreen {
             if (animTick % 4 <= 2) {
                 if (animTick >= 4)
                     animTick = 0;
-                graphics.drawImage(gameImages[1], statTable[actionState3][2] - 1, statTable[actionState3][3], 20);
+                graphics.drawImage(gameImages[1], statTable[columnIndex][2] - 1, statTable[columnIndex][3], 20);
             }
             graphics.drawImage(gameImages[6], 120, 40 + (gameImages[5].getHeight()), 33);
             graphics.drawImage(fighterImages[focusIndex], 120, 40 + (gameImages[5].getHeight() - 2), 33);
             /* Cursor arrow animation */
-            graphics.drawImage(gameImages[2 + animTick / 2], statTable[actionState3][2] + 16,
-                    statTable[actionState3][3] - (animTick / 2) + 10, 33);
+            graphics.drawImage(gameImages[2 + animTick / 2], statTable[columnIndex][2] + 16,
+                    statTable[columnIndex][3] - (animTick / 2) + 10, 33);
             graphics.setColor(0xffffff);
             graphics.drawString(String.valueOf(new StringBuffer().append("vui lòng chỉ ra")
                             .append(getPetName(lastPrice[focusIndex])).append("hộp ở đâu")),
@@ -2440,11 +2442,11 @@ public final class GameView extends BaseScreen {
             /* Main Unit Image */
             graphics.drawImage(gameImages[6], 120, 40 + (gameImages[5].getHeight()), 33);
             graphics.drawImage(fighterImages[focusIndex], 120, 40 + (gameImages[5].getHeight() - 2), 33);
-            graphics.drawImage(gameImages[4], statTable[actionState3][2], statTable[actionState3][3], 20);
+            graphics.drawImage(gameImages[4], statTable[columnIndex][2], statTable[columnIndex][3], 20);
             // A second column of -1 means no fighter has been placed in this box yet.
-            if (statTable[actionState3][1] != -1)
-                graphics.drawImage(fighterImages[statTable[actionState3][1]], statTable[actionState3][2],
-                        statTable[actionState3][3], 20);
+            if (statTable[columnIndex][1] != -1)
+                graphics.drawImage(fighterImages[statTable[columnIndex][1]], statTable[columnIndex][2],
+                        statTable[columnIndex][3], 20);
 
             graphics.setColor(0xffffff);
             if (bonusFlag > 0) {
@@ -2505,7 +2507,7 @@ public final class GameView extends BaseScreen {
 
         graphics.setColor(0xfff600);
         graphics.drawString(String.valueOf(new StringBuffer().append("Thuộc tính:")
-                .append(classNames[costTable2[selectedType][6]])), 173, 5, 17);
+                .append(elementNames[speciesTable[selectedType][6]])), 173, 5, 17);
         graphics.setColor(0xffffff);
         // Display materials
         byte tempRcpIndex = extraData[selectedIndex];
@@ -2521,7 +2523,7 @@ public final class GameView extends BaseScreen {
                         178, 184 + j * 18, 17);
         }
 
-        drawStars(costTable2[selectedType][5], 167, 140, 0);
+        drawStars(speciesTable[selectedType][5], 167, 140, 0);
 
         // Scroll arrows beside the list
         drawScrollArrows(53, 70, 3 + pageSize * 20);
@@ -2584,7 +2586,7 @@ public final class GameView extends BaseScreen {
         // Draw rectangle bar
         drawBar(70, 40, 98);
         // Creature list
-        drawOutlinedText(String.valueOf(new StringBuffer().append(classNames[actionState3]).append("vật nuôi")),
+        drawOutlinedText(String.valueOf(new StringBuffer().append(elementNames[columnIndex]).append("vật nuôi")),
                 120, 45, 0x561e00, 0xfff600, 17);
 
         // Entries of the current page
@@ -2652,21 +2654,21 @@ public final class GameView extends BaseScreen {
         graphics.setColor(0xfff1c3);
         // Draw the element
         graphics.drawString(String.valueOf(new StringBuffer().append("Thuộc tính:")
-                .append(classNames[costTable2[selectedType][6]])), 20, 202, 0);
+                .append(elementNames[speciesTable[selectedType][6]])), 20, 202, 0);
         // Star rank
-        drawStars(costTable2[selectedType][5], 47, 140, 17);
+        drawStars(speciesTable[selectedType][5], 47, 140, 17);
         byte i;
         // Color bar level
         int dx = 42;
         // The star count must be 0..3 to index barThresholds. With 0 stars, 100 / 26 + 1 = 4
         // segments. With 1 to 3 stars, 110, 115 or 120 / 26 + 1 = 5 segments.
-        byte colorBar = (byte) (barThresholds[costTable2[selectedType][5]] / 26 + 1);
+        byte colorBar = (byte) (barThresholds[speciesTable[selectedType][5]] / 26 + 1);
         for (i = 0; i < colorBar; i++) {
             graphics.drawImage(arrowImages[10], dx + i * 13, 160, 0);
         }
 
         // Tinh chỉnh chất liệu
-        if (costTable2[selectedType][14] >= 1 && costTable2[selectedType][14] <= 2) {
+        if (speciesTable[selectedType][14] >= 1 && speciesTable[selectedType][14] <= 2) {
             // Find the recipe row of this creature
             byte tempRcpIndex;
             // Every type that reaches this search needs a recipe row. Otherwise tempRcpIndex ends
@@ -2689,9 +2691,9 @@ public final class GameView extends BaseScreen {
             graphics.drawString("không thể tinh chỉnh", 180, 143, 17);
 
         // Places where the creature is found
-        if (abilityIndexes[selectedType].length != 0) {
-            for (i = 0; i < abilityIndexes[selectedType].length; i++) {
-                graphics.drawString(areaNames[abilityIndexes[selectedType][i]], 180, 64 + i * 20, 17);
+        if (speciesAreas[selectedType].length != 0) {
+            for (i = 0; i < speciesAreas[selectedType].length; i++) {
+                graphics.drawString(areaNames[speciesAreas[selectedType][i]], 180, 64 + i * 20, 17);
             }
         } else
             graphics.drawString("không xác định", 180, 64, 17);
@@ -2710,7 +2712,7 @@ public final class GameView extends BaseScreen {
     private void drawCreatureList(Unit[] units) {
         drawStatBars();
 
-        drawOutlinedText(String.valueOf(new StringBuffer().append(classNames[units[selectedIndex].stats[6]])
+        drawOutlinedText(String.valueOf(new StringBuffer().append(elementNames[units[selectedIndex].stats[6]])
                         .append("Buộc")), 40,
                 25, 0x451c00, 0xfabd00, 40);
         graphics.setColor(0xffffff);
@@ -2722,14 +2724,14 @@ public final class GameView extends BaseScreen {
             return;
         }
         // Swap animation: on frame 0 the two pets' stats are swapped and the cursor follows to
-        // animFrame3, which takes the other row. Both names stay highlighted until frameIndex
+        // savedIndex, which takes the other row. Both names stay highlighted until frameIndex
         // passes 6, then mode returns to 0.
         if (mode == 3) {
             if (frameIndex == 0) {
-                swapPets(units[animFrame3], units[selectedIndex]);
+                swapPets(units[savedIndex], units[selectedIndex]);
                 final byte other = selectedIndex;
-                selectedIndex = animFrame3;
-                animFrame3 = other;
+                selectedIndex = savedIndex;
+                savedIndex = other;
                 activeCreature = units[selectedIndex];
             } else if (frameIndex > 6) {
                 mode = 0;
@@ -2745,7 +2747,7 @@ public final class GameView extends BaseScreen {
         for (short j = (short) scrollOffset; j < scrollOffset + pageSize && j < itemCount; j++) {
             text = getPetName(units[j].stats[0]);
             if (mode == 3) {
-                if (j == animFrame3 || j == selectedIndex) {
+                if (j == savedIndex || j == selectedIndex) {
                     drawOutlinedText(text, 185,
                             cy - 2 + 26 * (j - scrollOffset), 0x74b7,
                             0xffffff, 17);
@@ -2765,7 +2767,7 @@ public final class GameView extends BaseScreen {
         }
         // The move prompt shows only while the pet being moved is within the first five rows of
         // the page.
-        if (mode == 1 && animFrame3 < scrollOffset + 5 && animFrame3 >= scrollOffset) {
+        if (mode == 1 && savedIndex < scrollOffset + 5 && savedIndex >= scrollOffset) {
             drawMessageBox(String.valueOf(new StringBuffer().append(labels[60]).append("vật cưng")), 8, 270);
             drawSideButtons(true, true);
             return;
@@ -2869,21 +2871,21 @@ public final class GameView extends BaseScreen {
                         }
                         // After applying, the list goes back to the page saved in cursorRow.
                         battleState = 25;
-                        animFrame3 = selectedIndex;
+                        savedIndex = selectedIndex;
                         toggleItemEffect(itemTable[effectType][effectTarget][0], selectedIndex, true);
                         scrollOffset = cursorRow;
                         confirmFlag = 0;
                         return;
                     }
                     if (mode == 9) {
-                        animFrame3 = selectedIndex;
+                        savedIndex = selectedIndex;
                         useTrainingItem();
                         return;
                     }
                     // Confirming on another pet starts the swap in mode 3. Confirming on the same
                     // pet cancels the move.
                     if (mode == 1) {
-                        if (selectedIndex != animFrame3) {
+                        if (selectedIndex != savedIndex) {
                             mode = 3;
                             frameIndex = 0;
                         } else {
@@ -2898,7 +2900,7 @@ public final class GameView extends BaseScreen {
                         mode = 14;
                         return;
                     } else if (mode == 14) {
-                        animFrame3 = selectedIndex;
+                        savedIndex = selectedIndex;
                         learnSkill();
                         return;
                     }
@@ -2917,7 +2919,7 @@ public final class GameView extends BaseScreen {
                     } else
                         confirmFlag = 0;
                     return;
-                } else if (screenState == 35 && actionState2 == 1) {
+                } else if (screenState == 35 && listMode == 1) {
                     // If the lead is down, the subtitle is shown and the key falls through to the
                     // return below, staying on this list.
                     if (party[0].vitals[0] > 0) {
@@ -2926,17 +2928,17 @@ public final class GameView extends BaseScreen {
                         phase = 3;
                         loadSkillIcon();
                         enterScreenState();
-                        actionState3 = 2;
+                        columnIndex = 2;
                         return;
                     } else {
                         showMessage(String.valueOf(new StringBuffer()
                                 .append(labels[124]).append(labels[52]).append(labels[10]).append("vật cưng")), 1);
                     }
-                } else if (screenState == 35 && actionState2 == 0) {
-                    resetBattle4();
+                } else if (screenState == 35 && listMode == 0) {
+                    returnToGameMenu();
                     selectedIndex = 1;
                     return;
-                } else if (screenState == 35 && actionState2 == 2) {
+                } else if (screenState == 35 && listMode == 2) {
                     selectedIndex = 0;
                     openStorageMenu();
                     return;
@@ -3100,24 +3102,24 @@ public final class GameView extends BaseScreen {
   }
 
   private void resetAnimation() {
-    counter = 0;
-    cursor2 = 0;
+    spriteOffsetX = 0;
+    spriteOffsetY = 0;
     step = 0;
     defBonus = 0;
   }
 
   private void enterScreenState() {
     if (screenState == 25) {
-      actionState3 = 1;
+      columnIndex = 1;
       selectedIndex = 0;
       // Coming from the item list, the pet image set aside in cachedImage is put back.
       buttonImages[0] = cachedImage;
       cachedImage = null;
     } else if (screenState == 35) {
-      actionState3 = 0;
+      columnIndex = 0;
       selectedIndex = 1;
     } else {
-      actionState3 = 0;
+      columnIndex = 0;
       selectedIndex = 0;
     }
     scrollOffset = 0;
@@ -3154,7 +3156,7 @@ public final class GameView extends BaseScreen {
     }
     // 32: a foe fell and the next one stands in (onAllyDefeated); the turn goes back to the party.
     if ((battleFlags == 16 || battleFlags == 32) && phase == 1) {
-      resetBattle();
+      endAttack();
       return;
     }
     if (battleFlags == 16 && phase == 3) {
@@ -3179,14 +3181,14 @@ public final class GameView extends BaseScreen {
     screenState = 68;
     loadSelectIcon(false);
     if (reset) {
-      actionState3 = 0;
+      columnIndex = 0;
       detailFlag = 0;
       selectedIndex = 0;
       scrollOffset = 0;
       bonusFlag = 0;
     }
     // Each item tab has a fixed row count; tab 4, for example, has 16.
-    itemCount = (new byte[]{14, 14, 15, 14, 16})[actionState3];
+    itemCount = (new byte[]{14, 14, 15, 14, 16})[columnIndex];
     pageSize = 8;
     choiceIndex = -1;
   }
@@ -3238,16 +3240,16 @@ public final class GameView extends BaseScreen {
       mode = 0;
     }
     if (screenState == -70) {
-      actionState2 = 1;
+      listMode = 1;
       scrollOffset = 0;
       selectedIndex = 0;
     } else if (screenState == 65) {
-      actionState2 = 2;
+      listMode = 2;
       scrollOffset = 0;
       selectedIndex = 0;
     } else if (screenState != 25) {
       if (screenState == 55) {
-        selectedIndex = animFrame3;
+        selectedIndex = savedIndex;
         // Back from the detail screen, restore the row and scroll so it is the bottom visible
         // line; selected 9 with 7 rows gives scrollTop 3.
         if (selectedIndex < pageSize) {
@@ -3257,7 +3259,7 @@ public final class GameView extends BaseScreen {
         }
       } else {
         scrollOffset = 0;
-        actionState2 = 0;
+        listMode = 0;
         selectedIndex = 0;
       }
     }
@@ -3277,14 +3279,14 @@ public final class GameView extends BaseScreen {
     selectedIndex = 0;
     pageSize = 7;
     if (screenState == 55) {
-      selectedIndex = animFrame3;
+      selectedIndex = savedIndex;
       if (selectedIndex < pageSize) {
         scrollOffset = 0;
       } else {
         scrollOffset = (byte) (selectedIndex - pageSize + 1);
       }
     }
-    actionState2 = 3;
+    listMode = 3;
     screenState = 45;
     if (screenState == 45) {
       activeCreature = enemies[selectedIndex];
@@ -3308,11 +3310,11 @@ public final class GameView extends BaseScreen {
       phase = 1;
     }
     activeCreature = pets[selectedIndex];
-    animFrame3 = selectedIndex;
+    savedIndex = selectedIndex;
     screenState = 55;
     mode = 0;
     scrollOffset = 0;
-    actionState3 = 0;
+    columnIndex = 0;
     selectedIndex = 0;
     choiceIndex = -1;
   }
@@ -3321,7 +3323,7 @@ public final class GameView extends BaseScreen {
     scrollOffset = 0;
     updateList();
     // Go back to whichever list opened the detail screen; list mode 3 is storage.
-    if (actionState2 == 3) {
+    if (listMode == 3) {
       openStorageList();
       return;
     }
@@ -3349,7 +3351,7 @@ public final class GameView extends BaseScreen {
         mode = 0;
       }
     } else if (screenState == -70) {
-      actionState2 = 1;
+      listMode = 1;
       mode = 0;
       itemTab = 0;
       itemCursor = defaultSelect;
@@ -3359,18 +3361,18 @@ public final class GameView extends BaseScreen {
     } else {
       mode = 0;
     }
-    actionState3 = itemTab;
+    columnIndex = itemTab;
     selectedIndex = itemCursor;
     // Keep the saved index inside the current category; negative values go to 0.
-    if (selectedIndex >= categoryCounts[actionState3] && categoryCounts[actionState3] > 0) {
-      selectedIndex = (byte) (categoryCounts[actionState3] - 1);
+    if (selectedIndex >= categoryCounts[columnIndex] && categoryCounts[columnIndex] > 0) {
+      selectedIndex = (byte) (categoryCounts[columnIndex] - 1);
     } else if (selectedIndex < 0) {
       selectedIndex = 0;
     }
     // Near the end of a long list, pin the view to the last page. With 10 entries, 6 rows and
     // selected 8, scrollTop becomes 4.
-    if (categoryCounts[actionState3] > pageSize && selectedIndex > categoryCounts[actionState3] - pageSize) {
-      scrollOffset = (byte) (categoryCounts[actionState3] - pageSize);
+    if (categoryCounts[columnIndex] > pageSize && selectedIndex > categoryCounts[columnIndex] - pageSize) {
+      scrollOffset = (byte) (categoryCounts[columnIndex] - pageSize);
     } else {
       scrollOffset = selectedIndex;
     }
@@ -3385,11 +3387,11 @@ public final class GameView extends BaseScreen {
       return;
     }
     if (screenState == 35) {
-      if (actionState2 == 1) {
+      if (listMode == 1) {
         menuItems = new String[]{labels[10], labels[50], labels[49]};
         return;
       }
-      if (actionState2 == 2) {
+      if (listMode == 2) {
         menuItems = new String[]{labels[50], labels[59], "b\u00e1n"};
         return;
       }
@@ -3470,13 +3472,13 @@ public final class GameView extends BaseScreen {
         }
         if (menuItems[choiceIndex].equals(labels[60])) {
           mode = 1;
-          animFrame3 = selectedIndex;
+          savedIndex = selectedIndex;
           choiceIndex = -1;
           return;
         }
         if (menuItems[choiceIndex].equals(labels[36])) {
           mode = 2;
-          animFrame3 = selectedIndex;
+          savedIndex = selectedIndex;
           choiceIndex = 0;
           menuItems = new String[]{labels[62], labels[63], labels[49]};
           return;
@@ -3490,7 +3492,7 @@ public final class GameView extends BaseScreen {
           mode = 6;
           itemTab = 1;
           itemCursor = 0;
-          animFrame3 = selectedIndex;
+          savedIndex = selectedIndex;
           pendingTarget = scrollOffset;
           choiceIndex = -1;
           openItemList();
@@ -3528,7 +3530,7 @@ public final class GameView extends BaseScreen {
             return;
           }
           confirmFlag = 1;
-          computePrice(party[selectedIndex].stats[2], costTable2[party[selectedIndex].stats[0]][5]);
+          computePrice(party[selectedIndex].stats[2], speciesTable[party[selectedIndex].stats[0]][5]);
           return;
         }
         if (menuItems[choiceIndex].equals(labels[10])) {
@@ -3602,7 +3604,7 @@ public final class GameView extends BaseScreen {
               return;
             }
             confirmFlag = 1;
-            computePrice(enemies[selectedIndex].stats[2], costTable2[enemies[selectedIndex].stats[0]][5]);
+            computePrice(enemies[selectedIndex].stats[2], speciesTable[enemies[selectedIndex].stats[0]][5]);
             return;
           }
           if (menuItems[choiceIndex].equals(labels[49])) {
@@ -3680,9 +3682,9 @@ public final class GameView extends BaseScreen {
     graphics.setColor(16777215);
     graphics.drawString(getPetName(activeCreature.stats[0]), 40, 25, 33);
     drawSideButtons(true, true);
-    if (actionState3 == 0) {
+    if (columnIndex == 0) {
       drawStats();
-    } else if (actionState3 == 1) {
+    } else if (columnIndex == 1) {
       drawSkillPanel();
     }
     drawArrows(147, 35, 76, true, false);
@@ -3702,8 +3704,8 @@ public final class GameView extends BaseScreen {
         }
         // The row bound is 10 on the stats tab; on the skills tab it is 1 + stats[13], for example
         // 5 rows when stats[13] is 4.
-        moveCursor(0, 10 - actionState3 * (9 - activeCreature.stats[13]), pageSize);
-      } else if (actionState3 == 1 && mode == 0) {
+        moveCursor(0, 10 - columnIndex * (9 - activeCreature.stats[13]), pageSize);
+      } else if (columnIndex == 1 && mode == 0) {
         cursorX = 120;
         actionText = null;
         return;
@@ -3734,12 +3736,12 @@ public final class GameView extends BaseScreen {
       // Rows 6 and 7 show attribute names instead of numbers; a sub-attribute of 0 shows
       // texts[71].
       if (row == 6) {
-        text = classNames[activeCreature.stats[6]];
+        text = elementNames[activeCreature.stats[6]];
       } else if (row == 7) {
         if (activeCreature.stats[10] == 0) {
           text = this.labels[71];
         } else {
-          text = classNames[activeCreature.stats[10]];
+          text = elementNames[activeCreature.stats[10]];
         }
       } else {
         text = String.valueOf(new StringBuffer().append("").append(values[row]));
@@ -3791,7 +3793,7 @@ public final class GameView extends BaseScreen {
         } else if(activeCreature.stats[19] == 52) {
             actionText = "Kỹ năng phụ trợ có thể nhận được bằng cách sử dụng cuộn";
         } else {
-            actionText = armorNames[activeCreature.stats[19]];
+            actionText = itemDescriptions[activeCreature.stats[19]];
         }
         drawWrappedText(actionText, 15, 245, 16773571, 13);
         drawOutlinedText(String.valueOf(new StringBuffer().append(labels[2]).append(labels[75])), 185, 27, 0, 16777215, 17);
@@ -3806,7 +3808,7 @@ public final class GameView extends BaseScreen {
         } else {
             label = String.valueOf(new StringBuffer().append(getSkillName(currentLevel))
                 .append(slot != activeCreature.stats[13]?
-                    String.valueOf(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])):"")
+                    String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentLevel / 5]).append(labels[95])):"")
             );
         }
         if(outlined == 1) {
@@ -3844,27 +3846,27 @@ public final class GameView extends BaseScreen {
     }
 
     /**
-     * Keys -3 and -4 need mask bit 0x10 and change the tab in actionState3. Keys -1 and -2 need
+     * Keys -3 and -4 need mask bit 0x10 and change the tab in columnIndex. Keys -1 and -2 need
      * bit 1 and move selectedIndex. The same count bounds both. Returns -1 when the key matched
      * neither, else 0, even when an edge without wrap left nothing changed.
      */
     public final byte navigate(int count, int keyMask, int wrap, int input) {
         if(keyCode == -4 && (keyMask & 0x10) > 0) {
-            if(actionState3 < count - 1) {
-                actionState3++;
+            if(columnIndex < count - 1) {
+                columnIndex++;
                 scrollOffset = 0;
                 clearOnZero(input);
             } else if(wrap == 1) {
-                actionState3 = 0;
+                columnIndex = 0;
                 clearOnZero(input);
             }
         } else if(keyCode == -3 && (keyMask & 0x10) > 0) {
-            if(actionState3 > 0) {
-                actionState3--;
+            if(columnIndex > 0) {
+                columnIndex--;
                 scrollOffset = 0;
                 clearOnZero(input);
             } else if(wrap == 1) {
-                actionState3 = (byte)(count - 1);
+                columnIndex = (byte)(count - 1);
                 clearOnZero(input);
             }
         } else if(keyCode == -1 && (keyMask & 1) > 0) {
@@ -3952,7 +3954,7 @@ public final class GameView extends BaseScreen {
                             icons[4] = null;
                             if(player.ready != 0) {
                                 enterScreenState();
-                                actionState3 = 4;
+                                columnIndex = 4;
                             } else enterLevel(game.menuMode, false);
                         } else {
                             moveCursor(0, spawnTable[mode].length, pageSize);
@@ -3964,11 +3966,11 @@ public final class GameView extends BaseScreen {
                             showMessage(String.valueOf(new StringBuffer().append(labels[8]).append(labels[20]).append(labels[30])), 0);
                         } else if((mode == 5 ? getTableValue(75) : gold) >= price) {
                             stage = 11;
-                            animFrame3 = 1;
+                            savedIndex = 1;
                             choiceIndex = 0;
                             menuItems = null;
                             menuItems = new String[1];
-                            menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                            menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(savedIndex));
                         } else {
                             showMessage(String.valueOf(new StringBuffer().append(labels[21]).append(mode == 5 ? "phù hiệu" : "vàng").append(labels[22]).append(labels[91])), 0);
                             game.refresh();
@@ -3978,32 +3980,32 @@ public final class GameView extends BaseScreen {
                         }
                     } else {
                         stage = 12;
-                        animFrame3 = 1;
+                        savedIndex = 1;
                         choiceIndex = 0;
                         menuItems = null;
                         menuItems = new String[1];
-                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(savedIndex));
                     }
                 } else if(confirmFlag == 0 && (key == -2 || key == -4)) {
                     if(mode == 0) {
                         // Selling (mode 0) caps the quantity at the amount owned. Buying keeps
                         // owned plus quantity below 99, and mode 2 stays at one.
-                        if(animFrame3 < getTableValue(spawnTable[mode][selectedIndex])) {
-                            animFrame3++;
-                            menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                        if(savedIndex < getTableValue(spawnTable[mode][selectedIndex])) {
+                            savedIndex++;
+                            menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(savedIndex));
                         }
-                    } else if(mode != 2 && animFrame3 + getTableValue(spawnTable[mode][selectedIndex]) < 99) {
-                        animFrame3++;
-                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                    } else if(mode != 2 && savedIndex + getTableValue(spawnTable[mode][selectedIndex]) < 99) {
+                        savedIndex++;
+                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(savedIndex));
                     }
                 } else if(confirmFlag == 0 && (key == -1 || key == -3)) {
-                    if(animFrame3 > 1) {
-                        animFrame3--;
-                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3));
+                    if(savedIndex > 1) {
+                        savedIndex--;
+                        menuItems[0] = String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(savedIndex));
                     }
                 } else if(key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
                     if(key == -7) {
-                        animFrame3 = 0;
+                        savedIndex = 0;
                         stage = 0;
                         choiceIndex = -1;
                         confirmFlag = 0;
@@ -4029,15 +4031,15 @@ public final class GameView extends BaseScreen {
                         int i1 = 0;
                         byte learnResult;
                         if(mode == 2) learnResult = learnRecipe(spawnTable[mode][selectedIndex]);
-                        else if((learnResult = addSkillLevel(spawnTable[mode][selectedIndex], animFrame3)) == -1) showMessage(String.valueOf(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
-                        else showMessage(String.valueOf(new StringBuffer().append(labels[85]).append(animFrame3).append(labels[101]).append(getItemName(spawnTable[mode][selectedIndex]))), 1);
+                        else if((learnResult = addSkillLevel(spawnTable[mode][selectedIndex], savedIndex)) == -1) showMessage(String.valueOf(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
+                        else showMessage(String.valueOf(new StringBuffer().append(labels[85]).append(savedIndex).append(labels[101]).append(getItemName(spawnTable[mode][selectedIndex]))), 1);
                         // Payment is taken only when the add returns 1, so a failed add costs
                         // nothing.
                         if(learnResult == 1) {
-                            if(mode == 5) reduceSkillLevel(75, animFrame3 * price);
-                            else gold -= animFrame3 * price;
+                            if(mode == 5) reduceSkillLevel(75, savedIndex * price);
+                            else gold -= savedIndex * price;
                         }
-                        animFrame3 = 0;
+                        savedIndex = 0;
                         stage = 0;
                         choiceIndex = -1;
                         confirmFlag = 0;
@@ -4046,26 +4048,26 @@ public final class GameView extends BaseScreen {
                         // The first confirm only arms the purchase and records the total. For
                         // example, 3 at a price of 150 makes coinCount 450, and the second confirm
                         // checks that total against funds.
-                        coinCount = animFrame3 * price;
+                        coinCount = savedIndex * price;
                     }
                 } else if(spawnTable[mode].length > 0) {
                     short unitPrice = priceOf(spawnTable[mode][selectedIndex], false);
                     if(confirmFlag == 2) {
-                        gold += animFrame3 * unitPrice;
-                        reduceSkillLevel(spawnTable[mode][selectedIndex], animFrame3);
+                        gold += savedIndex * unitPrice;
+                        reduceSkillLevel(spawnTable[mode][selectedIndex], savedIndex);
                         // A row sold out leaves the list: it would sell again with none to take.
                         rebuildSpawnTable();
                         if(selectedIndex >= spawnTable[mode].length && selectedIndex > 0) selectedIndex--;
-                        showMessage(String.valueOf(new StringBuffer().append("nhận tiền").append(animFrame3 * unitPrice)), 1);
-                        animFrame3 = 0;
+                        showMessage(String.valueOf(new StringBuffer().append("nhận tiền").append(savedIndex * unitPrice)), 1);
+                        savedIndex = 0;
                         stage = 0;
                         choiceIndex = -1;
                         confirmFlag = 0;
                     } else {
                         // Selling uses confirmFlag 2 the same way. The second confirm adds
-                        // animFrame3 times the sell price to gold and removes the items.
+                        // savedIndex times the sell price to gold and removes the items.
                         confirmFlag = 2;
-                        coinCount = animFrame3 * unitPrice;
+                        coinCount = savedIndex * unitPrice;
                     }
                 }
                 releaseKey();
@@ -4094,7 +4096,7 @@ public final class GameView extends BaseScreen {
                     screenState = 0;
                     menuItems = null;
                     // the main menu's cursor; the ending scrolled it to -17
-                    actionState3 = 0;
+                    columnIndex = 0;
                     openMainMenu();
                     releaseKey();
                 }
@@ -4149,13 +4151,13 @@ public final class GameView extends BaseScreen {
                 if(battleFlags != 0) return;
                 if(key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
                     navigate(menuItems.length, 16, 1, 0);
-                } else if(actionState3 == 0) {
+                } else if(columnIndex == 0) {
                     openMenu();
-                } else if(actionState3 == 1) {
-                    actionState2 = 1;
+                } else if(columnIndex == 1) {
+                    listMode = 1;
                     cachedImage = buttonImages[0];
                     openItemList();
-                } else if(actionState3 == 2) {
+                } else if(columnIndex == 2) {
                     // Status 4 blocks the monster swap.
                     if(party[0].status[0][0] == 4) {
                         showMessage(String.valueOf(new StringBuffer()
@@ -4163,12 +4165,12 @@ public final class GameView extends BaseScreen {
                             .append(labels[91])), 0);
                         return;
                     }
-                    actionState2 = 0;
+                    listMode = 0;
                     selectedIndex = 0;
                     scrollOffset = 0;
                     cachedImage = buttonImages[0];
                     openPartyList();
-                } else if(actionState3 == 3) {
+                } else if(columnIndex == 3) {
                     // Only battle type 2 allows an escape attempt.
                     if(battleType == 2) {
                         // A roll below this chance escapes. With our data[2] at 50 and the foe's
@@ -4193,7 +4195,7 @@ public final class GameView extends BaseScreen {
                                 .append("không lối thoát")), 0);
                         }
                     } else showMessage(String.valueOf(new StringBuffer().append(labels[8]).append(labels[56])), 0);
-                } else if(actionState3 == 4) {
+                } else if(columnIndex == 4) {
                     player.ready = 1;
                     openShop(1);
                 }
@@ -4274,7 +4276,7 @@ public final class GameView extends BaseScreen {
                     if(confirmFlag == 0) {
                         menuItems = null;
                         releaseKey();
-                        resetBattle4();
+                        returnToGameMenu();
                         selectedIndex = 4;
                     } else confirmFlag = 0;
                 } else if(confirmFlag == 0 && extraData != null) {
@@ -4301,10 +4303,10 @@ public final class GameView extends BaseScreen {
                 handleGuessKeys();
                 break;
             case 70:
-                handleMenuKey2(key);
+                handleChallengeKey(key);
                 break;
             case 71:
-                handleKey(key);
+                handlePrizeBoardKey(key);
                 break;
             case 97:
                 if(game.checkCooldown()) return;
@@ -4319,12 +4321,12 @@ public final class GameView extends BaseScreen {
                         if(key == -3 || key == -4) {
                             // Left and right flip between page 0 and page 1 and reload that page's
                             // items.
-                            actionState3 ^= 1;
+                            columnIndex ^= 1;
                             selectedIndex = 0;
-                            setMenu(actionState3);
+                            setMenu(columnIndex);
                         } else selectedIndex = wrapCursor(selectedIndex, 0, menuItems.length - 2, key);
                     }
-                } else if(actionState3 == 0) {
+                } else if(columnIndex == 0) {
                     // Entry 0 on page 0, and entries 0 and 3 on page 1, need a second confirm.
                     // confirmFlag 1, 2 and 3 mark which one is armed, and back clears an armed
                     // confirm before leaving.
@@ -4375,7 +4377,7 @@ public final class GameView extends BaseScreen {
                 overlay.handleKey(key);
                 break;
             case 101:
-                handleMenuKey(key);
+                handlePurchaseKey(key);
                 releaseKey();
                 break;
             case 102:
@@ -4411,14 +4413,14 @@ public final class GameView extends BaseScreen {
             // Only discovered entries open. detailFlag is the offset of the current category's
             // first row.
             if((keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) && discovered[detailFlag + selectedIndex] != 0) {
-                animFrame3 = selectedIndex;
+                savedIndex = selectedIndex;
                 buttonImages[0] = getMonsterImage(detailFlag + selectedIndex);
                 openDetailPanel();
                 return;
             }
             if(keyCode == -7) {
                 menuItems = null;
-                resetBattle4();
+                returnToGameMenu();
                 selectedIndex = 3;
                 restoreMenu(true);
                 return;
@@ -4430,17 +4432,17 @@ public final class GameView extends BaseScreen {
                 };
                 // Mask 17 sets both bits, so left and right change category and up and down move
                 // the row.
-                navigate(classNames.length - 2, 17, 1, 0);
+                navigate(elementNames.length - 2, 17, 1, 0);
                 scrollOffset = 0;
                 // detailFlag becomes the first row whose column 6 equals the new category. With no
                 // match it keeps its old value.
-                for(byte k = 0; k < costTable2.length; k++) if(costTable2[k][6] == actionState3) {
+                for(byte k = 0; k < speciesTable.length; k++) if(speciesTable[k][6] == columnIndex) {
                     detailFlag = k;
                     break;
                 }
                 // levels has five entries, so the category index must stay below 5 and
-                // classNames.length - 2 at most 5.
-                itemCount = levels[actionState3];
+                // elementNames.length - 2 at most 5.
+                itemCount = levels[columnIndex];
                 return;
             }
             pageSize = 8;
@@ -4865,7 +4867,7 @@ public final class GameView extends BaseScreen {
         drawOutlinedText(getPetName(selectedUnit.stats[0]), 30, 34, 0, textColor, 17);
         drawOutlinedText(String.valueOf(new StringBuffer().append(selectedUnit.stats[2]).append(labels[77])), 6, 6, 0,
                 textColor, 20);
-        drawOutlinedText(classNames[selectedUnit.stats[6]], 67, 34, 4529152, 16432384, 17);
+        drawOutlinedText(elementNames[selectedUnit.stats[6]], 67, 34, 4529152, 16432384, 17);
         // For the first 20 calls a circle blinks, two frames on and two off. catchState only
         // increments while it is below 20.
         if (catchState < 20) {
@@ -4890,7 +4892,7 @@ public final class GameView extends BaseScreen {
         graphics.drawImage(arrowImages[7], 240, 235, 40);
 
         drawOutlinedText(getPetName(party[activeIndex].stats[0]), 172, 180, 0, 0xffffff, 17);
-        drawOutlinedText(classNames[party[activeIndex].stats[6]], 212, 180, 4529152, 16432384, 17);
+        drawOutlinedText(elementNames[party[activeIndex].stats[6]], 212, 180, 4529152, 16432384, 17);
         drawOutlinedText(String.valueOf(new StringBuffer().append(party[activeIndex].stats[2]).append(labels[77])), 140,
                 213, 0, 0xffffff, 20);
         graphics.drawImage(arrowImages[10], 180, 212, 20);
@@ -5103,7 +5105,7 @@ public final class GameView extends BaseScreen {
             // old and the new type.
             byte oldMonsterId = party[index].stats[0];
             assignSkills(party[index], 1);
-            if (actionState2 == 0 && skillChoices != null) {
+            if (listMode == 0 && skillChoices != null) {
                 choiceIndex = 0;
                 // The old menu is dropped before the new array is allocated, so both need not be
                 // held at once.
@@ -5115,9 +5117,9 @@ public final class GameView extends BaseScreen {
                 return;
             }
 
-            if (actionState2 != 2) {
+            if (listMode != 2) {
                 battleFlags = 1;
-                actionState2 = 0;
+                listMode = 0;
                 return;
             }
 
@@ -5127,7 +5129,7 @@ public final class GameView extends BaseScreen {
             activeIndex = selectedIndex;
             loadSkillIcon();
             battleFlags = 1;
-            actionState2 = 0;
+            listMode = 0;
             setDelay(800);
             return;
         }
@@ -5151,8 +5153,8 @@ public final class GameView extends BaseScreen {
     private void levelUp(int index) {
         party[index].stats[2]++;
         byte level = party[index].stats[2];
-        byte[] scaler = costTable2[party[index].stats[0]];
-        // Each stat is base + growth·level/10 from the type's costTable2 row, with a random
+        byte[] scaler = speciesTable[party[index].stats[0]];
+        // Each stat is base + growth·level/10 from the type's speciesTable row, with a random
         // adjustment. Example: base 20, growth 15, level 10 gives 35 before the adjustment.
         // Results above 127 wrap in the byte cast.
         party[index].stats[3] = (byte) (scaler[2] + scaler[9] * level / 10 - GameCanvas.randomInt(3));
@@ -5270,26 +5272,26 @@ public final class GameView extends BaseScreen {
         } else if (step != 49) {
             if (step > 49) {
                 // defBonus 40..45 shakes the view on even values. Values 2..14 count up the
-                // no-damage message. At 15 the battle is reset and 100 ends the phase.
+                // no-damage message. At 15 the attack ends and 100 ends the phase.
                 if (defBonus >= 40) {
                     if (defBonus < 46) {
-                        counter = defBonus % 2 == 0 ? -3 : 0;
+                        spriteOffsetX = defBonus % 2 == 0 ? -3 : 0;
                     } else {
-                        counter = 0;
+                        spriteOffsetX = 0;
                     }
 
                     drawSignedValue(-lastTouchY, battleFlags == 16 ? 164 : 76, (battleFlags == 16 ? 112 : 169) - defBonus
                             + 30);
-                    updateTurn();
+                    drainDamage();
                 } else if (defBonus >= 2) {
-                    counter = 0;
+                    spriteOffsetX = 0;
                     defBonus++;
                     drawSignedValue(0, battleFlags == 16 ? 164 : 76, (battleFlags == 16 ? 112 : 169) - defBonus);
                     drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0]))
                             .append("Cuộc tấn công không gây thiệt hại").append(labels[91])),
                             8, 252);
                     if (defBonus == 15) {
-                        resetBattle();
+                        endAttack();
                         defBonus = 100;
                         return;
                     }
@@ -5300,7 +5302,7 @@ public final class GameView extends BaseScreen {
                 }
             }
         } else {
-            counter = -8;
+            spriteOffsetX = -8;
             if (defBonus >= 40) {
             }
         }
@@ -5311,7 +5313,7 @@ public final class GameView extends BaseScreen {
         }
     }
 
-    private void resetBattle() {
+    private void endAttack() {
         confirmFlag = 0;
         bonusFlag = 0;
         itemIndex = -1;
@@ -5393,10 +5395,10 @@ public final class GameView extends BaseScreen {
     {
         for (byte index = 0; index < menuItems.length; index++)
         {
-            // Items form pairs: selectedIndex picks the pair and actionState3 the member, so
-            // actionState3 must be 0 or 1. Example: selectedIndex 1 with actionState3 1 highlights
+            // Items form pairs: selectedIndex picks the pair and columnIndex the member, so
+            // columnIndex must be 0 or 1. Example: selectedIndex 1 with columnIndex 1 highlights
             // item 3.
-            if (((selectedIndex << 1) | actionState3) == index)
+            if (((selectedIndex << 1) | columnIndex) == index)
             {
                 drawOutlinedText(menuItems[index], 40 + 40 * index, 277, 29879, 16777215, 20);
                 graphics.setColor(16777215);
@@ -5417,7 +5419,7 @@ public final class GameView extends BaseScreen {
             showMessage(String.valueOf(new StringBuffer().append("h\u1ee9ng th\u00fa v\u1eadt nu\u00f4i th\u1ea5p").append(labels[91]).append("S\u1ee9c m\u1ea1nh t\u1ea5n c\u00f4ng gi\u1ea3m \u0111i r\u1ea5t nhi\u1ec1u").append(labels[91])), 0);
         }
         screenState = -80;
-        actionState3 = 0;
+        columnIndex = 0;
         // Selection and scroll both start at pendingCount.
         scrollOffset = selectedIndex = pendingCount;
         if (mode != 32)
@@ -5452,9 +5454,9 @@ public final class GameView extends BaseScreen {
                 // The highlighted row is drawn 18 pixels higher with a top-left anchor. Other rows
                 // use anchor 68, baseline-left.
                 drawOutlinedText(menuItems[row], 32, rowY - 18, 29879, 16777215, 20);
-                // statNames is indexed by skill id divided by 5, so ids 10 to 14 share
-                // statNames[2].
-                drawOutlinedText(String.valueOf(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])), 115, rowY - 18 + 1, 29879, 16777215, 20);
+                // skillGroupNames is indexed by skill id divided by 5, so ids 10 to 14 share
+                // skillGroupNames[2].
+                drawOutlinedText(String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentLevel / 5]).append(labels[95])), 115, rowY - 18 + 1, 29879, 16777215, 20);
                 // A nonzero monsterStats[id][1] is shown as an MP cost.
                 if (monsterStats[party[0].stats[14 + row]][1] != 0)
                 {
@@ -5464,7 +5466,7 @@ public final class GameView extends BaseScreen {
             {
                 graphics.setColor(16773571);
                 graphics.drawString(menuItems[row], 27, rowY, 68);
-                graphics.drawString(String.valueOf(new StringBuffer().append(labels[94]).append(statNames[currentLevel / 5]).append(labels[95])), 110, rowY, 68);
+                graphics.drawString(String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentLevel / 5]).append(labels[95])), 110, rowY, 68);
                 if (monsterStats[party[0].stats[14 + row]][1] != 0)
                 {
                     graphics.drawString(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 155, rowY, 68);
@@ -5495,15 +5497,15 @@ public final class GameView extends BaseScreen {
     
     public final void loadEffectImages(int from, int to)
     {
-        if (null == effectImages2)
+        if (null == skillEffectImages)
         {
             // The array is allocated once with 170 slots. Images load into [from, to), so to must
             // not exceed 170.
-            effectImages2 = new javax.microedition.lcdui.Image[170];
+            skillEffectImages = new javax.microedition.lcdui.Image[170];
         }
         for (short index = (short) from; index < to; index++)
         {
-            effectImages2[index] = GameCanvas.loadImage(String.valueOf(new StringBuffer().append("/magic/").append(index).append(".png")));
+            skillEffectImages[index] = GameCanvas.loadImage(String.valueOf(new StringBuffer().append("/magic/").append(index).append(".png")));
         }
     }
     
@@ -5890,12 +5892,12 @@ public final class GameView extends BaseScreen {
         screenState = 16;
         messageTimer = 3;
         showMessage(text, 1);
-        animFrame3 = 0;
+        savedIndex = 0;
     }
     
     private void showChoiceMessage(String text)
     {
-        if (actionState2 == 1)
+        if (listMode == 1)
         {
             battleState = -70;
             mode = 16;
@@ -5910,76 +5912,76 @@ public final class GameView extends BaseScreen {
         // effectType and effectTarget must still point at it. Failure paths use showPrompt and
         // keep the item.
         reduceSkillLevel(itemTable[effectType][effectTarget][0], 1);
-        animFrame3 = 0;
+        savedIndex = 0;
     }
     
     private void attackWithMonster(int percent)
     {
-        if (party[animFrame3].vitals[1] < party[animFrame3].vitals[3] && party[animFrame3].vitals[0] > 0)
+        if (party[savedIndex].vitals[1] < party[savedIndex].vitals[3] && party[savedIndex].vitals[0] > 0)
         {
             int amount;
             // Restores percent of the maximum in vitals[3], only while the value is below that
             // maximum and vitals[0] is above zero. Example: 50 percent of a maximum of 80 adds 40.
-            raiseStat(amount = percent * party[animFrame3].vitals[3] / 100, party[animFrame3]);
+            raiseStat(amount = percent * party[savedIndex].vitals[3] / 100, party[savedIndex]);
             // The bar is 50 pixels wide when full; 30 of 80 draws 30 * 50 / 80 = 18 pixels.
-            drawStepLines(33, 201, party[animFrame3].vitals[1] * 50 / party[animFrame3].vitals[3], 6067450, 3);
-            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            drawStepLines(33, 201, party[savedIndex].vitals[1] * 50 / party[savedIndex].vitals[3], 6067450, 3);
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
-        if (party[animFrame3].vitals[0] == 0)
+        if (party[savedIndex].vitals[0] == 0)
         {
-            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         } else
         {
-            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(labels[24])));
             return;
         }
     }
     
     private void restoreHp(int percent, int bonus)
     {
-        if (party[animFrame3].vitals[0] < party[animFrame3].vitals[2] && party[animFrame3].vitals[0] > 0)
+        if (party[savedIndex].vitals[0] < party[savedIndex].vitals[2] && party[savedIndex].vitals[0] > 0)
         {
             // The flat bonus adds to the percentage. Item 0 on a maximum of 90 heals 20 + 27 = 47.
-            raiseHealth(bonus + percent * party[animFrame3].vitals[2] / 100, party[animFrame3]);
-            drawStepLines(33, 187, party[animFrame3].vitals[0] * 50 / party[animFrame3].vitals[2], 2609259, 3);
-            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            raiseHealth(bonus + percent * party[savedIndex].vitals[2] / 100, party[savedIndex]);
+            drawStepLines(33, 187, party[savedIndex].vitals[0] * 50 / party[savedIndex].vitals[2], 2609259, 3);
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
-        if (party[animFrame3].vitals[0] == 0)
+        if (party[savedIndex].vitals[0] == 0)
         {
-            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         } else
         {
-            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(labels[24])));
             return;
         }
     }
     
     private void applyStatBoost()
     {
-        party[animFrame3].status[0][0] = 6;
-        party[animFrame3].status[0][1] = 0;
-        showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+        party[savedIndex].status[0][0] = 6;
+        party[savedIndex].status[0][1] = 0;
+        showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
     }
 
     private void reviveMonster(int percent)
     {
         // Only a monster at zero or below can be revived. It gets percent of both maxima back, and
         // its status list is reset to the single entry 6.
-        if (party[animFrame3].vitals[0] < 1)
+        if (party[savedIndex].vitals[0] < 1)
         {
-            raiseStat(percent * party[animFrame3].vitals[3] / 100, party[animFrame3]);
-            raiseHealth(percent * party[animFrame3].vitals[2] / 100, party[animFrame3]);
-            party[animFrame3].status = new byte[1][3];
-            party[animFrame3].status[0][0] = 6;
-            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            raiseStat(percent * party[savedIndex].vitals[3] / 100, party[savedIndex]);
+            raiseHealth(percent * party[savedIndex].vitals[2] / 100, party[savedIndex]);
+            party[savedIndex].status = new byte[1][3];
+            party[savedIndex].status[0][0] = 6;
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         } else
         {
-            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[39]).append("ch\u1ebft")));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append(labels[39]).append("ch\u1ebft")));
             return;
         }
     }
@@ -5988,28 +5990,28 @@ public final class GameView extends BaseScreen {
     {
         // The cap comes from barThresholds indexed by stats[7], so stats[7] must be 0 to 3.
         // Example: with a cap of 115, stats[9] at 105 and amount 15 ends at 115, not 120.
-        if (party[animFrame3].stats[9] < barThresholds[party[animFrame3].stats[7]] &&
-                party[animFrame3].vitals[0] > 0)
+        if (party[savedIndex].stats[9] < barThresholds[party[savedIndex].stats[7]] &&
+                party[savedIndex].vitals[0] > 0)
         {
             // An amount of -1 fills the bar to its cap.
             if (amount == -1)
-                party[animFrame3].stats[9] = barThresholds[party[animFrame3].stats[7]];
+                party[savedIndex].stats[9] = barThresholds[party[savedIndex].stats[7]];
             else
-            if (party[animFrame3].stats[9] + amount > barThresholds[party[animFrame3].stats[7]])
-                party[animFrame3].stats[9] = barThresholds[party[animFrame3].stats[7]];
+            if (party[savedIndex].stats[9] + amount > barThresholds[party[savedIndex].stats[7]])
+                party[savedIndex].stats[9] = barThresholds[party[savedIndex].stats[7]];
             else
-                party[animFrame3].stats[9] += amount;
-            drawExpBar(party[animFrame3], 42, 160);
-            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[animFrame3].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+                party[savedIndex].stats[9] += amount;
+            drawExpBar(party[savedIndex], 42, 160);
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
             return;
         }
-        if (party[animFrame3].vitals[0] > 0)
+        if (party[savedIndex].vitals[0] > 0)
         {
-            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("\u0111\u1ea7y ph\u1ea5n kh\u00edch")));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append("\u0111\u1ea7y ph\u1ea5n kh\u00edch")));
             return;
         } else
         {
-            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
+            showPrompt(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append(labels[7]).append(labels[90]).append(labels[1]).append(labels[24])));
             return;
         }
     }
@@ -6018,14 +6020,14 @@ public final class GameView extends BaseScreen {
     {
         if (itemTable[effectType][effectTarget][0] != 71 && itemTable[effectType][effectTarget][0] != 72)
         {
-            party[animFrame3].stats[19] = itemTable[effectType][effectTarget][0];
-            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("\u0111\u00e3 h\u1ecdc").append(getItemName(itemTable[effectType][effectTarget][0]))));
+            party[savedIndex].stats[19] = itemTable[effectType][effectTarget][0];
+            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append("\u0111\u00e3 h\u1ecdc").append(getItemName(itemTable[effectType][effectTarget][0]))));
         } else
         {
             // Items 71 and 72 set stats[10] to 5 and 6. Any other item id is written into
             // stats[19].
-            party[animFrame3].stats[10] = (byte) ((itemTable[effectType][effectTarget][0] - 71) + 5);
-            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[animFrame3].stats[0])).append("th\u00e0nh th\u1ea1o").append(getItemName(itemTable[effectType][effectTarget][0])).append("Cu\u1ed9n k\u1ef9 n\u0103ng\u3002")));
+            party[savedIndex].stats[10] = (byte) ((itemTable[effectType][effectTarget][0] - 71) + 5);
+            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append("th\u00e0nh th\u1ea1o").append(getItemName(itemTable[effectType][effectTarget][0])).append("Cu\u1ed9n k\u1ef9 n\u0103ng\u3002")));
             return;
         }
     }
@@ -6074,13 +6076,13 @@ public final class GameView extends BaseScreen {
         }
     }
     
-    public final void resetBattle3()
+    public final void startEncounter()
     {
         selectedIndex = 0;
-        actionState3 = 0;
+        columnIndex = 0;
         scrollOffset = 0;
         mode = 0;
-        actionState2 = 0;
+        listMode = 0;
         player.actors[0].action = 15;
         System.gc();
         screenState = -30;
@@ -6158,7 +6160,7 @@ public final class GameView extends BaseScreen {
         if (party[0].stats[19] != 69 && selectedUnit.status[0][0] != 4 && selectedUnit.status[0][0] != 3) {
             byte rate;
             // chance grows with the enemy's lost health
-            int chance = (rate = costTable2[selectedUnit.stats[0]][13]) * (selectedUnit.vitals[2] - selectedUnit.vitals[0])
+            int chance = (rate = speciesTable[selectedUnit.stats[0]][13]) * (selectedUnit.vitals[2] - selectedUnit.vitals[0])
                     / selectedUnit.vitals[2];
             if (GameCanvas.randomInt(100) < chance) {
                 return true;
@@ -6458,12 +6460,12 @@ public final class GameView extends BaseScreen {
                 messageTimer = 0;
                 if (battleState != 0) {
                     if (battleState == 25) {
-                        animFrame3 = pendingTarget;
+                        savedIndex = pendingTarget;
                         pendingTarget = 0;
                         enterState();
                     } else if (battleState == -70) {
                         battleFlags = 16;
-                        resetBattle();
+                        endAttack();
                         endTurn();
                     } else {
                         screenState = battleState;
@@ -6479,11 +6481,11 @@ public final class GameView extends BaseScreen {
 
     public final void resetGame() {
         screenState = 97;
-        actionState3 = 0;
+        columnIndex = 0;
         setMenu(0);
         game.resetState();
         messageTimer = 0;
-        actionState2 = 0;
+        listMode = 0;
         battleFlags = 0;
         selectedIndex = 0;
         mode = 0;
@@ -6510,10 +6512,10 @@ public final class GameView extends BaseScreen {
      */
     private void enterLevel(int level, boolean flag) {
         selectedIndex = 0;
-        actionState3 = 0;
-        animFrame3 = 0;
+        columnIndex = 0;
+        savedIndex = 0;
         battleFlags = 0;
-        actionState2 = 0;
+        listMode = 0;
         icons[4] = null;
         game.sleepMs = 30;
         player.actors[0].action = 0;
@@ -6783,24 +6785,24 @@ public final class GameView extends BaseScreen {
         readPos = 0;
         mapTiles = readByteArray3(data);
         recipeTable = readByteArray2(data);
-        costTable2 = readByteArray2(data);
+        speciesTable = readByteArray2(data);
         monsterStats = readByteArray2(data);
         npcData = readShortArray3(data);
-        menuTexts = readStrings(data);
+        effectNames = readStrings(data);
         skillNames = readStrings(data);
-        classNames = readStrings(data);
-        statNames = readStrings(data);
+        elementNames = readStrings(data);
+        skillGroupNames = readStrings(data);
         monsterNames = readStrings(data);
-        armorNames = readStrings(data);
+        itemDescriptions = readStrings(data);
         itemNames = readStrings(data);
-        abilityIndexes = readByteArray2(data);
-        animFrames2 = readByteArray4(data);
+        speciesAreas = readByteArray2(data);
+        skillAnimFrames = readByteArray4(data);
         itemStats = readByteArray2(data);
         eventScripts = readShortArray3(data);
         areaNames = readStrings(data);
         areaData = readByteArray2(data);
         creatureDescriptions = readStrings(data);
-        dialogTexts = readStrings(data);
+        statusTexts = readStrings(data);
         questTexts = readStrings(data);
         shopTable = readByteArray2(data);
     }
@@ -6811,14 +6813,14 @@ public final class GameView extends BaseScreen {
      */
     private void releaseData() {
         recipeTable = (byte[][]) null;
-        costTable2 = (byte[][]) null;
+        speciesTable = (byte[][]) null;
         monsterStats = (byte[][]) null;
         areaNames = null;
-        menuTexts = null;
+        effectNames = null;
         skillNames = null;
-        statNames = null;
+        skillGroupNames = null;
         monsterNames = null;
-        armorNames = null;
+        itemDescriptions = null;
         itemNames = null;
     }
 
@@ -6945,9 +6947,9 @@ public final class GameView extends BaseScreen {
         for (byte tier = 0; tier < thresholds[creature.stats[7]].length; tier++) {
             if (creature.stats[2] == thresholds[creature.stats[7]][tier]) {
                 this.buildSkillChoices(creature, tier);
-                // The pick itself is left to later; only the choices and actionState2 are prepared
+                // The pick itself is left to later; only the choices and listMode are prepared
                 // here.
-                this.actionState2 = 0;
+                this.listMode = 0;
                 return;
             }
         }
@@ -7010,7 +7012,7 @@ public final class GameView extends BaseScreen {
         int count = data.length >> 1;
         short[] values = new short[count];
         for (int k = 0; k < count; k++) {
-            values[k] = this.readShort2(data);
+            values[k] = this.readNextShort(data);
         }
         return values;
     }
@@ -7028,7 +7030,7 @@ public final class GameView extends BaseScreen {
         return data;
     }
 
-    private short readShort2(byte[] data) {
+    private short readNextShort(byte[] data) {
         // The & 255 masks stop sign extension; {0xFF, 0xFE} reads as -2.
         return (short)((data[this.readPos++] & 255) << 8 | data[this.readPos++] & 255);
     }
@@ -7175,7 +7177,7 @@ public final class GameView extends BaseScreen {
         }
     }
 
-    private void handleKey(int key) {
+    private void handlePrizeBoardKey(int key) {
         if (this.battleMode == -1) {
             if (key == -1) {
                 if (--this.selectedIndex < 0) {
@@ -7226,7 +7228,7 @@ public final class GameView extends BaseScreen {
         }
     }
 
-    private void updateTurn2() {
+    private void updatePrizeBoard() {
         // animTick is the number of steps between cursor moves and must be nonzero whenever
         // battleMode is not -1; setPhase(1) starts it at 1.
         if (this.battleMode != -1 && this.animTick <= this.catchCount && ++this.step % this.animTick == 0) {
@@ -7319,7 +7321,7 @@ public final class GameView extends BaseScreen {
             this.ageStage = 0;
             this.attackCount = 0;
             this.menuItems = new String[]{"lu\u1eadt ch\u01a1i", ""};
-            this.actionState3 = 0;
+            this.columnIndex = 0;
             this.selectedIndex = 0;
             this.armorRank = 0;
             this.battleMode = -1;
@@ -7331,7 +7333,7 @@ public final class GameView extends BaseScreen {
         } else if (mode == 2) {
             this.battleMode = -1;
             this.menuItems = new String[]{"", "x\u1ebfp h\u1ea1ng"};
-            this.actionState3 = 1;
+            this.columnIndex = 1;
             this.menuState = 10;
             this.game.helpLines = null;
             // Five ranking rows, read from the sorted best streaks in saveData[27..31].
@@ -7355,8 +7357,8 @@ public final class GameView extends BaseScreen {
             g.setColor(9989129);
             g.fillRect(0, 30, 240, 260);
             g.setColor(16777215);
-            g.drawString(this.menuItems[this.actionState3], 120, 4, 17);
-            g.drawString(this.actionState3 == 0 ? "gi\u00e1 b\u00e1n:1000"
+            g.drawString(this.menuItems[this.columnIndex], 120, 4, 17);
+            g.drawString(this.columnIndex == 0 ? "gi\u00e1 b\u00e1n:1000"
                     : String.valueOf(new StringBuffer().append("T\u1ed5ng s\u1ed1 chi\u1ebfn th\u1eafng:")
                     .append(GameView.readShortAt(this.player.saveData, 25, 26))), 120, 318, 33);
             if (this.selectedIndex != 0) {
@@ -7369,9 +7371,9 @@ public final class GameView extends BaseScreen {
             byte first;
             for (byte i = first = this.selectedIndex; i < first + this.menuState && i < this.game.helpLines.length; i++) {
                 // Rule rows are 22 pixels apart and ranking rows 28.
-                g.drawString(String.valueOf(this.game.helpLines[i]), 19, 53 + (i - first) * (18 + (this.actionState3 == 0 ? 4 : 10)), 0);
+                g.drawString(String.valueOf(this.game.helpLines[i]), 19, 53 + (i - first) * (18 + (this.columnIndex == 0 ? 4 : 10)), 0);
             }
-            this.drawSideButtons(this.actionState3 == 0, true);
+            this.drawSideButtons(this.columnIndex == 0, true);
             if (++this.arrowPhase > 3) {
                 this.arrowPhase = -3;
             }
@@ -7385,7 +7387,7 @@ public final class GameView extends BaseScreen {
         }
     }
 
-    private void handleMenuKey2(int key) {
+    private void handleChallengeKey(int key) {
         if (this.battleMode == -1) {
             if (key == -1) {
                 if (--this.selectedIndex < 0) {
@@ -7399,7 +7401,7 @@ public final class GameView extends BaseScreen {
                 }
             } else if (key == -3 || key == -4) {
                 this.selectedIndex = 0;
-                this.switchMode(this.actionState3 == 0 ? 2 : 0);
+                this.switchMode(this.columnIndex == 0 ? 2 : 0);
             } else {
                 if (key == -7) {
                     this.battleMode = -1;
@@ -7409,7 +7411,7 @@ public final class GameView extends BaseScreen {
                 }
                 // Only the rules page starts a round. It leaves the screen with battleMode 1,
                 // which is the state startRound waits for.
-                if (this.actionState3 == 0 && (key == -6 || key == Canvas.KEY_NUM5)) {
+                if (this.columnIndex == 0 && (key == -6 || key == Canvas.KEY_NUM5)) {
                     this.battleMode = 1;
                     this.game.helpLines = null;
                     screenState = -10;
@@ -7450,7 +7452,7 @@ public final class GameView extends BaseScreen {
                 this.animFrames[i][1] = (byte)(k + (GameCanvas.randomInt(3) - 1));
             }
             this.clearPendingRetreat();
-            this.resetBattle3();
+            this.startEncounter();
             this.game.playTrack(9, false);
         }
     }
@@ -7507,7 +7509,7 @@ public final class GameView extends BaseScreen {
         this.purchasePhase = (byte)page;
         this.shopSource = this.category = (byte)kind;
         this.purchaseType = (byte)(this.category - 1);
-        this.itemIndex2 = 0;
+        this.shopItemIndex = 0;
         this.setMenuItems(this.category);
         this.shopTexts = null;
         this.readPos = 0;
@@ -7553,56 +7555,56 @@ public final class GameView extends BaseScreen {
 			drawPanelFrame(150);
 		}
 
-		drawWrappedText(shopTexts[category][itemIndex2], 20, purchasePhase != 0 && purchasePhase != 2 ? 50 : 180, 0xFFFFFF, 14 - (purchasePhase == 0 ? 1 : 2));
+		drawWrappedText(shopTexts[category][shopItemIndex], 20, purchasePhase != 0 && purchasePhase != 2 ? 50 : 180, 0xFFFFFF, 14 - (purchasePhase == 0 ? 1 : 2));
 
 		for (byte i = 1; (purchasePhase == 0 || purchasePhase == 2) && i < menuItems.length; i++) {
-			if (i == itemIndex2 + 1) {
+			if (i == shopItemIndex + 1) {
 				drawOutlinedText(menuItems[i], 120, 52 + (i - 1) * 22, 0x0074B7, 0xFFFFFF, 17);
 			} else {
 				graphics.setColor(0xFFF1C3);
 				graphics.drawString(menuItems[i], 120, 50 + (i - 1) * 22, 17);
 			}
 		}
-		// These are the side button flags. State 3 and the saved state hide only the second
-		// button. Sending, the success countdown and auto-save hide both.
-		boolean isActive2 = true;
-		boolean isActive3 = true;
+		// State 3 and the saved state hide only the left (confirm) button. Sending, the success
+		// countdown and auto-save hide both.
+		boolean showLeftButton = true;
+		boolean showRightButton = true;
 		if (purchaseState > -1) {
 			String str = "X\u00e1c nh\u1eadn mua h\u00e0ng?";
 			if (purchaseState != 0) {
 				if (purchaseState != 1 && purchaseState != 2) {
 					if (purchaseState == 3) {
 						str = String.valueOf(new StringBuffer().append("Kh\u00f4ng th\u1ec3 g\u1eedi tin nh\u1eafn").append(labels[91]));
-						isActive2 = false;
+						showLeftButton = false;
 					} else if (purchaseState > 3 && purchaseState < 15) {
 						str = String.valueOf(new StringBuffer().append("Mua h\u00e0ng \u0111\u00e3 th\u00e0nh c\u00f4ng").append(labels[91]));
-						isActive3 = false;
-						isActive2 = false;
+						showRightButton = false;
+						showLeftButton = false;
 					} else if (purchaseState == 15) {
 						str = "t\u1ef1 \u0111\u1ed9ng l\u01b0u tr\u00f2 ch\u01a1i\u3002";
-						isActive3 = false;
-						isActive2 = false;
+						showRightButton = false;
+						showLeftButton = false;
 					} else if (purchaseState > 15) {
 						str = "l\u01b0u tr\u00f2 ch\u01a1i th\u00e0nh c\u00f4ng\u3002";
-						isActive2 = false;
+						showLeftButton = false;
 					}
 				} else {
 					str = "g\u1eedi tin nh\u1eafn...";
-					isActive3 = false;
-					isActive2 = false;
+					showRightButton = false;
+					showLeftButton = false;
 				}
 			}
 			drawMessageBar();
 			drawOutlinedText(str, 120, 284, 0x451C00, 0xFABD00, 17);
 		}
-		drawSideButtons(isActive2, isActive3);
+		drawSideButtons(showLeftButton, showRightButton);
 	}
 
 	private void advanceTransaction() {
 		if (purchaseState == 1) {
 			purchaseState = 2;
 		} else if (purchaseState == 2) {
-			purchaseCount = purchaseAmounts[category][itemIndex2];
+			purchaseCount = purchaseAmounts[category][shopItemIndex];
 			// one message per unit; stops at the first failed send
 			while (purchaseCount != 0 && ScoreUploader.forConnection(game.connection).upload((byte) 0, purchaseType, "0", 0)) {
 				purchaseCount--;
@@ -7617,21 +7619,21 @@ public final class GameView extends BaseScreen {
 			if (purchaseState++ == 14) {
 				switch (purchaseType) {
 					case 0:
-						if (itemIndex2 == 0) {
+						if (shopItemIndex == 0) {
 							gold += 20000;
 							return;
 						}
-						if (itemIndex2 == 1) {
+						if (shopItemIndex == 1) {
 							gold += 7000;
 							return;
 						}
 						break;
 					case 1:
-						if (itemIndex2 == 0) {
+						if (shopItemIndex == 0) {
 							// purchaseCount is reused here as the quantity. After a full send it
 							// holds 0, so an index other than 0 or 1 passes 0.
 							purchaseCount = 30;
-						} else if (itemIndex2 == 1) {
+						} else if (shopItemIndex == 1) {
 							purchaseCount = 12;
 						}
 						addSkillLevel(75, purchaseCount);
@@ -7670,7 +7672,7 @@ public final class GameView extends BaseScreen {
 		}
 	}
 
-	private void handleMenuKey(int key) {
+	private void handlePurchaseKey(int key) {
 		refreshState();
 		// Keys -1 and -2 with no purchase pending fall through to move the cursor. Every other
 		// key, and any key during a purchase, is handled below.
@@ -7679,7 +7681,7 @@ public final class GameView extends BaseScreen {
 				if (purchaseState != -1 && purchaseState != 0) {
 					return;
 				}
-				if (itemIndex2 < 3) {
+				if (shopItemIndex < 3) {
 					if (category != 0 || purchasePhase != 0) {
 						// The first press asks for confirmation (state 0). The second press starts
 						// sending (state 1).
@@ -7688,9 +7690,9 @@ public final class GameView extends BaseScreen {
 							return;
 						}
 						if (category == 2) {
-							if (itemIndex2 == 0) {
+							if (shopItemIndex == 0) {
 								purchaseCount = 30;
-							} else if (itemIndex2 == 1) {
+							} else if (shopItemIndex == 1) {
 								purchaseCount = 12;
 							} else {
 								purchaseCount = 5;
@@ -7704,31 +7706,31 @@ public final class GameView extends BaseScreen {
 								return;
 							}
 						}
-						if (purchasePhase == 2 && itemIndex2 == 2 && category == 0) {
+						if (purchasePhase == 2 && shopItemIndex == 2 && category == 0) {
 							purchaseType = 5;
 							purchaseState = 1;
 							return;
 						}
 						// Category 0 uses the item index as the type. Categories 1 and 2 give
 						// types 0 and 1.
-						purchaseType = (byte) (category == 0 ? itemIndex2 : category - 1);
+						purchaseType = (byte) (category == 0 ? shopItemIndex : category - 1);
 						purchaseState = 1;
 						return;
 					}
 					// On the top menu, indexes 0 and 1 open a sub-category and index 2 goes to the
 					// confirm prompt with phase 2.
-					if (itemIndex2 < 2) {
-						category = (byte) (itemIndex2 + 1);
+					if (shopItemIndex < 2) {
+						category = (byte) (shopItemIndex + 1);
 						setMenuItems(category);
-						itemIndex2 = 0;
+						shopItemIndex = 0;
 						return;
 					}
-					if (itemIndex2 == 2) {
+					if (shopItemIndex == 2) {
 						purchaseState = 0;
 						purchasePhase = 2;
 						return;
 					}
-				} else if (itemIndex2 == 3) {
+				} else if (shopItemIndex == 3) {
 					screenState = 99;
 					if (overlay == null) {
 						overlay = new ResultScreen(this);
@@ -7757,7 +7759,7 @@ public final class GameView extends BaseScreen {
 						}
 						if (shopSource == 0 && category != 0) {
 							if (category != 0) {
-								itemIndex2 = 0;
+								shopItemIndex = 0;
 								category = 0;
 								setMenuItems(category);
 								purchasePhase = 0;
@@ -7768,7 +7770,7 @@ public final class GameView extends BaseScreen {
 							}
 							screenState = returnState;
 							if (screenState == 18) {
-								menuItems = new String[]{String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(animFrame3))};
+								menuItems = new String[]{String.valueOf(new StringBuffer().append(labels[76]).append(labels[97]).append(savedIndex))};
 							}
 							shopTexts = null;
 							purchaseState = -1;
@@ -7805,7 +7807,7 @@ public final class GameView extends BaseScreen {
 			return;
 		}
 		// Wraps within the current category's entries.
-		itemIndex2 = wrapCursor(itemIndex2, 0, shopTexts[category].length - 1, key);
+		shopItemIndex = wrapCursor(shopItemIndex, 0, shopTexts[category].length - 1, key);
 	}
 
 	public final boolean isEndingUnlocked() {
@@ -7871,7 +7873,7 @@ public final class GameView extends BaseScreen {
 					setMenuItems(category);
 					if (returnState != -10) {
 						// The success text is not written when the return state is -10.
-						shopTexts[category][itemIndex2] = "Mua th\u00e0nh c\u00f4ng, nh\u1ea5n n\u00fat b\u00ean ph\u1ea3i \u0111\u1ec3 ti\u1ebfp t\u1ee5c chi\u1ebfn \u0111\u1ea5u\u3002";
+						shopTexts[category][shopItemIndex] = "Mua th\u00e0nh c\u00f4ng, nh\u1ea5n n\u00fat b\u00ean ph\u1ea3i \u0111\u1ec3 ti\u1ebfp t\u1ee5c chi\u1ebfn \u0111\u1ea5u\u3002";
 					}
 					return;
 				}
@@ -7927,7 +7929,7 @@ public final class GameView extends BaseScreen {
 							screenState = 101;
 							setMenuItems(category);
 							if (returnState != -10) {
-								shopTexts[category][itemIndex2] = "Mua th\u00e0nh c\u00f4ng, nh\u1ea5n n\u00fat b\u00ean ph\u1ea3i \u0111\u1ec3 ti\u1ebfp t\u1ee5c chi\u1ebfn \u0111\u1ea5u\u3002";
+								shopTexts[category][shopItemIndex] = "Mua th\u00e0nh c\u00f4ng, nh\u1ea5n n\u00fat b\u00ean ph\u1ea3i \u0111\u1ec3 ti\u1ebfp t\u1ee5c chi\u1ebfn \u0111\u1ea5u\u3002";
 							}
 							return;
 						}
@@ -8065,7 +8067,7 @@ public final class GameView extends BaseScreen {
 						animFrames[0][1] = (byte) debugValue;
 						game.playTrack(8, false);
 						setPendingRetreat();
-						resetBattle3();
+						startEncounter();
 						return;
 					case 3:
 						teachSkill(debugIndex, debugValue);
@@ -8125,9 +8127,9 @@ public final class GameView extends BaseScreen {
 		}
 		menuItems = null;
 		scrollOffset = 0;
-		animFrame3 = 0;
+		savedIndex = 0;
 		selectedIndex = 0;
-		actionState3 = 0;
+		columnIndex = 0;
 		screenState = 51;
 	}
 
@@ -8155,7 +8157,7 @@ public final class GameView extends BaseScreen {
 	}
 
 	/**
-	 * Per-frame battle work, called from updateGame. g_State2 counts the battle loading stages:
+	 * Per-frame battle work, called from updateGame. battleLoadStage counts the battle loading stages:
 	 * 0 builds the foes, 1 loads the images, 2 marks them ready, 3 is done (the -30, -50 and -60
 	 * phases wait for 3). State -40 (foe shown) sends out the lead pet, -70 resolves what is
 	 * pending, -86 (foe fled) and -15 (victory) end at step 100, and -11 goes back to the map
@@ -8163,24 +8165,24 @@ public final class GameView extends BaseScreen {
 	 */
 	public final void updateBattle() {
 		if (screenState == -30 || screenState == -50 || screenState == -60) {
-			if (g_State2 == 0) {
-				resetBattle2();
+			if (battleLoadStage == 0) {
+				setupBattle();
 				attacker = party[0];
 				defender = selectedUnit;
-				g_State2 = 1;
-			} else if (g_State2 == 1) {
+				battleLoadStage = 1;
+			} else if (battleLoadStage == 1) {
 				selectedIndex = 0;
 				loadSkillIcon();
 				loadTargetImage();
 				loadSelectIcon(true);
-				g_State2 = 2;
-			} else if (g_State2 == 2) {
-				g_State2 = 3;
+				battleLoadStage = 2;
+			} else if (battleLoadStage == 2) {
+				battleLoadStage = 3;
 			}
 		} else if (screenState == -40) {
 			if (++step >= 10) {
 				startBattle();
-				g_State2 = 1;
+				battleLoadStage = 1;
 			}
 		} else if (screenState == -70) {
 			resolvePending();
@@ -8207,7 +8209,7 @@ public final class GameView extends BaseScreen {
 	private void endTurn() {
 		// The player's side has acted (an item from the bag, or a new foe): the lead and the foe
 		// are shown again and the bag's list mode ends; the screen stays on the turn begun.
-		actionState2 = 0;
+		listMode = 0;
 		selectedIndex = 0;
 		loadSkillIcon();
 		loadTargetImage();
@@ -8237,17 +8239,17 @@ public final class GameView extends BaseScreen {
 	}
 
 	private void resetCounters() {
-		counter = 0;
-		cursor2 = 0;
+		spriteOffsetX = 0;
+		spriteOffsetY = 0;
 		step = 0;
 	}
 
-	private void resetBattle4() {
+	private void returnToGameMenu() {
 		// Back to the in-game menu; the caller puts the cursor on the row it came from.
 		buttonImages[0] = null;
 		screenState = 97;
-		actionState3 = 0;
-		actionState2 = 0;
+		columnIndex = 0;
+		listMode = 0;
 		choiceIndex = -1;
 		setMenu(0);
 	}
@@ -8287,7 +8289,7 @@ public final class GameView extends BaseScreen {
 	}
 
 	private void resumeScene() {
-		actionState2 = 0;
+		listMode = 0;
 		choiceIndex = -1;
 		screenState = -10;
 	}
@@ -8301,13 +8303,13 @@ public final class GameView extends BaseScreen {
 		buttonImages[1] = null;
 		cachedImage = null;
 		icons[2] = null;
-		g_State2 = 0;
+		battleLoadStage = 0;
 	}
 
 	private void resetImageCache() {
 		// Only the pet's picture: in a battle the foe's (buttonImages[1]) stays on show.
 		buttonImages[0] = null;
-		g_State2 = 0;
+		battleLoadStage = 0;
 		if (screenState == 35 || screenState == 45) {
 			refreshLeadIcon();
 		}
@@ -8360,11 +8362,11 @@ public final class GameView extends BaseScreen {
 
 	// Reloads buttonImages[0], the picture of the pet on the current row of the party list or,
 	// in list mode 3, the storage list; both lists draw only while it is loaded. Back from the
-	// detail screen (55) the row is the one saved in animFrame3. A pet just sent into a battle
+	// detail screen (55) the row is the one saved in savedIndex. A pet just sent into a battle
 	// (list mode 1) is the lead, shown by the battle from here on.
 	private void updateList() {
-		Unit[] list = actionState2 == 3 ? enemies : party;
-		byte row = screenState == 55 ? animFrame3 : actionState2 == 1 ? 0 : selectedIndex;
+		Unit[] list = listMode == 3 ? enemies : party;
+		byte row = screenState == 55 ? savedIndex : listMode == 1 ? 0 : selectedIndex;
 		if (row < 0 || list[row] == null) {
 			row = 0;
 		}
@@ -8402,7 +8404,7 @@ public final class GameView extends BaseScreen {
 	// rebuilds the entries, the row in selectedIndex is kept.
 	private void restoreMenu(boolean reload) {
 		screenState = 97;
-		actionState3 = 0;
+		columnIndex = 0;
 		confirmFlag = 0;
 		choiceIndex = -1;
 		if (reload) {
@@ -8460,7 +8462,7 @@ public final class GameView extends BaseScreen {
 			}
 			break;
 		case 71:
-			updateTurn2();
+			updatePrizeBoard();
 			break;
 		case 99:
 			overlay.update();
@@ -8505,7 +8507,7 @@ public final class GameView extends BaseScreen {
 	 */
 	public final void openPauseMenu(int page) {
 		screenState = 97;
-		actionState3 = (byte) page;
+		columnIndex = (byte) page;
 		selectedIndex = 1;
 		confirmFlag = 0;
 		setMenu(page);

@@ -282,7 +282,7 @@ public final class Player {
 			view.rollDrop(areaIndex, view.animFrames[0]);
 			view.game.playTrack(8, false);
 			view.setPendingRetreat();
-			view.resetBattle3();
+			view.startEncounter();
 		}
 	}
 
@@ -333,7 +333,7 @@ public final class Player {
 			view.animFrames[0][1] = (byte) npc[7];
 			view.game.playTrack(9, false);
 			view.clearPendingRetreat();
-			view.resetBattle3();
+			view.startEncounter();
 			break;
 		default:
 			break;

@@ -33,7 +33,7 @@ public class Unit {
 		this();
 		stats = new byte[22];
 		vitals = new short[5];
-		byte[] row = view.costTable2[species];
+		byte[] row = view.speciesTable[species];
 		stats[0] = (byte) species;
 		stats[2] = (byte) level;
 		stats[3] = (byte) (row[2] + row[9] * level / 10 - GameCanvas.randomInt(3));

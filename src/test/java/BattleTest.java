@@ -81,7 +81,7 @@ public class BattleTest {
 	private static void command(int tab) throws Exception {
 		// Keys are dropped while a message shows.
 		Phone.waitState("the command menu", -70);
-		for (int i = 0; view.bonusFlag == 0 || view.actionState3 != tab; i++) {
+		for (int i = 0; view.bonusFlag == 0 || view.columnIndex != tab; i++) {
 			assertTrue("tab " + tab, i < 20);
 			Phone.press(-4);
 		}
@@ -111,7 +111,7 @@ public class BattleTest {
 		command(1);
 		until(25);
 		byte[][][] items = (byte[][][]) Phone.get("itemTable");
-		while (items[view.actionState3][view.selectedIndex][0] != id) {
+		while (items[view.columnIndex][view.selectedIndex][0] != id) {
 			Phone.press(-2);
 		}
 		Phone.press(-6);
@@ -168,7 +168,7 @@ public class BattleTest {
 		assertTrue(!Phone.shows(0x0074b7, 0, 270, 240, 30));
 		Phone.press(-4);
 		for (int tab = 0; tab < 5; tab++) {
-			assertEquals(tab, view.actionState3);
+			assertEquals(tab, view.columnIndex);
 			Phone.waitShown("tab " + tab, 0x0074b7, 39 + 40 * tab, 276, 10, 20);
 			assertTrue("tab " + tab, tab == 0 || !Phone.shows(0x0074b7, 39 + 40 * tab - 40, 276, 10, 20));
 			Phone.press(-4);

@@ -129,13 +129,13 @@ public class DebugTest {
 		state("the bag", 25);
 		Phone.press(-4);
 		Phone.press(-4);
-		assertEquals(2, view.actionState3);
+		assertEquals(2, view.columnIndex);
 		Thread.sleep(500);
 		System.setErr(out);
 		assertEquals("", err.toString());
 		// the empty badge tab offers only back: four presses teach nothing and take no potion
 		Phone.press(-4);
-		assertEquals(3, view.actionState3);
+		assertEquals(3, view.columnIndex);
 		int skill = view.party[0].stats[19];
 		for (int i = 0; i < 4; i++) {
 			Phone.press(-6);
@@ -267,13 +267,13 @@ public class DebugTest {
 			}
 		});
 		Phone.press(-4);
-		assertEquals(1, view.actionState3);
+		assertEquals(1, view.columnIndex);
 		assertEquals("", canvas.errorText);
 	}
 
 	@Test
 	public void d_cheatCodeSwitchesTheDebugScreenOff() throws Exception {
-		for (int i = 0; view.actionState3 != 1; i++) {
+		for (int i = 0; view.columnIndex != 1; i++) {
 			assertTrue("the main menu's cursor moves", i < 20);
 			Phone.press(-4);
 		}

@@ -148,12 +148,12 @@ public class EncyclopediaTest {
 		for (int i = 0; i < 4; i++) {
 			Phone.press(-4);
 		}
-		assertEquals(4, view.actionState3);
+		assertEquals(4, view.columnIndex);
 		assertEquals(57, ((Byte) Phone.get("detailFlag")).byteValue());
 		// Left there, closed and opened again: the rows are category 0's, as the header.
 		pressUntil(-7, 97);
 		pressUntil(-6, 68);
-		assertEquals("0 0", view.actionState3 + " " + Phone.get("detailFlag"));
+		assertEquals("0 0", view.columnIndex + " " + Phone.get("detailFlag"));
 		pressUntil(-7, 97);
 		// Row 0 saves (confirmed twice); the known recipes are kept in record 5.
 		for (int i = 0; i < 3; i++) {

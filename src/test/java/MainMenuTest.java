@@ -86,7 +86,7 @@ public class MainMenuTest {
 	}
 
 	private static void tab(int t) throws Exception {
-		while (c.engine.actionState3 != t) {
+		while (c.engine.columnIndex != t) {
 			Phone.press(-4);
 		}
 	}

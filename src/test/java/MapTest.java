@@ -24,7 +24,7 @@ public class MapTest {
 		Phone.press(48);
 		await("the main menu", 40, 0);
 		Phone.press(-4);
-		assertEquals(1, c.engine.actionState3);
+		assertEquals(1, c.engine.columnIndex);
 		Phone.press(-6);
 		await("the new game prompt", 20, 0);
 		Phone.press(-6);
@@ -97,7 +97,7 @@ public class MapTest {
 		short maxHp = v.party[0].vitals[2];
 		v.gold = 5;
 		v.partySize = 0;
-		while (v.actionState3 != 0) {
+		while (v.columnIndex != 0) {
 			Phone.press(-3);
 		}
 		Phone.press(-6);

@@ -56,7 +56,7 @@ public class MenuTest {
 		Phone.waitState("the pet details", 55);
 		assertSame(view.party[0], Phone.get("activeCreature"));
 		Phone.keys(new int[] { -4 });
-		assertEquals(1, view.actionState3);
+		assertEquals(1, view.columnIndex);
 		final String skill = ((String[]) Phone.get("skillNames"))[view.party[0].stats[14]] + "\u3002";
 		Phone.waitFor("the skills tab drawn", new Phone.Condition() {
 			public boolean holds() {
@@ -140,7 +140,7 @@ public class MenuTest {
 		// selling from the storage: 150 + level * (price factor * 3 + 5)
 		Unit sold = view.enemies[0];
 		Phone.keys(new int[] { -6, -2, -2, -6, -6 });
-		assertEquals(gold + 150 + 5 * (view.costTable2[sold.stats[0]][5] * 3 + 5), view.gold);
+		assertEquals(gold + 150 + 5 * (view.speciesTable[sold.stats[0]][5] * 3 + 5), view.gold);
 		assertEquals(1, view.captureCount);
 		// the limits: 70 in the storage, 5 in the party
 		Phone.keys(new int[] { -7 });

@@ -60,7 +60,7 @@ public class MiniGameTest {
 		while ((boxes[pick][1] == num("focusIndex")) != right) {
 			pick++;
 		}
-		while (view.actionState3 != pick) {
+		while (view.columnIndex != pick) {
 			Phone.press(-4);
 		}
 		while (num("mode") == 3) {
@@ -222,10 +222,10 @@ public class MiniGameTest {
 		// Right on the rules page opens the ranking, left goes back to the rules.
 		talk(5, 6, -1, 70);
 		Phone.press(-4);
-		assertEquals(1, view.actionState3);
+		assertEquals(1, view.columnIndex);
 		assertEquals("1\u3001Chu\u1ed7i chi\u1ebfn th\u1eafng:2", view.game.helpLines[0].toString());
 		Phone.press(-3);
-		assertEquals(0, view.actionState3);
+		assertEquals(0, view.columnIndex);
 		EncyclopediaTest.pressUntil(-7, -10);
 	}
 

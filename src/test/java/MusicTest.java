@@ -87,6 +87,6 @@ public class MusicTest {
 		// A track that cannot be played leaves the game running.
 		canvas.music.play(8, "/music/none.mid", false);
 		Phone.press(-4);
-		assertEquals(3, canvas.engine.actionState3);
+		assertEquals(3, canvas.engine.columnIndex);
 	}
 }

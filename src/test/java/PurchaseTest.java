@@ -34,7 +34,7 @@ public class PurchaseTest {
 		}
 		if (newGame) {
 			wait("the main menu", 40, 1000);
-			while (canvas.engine.actionState3 != 1) {
+			while (canvas.engine.columnIndex != 1) {
 				Phone.press(-4);
 			}
 			Phone.press(-6);
@@ -135,9 +135,9 @@ public class PurchaseTest {
 		assertEquals("mua ti\u1ec1n xu", view.menuItems[0]);
 		// The cursor stays on the two packs that purchaseAmounts[1] has.
 		key(-2);
-		assertEquals(1, view.itemIndex2);
+		assertEquals(1, view.shopItemIndex);
 		key(-2);
-		assertEquals(0, view.itemIndex2);
+		assertEquals(0, view.shopItemIndex);
 		// Back from a sub-menu opened from the top menu goes to the top menu.
 		key(-7);
 		assertEquals(0, view.category);
@@ -179,7 +179,7 @@ public class PurchaseTest {
 		view.open(0, 0);
 		key(-2);
 		key(-2);
-		assertEquals(2, view.itemIndex2);
+		assertEquals(2, view.shopItemIndex);
 		Billing.setPaid(true);
 		try {
 			key(-6);
@@ -207,7 +207,7 @@ public class PurchaseTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		start(false);
-		while (canvas.engine.actionState3 != 6) {
+		while (canvas.engine.columnIndex != 6) {
 			key(-3);
 		}
 		key(-6);

@@ -32,9 +32,9 @@ public class StartTest {
 		assertEquals(8, canvas.engine.menuItems.length);
 		for (int entry = 1; entry <= 8; entry++) {
 			Phone.press(-4);
-			assertEquals(entry % 8, canvas.engine.actionState3);
+			assertEquals(entry % 8, canvas.engine.columnIndex);
 		}
 		Phone.press(-3);
-		assertEquals(7, canvas.engine.actionState3);
+		assertEquals(7, canvas.engine.columnIndex);
 	}
 }
