@@ -172,7 +172,7 @@ public final class GameCanvas
     menuData = engine.readShortArray2(engine.loadResource("menu_m"));
     flashImages = sliceImages("/flashImage.png", this.menuData, 0, this.menuData.length);
     // The rectangles are needed only for slicing, and dropping them releases the memory.
-    menuData = (short[][]) null;
+    menuData = null;
 
     engine.readPos = 0;
     menuLayout = engine.readShortArray3(engine.loadResource("menu_u"));

@@ -651,7 +651,7 @@ public final class GameView extends BaseScreen {
 
 			graphics.drawImage(uiImages[4], 80, 309, 20);
 			graphics.setColor(16777215);
-			graphics.drawString(String.valueOf(new StringBuffer().append("").append(gold)), 90, 302, 20);
+			graphics.drawString(String.valueOf(gold), 90, 302, 20);
 
 			drawPanel(0, 268, 26, 240);
 			drawScrollingText(message, 272, 0);
@@ -1294,7 +1294,7 @@ public final class GameView extends BaseScreen {
         } else {
             color = 16711680;
             graphics.setColor(255);
-            buf = new StringBuffer().append("").append(value);
+            buf = new StringBuffer().append(value);
         }
         String text = String.valueOf(buf);
         drawOutlinedText(text, x, y, 16777215, color, 33);
@@ -1527,7 +1527,7 @@ public final class GameView extends BaseScreen {
         graphics.drawImage(uiImages[4], 80, 307, 20);
         graphics.setColor(16777215);
         // The badge shop (mode 5) shows the held count of item 75 instead of gold.
-        graphics.drawString(String.valueOf(new StringBuffer().append("").append(mode == 5 ? getTableValue(75) : gold)), 95, 300, 20);
+        graphics.drawString(String.valueOf(mode == 5 ? getTableValue(75) : gold), 95, 300, 20);
         drawSideButtons(true, true);
         itemCount = (byte) spawnTable[mode].length;
         if (itemCount == 0) {
@@ -1547,12 +1547,12 @@ public final class GameView extends BaseScreen {
             }
             if (row == selectedIndex) {
                 drawOutlinedText(getString(currentList, spawnTable[mode][row]), 66, 57 + (row - scrollOffset) * 20, 29879, 16777215, 0);
-                drawOutlinedText(String.valueOf(new StringBuffer().append("").append(price)), 165, 57 + (row - scrollOffset) * 20, 29879, 16777215,
+                drawOutlinedText(String.valueOf(price), 165, 57 + (row - scrollOffset) * 20, 29879, 16777215,
                         17);
             } else {
                 graphics.setColor(16773571);
                 graphics.drawString(getString(currentList, spawnTable[mode][row]), 63, 55 + (row - scrollOffset) * 20, 20);
-                graphics.drawString(String.valueOf(new StringBuffer().append("").append(price)), 162, 55 + (row - scrollOffset) * 20, 17);
+                graphics.drawString(String.valueOf(price), 162, 55 + (row - scrollOffset) * 20, 17);
             }
             drawItemIcon(spawnTable[mode][row], 42 + (row == selectedIndex ? 3 : 0), 55 + (row - scrollOffset) * 20);
         }
@@ -1616,7 +1616,7 @@ public final class GameView extends BaseScreen {
         graphics.setColor(color);
         int rowY = top + 2 + (index - scrollOffset) * 20;
         graphics.drawString(getItemName(itemTable[columnIndex][index][0]), 82, rowY + 2, 20);
-        graphics.drawString(String.valueOf(new StringBuffer().append("").append(itemTable[columnIndex][index][1])), 164, rowY + 4, 20);
+        graphics.drawString(String.valueOf(itemTable[columnIndex][index][1]), 164, rowY + 4, 20);
         drawItemIcon(itemTable[columnIndex][index][0], 52, rowY);
     }
 
@@ -1627,7 +1627,7 @@ public final class GameView extends BaseScreen {
     private void drawBuyRow(int color, int textColor, int index, int top) {
         int rowY = top + 2 + (index - scrollOffset) * 20;
         drawOutlinedText(getItemName(itemTable[columnIndex][index][0]), 85, rowY + 1, color, textColor, 20);
-        drawOutlinedText(String.valueOf(new StringBuffer().append("").append(itemTable[columnIndex][index][1])), 167, rowY + 3, color, textColor, 20);
+        drawOutlinedText(String.valueOf(itemTable[columnIndex][index][1]), 167, rowY + 3, color, textColor, 20);
         drawItemIcon(itemTable[columnIndex][index][0], 55, rowY - 1);
     }
 
@@ -1641,7 +1641,7 @@ public final class GameView extends BaseScreen {
         drawScrollArrows(120, 70, 135);
         graphics.drawImage(uiImages[4], 80, 307, 20);
         graphics.setColor(16777215);
-        graphics.drawString(String.valueOf(new StringBuffer().append("").append(gold)), 90, 300, 20);
+        graphics.drawString(String.valueOf(gold), 90, 300, 20);
         drawSideButtons(true, true);
         itemCount = categoryCounts[columnIndex];
         drawOutlinedText(String.valueOf(new StringBuffer().append(columnIndex != 3 ? labels[35 + columnIndex] : "cu\u1ed9n").append("t\u1ed1t b\u1ee5ng")),
@@ -2600,7 +2600,7 @@ public final class GameView extends BaseScreen {
             if (j == selectedIndex) {
                 drawOutlinedText(text, 128, 95 + 20 * (j - scrollOffset), 0x74b7, 0xffffff,
                         17);
-                drawOutlinedText(String.valueOf(new StringBuffer().append("").append(j + detailFlag + 1)), 73,
+                drawOutlinedText(String.valueOf(j + detailFlag + 1), 73,
                         95 + 20 * (j - scrollOffset), 0x74b7, 0xffffff, 0);
             } else {
                 if (discovered[detailFlag + j] == 0)
@@ -2608,7 +2608,7 @@ public final class GameView extends BaseScreen {
                 else
                     graphics.setColor(0xfff1c3);
                 graphics.drawString(text, 125, 97 + 20 * (j - scrollOffset), 17);
-                graphics.drawString(String.valueOf(new StringBuffer().append("").append(j + detailFlag + 1)), 70,
+                graphics.drawString(String.valueOf(j + detailFlag + 1), 70,
                         97 + 20 * (j - scrollOffset), 0);
             }
             // Mark caught creatures
@@ -2786,7 +2786,7 @@ public final class GameView extends BaseScreen {
             // Position in the list
             graphics.setColor(0x494949);
             graphics.drawString(
-                    String.valueOf(new StringBuffer().append("").append(selectedIndex + 1).append(labels[93])
+                    String.valueOf(new StringBuffer().append(selectedIndex + 1).append(labels[93])
                             .append(itemCount)),
                     236, 15, 24);
             // Side arrow hint
@@ -3744,7 +3744,7 @@ public final class GameView extends BaseScreen {
           text = elementNames[activeCreature.stats[10]];
         }
       } else {
-        text = String.valueOf(new StringBuffer().append("").append(values[row]));
+        text = String.valueOf(values[row]);
       }
       if (row == selectedIndex) {
         // The highlighted row is drawn 3 px further right and 2 px higher than plain rows.
@@ -5460,7 +5460,7 @@ public final class GameView extends BaseScreen {
                 // A nonzero monsterStats[id][1] is shown as an MP cost.
                 if (monsterStats[party[0].stats[14 + row]][1] != 0)
                 {
-                    drawOutlinedText(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 160, rowY - 18 + 1, 29879, 16777215, 20);
+                    drawOutlinedText(String.valueOf(new StringBuffer().append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 160, rowY - 18 + 1, 29879, 16777215, 20);
                 }
             } else
             {
@@ -5469,7 +5469,7 @@ public final class GameView extends BaseScreen {
                 graphics.drawString(String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentLevel / 5]).append(labels[95])), 110, rowY, 68);
                 if (monsterStats[party[0].stats[14 + row]][1] != 0)
                 {
-                    graphics.drawString(String.valueOf(new StringBuffer().append("").append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 155, rowY, 68);
+                    graphics.drawString(String.valueOf(new StringBuffer().append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 155, rowY, 68);
                 }
             }
             rowY += 20;
@@ -5565,7 +5565,7 @@ public final class GameView extends BaseScreen {
 
     private static void resetMonsterStats(Unit unit)
     {
-        unit.status = (byte[][]) null;
+        unit.status = null;
         unit.status = new byte[1][3];
         unit.status[0][0] = 6;
         unit.vitals[1] = unit.vitals[3];
@@ -6812,9 +6812,9 @@ public final class GameView extends BaseScreen {
      * item stat, event and text tables are kept.
      */
     private void releaseData() {
-        recipeTable = (byte[][]) null;
-        speciesTable = (byte[][]) null;
-        monsterStats = (byte[][]) null;
+        recipeTable = null;
+        speciesTable = null;
+        monsterStats = null;
         areaNames = null;
         effectNames = null;
         skillNames = null;
@@ -7133,7 +7133,7 @@ public final class GameView extends BaseScreen {
             this.drawSideButtons(true, false);
             g.drawImage(this.uiImages[4], 90, 316, 40);
             g.setColor(16777215);
-            g.drawString(String.valueOf(new StringBuffer().append("").append(this.gold)), 120, 318, 33);
+            g.drawString(String.valueOf(this.gold), 120, 318, 33);
             int i = 0;
             int x = 5;
             int y = 35;
