@@ -33,8 +33,8 @@ public final class GameCanvas
   public static Image backBuffer;
   public static boolean keyHeld;
   public static int keyCode;
-  private byte helpPage = 0;
-  private byte helpPageCount = 0;
+  private byte creditsPage = 0;
+  private byte creditsPageCount = 0;
   public static DirectGraphics directGraphics;
   public static Graphics currentGraphics;
   public static Random random = new Random();
@@ -43,13 +43,13 @@ public final class GameCanvas
   public short[][] menuData;
 
   public XConnection connection;
-  public int section = 0;
+  public int helpOrigin = 0;
   private byte helpIndex = 0;
   public String[] savedMenu;
-  public byte savedKeyCode = 0;
+  public byte savedScreenState = 0;
   public int screenState;
   public StringBuffer[] helpLines;
-  public byte menuMode = 5;
+  public byte sceneTrack = 5;
   public MusicPlayer music;
   public boolean musicOn = false;
   public boolean musicPlaying = false;
@@ -201,8 +201,8 @@ public final class GameCanvas
     if(this.textImages == null) {
       this.textImages = loadImageSeries(9, "text");
     }
-    this.menuMode = 5;
-    playTrack(menuMode, true);
+    this.sceneTrack = 5;
+    playTrack(sceneTrack, true);
     this.screenState = 40;
     this.subState = 0;
     this.initFlag = 0;
@@ -437,7 +437,7 @@ public final class GameCanvas
       if (GameView.screenState != 0x62) {
         savedMenu = engine.menuItems;
         engine.menuItems = pauseMenu;
-        savedKeyCode = GameView.screenState;
+        savedScreenState = GameView.screenState;
       }
       GameView.screenState = 0x62;
       return;
@@ -516,7 +516,7 @@ public final class GameCanvas
     keyHeld = false;
   }
 
-  private void openLevel() {
+  private void startTitleAnimation() {
     // Resetting the cursor here makes the animation in state 13 start at its first frame.
     this.cursor = 0;
 
@@ -530,8 +530,8 @@ public final class GameCanvas
       music.volume = volume = 0;
     }
 
-    menuMode = 5;
-    playTrack(menuMode, true);
+    sceneTrack = 5;
+    playTrack(sceneTrack, true);
     screenState = 13;
   }
 
@@ -549,10 +549,10 @@ public final class GameCanvas
       case 12:
         if (keyCode == -6) {
           musicOn = true;
-          openLevel();
+          startTitleAnimation();
         } else if (keyCode == -7) {
           musicOn = false;
-          openLevel();
+          startTitleAnimation();
         }
         engine.releaseKey();
         break;
@@ -618,7 +618,7 @@ public final class GameCanvas
                 break;
               case 2:
                 adjustVolume(0);
-                playTrack(menuMode, true);
+                playTrack(sceneTrack, true);
                 break;
               case 3:
                 openHelp(0);
@@ -655,26 +655,26 @@ public final class GameCanvas
             }
             break;
           case 4: // credits screen
-            if(this.helpPageCount > 1) {
+            if(this.creditsPageCount > 1) {
               engine.releaseKey();
               if(keyCode == -3 || keyCode == -1) {
-                if(helpPage <= 0) {
-                  this.helpPage = 0;
+                if(creditsPage <= 0) {
+                  this.creditsPage = 0;
                 }
                 else {
-                  this.helpPage--;
+                  this.creditsPage--;
                 }
                 // Case 4 paints only while initFlag is 0, so resetting it forces the credits to be
                 // redrawn.
                 this.initFlag = 0;
               }
               else if(keyCode == -2 || keyCode == -4) {
-                // The page is kept within 0..helpPageCount.
-                if(helpPage >= this.helpPageCount) {
-                  this.helpPage = this.helpPageCount;
+                // The page is kept within 0..creditsPageCount.
+                if(creditsPage >= this.creditsPageCount) {
+                  this.creditsPage = this.creditsPageCount;
                 }
                 else {
-                  this.helpPage++;
+                  this.creditsPage++;
                 }
                 this.initFlag = 0;
               }
@@ -711,7 +711,7 @@ public final class GameCanvas
 
               if (subSelected == 0) { // top menu
                 engine.menuItems = null;
-                if (section == 0) {
+                if (helpOrigin == 0) {
                   engine.openMainMenu();
                 }
                 else {
@@ -982,7 +982,7 @@ public final class GameCanvas
     this.subState = 3;
     this.cursor = 0;
     this.subSelected = 0;
-    this.section = selectedSection;
+    this.helpOrigin = selectedSection;
     this.initFlag = 0;
     this.engine.linesPerPage = 11;
     this.engine.menuItems = new String[] {
@@ -1077,7 +1077,7 @@ public final class GameCanvas
    * Clears the held key and its repeat timer, so a key that opened a screen does not act on it
    * again.
    */
-  public final void resetState() {
+  public final void clearHeldKey() {
     keyHeld = false;
     keyRepeatTimer = 0;
   }

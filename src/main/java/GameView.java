@@ -13,16 +13,16 @@ public final class GameView extends BaseScreen {
 	public RecordStore recordStore;
 	public GameCanvas game;
 	public ResultScreen overlay;
-	public String statusText = "0";
+	public String qqNumber = "0";
 	public Player player;
 	public Unit[] party;
 	public Unit[] units;
-	public Unit[] enemies;
+	public Unit[] storedPets;
 	private Unit attacker;
 	private Unit defender;
 	private Unit selectedUnit;
 	public Image[] icons;
-	public Image[] buttonImages = null;
+	public Image[] monsterImages = null;
 	private short attackDelay;
 	private int cursorX;
 	private int cursorY;
@@ -40,55 +40,55 @@ public final class GameView extends BaseScreen {
 	public byte battleLoadStage;
 	public byte partySize;
 	public byte enemyCount;
-	public byte[][] animFrames;
+	public byte[][] enemySpecs;
 	public byte captureCount;
 	public byte choiceIndex = -1;
 	public byte step;
 	public static byte screenState = 1;
 	private byte mode = 0;
-	private byte battleState;
+	private byte stateAfterMessage;
 	private byte stage = 0;
 	private byte pendingTarget;
 	private byte battleType;
-	private byte breedTimer;
-	private byte breedSlot;
+	private byte cursorDx;
+	private byte cursorDy;
 	private byte itemCount;
 	private byte ballIndex = 0;
 	private byte[][][] itemTable;
-	private byte[] turnOrder;
+	private byte[] participants;
 	public String[] menuItems;
-	public byte bgOffset = 0;
+	public byte skillFrame = 0;
 	public byte lastCommand = -2;
-	private byte currentLevel;
+	private byte currentSkill;
 	private byte direction;
 	private byte defBonus;
 	private int damage;
-	private byte[][] directionTable = { { 2, 4 }, { 4, 0 }, { 1, 3 }, { 0, 4 }, { 3, 2 }, { 0, 3 }, { 2, 1 },
+	private byte[][] matchupTable = { { 2, 4 }, { 4, 0 }, { 1, 3 }, { 0, 4 }, { 3, 2 }, { 0, 3 }, { 2, 1 },
 			{ -1, -1 } };
-	private byte barWidth = 40;
+	private byte guardThreshold = 40;
 	private Image[] effectImages;
 	public byte confirmFlag = 0;
 	public byte arrowPhase = 0;
-	private int[][] statTable;
+	private int[][] guessBoxes;
 	private byte menuScroll = 0;
 	public byte menuDepth = 0;
 	public byte bonusFlag = 0;
 	public byte catchState = 0;
 	public byte pendingItem = -1;
 	private byte blinkCounter = 0;
-	private byte itemIndex = -1;
+	private byte matchupSkill = -1;
 	public Image[] arrowImages = null;
 	public Image[] uiImages;
 	public Image[] backgroundImages;
 	private Image[] skillEffectImages = null;
 	public String message = "";
 	public byte messageTimer;
-	private byte defaultStage = 35;
+	private byte longMessageFrames = 35;
 	public byte[][] speciesTable;
 	public String[] labels;
 	private String[] statusTexts;
 	private String[] effectNames;
-	private byte[][] monsterStats;
+	private byte[][] skillStats;
 	private byte[][][][] skillAnimFrames;
 	/**
 	 * The first four entries are plain rotations in degrees. The last four add
@@ -109,9 +109,9 @@ public final class GameView extends BaseScreen {
 	private byte battleFlags = 0;
 	private byte frameIndex;
 	private byte[] categoryCounts;
-	private int lastTouchY;
-	private int fleeChance = 0;
-	private byte cursorStep;
+	private int hitDamage;
+	private int hitChance = 0;
+	private byte hudLayerCount;
 	private byte pageSize = 8;
 	public int coinCount = 0;
 	private byte lastSelection = -1;
@@ -129,16 +129,16 @@ public final class GameView extends BaseScreen {
 	private byte cursorRow;
 	public int goldEarned = 0;
 	private int focusIndex = 0;
-	private byte foodType = 0;
+	private byte guessLevel = 0;
 	private byte halfDistance = 0;
-	private byte attackCount = 0;
-	private byte ageStage = 0;
-	private byte animDelay = 20;
-	private byte[] bufferedStats;
+	private byte winCount = 0;
+	private byte swapsDone = 0;
+	private byte swapTotal = 20;
+	private byte[] swapPair;
 	private byte animTick = 0;
-	private byte catchCount = 0;
-	private byte[] priceList = {30, 44, 15};
-	private byte[] lastPrice = null;
+	private byte tickLimit = 0;
+	private byte[] guessMonsterPool = {30, 44, 15};
+	private byte[] guessMonsters = null;
 	private byte bounceOffset = 0;
 	private byte[][] config = {{-80, 4, 86}, {8, 8, 11, 20}, {1, 2, 3, 3}, {4, -80, 86, -80, 4, 86, 1, 0, 2, 0, 1, 2}, {5, 7, 10, 10}, {-1, -1, 0}, {-1, -1, 11}, {0, 14, 75}, {1, 3, 75}};
 	private Image[] gameImages;
@@ -147,15 +147,15 @@ public final class GameView extends BaseScreen {
 	public int keyCode;
 	private byte attackMode = 0;
 	public byte lastAction;
-	private byte effectType;
-	private byte effectTarget;
+	private byte itemCategory;
+	private byte itemRow;
 	private byte counterC;
 	private byte buffAmount;
 	private byte counterD;
 	public byte cheatProgress = 0;
-	private byte[] extraData;
+	private byte[] knownRecipes;
 	private byte activeIndex;
-	private byte detailFlag = 0;
+	private byte categoryStart = 0;
 	private Unit activeCreature;
 	private Image backgroundImage = null;
 	private Image starFilled = null;
@@ -166,7 +166,7 @@ public final class GameView extends BaseScreen {
 	private byte[][] speciesAreas;
 	private byte loadState;
 	private byte extraState;
-	private byte difficulty = 2;
+	private byte cursorDyBias = 2;
 	private byte shopTab;
 	private String actionText;
 	private byte flashStep = 0;
@@ -181,16 +181,16 @@ public final class GameView extends BaseScreen {
 	public byte waitFlag = 0;
 	private byte itemTab;
 	private byte itemCursor;
-	private byte[] expCaps = {100, 110, 115, 120};
+	private byte[] moodCaps = {100, 110, 115, 120};
 	private byte swapFlag = 0;
 	public byte layer;
-	public byte menuState;
-	private byte pendingCount = 0;
+	public byte helpPageLines;
+	private byte savedSkillRow = 0;
 	public byte[] dropTable2;
 	private String[] skillNames;
 	private String[] skillGroupNames;
 	public byte battleMode;
-	public byte damageMultiplier = 1;
+	public byte expMultiplier = 1;
 	private byte slideOffset = 0;
 	private int maxLevel = 0;
 	public byte chosenSkill;
@@ -212,18 +212,18 @@ public final class GameView extends BaseScreen {
 	public String[] questTexts;
 	private byte[][] shopTable;
 	public byte[][] areaData;
-	public short[][][] eventScripts;
+	public short[][][] warpPoints;
 	private int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL + 180, DirectGraphics.FLIP_HORIZONTAL, 180, DirectGraphics.FLIP_HORIZONTAL + 270, 270, 90, DirectGraphics.FLIP_HORIZONTAL + 90};
 	private byte levelType;
 	private byte subState;
 	private byte[] skillChoices;
 	private byte[][][] dropTable;
 	private byte[][] levelChoiceTable;
-	private short[][][] mapTable;
+	private short[][][] uiLayouts;
 	private int[] anchors = {20, 36, 24, 40, 20, 24, 36, 40};
-	private byte[] colorTable;
+	private byte[] boardPrizes;
 	private Image overlayImage = null;
-	public byte hintMode = 0;
+	public byte noEncounterMode = 0;
 	private byte cursorFlag;
 	public byte sceneFlag;
 	private byte[] tempIndices;
@@ -288,10 +288,10 @@ public final class GameView extends BaseScreen {
 
 		case -70:
 			drawBattleScreen();
-			if (breedSlot < 6) {
-				breedSlot++;
+			if (cursorDy < 6) {
+				cursorDy++;
 			} else {
-				breedSlot = 0;
+				cursorDy = 0;
 			}
 			drawHeroInfo();
 
@@ -326,7 +326,7 @@ public final class GameView extends BaseScreen {
 
 		case -50:
 			drawBackground();
-			graphics.drawImage(buttonImages[1], step << 3, 112, 33);
+			graphics.drawImage(monsterImages[1], step << 3, 112, 33);
 			if (step < 20) {
 				step++;
 				showEnemyMessage(0);
@@ -485,30 +485,30 @@ public final class GameView extends BaseScreen {
 
 		case 35:
 			itemCount = partySize;
-			if ((itemCount > 0) && (null != buttonImages[0]))
+			if ((itemCount > 0) && (null != monsterImages[0]))
 				drawCreatureList(party);
 			break;
 
 		case 45:
 			itemCount = captureCount;
-			if ((itemCount > 0) && (null != buttonImages[0]))
-				drawCreatureList(enemies);
+			if ((itemCount > 0) && (null != monsterImages[0]))
+				drawCreatureList(storedPets);
 			break;
 
 		case 50:
 			if (menuItems == null) {
 				// Species ids index this table, one entry per species. A species held more than
 				// once counts once.
-				byte[] temp = new byte[monsterNames.length];
+				byte[] ownedSpecies = new byte[monsterNames.length];
 				for (int i = 0; i < partySize; i++) {
-					temp[party[i].stats[0]] = 1;
+					ownedSpecies[party[i].stats[0]] = 1;
 				}
 				for (int j = 0; j < captureCount; j++) {
-					temp[enemies[j].stats[0]] = 1;
+					ownedSpecies[storedPets[j].stats[0]] = 1;
 				}
 				int monsterCount = 0;
-				for (int k = 0; k < temp.length; k++) {
-					if (temp[k] == 1) {
+				for (int k = 0; k < ownedSpecies.length; k++) {
+					if (ownedSpecies[k] == 1) {
 						monsterCount++;
 					}
 				}
@@ -635,8 +635,8 @@ public final class GameView extends BaseScreen {
 
 			// Example: a 4-character title gives 76, so the bar starts at 120 - 38 - 6 = 76 and is
 			// 88 wide.
-			int cw = 19 * menuItems[0].length();
-			drawBar(120 - (cw >> 1) - 6, 40, cw + 12);
+			int titleWidth = 19 * menuItems[0].length();
+			drawBar(120 - (titleWidth >> 1) - 6, 40, titleWidth + 12);
 			drawOutlinedText(menuItems[0], 120, 46, 0, 16777215, 17);
 
 			drawArrows(82, 55, 76, true, true);
@@ -753,7 +753,7 @@ public final class GameView extends BaseScreen {
 	}
 
 	private void updateOffsets() {
-		switch (currentLevel) {
+		switch (currentSkill) {
 		case 35:
 		case 36:
 		case 37:
@@ -801,44 +801,44 @@ public final class GameView extends BaseScreen {
 	    }
 	    // An empty frame is skipped without drawing. spriteOffsetX alternates between 0 and 3 with the
 	    // parity of step.
-	    if (skillAnimFrames[currentLevel][bgOffset].length == 0) {
+	    if (skillAnimFrames[currentSkill][skillFrame].length == 0) {
 	      spriteOffsetX = (3 * (step & 0x1));
 	      spriteOffsetY = 0;
-	      bgOffset = ((byte)(bgOffset + 1));
+	      skillFrame = ((byte)(skillFrame + 1));
 	    }
 	    else {
-	      drawAnimFrame(currentLevel, px, py);
+	      drawAnimFrame(currentSkill, px, py);
 	    }
 	    // After the last drawable frame, step 49 marks the stage done and the frame index is reset
 	    // for the next move.
-	    if (bgOffset >= skillAnimFrames[currentLevel].length - 1) {
+	    if (skillFrame >= skillAnimFrames[currentSkill].length - 1) {
 	      step = 49;
-	      bgOffset = 0;
+	      skillFrame = 0;
 	    }
 	  }
 
 	  // Draws the current frame and advances it; true once the last frame is reached
-	  public final boolean drawAnimFrame(int level, int sx, int sy)
+	  public final boolean drawAnimFrame(int skill, int sx, int sy)
 	  {
 	    int angle = 0;
-	    for (byte block = 0; block < skillAnimFrames[level][bgOffset].length; block = ((byte)(block + 1)))
+	    for (byte block = 0; block < skillAnimFrames[skill][skillFrame].length; block = ((byte)(block + 1)))
 	    {
 	      byte flipY;
 	      // In each block, entry 0 plus 100 indexes skillEffectImages, entries 1 and 2 offset the
 	      // position, and entry 3 of -1 skips the block.
-	      if ((flipY = skillAnimFrames[level][bgOffset][block][3]) != -1) {
+	      if ((flipY = skillAnimFrames[skill][skillFrame][block][3]) != -1) {
 	        angle = 0;
 	        if (flipY == 3) {
 	          angle = DirectGraphics.FLIP_HORIZONTAL;
 	        }
-	        int frameIndex = skillAnimFrames[level][bgOffset][block][0] + 100;
-	        directGraphics.drawImage(skillEffectImages[frameIndex], sx + skillAnimFrames[level][bgOffset][block][1], sy + skillAnimFrames[level][bgOffset][block][2], 0, angle);
+	        int frameIndex = skillAnimFrames[skill][skillFrame][block][0] + 100;
+	        directGraphics.drawImage(skillEffectImages[frameIndex], sx + skillAnimFrames[skill][skillFrame][block][1], sy + skillAnimFrames[skill][skillFrame][block][2], 0, angle);
 	      }
 	    }
 
-	    // The last entry of skillAnimFrames[level] is never drawn. Reaching its index ends the
+	    // The last entry of skillAnimFrames[skill] is never drawn. Reaching its index ends the
 	    // animation.
-	    if (++bgOffset >= skillAnimFrames[level].length - 1) {
+	    if (++skillFrame >= skillAnimFrames[skill].length - 1) {
 	      return true;
 	    }
 	    return false;
@@ -849,7 +849,7 @@ public final class GameView extends BaseScreen {
 	    if (rollSkillProc())
 	    {
 	      drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(defender.stats[0])).append("chơi lô tô")
-	        .append(getString(effectNames, monsterStats[currentLevel][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
+	        .append(getString(effectNames, skillStats[currentSkill][2])).append("Hiệu ứng").append(labels[91])), 8, 252);
 
 	      setDelay(600);
 	    }
@@ -874,17 +874,17 @@ public final class GameView extends BaseScreen {
 
 	  private void initUnits()
 	  {
-	    // Builds one unit per animFrames row, with stats[1] holding its row index.
-	    enemyCount = (byte)animFrames.length;
+	    // Builds one unit per enemySpecs row, with stats[1] holding its row index.
+	    enemyCount = (byte)enemySpecs.length;
 
-	    units = new Unit[animFrames.length];
+	    units = new Unit[enemySpecs.length];
 
-	    for (int i = 0; i < animFrames.length; i++) {
-	      units[i] = new Unit(this, animFrames[i][0], animFrames[i][1], 2);
+	    for (int i = 0; i < enemySpecs.length; i++) {
+	      units[i] = new Unit(this, enemySpecs[i][0], enemySpecs[i][1], 2);
 	      units[i].stats[1] = (byte)i;
 	      // A foe met for the first time counts as seen in the encyclopedia.
-	      if (discovered[animFrames[i][0]] == 0) {
-	        discovered[animFrames[i][0]] = 1;
+	      if (discovered[enemySpecs[i][0]] == 0) {
+	        discovered[enemySpecs[i][0]] = 1;
 	        player.saveData[16]++;
 	      }
 	    }
@@ -896,13 +896,13 @@ public final class GameView extends BaseScreen {
 	  {
 	    blinkCounter = 0;
 	    catchState = 0;
-	    turnOrder = new byte[6];
+	    participants = new byte[6];
 	    mode = 0;
 	    direction = 0;
 	    confirmFlag = 0;
 	    bonusFlag = 0;
-	    barWidth = 40;
-	    itemIndex = -1;
+	    guardThreshold = 40;
+	    matchupSkill = -1;
 	    initUnits();
 
 	    stage = 0;
@@ -935,26 +935,26 @@ public final class GameView extends BaseScreen {
 
 	  private void computeDamage()
 	  {
-	    byte attackerDamage = attacker.stats[2];
+	    byte attackerLevel = attacker.stats[2];
 
-	    byte defenderDamage = defender.stats[2];
+	    byte defenderLevel = defender.stats[2];
 
 	    byte attackerPower = attacker.stats[4];
 
 	    byte defenderResist = defender.stats[5];
 
-	    byte enemyLevel = monsterStats[currentLevel][0];
+	    byte skillPower = skillStats[currentSkill][0];
 
-	    byte attackerLevel = attacker.stats[9];
+	    byte attackerMood = attacker.stats[9];
 
-	    int levelDiff = attackerDamage - defenderDamage;
+	    int levelDiff = attackerLevel - defenderLevel;
 	    int attackerBoost = 0;
 	    int defenderBoost = 0;
 	    int enemyBoost = 0;
 
-	    damage = (attackerPower * enemyLevel * (1000 - defenderResist * 5) / 10000 - defenderResist / 10 - attackerDamage / (enemyLevel * 2));
+	    damage = (attackerPower * skillPower * (1000 - defenderResist * 5) / 10000 - defenderResist / 10 - attackerLevel / (skillPower * 2));
 
-	    damage = (damage + 6 - (attackerDamage - 1) / 10);
+	    damage = (damage + 6 - (attackerLevel - 1) / 10);
 
 	    damage = damage * (levelDiff * 3 + 100) / 100;
 
@@ -966,29 +966,29 @@ public final class GameView extends BaseScreen {
 	    damage = damage * (attackerBoost + 100) / 100;
 
 	    // attacker.stats[9] acts as a percentage. At 50, damage is halved.
-	    damage = damage * attackerLevel / 100;
+	    damage = damage * attackerMood / 100;
 
-	    // Every five levels share one row of directionTable, so currentLevel must stay below 40.
+	    // Every five skills share one row of matchupTable, so currentSkill must stay below 40.
 	    // Row 7 holds only -1 entries.
-	    byte levelIndex = (byte)(currentLevel / 5);
+	    byte skillGroup = (byte)(currentSkill / 5);
 
-	    short areaBoost = terrainModifier(levelIndex, defender, attacker);
+	    short matchupBoost = matchupModifier(skillGroup, defender, attacker);
 
-	    if (levelIndex < 7) {
-	      if (levelIndex == defender.stats[8] - 23) {
+	    if (skillGroup < 7) {
+	      if (skillGroup == defender.stats[8] - 23) {
 	        defenderBoost = -15;
 	      }
 	    }
 
 	    // Example: a 150 modifier with the -15 penalty scales damage to 135 percent.
-	    damage = damage * (areaBoost + defenderBoost) / 100;
+	    damage = damage * (matchupBoost + defenderBoost) / 100;
 
-	    if (levelIndex > 0) {
-	      if (levelIndex < 7) {
+	    if (skillGroup > 0) {
+	      if (skillGroup < 7) {
 	        if (defender.stats[19] == 57) {
 	          enemyBoost = -10;
 	        }
-	        else if (currentLevel / 5 == defender.stats[19] - 58 + 1) {
+	        else if (currentSkill / 5 == defender.stats[19] - 58 + 1) {
 	          enemyBoost = 30;
 	        }
 	      }
@@ -1003,7 +1003,7 @@ public final class GameView extends BaseScreen {
 	  }
 
 	  // Percentage modifier of a move group against the target; the last matching entry wins
-	  private short terrainModifier(byte terrain, Unit target, Unit source)
+	  private short matchupModifier(byte skillGroup, Unit target, Unit source)
 	  {
 	    short result = 100;
 	    byte idx = 0;
@@ -1012,9 +1012,9 @@ public final class GameView extends BaseScreen {
 	      return result;
 	    }
 
-	    for (idx = 0; idx < directionTable[terrain].length; idx = (byte)(idx + 1)) {
-	      if (target.stats[6] == directionTable[terrain][idx]) {
-	        if ((terrain >= 5) && (terrain <= 6)) {
+	    for (idx = 0; idx < matchupTable[skillGroup].length; idx = (byte)(idx + 1)) {
+	      if (target.stats[6] == matchupTable[skillGroup][idx]) {
+	        if ((skillGroup >= 5) && (skillGroup <= 6)) {
 	          result = 120;
 	        } else {
 	          // Index 0 of the row gives 150 and index 1 gives 70. Rows 5 and 6 give 120 for any
@@ -1051,22 +1051,22 @@ public final class GameView extends BaseScreen {
 	    if (defender.status[0][0] != 6) {
 	      return false;
 	    }
-	    int effectId;
-	    // monsterStats[..][3] is the percent chance. Zero means the move has no side effect.
-	    if ((effectId = monsterStats[currentLevel][3]) == 0) {
+	    int effectChance;
+	    // skillStats[..][3] is the percent chance. Zero means the move has no side effect.
+	    if ((effectChance = skillStats[currentSkill][3]) == 0) {
 	      return false;
 	    }
 	    if (attacker.stats[19] == 56) {
-	      effectId *= 2;
+	      effectChance *= 2;
 	    }
 	    if (defender.stats[19] == 55) {
 	      // At -1 the roll below cannot succeed for any non-negative roll.
-	      effectId = -1;
+	      effectChance = -1;
 	    }
 	    int chance;
-	    if ((chance = GameCanvas.randomInt(100)) < effectId)
+	    if ((chance = GameCanvas.randomInt(100)) < effectChance)
 	    {
-	      defender.status[0][0] = monsterStats[currentLevel][2];
+	      defender.status[0][0] = skillStats[currentSkill][2];
 	      // Effects 3 and 4 last 4 turns, effects 0, 1 and 5 last 3, and effect 2 lasts 2.
 	      if ((defender.status[0][0] == 3) || (defender.status[0][0] == 4))
 	        defender.status[0][1] = 4;
@@ -1076,7 +1076,7 @@ public final class GameView extends BaseScreen {
 	        defender.status[0][1] = 2;
 	      }
 	      if (defender.status[0][0] == 5)
-	        defender.status[0][2] = (byte)(currentLevel - 30);
+	        defender.status[0][2] = (byte)(currentSkill - 30);
 	      return true;
 	    }
 	    return false;
@@ -1087,36 +1087,36 @@ public final class GameView extends BaseScreen {
      * markers. For example, a gap of 10 gives 100, and an attacker with skill kind 0 cuts that to
      * 100*20/100 = 20.
      */
-    private void computeFleeChance() {
-        fleeChance = 0;
-        fleeChance = attacker.stats[3] - defender.stats[3];
-        fleeChance = 95 + (fleeChance / 2);
-        int sub = 0;
-        int raw = 0;
+    private void computeHitChance() {
+        hitChance = 0;
+        hitChance = attacker.stats[3] - defender.stats[3];
+        hitChance = 95 + (hitChance / 2);
+        int penalty = 0;
+        int bonus = 0;
         if (attacker.status[0][0] == 0) {
-            sub = 80;
+            penalty = 80;
         }
         if (defender.status[0][0] == 2) {
-            raw = 50;
+            bonus = 50;
         }
         // The two modifiers combine in one factor, so both together give 100-80+50 = 70 percent.
-        fleeChance = (fleeChance * (100 - sub + raw)) / 100;
+        hitChance = (hitChance * (100 - penalty + bonus)) / 100;
         if (attacker.stats[19] == 64) {
-            fleeChance += 10;
+            hitChance += 10;
         }
         if (defender.stats[19] == 65) {
-            fleeChance -= 10;
+            hitChance -= 10;
         }
         attackDelay = 0;
-        lastTouchY = 0;
-        byte fleePercent;
+        hitDamage = 0;
+        byte hitRoll;
         // On a successful roll the damage is computed and applied over the next frames
-        if ((fleePercent = (byte) GameCanvas.randomInt(100)) < fleeChance) {
+        if ((hitRoll = (byte) GameCanvas.randomInt(100)) < hitChance) {
             // A hit sets 40, which is the exact threshold at which drainDamage starts draining
             // damage. A miss sets 2, so drainDamage must count up before anything happens.
             defBonus = 40;
             computeDamage();
-            lastTouchY = damage;
+            hitDamage = damage;
             computeAttackDelay(damage);
         } else {
             defBonus = 2;
@@ -1125,12 +1125,12 @@ public final class GameView extends BaseScreen {
 
     /**
      * Does nothing while battleFlags is 16. With 32, it acts only when value reaches the current
-     * barWidth.
+     * guardThreshold.
      */
     private void boostGuard(int value) {
         if (battleFlags != 16) {
             if (battleFlags == 32) {
-                if (value < barWidth) {
+                if (value < guardThreshold) {
                     return;
                 }
             }
@@ -1138,7 +1138,7 @@ public final class GameView extends BaseScreen {
             if (party[0].stats[9] != 0) {
                 party[0].stats[9]--;
             }
-            barWidth += 25;
+            guardThreshold += 25;
         }
     }
 
@@ -1307,11 +1307,11 @@ public final class GameView extends BaseScreen {
         }
         // Drawn while bit 0x20 of battleFlags is clear, or always in phase 3.
         if ((battleFlags & 0x20) != 32 || phase == 3) {
-            graphics.drawImage(buttonImages[1], 164 - (direction == 1 ? spriteOffsetX : 0), 112 + (direction == 1 ? spriteOffsetY : 0), 33);
-            drawFighterIcon(selectedUnit, 134 - (direction == 1 ? spriteOffsetX : 0), 112 - buttonImages[1].getHeight() - 20 + (direction == 1 ? spriteOffsetY : 0), false);
+            graphics.drawImage(monsterImages[1], 164 - (direction == 1 ? spriteOffsetX : 0), 112 + (direction == 1 ? spriteOffsetY : 0), 33);
+            drawFighterIcon(selectedUnit, 134 - (direction == 1 ? spriteOffsetX : 0), 112 - monsterImages[1].getHeight() - 20 + (direction == 1 ? spriteOffsetY : 0), false);
             drawStrengthBars(selectedUnit.stats[7], 160, 10, 17);
             if (discovered[selectedUnit.stats[0]] != 2) {
-                itemIndex = 0;
+                matchupSkill = 0;
             }
         }
     }
@@ -1359,14 +1359,14 @@ public final class GameView extends BaseScreen {
         if ((battleFlags & 0x10) != 16 || phase == 3) {
             if (direction != 2) {
                 if (direction == -1) {
-                    img = buttonImages[0];
+                    img = monsterImages[0];
                     // With direction -1 this is 76 + cursorX, the mirror of the panel's 164 -
                     // cursorX.
                     x = 76 - spriteOffsetX * direction;
                     y = 169;
                     offset = spriteOffsetY;
                 } else {
-                    img = buttonImages[0];
+                    img = monsterImages[0];
                     x = 76;
                     y = 169;
                     // The idle bob moves the sprite down 2 pixels once frameIndex reaches 3.
@@ -1375,7 +1375,7 @@ public final class GameView extends BaseScreen {
                 directGraphics.drawImage(img, x, y + offset, 33, DirectGraphics.FLIP_HORIZONTAL);
             }
             if (screenState != -15) {
-                drawFighterIcon(party[0], 106 + (frameIndex < 3 ? 0 : 1), (169 - buttonImages[0].getHeight() - 20 + (frameIndex < 3 ? 0 : 1)), true);
+                drawFighterIcon(party[0], 106 + (frameIndex < 3 ? 0 : 1), (169 - monsterImages[0].getHeight() - 20 + (frameIndex < 3 ? 0 : 1)), true);
             }
             drawExpBar(party[0], 10, 229);
         }
@@ -1391,35 +1391,35 @@ public final class GameView extends BaseScreen {
     }
 
     private void drawHudLayers() {
-        // Each cursorStep adds one more layer, and the order matters because later layers paint
+        // Each hudLayerCount adds one more layer, and the order matters because later layers paint
         // over earlier ones.
-        if (cursorStep > 0) {
+        if (hudLayerCount > 0) {
             drawBackground();
         }
-        if (cursorStep > 1) {
+        if (hudLayerCount > 1) {
             drawCursorPanel();
         }
-        if (cursorStep > 2) {
+        if (hudLayerCount > 2) {
             drawHeroInfo();
         }
-        if (cursorStep > 3) {
+        if (hudLayerCount > 3) {
             drawBattleHud();
         }
-        if (cursorStep > 4) {
+        if (hudLayerCount > 4) {
             drawFoeInfo();
         }
     }
 
     /**
-     * Returns 0 in mode 2 or when the id is absent. The search runs over itemTable[effectType] as
+     * Returns 0 in mode 2 or when the id is absent. The search runs over itemTable[itemCategory] as
      * left by classifyLevel(id).
      */
     public final byte getTableValue(int id) {
         if (mode != 2) {
             classifyLevel(id);
-            for (int i = 0; i < itemTable[effectType].length; i++) {
-                if (itemTable[effectType][i][0] == id) {
-                    return itemTable[effectType][i][1];
+            for (int i = 0; i < itemTable[itemCategory].length; i++) {
+                if (itemTable[itemCategory][i][0] == id) {
+                    return itemTable[itemCategory][i][1];
                 }
             }
         }
@@ -1742,8 +1742,8 @@ public final class GameView extends BaseScreen {
 							selectedIndex = 0;
 							choiceIndex = -1;
 							menuItems = null;
-							breedSlot = -16;
-							breedTimer = 7;
+							cursorDy = -16;
+							cursorDx = 7;
 							step = 0;
 							cursorX = 10;
 							cursorY = 83;
@@ -1825,15 +1825,15 @@ public final class GameView extends BaseScreen {
 				case 51:
 					if (player.secretFound == 1 && game.saveData[2] == 0)
 						game.saveData[2] = 1;
-					player.resetCharacter();
+					player.returnToHealer();
 					choiceIndex = -1;
 					menuItems = null;
 					return;
 
 				default:
 					mode = 9;
-					effectType = columnIndex;
-					effectTarget = selectedIndex;
+					itemCategory = columnIndex;
+					itemRow = selectedIndex;
 					savedIndex = 0;
 					cursorRow = scrollOffset;
 					scrollOffset = 0;
@@ -1845,8 +1845,8 @@ public final class GameView extends BaseScreen {
 			{
 				if (mode == 6)
 				{
-					effectType = columnIndex;
-					effectTarget = selectedIndex;
+					itemCategory = columnIndex;
+					itemRow = selectedIndex;
 					toggleItemEffect(itemId, savedIndex, true);
 					selectedIndex = savedIndex;
 					// If the selection now equals the category count, one past the last entry,
@@ -1856,8 +1856,8 @@ public final class GameView extends BaseScreen {
 				} else
 				{
 					mode = 7;
-					effectType = columnIndex;
-					effectTarget = selectedIndex;
+					itemCategory = columnIndex;
+					itemRow = selectedIndex;
 					cursorRow = scrollOffset;
 					scrollOffset = 0;
 					selectedIndex = 0;
@@ -1869,8 +1869,8 @@ public final class GameView extends BaseScreen {
 			if (menuItems[choiceIndex].equals("nghiên cứu"))
 			{
 				mode = 13;
-				effectType = columnIndex;
-				effectTarget = selectedIndex;
+				itemCategory = columnIndex;
+				itemRow = selectedIndex;
 				cursorRow = scrollOffset;
 				scrollOffset = 0;
 				selectedIndex = 0;
@@ -1947,7 +1947,7 @@ public final class GameView extends BaseScreen {
 	}
 	private void clearFirstButtonImage()
 	{
-		buttonImages[0] = null;
+		monsterImages[0] = null;
 		phase = 1;
 	}
 	private void moveCursor(int i, int j, int k)
@@ -1972,20 +1972,20 @@ public final class GameView extends BaseScreen {
 	}
 	private void assignSlotMonsters()
 	{
-		int length = lastPrice.length;
-		for (int j = 0; j < lastPrice.length; j++)
-			statTable[config[3][5 + length + j]][1] = j + 0;
+		int length = guessMonsters.length;
+		for (int j = 0; j < guessMonsters.length; j++)
+			guessBoxes[config[3][5 + length + j]][1] = j + 0;
 	}
 	public final void startGuessGame(int choice)
 	{
 		screenState = 69;
 		gameImages = game.loadImageSeries(7, "game");
-		bufferedStats = new byte[2];
+		swapPair = new byte[2];
 		// Choice 0 opens the difficulty picker; any other choice starts difficulty choice-1
 		// directly.
 		mode = (byte)(choice == 0 ? 0 : 1);
 		choiceIndex = 0;
-		attackCount = 0;
+		winCount = 0;
 		if (player.saveData[21] < 50)
 			player.saveData[21]++;
 		// Setting 51 makes the gift fire once, since the counter stops rising at 50.
@@ -1999,7 +1999,7 @@ public final class GameView extends BaseScreen {
 		}
 		if (choice != 0)
 		{
-			foodType = (byte)(choice - 1);
+			guessLevel = (byte)(choice - 1);
 			resetGuessRound();
 		}
 		columnIndex = 0;
@@ -2008,52 +2008,52 @@ public final class GameView extends BaseScreen {
 	}
 	private void pickGuessMonsters()
 	{
-		lastPrice = null;
-		lastPrice = new byte[config[2][foodType]];
+		guessMonsters = null;
+		guessMonsters = new byte[config[2][guessLevel]];
 		fighterImages = null;
-		fighterImages = new Image[config[2][foodType]];
-		for (byte i1 = 0; i1 < lastPrice.length; i1++)
-			lastPrice[i1] = -1;
+		fighterImages = new Image[config[2][guessLevel]];
+		for (byte slot = 0; slot < guessMonsters.length; slot++)
+			guessMonsters[slot] = -1;
 
 		// draw until every slot holds a different monster
-		for (byte i1 = 0; i1 < lastPrice.length; i1++)
+		for (byte slot = 0; slot < guessMonsters.length; slot++)
 		{
-			// The redraw ends only because no difficulty asks for more monsters than priceList
+			// The redraw ends only because no difficulty asks for more monsters than guessMonsterPool
 			// holds (at most 3 of 3).
-			lastPrice[i1] = priceList[GameCanvas.randomInt(priceList.length)];
-			byte j1 = 0;
-			while (j1 < i1)
+			guessMonsters[slot] = guessMonsterPool[GameCanvas.randomInt(guessMonsterPool.length)];
+			byte earlier = 0;
+			while (earlier < slot)
 			{
-				if (lastPrice[j1] == lastPrice[i1])
+				if (guessMonsters[earlier] == guessMonsters[slot])
 				{
-					lastPrice[i1] = priceList[GameCanvas.randomInt(priceList.length)];
-					j1 = 0;
+					guessMonsters[slot] = guessMonsterPool[GameCanvas.randomInt(guessMonsterPool.length)];
+					earlier = 0;
 					continue;
 				}
-				j1++;
+				earlier++;
 			}
 		}
 
-		for (byte i1 = 0; i1 < lastPrice.length; i1++)
-			fighterImages[i1] = getMonsterImage(lastPrice[i1]);
+		for (byte slot = 0; slot < guessMonsters.length; slot++)
+			fighterImages[slot] = getMonsterImage(guessMonsters[slot]);
 
 	}
 	private void resetGuessRound()
 	{
-		statTable = new int[3][4];
+		guessBoxes = new int[3][4];
 		pickGuessMonsters();
-		for (byte i1 = 0; i1 < 3; i1++)
+		for (byte slot = 0; slot < 3; slot++)
 		{
-			statTable[i1][0] = i1;
-			statTable[i1][1] = -1;
-			statTable[i1][2] = config[0][i1] + 100;
-			statTable[i1][3] = 0;
+			guessBoxes[slot][0] = slot;
+			guessBoxes[slot][1] = -1;
+			guessBoxes[slot][2] = config[0][slot] + 100;
+			guessBoxes[slot][3] = 0;
 		}
 
-		// Harder settings get more swaps: the base is 2+foodType plus a random part of similar
+		// Harder settings get more swaps: the base is 2+guessLevel plus a random part of similar
 		// size.
-		animDelay = (byte)(GameCanvas.randomInt(2 + foodType) + 2 + foodType);
-		ageStage = 0;
+		swapTotal = (byte)(GameCanvas.randomInt(2 + guessLevel) + 2 + guessLevel);
+		swapsDone = 0;
 		selectedIndex = 0;
 		bonusFlag = 0;
 		animTick = 0;
@@ -2063,35 +2063,35 @@ public final class GameView extends BaseScreen {
 	private void winGuessRound()
 	{
 		// The win count is a 16-bit value spread over progress bytes 23 and 24.
-		short clicks = readShortAt(player.saveData, 23, 24);
-		writeShortAt((short)(clicks + 1), player.saveData, 23, 24);
-		attackCount++;
-		if (attackCount >= config[4][foodType])
+		short totalWins = readShortAt(player.saveData, 23, 24);
+		writeShortAt((short)(totalWins + 1), player.saveData, 23, 24);
+		winCount++;
+		if (winCount >= config[4][guessLevel])
 		{
-			int lv = 1;
-			if (player.saveData[20] < foodType + 1)
+			int amount = 1;
+			if (player.saveData[20] < guessLevel + 1)
 			{
-				player.saveData[20] = (byte)(foodType + 1);
-				attackCount--;
+				player.saveData[20] = (byte)(guessLevel + 1);
+				winCount--;
 			}
-			switch (foodType)
+			switch (guessLevel)
 			{
 			default:
 				break;
 
 			case 0:
-				lv = 3;
+				amount = 3;
 				break;
 
 			case 1:
-				lv = 2;
+				amount = 2;
 				break;
 
 			case 2:
 				break;
 
 			case 3:
-				lv = 10;
+				amount = 10;
 				if ((player.saveData[22] & 1) == 0)
 				{
 					player.saveData[22] |= 1;
@@ -2105,32 +2105,32 @@ public final class GameView extends BaseScreen {
 				break;
 			}
 
-			if (addSkillLevel(config[5 + foodType][2], lv) != -1)
+			if (addSkillLevel(config[5 + guessLevel][2], amount) != -1)
 			{
-				showMessage(String.valueOf((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + foodType][2])).append(lv).append("cá nhân").append(labels[91])), 0);
+				showMessage(String.valueOf((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + guessLevel][2])).append(amount).append("cá nhân").append(labels[91])), 0);
 				game.refresh();
 				setDelay(600);
 			}
 			resetMenu();
 		} else
 		{
-			if (config[5 + foodType][0] != -1)
+			if (config[5 + guessLevel][0] != -1)
 			{
 				byte pick = (byte)GameCanvas.randomInt(2);
-				if (addSkillLevel(config[5 + foodType][pick], 1) != -1)
+				if (addSkillLevel(config[5 + guessLevel][pick], 1) != -1)
 				{
-					showMessage(String.valueOf((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + foodType][pick])).append("1cá nhân").append(labels[91])), 0);
+					showMessage(String.valueOf((new StringBuffer()).append("bạn đã nhận được một giải thưởng").append(getItemName(config[5 + guessLevel][pick])).append("1cá nhân").append(labels[91])), 0);
 					game.refresh();
 					setDelay(600);
 				}
 			}
 			mode = 1;
-			bufferedStats = new byte[2];
+			swapPair = new byte[2];
 			resetGuessRound();
 		}
 		// Equality fires only on the 200th win. Bit 2 of progress[22] blocks repeats, as bit 1
 		// does for the hardcore prize.
-		if (clicks + 1 == 200 && (player.saveData[22] & 2) == 0)
+		if (totalWins + 1 == 200 && (player.saveData[22] & 2) == 0)
 		{
 			player.saveData[22] |= 2;
 			showMessage(String.valueOf((new StringBuffer()).append("Bạn đã thắng trò chơi200lần này“chim vương miện bằng đồng”cho bạn").append(labels[91])), 0);
@@ -2149,7 +2149,7 @@ public final class GameView extends BaseScreen {
 			if (mode == 0)
 			{
 				mode = 1;
-				foodType = selectedIndex;
+				guessLevel = selectedIndex;
 				resetGuessRound();
 				return;
 			}
@@ -2163,7 +2163,7 @@ public final class GameView extends BaseScreen {
 				mode = 4;
 				// A guess is right when the picked row holds the monster index drawn into
 				// focusIndex after shuffling.
-				bonusFlag = (byte)(focusIndex == statTable[columnIndex][1] ? 1 : -1);
+				bonusFlag = (byte)(focusIndex == guessBoxes[columnIndex][1] ? 1 : -1);
 				return;
 			}
 			if (mode == 4 && bonusFlag == -1)
@@ -2178,14 +2178,14 @@ public final class GameView extends BaseScreen {
 					columnIndex--;
 					if (columnIndex < 0)
 					{
-						columnIndex = (byte)(statTable.length - 1);
+						columnIndex = (byte)(guessBoxes.length - 1);
 						return;
 					}
 				} else
 				if (keyCode == -4)
 				{
 					columnIndex++;
-					if (columnIndex >= statTable.length)
+					if (columnIndex >= guessBoxes.length)
 					{
 						columnIndex = 0;
 						return;
@@ -2203,7 +2203,7 @@ public final class GameView extends BaseScreen {
 		menuItems = null;
 		gameImages = null;
 		fighterImages = null;
-		enterLevel(game.menuMode, false);
+		enterLevel(game.sceneTrack, false);
 		choiceIndex = -1;
 	}
 	private void updateGuessGame()
@@ -2218,10 +2218,10 @@ public final class GameView extends BaseScreen {
 			}
 			// After a 20-tick pause the slots drop to 120 in 20 px steps, wait 20 more ticks, then
 			// bounce 40 px in 5 px steps before shuffling.
-			if (statTable[0][3] < 120)
+			if (guessBoxes[0][3] < 120)
 			{
-				for (byte i1 = 0; i1 < 3; i1++)
-					statTable[i1][3] += 20;
+				for (byte slot = 0; slot < 3; slot++)
+					guessBoxes[slot][3] += 20;
 
 				return;
 			}
@@ -2241,83 +2241,83 @@ public final class GameView extends BaseScreen {
 		case 2:
 			if (animTick <= 0)
 			{
-				if (ageStage < animDelay)
+				if (swapsDone < swapTotal)
 				{
 					animTick = 1;
-					ageStage++;
-					bufferedStats[0] = (byte)GameCanvas.randomInt(3);
+					swapsDone++;
+					swapPair[0] = (byte)GameCanvas.randomInt(3);
 					do
-						bufferedStats[1] = (byte)GameCanvas.randomInt(3);
-					while (bufferedStats[1] == bufferedStats[0]);
-					// Orders the pair so bufferedStats[0] is the left slot. halfDistance only
+						swapPair[1] = (byte)GameCanvas.randomInt(3);
+					while (swapPair[1] == swapPair[0]);
+					// Orders the pair so swapPair[0] is the left slot. halfDistance only
 					// holds the swapped value here and is recomputed next.
-					if (statTable[bufferedStats[1]][2] < statTable[bufferedStats[0]][2])
+					if (guessBoxes[swapPair[1]][2] < guessBoxes[swapPair[0]][2])
 					{
-						halfDistance = bufferedStats[1];
-						bufferedStats[1] = bufferedStats[0];
-						bufferedStats[0] = halfDistance;
+						halfDistance = swapPair[1];
+						swapPair[1] = swapPair[0];
+						swapPair[0] = halfDistance;
 					}
-					halfDistance = (byte)(GameCanvas.abs(statTable[bufferedStats[1]][2] - statTable[bufferedStats[0]][2]) / 2);
+					halfDistance = (byte)(GameCanvas.abs(guessBoxes[swapPair[1]][2] - guessBoxes[swapPair[0]][2]) / 2);
 					// The smallest gap between fixed positions is 82 and the largest divisor is
-					// 20. catchCount therefore stays at least 4, and the divisions below never see
+					// 20. tickLimit therefore stays at least 4, and the divisions below never see
 					// zero.
-					catchCount = (byte)(halfDistance * 2 / config[1][foodType]);
+					tickLimit = (byte)(halfDistance * 2 / config[1][guessLevel]);
 				} else
 				{
 					animTick = 0;
 					// choiceIndex -1 blocks confirm input until mode 3 finishes lowering the
 					// slots and sets it back to 0.
 					mode = 3;
-					focusIndex = GameCanvas.randomInt(lastPrice.length);
+					focusIndex = GameCanvas.randomInt(guessMonsters.length);
 					choiceIndex = -1;
 				}
 				break;
 			}
-			if (animTick > catchCount)
+			if (animTick > tickLimit)
 			{
 				animTick = 0;
 				int tmp[] = new int[4];
 				// sort the slots by horizontal position
-				for (byte i1 = 0; i1 < statTable.length; i1++)
+				for (byte slot = 0; slot < guessBoxes.length; slot++)
 				{
-					for (byte j2 = 0; j2 < statTable.length; j2++)
-						if (statTable[j2][2] > statTable[i1][2])
+					for (byte other = 0; other < guessBoxes.length; other++)
+						if (guessBoxes[other][2] > guessBoxes[slot][2])
 						{
-							System.arraycopy(statTable[i1], 0, tmp, 0, tmp.length);
-							System.arraycopy(statTable[j2], 0, statTable[i1], 0, statTable[j2].length);
-							System.arraycopy(tmp, 0, statTable[j2], 0, tmp.length);
+							System.arraycopy(guessBoxes[slot], 0, tmp, 0, tmp.length);
+							System.arraycopy(guessBoxes[other], 0, guessBoxes[slot], 0, guessBoxes[other].length);
+							System.arraycopy(tmp, 0, guessBoxes[other], 0, tmp.length);
 						}
 
 				}
 
 				// Integer steps leave moved slots a few pixels off, so all three are snapped back
 				// to their fixed x positions and the 120 line.
-				for (byte i1 = 0; i1 < 3; i1++)
+				for (byte slot = 0; slot < 3; slot++)
 				{
-					statTable[i1][2] = config[0][i1] + 100;
-					statTable[i1][3] = 120;
+					guessBoxes[slot][2] = config[0][slot] + 100;
+					guessBoxes[slot][3] = 120;
 				}
 
 				return;
 			}
 			animTick++;
 			// the two slots swap places along opposite half-circles
-			statTable[bufferedStats[0]][2] += (halfDistance * 2) / catchCount;
+			guessBoxes[swapPair[0]][2] += (halfDistance * 2) / tickLimit;
 			// offset runs from 0 to about 2*halfDistance, so the square root traces a half circle
 			// of radius halfDistance: above the line for the left slot, below it for the right.
 			// Example: slots at 20 and 104 on the easiest setting give halfDistance 42 and
-			// catchCount 84/8 = 10, so each moves 8 px a frame.
-			int offset = (halfDistance * 2) / catchCount * animTick;
-			statTable[bufferedStats[0]][3] = 120 - GameCanvas.isqrt(halfDistance * halfDistance - (offset - halfDistance) * (offset - halfDistance));
-			statTable[bufferedStats[1]][2] -= (halfDistance * 2) / catchCount;
-			statTable[bufferedStats[1]][3] = 120 + GameCanvas.isqrt(halfDistance * halfDistance - (offset - halfDistance) * (offset - halfDistance));
+			// tickLimit 84/8 = 10, so each moves 8 px a frame.
+			int offset = (halfDistance * 2) / tickLimit * animTick;
+			guessBoxes[swapPair[0]][3] = 120 - GameCanvas.isqrt(halfDistance * halfDistance - (offset - halfDistance) * (offset - halfDistance));
+			guessBoxes[swapPair[1]][2] -= (halfDistance * 2) / tickLimit;
+			guessBoxes[swapPair[1]][3] = 120 + GameCanvas.isqrt(halfDistance * halfDistance - (offset - halfDistance) * (offset - halfDistance));
 			break;
 		case 3:
 			// Lowers the slots 5 px a frame to 140, then enables the guess.
-			if (statTable[0][3] < 140)
+			if (guessBoxes[0][3] < 140)
 			{
-				for (byte i1 = 0; i1 < 3; i1++)
-					statTable[i1][3] += 5;
+				for (byte slot = 0; slot < 3; slot++)
+					guessBoxes[slot][3] += 5;
 
 				return;
 			}
@@ -2327,8 +2327,8 @@ public final class GameView extends BaseScreen {
 		case 4:
 			// Only an outer slot slides toward centre x 104. The left one moves 12 px a frame
 			// ((4+80)/7), the right one -11 ((4-86)/7 truncates toward zero).
-			if (columnIndex == 2 && statTable[columnIndex][2] > config[0][1] + 100 || columnIndex == 0 && statTable[columnIndex][2] < config[0][1] + 100)
-				statTable[columnIndex][2] += (config[0][1] - config[0][columnIndex]) / 7;
+			if (columnIndex == 2 && guessBoxes[columnIndex][2] > config[0][1] + 100 || columnIndex == 0 && guessBoxes[columnIndex][2] < config[0][1] + 100)
+				guessBoxes[columnIndex][2] += (config[0][1] - config[0][columnIndex]) / 7;
 			break;
 		}
 	}
@@ -2341,13 +2341,13 @@ public final class GameView extends BaseScreen {
         drawSprites(3, graphics);
         drawSideButtons(true, false);
         if (mode != 0) {
-            // Clamps the counter so the shown "n/total" never goes past config[4][foodType].
+            // Clamps the counter so the shown "n/total" never goes past config[4][guessLevel].
             // With a total of 5, n stops at 5.
-            if ((attackCount + 1) > config[4][foodType])
-                attackCount = (byte) (config[4][foodType] - 1);
+            if ((winCount + 1) > config[4][guessLevel])
+                winCount = (byte) (config[4][guessLevel] - 1);
             graphics.setColor(0xfff1c3);
-            graphics.drawString(String.valueOf(new StringBuffer().append(attackCount + 1).append("/")
-                            .append(config[4][foodType])),
+            graphics.drawString(String.valueOf(new StringBuffer().append(winCount + 1).append("/")
+                            .append(config[4][guessLevel])),
                     120, 206, 17);
         }
 
@@ -2378,23 +2378,23 @@ public final class GameView extends BaseScreen {
         }
         case 1: {
             graphics.setColor(0x00ff00);
-            // Fighter j takes its x offset from config[3][ei + j], with ei = count - 1. Two
+            // Fighter j takes its x offset from config[3][offsetStart + j], with offsetStart = count - 1. Two
             // fighters read entries 1 and 2, and three read entries 2 to 4, so config[3] needs at
             // least 2 * count - 1 entries.
-            byte ei = (byte) (lastPrice.length - 1);
-            int setHeight = gameImages[4].getWidth() / 2;
+            byte offsetStart = (byte) (guessMonsters.length - 1);
+            int halfWidth = gameImages[4].getWidth() / 2;
             int y = gameImages[5].getHeight();
             // For the first 40 ticks the fighters are drawn still. After that they are clipped to
             // the band y 35..120 and shifted by bounceOffset, so the sliding images cannot cover
             // the text below.
             if (animTick < 40) {
-                for (int j = 0; j < lastPrice.length; j++) {
-                    graphics.drawImage(fighterImages[j], config[3][ei + j] + 100 + setHeight, 80 + y - 2, 33);
+                for (int j = 0; j < guessMonsters.length; j++) {
+                    graphics.drawImage(fighterImages[j], config[3][offsetStart + j] + 100 + halfWidth, 80 + y - 2, 33);
                 }
             } else {
                 graphics.setClip(0, 35, 240, 85);
-                for (int j = 0; j < lastPrice.length; j++) {
-                    graphics.drawImage(fighterImages[j], config[3][ei + j] + 100 + setHeight, 80 + y - 2 + bounceOffset,
+                for (int j = 0; j < guessMonsters.length; j++) {
+                    graphics.drawImage(fighterImages[j], config[3][offsetStart + j] + 100 + halfWidth, 80 + y - 2 + bounceOffset,
                             33);
                 }
                 // Restore the full clip
@@ -2402,21 +2402,21 @@ public final class GameView extends BaseScreen {
             }
             // The target boxes only appear once animTick reaches 20.
             if (animTick >= 20) {
-                for (int j = 0; j < statTable.length; j++) {
-                    graphics.drawImage(gameImages[4], statTable[j][2], statTable[j][3], 20);
+                for (int j = 0; j < guessBoxes.length; j++) {
+                    graphics.drawImage(gameImages[4], guessBoxes[j][2], guessBoxes[j][3], 20);
                 }
             }
             break;
         }
         case 2: {
-            for (int j = 0; j < statTable.length; j++) {
-                graphics.drawImage(gameImages[4], statTable[j][2], statTable[j][3], 20);
+            for (int j = 0; j < guessBoxes.length; j++) {
+                graphics.drawImage(gameImages[4], guessBoxes[j][2], guessBoxes[j][3], 20);
             }
             break;
         }
         case 3: {
-            for (int j = 0; j < statTable.length; j++) {
-                graphics.drawImage(gameImages[4], statTable[j][2], statTable[j][3], 20);
+            for (int j = 0; j < guessBoxes.length; j++) {
+                graphics.drawImage(gameImages[4], guessBoxes[j][2], guessBoxes[j][3], 20);
             }
             if (choiceIndex == -1)
                 break;
@@ -2425,16 +2425,16 @@ public final class GameView extends BaseScreen {
             if (animTick % 4 <= 2) {
                 if (animTick >= 4)
                     animTick = 0;
-                graphics.drawImage(gameImages[1], statTable[columnIndex][2] - 1, statTable[columnIndex][3], 20);
+                graphics.drawImage(gameImages[1], guessBoxes[columnIndex][2] - 1, guessBoxes[columnIndex][3], 20);
             }
             graphics.drawImage(gameImages[6], 120, 40 + (gameImages[5].getHeight()), 33);
             graphics.drawImage(fighterImages[focusIndex], 120, 40 + (gameImages[5].getHeight() - 2), 33);
             /* Cursor arrow animation */
-            graphics.drawImage(gameImages[2 + animTick / 2], statTable[columnIndex][2] + 16,
-                    statTable[columnIndex][3] - (animTick / 2) + 10, 33);
+            graphics.drawImage(gameImages[2 + animTick / 2], guessBoxes[columnIndex][2] + 16,
+                    guessBoxes[columnIndex][3] - (animTick / 2) + 10, 33);
             graphics.setColor(0xffffff);
             graphics.drawString(String.valueOf(new StringBuffer().append("vui lòng chỉ ra")
-                            .append(getPetName(lastPrice[focusIndex])).append("hộp ở đâu")),
+                            .append(getPetName(guessMonsters[focusIndex])).append("hộp ở đâu")),
                     120, 252, 17);
             break;
         }
@@ -2442,11 +2442,11 @@ public final class GameView extends BaseScreen {
             /* Main Unit Image */
             graphics.drawImage(gameImages[6], 120, 40 + (gameImages[5].getHeight()), 33);
             graphics.drawImage(fighterImages[focusIndex], 120, 40 + (gameImages[5].getHeight() - 2), 33);
-            graphics.drawImage(gameImages[4], statTable[columnIndex][2], statTable[columnIndex][3], 20);
+            graphics.drawImage(gameImages[4], guessBoxes[columnIndex][2], guessBoxes[columnIndex][3], 20);
             // A second column of -1 means no fighter has been placed in this box yet.
-            if (statTable[columnIndex][1] != -1)
-                graphics.drawImage(fighterImages[statTable[columnIndex][1]], statTable[columnIndex][2],
-                        statTable[columnIndex][3], 20);
+            if (guessBoxes[columnIndex][1] != -1)
+                graphics.drawImage(fighterImages[guessBoxes[columnIndex][1]], guessBoxes[columnIndex][2],
+                        guessBoxes[columnIndex][3], 20);
 
             graphics.setColor(0xffffff);
             if (bonusFlag > 0) {
@@ -2470,20 +2470,20 @@ public final class GameView extends BaseScreen {
         drawBar(13, 19, 88);
         // Without known recipes the method returns before itemCount is set, so itemCount keeps its
         // previous value.
-        if (extraData == null) {
+        if (knownRecipes == null) {
             drawWrappedText("Không có công thức, bạn không thể tạo ra một con quái vật", 13, 242,
                     0xffffff, 13);
             return;
         }
         // itemCount is a byte, so the known recipe list is limited to 127 entries.
-        itemCount = (byte) (extraData.length);
+        itemCount = (byte) (knownRecipes.length);
         drawOutlinedText("Công thức", 57, 24, 0, 0xffffff,
                 17);
         int dy = 0;
         // Draws only the visible page, rows scrollOffset to min(scrollOffset + pageSize,
         // itemCount) - 1, 20 px apart. The selected row is shifted 3 px right and 2 px up.
         for (byte j = scrollOffset; j < scrollOffset + pageSize && j < itemCount; j++) {
-            byte typeIndex = recipeTable[extraData[j]][0]; // Get the type index of the creature
+            byte typeIndex = recipeTable[knownRecipes[j]][0]; // Get the type index of the creature
             if (j == selectedIndex) {
                 drawOutlinedText(getPetName(typeIndex), 56, 73 + (j - scrollOffset) * 20 - 2,
                         0x74b7, 0xffffff,
@@ -2497,12 +2497,12 @@ public final class GameView extends BaseScreen {
                 graphics.drawImage(icons[2], 10 + (j == selectedIndex ? 3 : 0), 75 + (j - scrollOffset) * 20, 0);
             }
         }
-        // selectedIndex must stay below extraData.length, or this lookup throws.
-        byte selectedType = recipeTable[extraData[selectedIndex]][0];
+        // selectedIndex must stay below knownRecipes.length, or this lookup throws.
+        byte selectedType = recipeTable[knownRecipes[selectedIndex]][0];
         dy = 105;
         graphics.setColor(0x548266);
-        graphics.fillArc(182 - (buttonImages[0].getWidth() >> 1), 94, buttonImages[0].getWidth(), 16, 0, 360);
-        graphics.drawImage(buttonImages[0], 182, dy, 33);
+        graphics.fillArc(182 - (monsterImages[0].getWidth() >> 1), 94, monsterImages[0].getWidth(), 16, 0, 360);
+        graphics.drawImage(monsterImages[0], 182, dy, 33);
         drawOutlinedText("Cần tài liệu", 182, dy + 55, 0, 0xffffff, 17);
 
         graphics.setColor(0xfff600);
@@ -2510,16 +2510,16 @@ public final class GameView extends BaseScreen {
                 .append(elementNames[speciesTable[selectedType][6]])), 173, 5, 17);
         graphics.setColor(0xffffff);
         // Display materials
-        byte tempRcpIndex = extraData[selectedIndex];
+        byte recipeRow = knownRecipes[selectedIndex];
         // A recipe row is [type, material, amount, material, amount]. A material of -1 leaves that
         // line empty, and the rest show as "name(held/needed)".
         for (byte j = 0; j < 2; j++) {
-            if (recipeTable[tempRcpIndex][1 + j * 2] != -1)
+            if (recipeTable[recipeRow][1 + j * 2] != -1)
                 graphics.drawString(
                         String.valueOf(new StringBuffer()
-                                .append(getItemName(recipeTable[tempRcpIndex][1 + j * 2])).append("(")
-                                .append(getTableValue(recipeTable[tempRcpIndex][1 + j * 2]))
-                                .append("/").append(recipeTable[tempRcpIndex][1 + j * 2 + 1]).append(")")),
+                                .append(getItemName(recipeTable[recipeRow][1 + j * 2])).append("(")
+                                .append(getTableValue(recipeTable[recipeRow][1 + j * 2]))
+                                .append("/").append(recipeTable[recipeRow][1 + j * 2 + 1]).append(")")),
                         178, 184 + j * 18, 17);
         }
 
@@ -2528,7 +2528,7 @@ public final class GameView extends BaseScreen {
         // Scroll arrows beside the list
         drawScrollArrows(53, 70, 3 + pageSize * 20);
 
-        drawWrappedText(creatureDescriptions[recipeTable[extraData[selectedIndex]][0]], 13, 242, 0xffffff, 13);
+        drawWrappedText(creatureDescriptions[recipeTable[knownRecipes[selectedIndex]][0]], 13, 242, 0xffffff, 13);
         if (confirmFlag != 0)
             drawMessageBox("Có thể tinh chỉnh con vật cưng này?", 20, 285);
         drawSideButtons(true, true);
@@ -2538,10 +2538,10 @@ public final class GameView extends BaseScreen {
      * The first `stars` slots use starFilled and the rest starBigImage. With 2 stars that gives
      * filled, filled, other. A count of 3 or more fills all three, and 0 or less fills none.
      */
-    private void drawStars(byte stars, int x, int y, int var) {
+    private void drawStars(byte stars, int x, int y, int anchor) {
         for (byte i = 0; i < 3; i++) {
             /* In ra sao */
-            graphics.drawImage(stars > i ? starFilled : starBigImage, x + i * 25, y, var);
+            graphics.drawImage(stars > i ? starFilled : starBigImage, x + i * 25, y, anchor);
         }
     }
 
@@ -2574,7 +2574,7 @@ public final class GameView extends BaseScreen {
         graphics.drawLine(28, 54, 212, 54);
         graphics.drawLine(28, 55, 212, 55);
         // The forward button is only enabled when the highlighted entry has been discovered.
-        drawSideButtons(discovered[detailFlag + selectedIndex] != 0, true);
+        drawSideButtons(discovered[categoryStart + selectedIndex] != 0, true);
 
         Object starImg = null;
         // Discovery
@@ -2592,27 +2592,27 @@ public final class GameView extends BaseScreen {
         // Entries of the current page
         for (byte j = scrollOffset; j < scrollOffset + pageSize && j < itemCount; j++) {
             String text;
-            // Entry j stands for type detailFlag + j, and its shown number is one-based.
-            if (discovered[detailFlag + j] == 0)
+            // Entry j stands for type categoryStart + j, and its shown number is one-based.
+            if (discovered[categoryStart + j] == 0)
                 text = "vật nuôi không rõ";
             else
-                text = getPetName((byte) (detailFlag + j));
+                text = getPetName((byte) (categoryStart + j));
             if (j == selectedIndex) {
                 drawOutlinedText(text, 128, 95 + 20 * (j - scrollOffset), 0x74b7, 0xffffff,
                         17);
-                drawOutlinedText(String.valueOf(j + detailFlag + 1), 73,
+                drawOutlinedText(String.valueOf(j + categoryStart + 1), 73,
                         95 + 20 * (j - scrollOffset), 0x74b7, 0xffffff, 0);
             } else {
-                if (discovered[detailFlag + j] == 0)
+                if (discovered[categoryStart + j] == 0)
                     graphics.setColor(0x561e00);
                 else
                     graphics.setColor(0xfff1c3);
                 graphics.drawString(text, 125, 97 + 20 * (j - scrollOffset), 17);
-                graphics.drawString(String.valueOf(j + detailFlag + 1), 70,
+                graphics.drawString(String.valueOf(j + categoryStart + 1), 70,
                         97 + 20 * (j - scrollOffset), 0);
             }
             // Mark caught creatures
-            if (discovered[detailFlag + j] == 2)
+            if (discovered[categoryStart + j] == 2)
                 graphics.drawImage(icons[2], 67 + (j == selectedIndex ? 3 : 0), 99 + 20 * (j - scrollOffset), 24);
         }
 
@@ -2644,11 +2644,11 @@ public final class GameView extends BaseScreen {
         // Main character picture
         int dy = 106;
         graphics.setColor(0x548266);
-        graphics.fillArc(59 - ((buttonImages[0].getWidth()) / 2), 97, buttonImages[0].getWidth(), 16, 0, 360);
-        graphics.drawImage(buttonImages[0], 59, dy, 33);
+        graphics.fillArc(59 - ((monsterImages[0].getWidth()) / 2), 97, monsterImages[0].getWidth(), 16, 0, 360);
+        graphics.drawImage(monsterImages[0], 59, dy, 33);
         graphics.setColor(0xfabd00);
         // draw name
-        byte selectedType = (byte) (detailFlag + selectedIndex);
+        byte selectedType = (byte) (categoryStart + selectedIndex);
         graphics.drawString(getPetName(selectedType), 52, 178, 17);
         drawWrappedText(creatureDescriptions[selectedType], 13, 242, 0xffffff, 13);
         graphics.setColor(0xfff1c3);
@@ -2670,21 +2670,21 @@ public final class GameView extends BaseScreen {
         // Tinh chỉnh chất liệu
         if (speciesTable[selectedType][14] >= 1 && speciesTable[selectedType][14] <= 2) {
             // Find the recipe row of this creature
-            byte tempRcpIndex;
-            // Every type that reaches this search needs a recipe row. Otherwise tempRcpIndex ends
+            byte recipeRow;
+            // Every type that reaches this search needs a recipe row. Otherwise recipeRow ends
             // at recipeTable.length and the lookup below throws. As a byte, the index also limits
             // the table to 127 rows.
-            for (tempRcpIndex = 0; tempRcpIndex < recipeTable.length; tempRcpIndex++) {
-                if (recipeTable[tempRcpIndex][0] == selectedType) {
+            for (recipeRow = 0; recipeRow < recipeTable.length; recipeRow++) {
+                if (recipeTable[recipeRow][0] == selectedType) {
                     break;
                 }
             }
             for (byte j = 0; j < 2; j++) {
-                if (recipeTable[tempRcpIndex][1 + j * 2] != -1)
+                if (recipeTable[recipeRow][1 + j * 2] != -1)
                     graphics.drawString(
                             String.valueOf(new StringBuffer()
-                                    .append(getItemName(recipeTable[tempRcpIndex][1 + j * 2])).append("×")
-                                    .append(recipeTable[tempRcpIndex][1 + j * 2 + 1])),
+                                    .append(getItemName(recipeTable[recipeRow][1 + j * 2])).append("×")
+                                    .append(recipeTable[recipeRow][1 + j * 2 + 1])),
                             180, 171 + j * 20, 17);
             }
         } else
@@ -2840,11 +2840,11 @@ public final class GameView extends BaseScreen {
         // gives -2, so the level must be at least 1.
         graphics.fillRect(10, 228, activeCreature.vitals[4] * 100 / (273 * (activeCreature.stats[2]) / 10 - 2), 5);
         // The cast to byte only keeps the width intact below 128 px.
-        byte iconWidth = (byte) buttonImages[0].getWidth();
+        byte iconWidth = (byte) monsterImages[0].getWidth();
         int dy = 97;
         graphics.setColor(0x548266);
         graphics.fillArc(59 - (iconWidth >> 1), dy, iconWidth, 16, 0, 360);
-        graphics.drawImage(buttonImages[0], 59, dy + 9, 33);
+        graphics.drawImage(monsterImages[0], 59, dy + 9, 33);
         // Draw a star above the icon
         drawStars(activeCreature.stats[7], 47, 156, 33);
     }
@@ -2865,14 +2865,14 @@ public final class GameView extends BaseScreen {
                             message = String.valueOf(new StringBuffer().append("có nên thay xác không")
                                     .append(getItemName(party[selectedIndex].stats[8]))
                                     .append("vì")
-                                    .append(getItemName(itemTable[effectType][effectTarget][0]))
+                                    .append(getItemName(itemTable[itemCategory][itemRow][0]))
                                     .append("?"));
                             return;
                         }
                         // After applying, the list goes back to the page saved in cursorRow.
-                        battleState = 25;
+                        stateAfterMessage = 25;
                         savedIndex = selectedIndex;
-                        toggleItemEffect(itemTable[effectType][effectTarget][0], selectedIndex, true);
+                        toggleItemEffect(itemTable[itemCategory][itemRow][0], selectedIndex, true);
                         scrollOffset = cursorRow;
                         confirmFlag = 0;
                         return;
@@ -2988,10 +2988,10 @@ public final class GameView extends BaseScreen {
       }
       itemCount = partySize;
     } else {
-      enemies[selectedIndex] = null;
+      storedPets[selectedIndex] = null;
       // Shift later entries down so storage stays packed with no null gaps before storageCount.
       for (int slot = selectedIndex; slot < captureCount - 1; slot++) {
-        enemies[slot] = enemies[slot + 1];
+        storedPets[slot] = storedPets[slot + 1];
       }
       captureCount--;
       itemCount = captureCount;
@@ -3039,7 +3039,7 @@ public final class GameView extends BaseScreen {
         party[selectedIndex].stats[8] = -1;
       }
       resetMonsterStats(party[selectedIndex]);
-      enemies[captureCount] = party[selectedIndex];
+      storedPets[captureCount] = party[selectedIndex];
       captureCount++;
       // Close the gap so the party stays packed from slot 0.
       for (int slot = selectedIndex; slot < partySize - 1; slot++) {
@@ -3078,10 +3078,10 @@ public final class GameView extends BaseScreen {
   private void moveToParty() {
     // The party holds at most 5; the pet is appended after the last member.
     if (partySize < 5) {
-      party[partySize] = enemies[selectedIndex];
+      party[partySize] = storedPets[selectedIndex];
       partySize++;
       for (int slot = selectedIndex; slot < captureCount - 1; slot++) {
-        enemies[slot] = enemies[slot + 1];
+        storedPets[slot] = storedPets[slot + 1];
       }
       captureCount--;
       itemCount = captureCount;
@@ -3094,7 +3094,7 @@ public final class GameView extends BaseScreen {
         selectedIndex = 0;
         return;
       }
-      activeCreature = enemies[selectedIndex];
+      activeCreature = storedPets[selectedIndex];
       updateList();
       return;
     }
@@ -3113,7 +3113,7 @@ public final class GameView extends BaseScreen {
       columnIndex = 1;
       selectedIndex = 0;
       // Coming from the item list, the pet image set aside in cachedImage is put back.
-      buttonImages[0] = cachedImage;
+      monsterImages[0] = cachedImage;
       cachedImage = null;
     } else if (screenState == 35) {
       columnIndex = 0;
@@ -3124,7 +3124,7 @@ public final class GameView extends BaseScreen {
     }
     scrollOffset = 0;
     direction = 0;
-    cursorStep = 5;
+    hudLayerCount = 5;
     screenState = -70;
     shopTab = 0;
     menuItems = new String[]{labels[54], labels[55], "v\u1eadt c\u01b0ng", labels[56], "c\u1eeda ti\u1ec7m"};
@@ -3182,7 +3182,7 @@ public final class GameView extends BaseScreen {
     loadSelectIcon(false);
     if (reset) {
       columnIndex = 0;
-      detailFlag = 0;
+      categoryStart = 0;
       selectedIndex = 0;
       scrollOffset = 0;
       bonusFlag = 0;
@@ -3214,13 +3214,13 @@ public final class GameView extends BaseScreen {
 
   private void checkRequirements(byte entry) {
     mode = 0;
-    if (null == extraData) {
+    if (null == knownRecipes) {
       return;
     }
     byte requirement = 0;
-    byte row = extraData[entry];
+    byte row = knownRecipes[entry];
     // Preview the image of the entry being checked.
-    buttonImages[0] = getMonsterImage(recipeTable[row][0]);
+    monsterImages[0] = getMonsterImage(recipeTable[row][0]);
     // Each entry lists up to two required items with their amounts
     for (; requirement < 2; requirement++) {
       // The row layout is [0] image id, then pairs (item id, amount) at 1-2 and 3-4. An item id of
@@ -3289,7 +3289,7 @@ public final class GameView extends BaseScreen {
     listMode = 3;
     screenState = 45;
     if (screenState == 45) {
-      activeCreature = enemies[selectedIndex];
+      activeCreature = storedPets[selectedIndex];
     }
     buildOptions();
     if (captureCount == 0) {
@@ -3550,10 +3550,10 @@ public final class GameView extends BaseScreen {
           choiceIndex = -1;
           updateList();
           // Record the new leader's kind if it has not been seen yet
-          for (int index = 1; index <= turnOrder[0] && turnOrder[index] != party[0].stats[1]; index++) {
-            if (index == turnOrder[0]) {
-              turnOrder[0]++;
-              turnOrder[turnOrder[0]] = party[0].stats[1];
+          for (int index = 1; index <= participants[0] && participants[index] != party[0].stats[1]; index++) {
+            if (index == participants[0]) {
+              participants[0]++;
+              participants[participants[0]] = party[0].stats[1];
               break;
             }
           }
@@ -3573,7 +3573,7 @@ public final class GameView extends BaseScreen {
         }
       } else if (screenState == 45) {
         if (menuItems[choiceIndex].equals(labels[50])) {
-          showPetDetail(enemies);
+          showPetDetail(storedPets);
           return;
         }
         if (menuItems[choiceIndex].equals(labels[57])) {
@@ -3600,11 +3600,11 @@ public final class GameView extends BaseScreen {
                 selectedIndex = 0;
                 openStorageMenu();
               }
-              activeCreature = enemies[selectedIndex];
+              activeCreature = storedPets[selectedIndex];
               return;
             }
             confirmFlag = 1;
-            computePrice(enemies[selectedIndex].stats[2], speciesTable[enemies[selectedIndex].stats[0]][5]);
+            computePrice(storedPets[selectedIndex].stats[2], speciesTable[storedPets[selectedIndex].stats[0]][5]);
             return;
           }
           if (menuItems[choiceIndex].equals(labels[49])) {
@@ -3657,12 +3657,12 @@ public final class GameView extends BaseScreen {
   private void drawExpBar(Unit pet, int x, int y) {
     byte segment = 0;
     byte tier = pet.stats[7];
-    // Tier indexes expCaps, so stats[7] must be 0 to 3; tier 0 gives 100 / 26 + 1 = 4 segments.
-    byte segments = (byte) (expCaps[tier] / 26 + 1);
+    // Tier indexes moodCaps, so stats[7] must be 0 to 3; tier 0 gives 100 / 26 + 1 = 4 segments.
+    byte segments = (byte) (moodCaps[tier] / 26 + 1);
     // Each segment stands for 26 points and is 13 px wide; with stats[9] = 52, filled is 2, so
     // segments 0 to 2 use icon 10 and the rest use icon 12.
     byte filled = (byte) (pet.stats[9] / 26);
-    if (pet.stats[9] > expCaps[0]) {
+    if (pet.stats[9] > moodCaps[0]) {
       filled++;
     }
     for (; segment < segments; segment++) {
@@ -3787,9 +3787,9 @@ public final class GameView extends BaseScreen {
                 drawSlotName(slot, 180, 72 + 24 * slot, 0);
             }
         }
-        currentLevel = activeCreature.stats[14 + selectedIndex];
+        currentSkill = activeCreature.stats[14 + selectedIndex];
         if(selectedIndex != activeCreature.stats[13]) {
-            actionText = String.valueOf(new StringBuffer().append(skillNames[currentLevel]).append("。"));
+            actionText = String.valueOf(new StringBuffer().append(skillNames[currentSkill]).append("。"));
         } else if(activeCreature.stats[19] == 52) {
             actionText = "Kỹ năng phụ trợ có thể nhận được bằng cách sử dụng cuộn";
         } else {
@@ -3801,14 +3801,14 @@ public final class GameView extends BaseScreen {
 
     private void drawSlotName(int slot, int x, int y, int outlined) {
         Object placeholder = null;
-        currentLevel = activeCreature.stats[14 + slot];
+        currentSkill = activeCreature.stats[14 + slot];
         String label;
         if(slot == activeCreature.stats[13]) {
             label = activeCreature.stats[19] == 52 ? "kỹ năng phụ trợ" : getItemName(activeCreature.stats[19]);
         } else {
-            label = String.valueOf(new StringBuffer().append(getSkillName(currentLevel))
+            label = String.valueOf(new StringBuffer().append(getSkillName(currentSkill))
                 .append(slot != activeCreature.stats[13]?
-                    String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentLevel / 5]).append(labels[95])):"")
+                    String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentSkill / 5]).append(labels[95])):"")
             );
         }
         if(outlined == 1) {
@@ -3929,7 +3929,7 @@ public final class GameView extends BaseScreen {
         if(screenState == 98) {
             if(key == Canvas.KEY_NUM0) {
                 menuItems = game.savedMenu;
-                screenState = game.savedKeyCode;
+                screenState = game.savedScreenState;
                 game.playTrack(game.music.currentTrack, true);
             }
             releaseKey();
@@ -3952,10 +3952,10 @@ public final class GameView extends BaseScreen {
                     if((key != -6 && key != Canvas.KEY_NUM5 && key != -5) || itemCount == 0) {
                         if(key == -7) {
                             icons[4] = null;
-                            if(player.ready != 0) {
+                            if(player.shopFromBattle != 0) {
                                 enterScreenState();
                                 columnIndex = 4;
-                            } else enterLevel(game.menuMode, false);
+                            } else enterLevel(game.sceneTrack, false);
                         } else {
                             moveCursor(0, spawnTable[mode].length, pageSize);
                             cursorX = 120;
@@ -4087,7 +4087,7 @@ public final class GameView extends BaseScreen {
                 break;
             case 45:
                 if(game.checkCooldown()) return;
-                handleSelection(enemies);
+                handleSelection(storedPets);
                 releaseKey();
                 break;
             case 50:
@@ -4119,16 +4119,16 @@ public final class GameView extends BaseScreen {
                 if((key != -6 && key != Canvas.KEY_NUM5 && key != -5)) {
                     if(key == -7) {
                         enterScreenState();
-                        itemIndex = -1;
+                        matchupSkill = -1;
                     } else {
                         moveCursor(0, party[0].stats[13], 3);
-                        pendingCount = selectedIndex;
+                        savedSkillRow = selectedIndex;
                         selectSlot(party[0].stats[selectedIndex + 14]);
                     }
-                } else if(party[0].vitals[1] - monsterStats[party[0].stats[14 + selectedIndex]][1] >= 0) {
-                    // The skill cost monsterStats[id][1] is taken from resources[1] only when the
+                } else if(party[0].vitals[1] - skillStats[party[0].stats[14 + selectedIndex]][1] >= 0) {
+                    // The skill cost skillStats[id][1] is taken from resources[1] only when the
                     // result stays at or above zero.
-                    party[0].vitals[1] -= monsterStats[party[0].stats[14 + selectedIndex]][1];
+                    party[0].vitals[1] -= skillStats[party[0].stats[14 + selectedIndex]][1];
                     nextTurn(0);
                     selectSlot(-1);
                 } else showMessage("Giá trị kỹ năng không đủ, vui lòng sử dụng đạo cụ để trả lời。", 0);
@@ -4155,7 +4155,7 @@ public final class GameView extends BaseScreen {
                     openMenu();
                 } else if(columnIndex == 1) {
                     listMode = 1;
-                    cachedImage = buttonImages[0];
+                    cachedImage = monsterImages[0];
                     openItemList();
                 } else if(columnIndex == 2) {
                     // Status 4 blocks the monster swap.
@@ -4168,7 +4168,7 @@ public final class GameView extends BaseScreen {
                     listMode = 0;
                     selectedIndex = 0;
                     scrollOffset = 0;
-                    cachedImage = buttonImages[0];
+                    cachedImage = monsterImages[0];
                     openPartyList();
                 } else if(columnIndex == 3) {
                     // Only battle type 2 allows an escape attempt.
@@ -4196,7 +4196,7 @@ public final class GameView extends BaseScreen {
                         }
                     } else showMessage(String.valueOf(new StringBuffer().append(labels[8]).append(labels[56])), 0);
                 } else if(columnIndex == 4) {
-                    player.ready = 1;
+                    player.shopFromBattle = 1;
                     openShop(1);
                 }
                 releaseKey();
@@ -4250,8 +4250,8 @@ public final class GameView extends BaseScreen {
                 break;
             case 66:
                 if(game.checkCooldown()) return;
-                if(extraData != null && (key == -6 || key == Canvas.KEY_NUM5 || key == -5)) {
-                    byte[] recipe = recipeTable[extraData[selectedIndex]];
+                if(knownRecipes != null && (key == -6 || key == Canvas.KEY_NUM5 || key == -5)) {
+                    byte[] recipe = recipeTable[knownRecipes[selectedIndex]];
                     byte recipeId = recipe[0];
                     checkRequirements(selectedIndex);
                     // Crafting takes two presses. The first sets confirmFlag 1 and the second
@@ -4279,8 +4279,8 @@ public final class GameView extends BaseScreen {
                         returnToGameMenu();
                         selectedIndex = 4;
                     } else confirmFlag = 0;
-                } else if(confirmFlag == 0 && extraData != null) {
-                    moveCursor(0, extraData.length, pageSize);
+                } else if(confirmFlag == 0 && knownRecipes != null) {
+                    moveCursor(0, knownRecipes.length, pageSize);
                     checkRequirements(selectedIndex);
                     cursorX = 120;
                 }
@@ -4315,7 +4315,7 @@ public final class GameView extends BaseScreen {
                     if(key == -7) {
                         if(confirmFlag == 0) {
                             menuItems = null;
-                            enterLevel(game.menuMode, true);
+                            enterLevel(game.sceneTrack, true);
                         } else confirmFlag = 0;
                     } else if(confirmFlag == 0) {
                         if(key == -3 || key == -4) {
@@ -4349,7 +4349,7 @@ public final class GameView extends BaseScreen {
                     } else if(selectedIndex == 3) openItemScreen(true);
                     else if(selectedIndex == 4) openPurchasePanel();
                     else if(selectedIndex == 5) {
-                        enterLevel(game.menuMode, true);
+                        enterLevel(game.sceneTrack, true);
                         menuItems = null;
                     } else if(selectedIndex == 6 && cheatEnabled) resetDebugState();
                 } else if(selectedIndex == 0) {
@@ -4410,11 +4410,11 @@ public final class GameView extends BaseScreen {
 
     private void handleItemSelect() {
         if(choiceIndex == -1) {
-            // Only discovered entries open. detailFlag is the offset of the current category's
+            // Only discovered entries open. categoryStart is the offset of the current category's
             // first row.
-            if((keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) && discovered[detailFlag + selectedIndex] != 0) {
+            if((keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) && discovered[categoryStart + selectedIndex] != 0) {
                 savedIndex = selectedIndex;
-                buttonImages[0] = getMonsterImage(detailFlag + selectedIndex);
+                monsterImages[0] = getMonsterImage(categoryStart + selectedIndex);
                 openDetailPanel();
                 return;
             }
@@ -4434,10 +4434,10 @@ public final class GameView extends BaseScreen {
                 // the row.
                 navigate(elementNames.length - 2, 17, 1, 0);
                 scrollOffset = 0;
-                // detailFlag becomes the first row whose column 6 equals the new category. With no
+                // categoryStart becomes the first row whose column 6 equals the new category. With no
                 // match it keeps its old value.
                 for(byte k = 0; k < speciesTable.length; k++) if(speciesTable[k][6] == columnIndex) {
-                    detailFlag = k;
+                    categoryStart = k;
                     break;
                 }
                 // levels has five entries, so the category index must stay below 5 and
@@ -4519,7 +4519,7 @@ public final class GameView extends BaseScreen {
     /**
      * Initialize all record slots with default data
      */
-    private void initRecords(final boolean sz) throws Exception {
+    private void initRecords(final boolean freshStore) throws Exception {
         // Create default data blocks
         final byte[] standardBlock = new byte[142];
         // A leading 255 (read back as -1 in a signed byte) marks an unused slot. Every loader
@@ -4535,13 +4535,13 @@ public final class GameView extends BaseScreen {
             if (i != 10) {
                 // addRecord assigns IDs 1..82 in order in a fresh store. setRecord needs those IDs
                 // to exist already, so only the seeding call may add.
-                if (sz) {
+                if (freshStore) {
                     recordStore.addRecord(standardBlock, 0, standardBlock.length);
                 } else {
                     recordStore.setRecord(i + 1, standardBlock, 0, standardBlock.length);
                 }
             } else {
-                if (sz) {
+                if (freshStore) {
                     recordStore.addRecord(largeBlock, 0, largeBlock.length);
                 } else {
                     recordStore.setRecord(i + 1, largeBlock, 0, largeBlock.length);
@@ -4566,7 +4566,7 @@ public final class GameView extends BaseScreen {
                 // Save enemy team
                 baos.write(captureCount);
                 for (int i = 0; i < captureCount; i++) {
-                    writePet(baos, enemies[i]);
+                    writePet(baos, storedPets[i]);
                 }
                 accessRecord(8, baos.toByteArray(), 2);
             } else {
@@ -4591,7 +4591,7 @@ public final class GameView extends BaseScreen {
 
         if (teamType == 0) {
             // Load enemy team
-            enemies = new Unit[70];
+            storedPets = new Unit[70];
 
             // The 255 empty marker cannot be confused with a real count, because counts never
             // exceed 70.
@@ -4604,8 +4604,8 @@ public final class GameView extends BaseScreen {
             captureCount = (byte) bais.read();
 
             for (int i = 0; i < captureCount; i++) {
-                enemies[i] = new Unit();
-                readPet(bais, enemies[i]);
+                storedPets[i] = new Unit();
+                readPet(bais, storedPets[i]);
             }
         } else {
             // Load party team
@@ -4640,12 +4640,12 @@ public final class GameView extends BaseScreen {
         extraCount = data[0];
 
         if (data[0] == -1) {
-            extraData = null;
+            knownRecipes = null;
             return;
         }
 
-        extraData = new byte[extraCount];
-        System.arraycopy(data, 1, extraData, 0, extraCount);
+        knownRecipes = new byte[extraCount];
+        System.arraycopy(data, 1, knownRecipes, 0, extraCount);
     }
 
     /**
@@ -4681,11 +4681,11 @@ public final class GameView extends BaseScreen {
     private void saveExtra() {
         // Only a change in length triggers a write. Edits that keep the same length are not
         // persisted.
-        if (extraData != null && extraCount != extraData.length) {
-            final byte[] data = new byte[extraData.length + 1];
-            extraCount = (byte) extraData.length;
+        if (knownRecipes != null && extraCount != knownRecipes.length) {
+            final byte[] data = new byte[knownRecipes.length + 1];
+            extraCount = (byte) knownRecipes.length;
             data[0] = extraCount;
-            System.arraycopy(extraData, 0, data, 1, extraCount);
+            System.arraycopy(knownRecipes, 0, data, 1, extraCount);
             accessRecord(5, data, 2);
         }
     }
@@ -4931,17 +4931,17 @@ public final class GameView extends BaseScreen {
     }
 
     public static String readString(byte[] data, int offset, int length) {
-        final StringBuffer stringbuffer = new StringBuffer();
+        final StringBuffer text = new StringBuffer();
 
         // Two bytes per character, high byte first
         for (int i = 0; i < length; i++) {
             // Characters are two bytes, high byte first. The low byte is masked so its sign does
             // not spill into the high bits. Example: 0x00, 0x41 gives 'A'. length counts
             // characters, so 2·length bytes are read.
-            stringbuffer.append((char) (data[offset + (i << 1)] << 8 | 0xff & data[offset + (i << 1) + 1]));
+            text.append((char) (data[offset + (i << 1)] << 8 | 0xff & data[offset + (i << 1) + 1]));
         }
 
-        return String.valueOf(stringbuffer);
+        return String.valueOf(text);
     }
 
     private void drawBattleScreen() {
@@ -4960,12 +4960,12 @@ public final class GameView extends BaseScreen {
     }
 
     private void drawSlideIcon(int x, int y, boolean faceLeft) {
-        if (itemIndex == -1) {
+        if (matchupSkill == -1) {
             return;
         }
-        short ratio = terrainModifier((byte) (itemIndex / 5), faceLeft ? selectedUnit : party[0], faceLeft ? party[0] : selectedUnit);
+        short ratio = matchupModifier((byte) (matchupSkill / 5), faceLeft ? selectedUnit : party[0], faceLeft ? party[0] : selectedUnit);
         int iconIndex = 15;
-        // A terrainModifier ratio of exactly 100 shows icon 14, above 100 shows 13, and below 100
+        // A matchupModifier ratio of exactly 100 shows icon 14, above 100 shows 13, and below 100
         // shows 15.
         if (ratio == 100) {
             iconIndex = 14;
@@ -4978,7 +4978,7 @@ public final class GameView extends BaseScreen {
     }
 
     private void selectSlot(int slot) {
-        itemIndex = (byte) slot;
+        matchupSkill = (byte) slot;
         slideOffset = 50;
     }
 
@@ -5010,15 +5010,15 @@ public final class GameView extends BaseScreen {
     private void runVictory() {
         drawBattleScreen();
         drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(attacker.stats[0])).append(labels[1])
-                .append(labels[2]).append(getSkillName(currentLevel))), 8, 252);
+                .append(labels[2]).append(getSkillName(currentSkill))), 8, 252);
         setDelay(200);
         updateOffsets();
         if (step == 100) {
             resetCounters();
-            computeFleeChance();
+            computeHitChance();
             screenState = -87;
             if (battleFlags == 32) {
-                selectSlot(currentLevel);
+                selectSlot(currentSkill);
             }
         }
     }
@@ -5061,7 +5061,7 @@ public final class GameView extends BaseScreen {
                 attackDelay = (short) (attackDelay * 3 / 2);
             }
 
-            attackDelay *= damageMultiplier;
+            attackDelay *= expMultiplier;
             if (perTurnDamage != 0) {
                 drawMessageBox(String.valueOf(new StringBuffer().append(getPetName(party[index].stats[0]))
                         .append(labels[25]).append(attackDelay).append(labels[26])), 8, 252);
@@ -5153,15 +5153,15 @@ public final class GameView extends BaseScreen {
     private void levelUp(int index) {
         party[index].stats[2]++;
         byte level = party[index].stats[2];
-        byte[] scaler = speciesTable[party[index].stats[0]];
+        byte[] speciesRow = speciesTable[party[index].stats[0]];
         // Each stat is base + growth·level/10 from the type's speciesTable row, with a random
         // adjustment. Example: base 20, growth 15, level 10 gives 35 before the adjustment.
         // Results above 127 wrap in the byte cast.
-        party[index].stats[3] = (byte) (scaler[2] + scaler[9] * level / 10 - GameCanvas.randomInt(3));
-        party[index].stats[4] = (byte) (scaler[3] + scaler[10] * level / 10 - GameCanvas.randomInt(5));
-        party[index].stats[5] = (byte) (scaler[4] + scaler[11] * level / 10 - GameCanvas.randomInt(4));
-        party[index].vitals[2] = (short) (scaler[0] + scaler[7] * level / 10 + GameCanvas.randomInt(11));
-        party[index].vitals[3] = (short) (scaler[1] + scaler[8] * level / 10 + GameCanvas.randomInt(11));
+        party[index].stats[3] = (byte) (speciesRow[2] + speciesRow[9] * level / 10 - GameCanvas.randomInt(3));
+        party[index].stats[4] = (byte) (speciesRow[3] + speciesRow[10] * level / 10 - GameCanvas.randomInt(5));
+        party[index].stats[5] = (byte) (speciesRow[4] + speciesRow[11] * level / 10 - GameCanvas.randomInt(4));
+        party[index].vitals[2] = (short) (speciesRow[0] + speciesRow[7] * level / 10 + GameCanvas.randomInt(11));
+        party[index].vitals[3] = (short) (speciesRow[1] + speciesRow[8] * level / 10 + GameCanvas.randomInt(11));
         resetMonsterStats(party[index]);
         final StringBuffer reward = new StringBuffer();
         reward.append(String.valueOf(new StringBuffer().append(getPetName(party[index].stats[0]))
@@ -5171,16 +5171,16 @@ public final class GameView extends BaseScreen {
     }
 
     private void processTurnOrder() {
-        // turnOrder[0] is the count and entries start at index 1.
-        if (defBonus < turnOrder[0]) {
+        // participants[0] is the count and entries start at index 1.
+        if (defBonus < participants[0]) {
             if (battleFlags == 0) {
-                activeIndex = turnOrder[1 + defBonus];
-                selectedIndex = turnOrder[1 + defBonus];
+                activeIndex = participants[1 + defBonus];
+                selectedIndex = participants[1 + defBonus];
                 loadSkillIcon();
                 drawBattleScreen();
                 step--;
             }
-            stepAttack(turnOrder[1 + defBonus]);
+            stepAttack(participants[1 + defBonus]);
             return;
         }
 
@@ -5229,12 +5229,12 @@ public final class GameView extends BaseScreen {
         if (step == 1) {
             sortBySpeed();
             // Drop party members with no HP left from the turn order
-            for (byte i = 1; i <= turnOrder[0];) {
+            for (byte i = 1; i <= participants[0];) {
                 // After a removal i is not advanced, so the entry shifted into slot i is checked
                 // next.
-                if (party[turnOrder[i]].vitals[0] <= 0) {
-                    System.arraycopy(turnOrder, i + 1, turnOrder, i, turnOrder[0] - i);
-                    turnOrder[0]--;
+                if (party[participants[i]].vitals[0] <= 0) {
+                    System.arraycopy(participants, i + 1, participants, i, participants[0] - i);
+                    participants[0]--;
                 } else {
                     i++;
                 }
@@ -5252,9 +5252,9 @@ public final class GameView extends BaseScreen {
             }
 
             // The share falls as more members survive: 100% for one, 70% for two, 58% for three,
-            // 52% for four, 47% for five. Example: 250 with two members gives 175. turnOrder[0]
+            // 52% for four, 47% for five. Example: 250 with two members gives 175. participants[0]
             // must be non-zero here.
-            readPos = readPos * (56 / turnOrder[0] - 2 * (turnOrder[0] - 1) + 44) / 100;
+            readPos = readPos * (56 / participants[0] - 2 * (participants[0] - 1) + 44) / 100;
             step = 2;
             defBonus = 0;
         }
@@ -5280,7 +5280,7 @@ public final class GameView extends BaseScreen {
                         spriteOffsetX = 0;
                     }
 
-                    drawSignedValue(-lastTouchY, battleFlags == 16 ? 164 : 76, (battleFlags == 16 ? 112 : 169) - defBonus
+                    drawSignedValue(-hitDamage, battleFlags == 16 ? 164 : 76, (battleFlags == 16 ? 112 : 169) - defBonus
                             + 30);
                     drainDamage();
                 } else if (defBonus >= 2) {
@@ -5316,9 +5316,9 @@ public final class GameView extends BaseScreen {
     private void endAttack() {
         confirmFlag = 0;
         bonusFlag = 0;
-        itemIndex = -1;
+        matchupSkill = -1;
         resetCounters();
-        bgOffset = 0;
+        skillFrame = 0;
         // actionType alternates between 0 and 1. From 0 the turn passes to the target's side. From
         // 1 control returns to the party and the screen state is re-entered.
         if (stage == 0) {
@@ -5336,21 +5336,21 @@ public final class GameView extends BaseScreen {
     private void loadSkillIcon() {
         // The old image reference is dropped first so it can be reclaimed before the new one is
         // built.
-        buttonImages[0] = null;
-        buttonImages[0] = getMonsterImage(party[selectedIndex].stats[0]);
+        monsterImages[0] = null;
+        monsterImages[0] = getMonsterImage(party[selectedIndex].stats[0]);
     }
     
     private void refreshLeadIcon()
     {
         // The old image is dropped before loading, so two images need not be held at once.
-        buttonImages[0] = null;
-        buttonImages[0] = getMonsterImage(activeCreature.stats[0]);
+        monsterImages[0] = null;
+        monsterImages[0] = getMonsterImage(activeCreature.stats[0]);
     }
     
     public final void loadTargetImage()
     {
-        buttonImages[1] = null;
-        buttonImages[1] = getMonsterImage(selectedUnit.stats[0]);
+        monsterImages[1] = null;
+        monsterImages[1] = getMonsterImage(selectedUnit.stats[0]);
     }
     
     private void loadSelectIcon(boolean flag)
@@ -5360,11 +5360,11 @@ public final class GameView extends BaseScreen {
     
     private void drawStep(byte flags, int extra)
     {
-        // cursorX moves by breedTimer and cursorY by breedSlot minus difficulty. breedSlot then
-        // changes by extra, which bends the path. Example: breedSlot 5 with difficulty 2 moves
+        // cursorX moves by cursorDx and cursorY by cursorDy minus cursorDyBias. cursorDy then
+        // changes by extra, which bends the path. Example: cursorDy 5 with cursorDyBias 2 moves
         // down 3; with extra -1 the next step moves down 2.
-        cursorX += breedTimer;
-        cursorY += (breedSlot - difficulty);
+        cursorX += cursorDx;
+        cursorY += (cursorDy - cursorDyBias);
         if ((flags & 1) == 0)
         {
             graphics.drawImage(icons[2], cursorX, cursorY, 20);
@@ -5375,7 +5375,7 @@ public final class GameView extends BaseScreen {
             // flags is set.
             directGraphics.drawImage(icons[2], cursorX, cursorY, 20, 90);
         }
-        breedSlot += extra;
+        cursorDy += extra;
     }
 
     public static void drawOutlinedText(String text, int x, int y, int outlineColor, int textColor, int anchor)
@@ -5420,8 +5420,8 @@ public final class GameView extends BaseScreen {
         }
         screenState = -80;
         columnIndex = 0;
-        // Selection and scroll both start at pendingCount.
-        scrollOffset = selectedIndex = pendingCount;
+        // Selection and scroll both start at savedSkillRow.
+        scrollOffset = selectedIndex = savedSkillRow;
         if (mode != 32)
         {
             selectSlot(party[0].stats[selectedIndex + 14]);
@@ -5447,7 +5447,7 @@ public final class GameView extends BaseScreen {
                         row < party[0].stats[13];
                 row++)
         {
-            currentLevel = party[0].stats[14 + row];
+            currentSkill = party[0].stats[14 + row];
 
             if (row == selectedIndex)
             {
@@ -5456,20 +5456,20 @@ public final class GameView extends BaseScreen {
                 drawOutlinedText(menuItems[row], 32, rowY - 18, 29879, 16777215, 20);
                 // skillGroupNames is indexed by skill id divided by 5, so ids 10 to 14 share
                 // skillGroupNames[2].
-                drawOutlinedText(String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentLevel / 5]).append(labels[95])), 115, rowY - 18 + 1, 29879, 16777215, 20);
-                // A nonzero monsterStats[id][1] is shown as an MP cost.
-                if (monsterStats[party[0].stats[14 + row]][1] != 0)
+                drawOutlinedText(String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentSkill / 5]).append(labels[95])), 115, rowY - 18 + 1, 29879, 16777215, 20);
+                // A nonzero skillStats[id][1] is shown as an MP cost.
+                if (skillStats[party[0].stats[14 + row]][1] != 0)
                 {
-                    drawOutlinedText(String.valueOf(new StringBuffer().append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 160, rowY - 18 + 1, 29879, 16777215, 20);
+                    drawOutlinedText(String.valueOf(new StringBuffer().append(skillStats[party[0].stats[14 + row]][1]).append("MP")), 160, rowY - 18 + 1, 29879, 16777215, 20);
                 }
             } else
             {
                 graphics.setColor(16773571);
                 graphics.drawString(menuItems[row], 27, rowY, 68);
-                graphics.drawString(String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentLevel / 5]).append(labels[95])), 110, rowY, 68);
-                if (monsterStats[party[0].stats[14 + row]][1] != 0)
+                graphics.drawString(String.valueOf(new StringBuffer().append(labels[94]).append(skillGroupNames[currentSkill / 5]).append(labels[95])), 110, rowY, 68);
+                if (skillStats[party[0].stats[14 + row]][1] != 0)
                 {
-                    graphics.drawString(String.valueOf(new StringBuffer().append(monsterStats[party[0].stats[14 + row]][1]).append("MP")), 155, rowY, 68);
+                    graphics.drawString(String.valueOf(new StringBuffer().append(skillStats[party[0].stats[14 + row]][1]).append("MP")), 155, rowY, 68);
                 }
             }
             rowY += 20;
@@ -5482,10 +5482,10 @@ public final class GameView extends BaseScreen {
         activeIndex = 0;
         selectedUnit = null;
         units = null;
-        buttonImages[1] = null;
-        buttonImages[0] = null;
+        monsterImages[1] = null;
+        monsterImages[0] = null;
         direction = 0;
-        turnOrder = null;
+        participants = null;
     }
     
     public final javax.microedition.lcdui.Image getMonsterImage(int id)
@@ -5649,8 +5649,8 @@ public final class GameView extends BaseScreen {
         {
             resetMonsterStats(selectedUnit);
             drawMessageBox(String.valueOf(new StringBuffer().append("mang \u0111\u1ea7y \u0111\u1ee7,").append(getPetName(selectedUnit.stats[0])).append("Chuy\u1ec3n sang l\u01b0u k\u00fd").append(labels[91])), 8, 252);
-            enemies[captureCount] = selectedUnit;
-            Unit.setMode(enemies[captureCount], 1);
+            storedPets[captureCount] = selectedUnit;
+            Unit.setMode(storedPets[captureCount], 1);
             captureCount++;
             return 1;
         }
@@ -5664,40 +5664,40 @@ public final class GameView extends BaseScreen {
         // 2, 60 to 3, and anything above 72 to 2.
         if (level == 51 || level >= 19 && level < 30)
         {
-            effectType = 1;
+            itemCategory = 1;
             return;
         }
         if (level < 19)
         {
-            effectType = 0;
+            itemCategory = 0;
             return;
         }
         if (level >= 52 && level <= 72)
         {
-            effectType = 3;
+            itemCategory = 3;
             return;
         }
         else
         {
-            effectType = 2;
+            itemCategory = 2;
             return;
         }
     }
     
     public final boolean hasSkill(int skill)
     {
-        // Leaves effectType and effectTarget set for the caller. effectTarget is -1 when the item
+        // Leaves itemCategory and itemRow set for the caller. itemRow is -1 when the item
         // is not held.
         classifyLevel(skill);
-        for (byte index = 0; index < categoryCounts[effectType]; index++)
+        for (byte index = 0; index < categoryCounts[itemCategory]; index++)
         {
-            if (itemTable[effectType][index][0] == skill)
+            if (itemTable[itemCategory][index][0] == skill)
             {
-                effectTarget = index;
+                itemRow = index;
                 return true;
             }
         }
-        effectTarget = -1;
+        itemRow = -1;
         return false;
     }
 
@@ -5739,27 +5739,27 @@ public final class GameView extends BaseScreen {
 
     public final byte addSkillLevel(int skill, int amount)
     {
-        // hasSkill is called for its side effects. It sets effectType to the item's category and
-        // effectTarget to its row, or to -1 when the item is absent.
+        // hasSkill is called for its side effects. It sets itemCategory to the item's category and
+        // itemRow to its row, or to -1 when the item is absent.
         hasSkill(skill);
-        if (effectTarget != -1)
+        if (itemRow != -1)
         {
             // Stacks are capped at 99. When the cap is hit, the excess is dropped and -1 is
             // returned after the warning.
-            if (itemTable[effectType][effectTarget][1] + amount > 99)
+            if (itemTable[itemCategory][itemRow][1] + amount > 99)
             {
-                itemTable[effectType][effectTarget][1] = 99;
-                showMessage(String.valueOf(new StringBuffer().append(getItemName(itemTable[effectType][effectTarget][0])).append("  ").append(labels[44])), 1);
+                itemTable[itemCategory][itemRow][1] = 99;
+                showMessage(String.valueOf(new StringBuffer().append(getItemName(itemTable[itemCategory][itemRow][0])).append("  ").append(labels[44])), 1);
                 return -1;
             }
-            itemTable[effectType][effectTarget][1] += amount;
+            itemTable[itemCategory][itemRow][1] += amount;
         } else
         {
             // A new item goes into the first free row of its category, which categoryCounts marks.
-            itemTable[effectType][categoryCounts[effectType]][0] = (byte) skill;
-            itemTable[effectType][categoryCounts[effectType]][1] = (byte) amount;
-            effectTarget = categoryCounts[effectType];
-            categoryCounts[effectType]++;
+            itemTable[itemCategory][categoryCounts[itemCategory]][0] = (byte) skill;
+            itemTable[itemCategory][categoryCounts[itemCategory]][1] = (byte) amount;
+            itemRow = categoryCounts[itemCategory];
+            categoryCounts[itemCategory]++;
         }
         return 1;
     }
@@ -5767,15 +5767,15 @@ public final class GameView extends BaseScreen {
     public final void reduceSkillLevel(int skill, int amount)
     {
         hasSkill(skill);
-        if (effectTarget != -1)
+        if (itemRow != -1)
         {
             // A stack smaller than the amount is left unchanged.
-            if (itemTable[effectType][effectTarget][1] >= amount)
+            if (itemTable[itemCategory][itemRow][1] >= amount)
             {
-                itemTable[effectType][effectTarget][1] -= amount;
+                itemTable[itemCategory][itemRow][1] -= amount;
             }
-            // removeSkill relies on effectTarget still pointing at this entry.
-            if (itemTable[effectType][effectTarget][1] == 0)
+            // removeSkill relies on itemRow still pointing at this entry.
+            if (itemTable[itemCategory][itemRow][1] == 0)
             {
                 removeSkill();
             }
@@ -5786,10 +5786,10 @@ public final class GameView extends BaseScreen {
     {
         if (party[unit].stats[8] != -1)
         {
-            // This message reads the item picked in the menu through effectType and effectTarget.
+            // This message reads the item picked in the menu through itemCategory and itemRow.
             // It must run before addSkillLevel below, which points both fields at the returned
             // item instead.
-            showMessage(String.valueOf(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[63]).append(getItemName(party[unit].stats[8])).append(labels[97]).append(labels[36]).append(getItemName(itemTable[effectType][effectTarget][0]))), 1);
+            showMessage(String.valueOf(new StringBuffer().append(getPetName(party[unit].stats[0])).append(labels[63]).append(getItemName(party[unit].stats[8])).append(labels[97]).append(labels[36]).append(getItemName(itemTable[itemCategory][itemRow][0]))), 1);
             addSkillLevel(party[unit].stats[8], 1);
             removeItemBonus(unit);
             party[unit].stats[8] = -1;
@@ -5875,20 +5875,20 @@ public final class GameView extends BaseScreen {
 
     private void removeSkill()
     {
-        for (int index = effectTarget; index < categoryCounts[effectType] - 1; index++)
+        for (int index = itemRow; index < categoryCounts[itemCategory] - 1; index++)
         {
-            itemTable[effectType][index] = itemTable[effectType][index + 1];
+            itemTable[itemCategory][index] = itemTable[itemCategory][index + 1];
         }
         // After the shift, the last two rows share one array. A fresh row keeps the vacated slot
         // from aliasing the entry now before it.
-        itemTable[effectType][categoryCounts[effectType] - 1] = new byte[2];
-        categoryCounts[effectType]--;
+        itemTable[itemCategory][categoryCounts[itemCategory] - 1] = new byte[2];
+        categoryCounts[itemCategory]--;
         refreshSkillList();
     }
 
     private void showPrompt(String text)
     {
-        battleState = 35;
+        stateAfterMessage = 35;
         screenState = 16;
         messageTimer = 3;
         showMessage(text, 1);
@@ -5899,19 +5899,19 @@ public final class GameView extends BaseScreen {
     {
         if (listMode == 1)
         {
-            battleState = -70;
+            stateAfterMessage = -70;
             mode = 16;
         } else
         {
-            battleState = 25;
+            stateAfterMessage = 25;
             scrollOffset = pendingTarget;
         }
         screenState = 16;
         showMessage(text, 1);
         // Every successful item use passes through here and consumes one of the item, so
-        // effectType and effectTarget must still point at it. Failure paths use showPrompt and
+        // itemCategory and itemRow must still point at it. Failure paths use showPrompt and
         // keep the item.
-        reduceSkillLevel(itemTable[effectType][effectTarget][0], 1);
+        reduceSkillLevel(itemTable[itemCategory][itemRow][0], 1);
         savedIndex = 0;
     }
     
@@ -5925,7 +5925,7 @@ public final class GameView extends BaseScreen {
             raiseStat(amount = percent * party[savedIndex].vitals[3] / 100, party[savedIndex]);
             // The bar is 50 pixels wide when full; 30 of 80 draws 30 * 50 / 80 = 18 pixels.
             drawStepLines(33, 201, party[savedIndex].vitals[1] * 50 / party[savedIndex].vitals[3], 6067450, 3);
-            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[itemCategory][itemRow][0]))));
             return;
         }
         if (party[savedIndex].vitals[0] == 0)
@@ -5946,7 +5946,7 @@ public final class GameView extends BaseScreen {
             // The flat bonus adds to the percentage. Item 0 on a maximum of 90 heals 20 + 27 = 47.
             raiseHealth(bonus + percent * party[savedIndex].vitals[2] / 100, party[savedIndex]);
             drawStepLines(33, 187, party[savedIndex].vitals[0] * 50 / party[savedIndex].vitals[2], 2609259, 3);
-            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[itemCategory][itemRow][0]))));
             return;
         }
         if (party[savedIndex].vitals[0] == 0)
@@ -5964,7 +5964,7 @@ public final class GameView extends BaseScreen {
     {
         party[savedIndex].status[0][0] = 6;
         party[savedIndex].status[0][1] = 0;
-        showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+        showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[itemCategory][itemRow][0]))));
     }
 
     private void reviveMonster(int percent)
@@ -5977,7 +5977,7 @@ public final class GameView extends BaseScreen {
             raiseHealth(percent * party[savedIndex].vitals[2] / 100, party[savedIndex]);
             party[savedIndex].status = new byte[1][3];
             party[savedIndex].status[0][0] = 6;
-            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[itemCategory][itemRow][0]))));
             return;
         } else
         {
@@ -6002,7 +6002,7 @@ public final class GameView extends BaseScreen {
             else
                 party[savedIndex].stats[9] += amount;
             drawExpBar(party[savedIndex], 42, 160);
-            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[effectType][effectTarget][0]))));
+            showChoiceMessage(String.valueOf(new StringBuffer().append("b\u00ean ph\u1ea3i").append(getPetName(party[savedIndex].stats[0])).append(labels[1]).append(getItemName(itemTable[itemCategory][itemRow][0]))));
             return;
         }
         if (party[savedIndex].vitals[0] > 0)
@@ -6018,16 +6018,16 @@ public final class GameView extends BaseScreen {
     
     private void learnSkill()
     {
-        if (itemTable[effectType][effectTarget][0] != 71 && itemTable[effectType][effectTarget][0] != 72)
+        if (itemTable[itemCategory][itemRow][0] != 71 && itemTable[itemCategory][itemRow][0] != 72)
         {
-            party[savedIndex].stats[19] = itemTable[effectType][effectTarget][0];
-            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append("\u0111\u00e3 h\u1ecdc").append(getItemName(itemTable[effectType][effectTarget][0]))));
+            party[savedIndex].stats[19] = itemTable[itemCategory][itemRow][0];
+            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append("\u0111\u00e3 h\u1ecdc").append(getItemName(itemTable[itemCategory][itemRow][0]))));
         } else
         {
             // Items 71 and 72 set stats[10] to 5 and 6. Any other item id is written into
             // stats[19].
-            party[savedIndex].stats[10] = (byte) ((itemTable[effectType][effectTarget][0] - 71) + 5);
-            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append("th\u00e0nh th\u1ea1o").append(getItemName(itemTable[effectType][effectTarget][0])).append("Cu\u1ed9n k\u1ef9 n\u0103ng\u3002")));
+            party[savedIndex].stats[10] = (byte) ((itemTable[itemCategory][itemRow][0] - 71) + 5);
+            showChoiceMessage(String.valueOf(new StringBuffer().append(getPetName(party[savedIndex].stats[0])).append("th\u00e0nh th\u1ea1o").append(getItemName(itemTable[itemCategory][itemRow][0])).append("Cu\u1ed9n k\u1ef9 n\u0103ng\u3002")));
             return;
         }
     }
@@ -6035,7 +6035,7 @@ public final class GameView extends BaseScreen {
     private void useTrainingItem()
     {
         // Ids without a case do nothing: no message is shown and no item is consumed.
-        switch (itemTable[effectType][effectTarget][0])
+        switch (itemTable[itemCategory][itemRow][0])
         {
             case 0: // '\0'
                 restoreHp(30, 20);
@@ -6092,21 +6092,21 @@ public final class GameView extends BaseScreen {
     private void setupEntrance()
     {
         screenState = -22;
-        cursorStep = 3;
+        hudLayerCount = 3;
         phase = 1;
-        breedSlot = -3;
+        cursorDy = -3;
         // Centres the icon on x = 164.
         cursorX = 164 - icons[2].getWidth() / 2;
         cursorY = 10;
-        breedTimer = 0;
-        // With breedSlot 5 and difficulty 2, the first drawStep moves cursorY down 3.
-        breedSlot = 5;
+        cursorDx = 0;
+        // With cursorDy 5 and cursorDyBias 2, the first drawStep moves cursorY down 3.
+        cursorDy = 5;
         step = 0;
     }
 
     /**
      * The first pet with stats[0] above 0 is swapped into slot 0, and its former index is recorded
-     * in turnOrder[1]. If none is alive, nothing is swapped or recorded, but the message still
+     * in participants[1]. If none is alive, nothing is swapped or recorded, but the message still
      * names playerPets[0].
      */
     private void startBattle() {
@@ -6121,16 +6121,16 @@ public final class GameView extends BaseScreen {
             }
             swapPets(party[0], party[index]);
             activeIndex = 0;
-            turnOrder[0] = 1;
-            turnOrder[1] = index;
+            participants[0] = 1;
+            participants[1] = index;
             break;
         }
         drawWrappedText(String.valueOf(new StringBuffer().append(labels[5]).append(labels[91])
                 .append(getPetName(party[0].stats[0]))), 8, 260, 16777215, 14);
-        currentLevel = 3;
+        currentSkill = 3;
         phase = 1;
-        breedTimer = 2;
-        breedSlot = -6;
+        cursorDx = 2;
+        cursorDy = -6;
         cursorX = -10;
         cursorY = 80;
         step = 0;
@@ -6181,7 +6181,7 @@ public final class GameView extends BaseScreen {
             chooseEnemySkill();
             if (battleFlags != 0) {
                 if ((battleFlags & 0x20) == 32) {
-                    buttonImages[1] = null;
+                    monsterImages[1] = null;
                     phase = 1;
                     endTurn();
                 }
@@ -6199,14 +6199,14 @@ public final class GameView extends BaseScreen {
             battleFlags = 16;
         }
         if (battleFlags == 16) {
-            currentLevel = party[0].stats[selectedIndex + 14];
+            currentSkill = party[0].stats[selectedIndex + 14];
             attacker = party[0];
             defender = selectedUnit;
             direction = -1;
         } else {
             attacker = selectedUnit;
             defender = party[0];
-            currentLevel = enemySkill;
+            currentSkill = enemySkill;
             direction = 1;
             // Only in battle type 2 can the enemy's turn divert to state -86 instead of attacking.
             if (battleType == 2 && rollEnemyChance()) {
@@ -6458,19 +6458,19 @@ public final class GameView extends BaseScreen {
             }
             if (messageTimer >= 15) {
                 messageTimer = 0;
-                if (battleState != 0) {
-                    if (battleState == 25) {
+                if (stateAfterMessage != 0) {
+                    if (stateAfterMessage == 25) {
                         savedIndex = pendingTarget;
                         pendingTarget = 0;
                         enterState();
-                    } else if (battleState == -70) {
+                    } else if (stateAfterMessage == -70) {
                         battleFlags = 16;
                         endAttack();
                         endTurn();
                     } else {
-                        screenState = battleState;
+                        screenState = stateAfterMessage;
                     }
-                    battleState = 0;
+                    stateAfterMessage = 0;
                     return;
                 }
             }
@@ -6483,7 +6483,7 @@ public final class GameView extends BaseScreen {
         screenState = 97;
         columnIndex = 0;
         setMenu(0);
-        game.resetState();
+        game.clearHeldKey();
         messageTimer = 0;
         listMode = 0;
         battleFlags = 0;
@@ -6510,7 +6510,7 @@ public final class GameView extends BaseScreen {
      * Menu and turn state are cleared, and images[4] (the sheet loaded by loadItemImage) is
      * dropped before the level loads.
      */
-    private void enterLevel(int level, boolean flag) {
+    private void enterLevel(int track, boolean restart) {
         selectedIndex = 0;
         columnIndex = 0;
         savedIndex = 0;
@@ -6519,7 +6519,7 @@ public final class GameView extends BaseScreen {
         icons[4] = null;
         game.sleepMs = 30;
         player.actors[0].action = 0;
-        game.playTrack(level, flag);
+        game.playTrack(track, restart);
         screenState = -10;
         basePrices = null;
         phase = 0;
@@ -6560,8 +6560,8 @@ public final class GameView extends BaseScreen {
                 stream.write((byte) (value >> 8 & 0xff));
             }
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -6578,8 +6578,8 @@ public final class GameView extends BaseScreen {
                 pet.vitals[index] = (short) ((buffer[1 + index * 2] & 0xff) << 8 | buffer[0 + index * 2] & 0xff);
             }
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -6622,8 +6622,8 @@ public final class GameView extends BaseScreen {
                     .getResourceAsStream(String.valueOf(new StringBuffer().append("/").append(name))))).readShort()];
             stream.read(data);
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return data;
     }
@@ -6647,8 +6647,8 @@ public final class GameView extends BaseScreen {
             data = new byte[stream.readShort()];
             stream.readFully(data);
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return data;
     }
@@ -6750,7 +6750,7 @@ public final class GameView extends BaseScreen {
             drawMessageBox(longMessage, 8, 270);
             messageTimer++;
         }
-        if (messageTimer >= defaultStage) {
+        if (messageTimer >= longMessageFrames) {
             messageTimer = 0;
         }
     }
@@ -6786,7 +6786,7 @@ public final class GameView extends BaseScreen {
         mapTiles = readByteArray3(data);
         recipeTable = readByteArray2(data);
         speciesTable = readByteArray2(data);
-        monsterStats = readByteArray2(data);
+        skillStats = readByteArray2(data);
         npcData = readShortArray3(data);
         effectNames = readStrings(data);
         skillNames = readStrings(data);
@@ -6798,7 +6798,7 @@ public final class GameView extends BaseScreen {
         speciesAreas = readByteArray2(data);
         skillAnimFrames = readByteArray4(data);
         itemStats = readByteArray2(data);
-        eventScripts = readShortArray3(data);
+        warpPoints = readShortArray3(data);
         areaNames = readStrings(data);
         areaData = readByteArray2(data);
         creatureDescriptions = readStrings(data);
@@ -6814,7 +6814,7 @@ public final class GameView extends BaseScreen {
     private void releaseData() {
         recipeTable = null;
         speciesTable = null;
-        monsterStats = null;
+        skillStats = null;
         areaNames = null;
         effectNames = null;
         skillNames = null;
@@ -6956,19 +6956,19 @@ public final class GameView extends BaseScreen {
     }
 
     /**
-     * Each entry of mapTable[layer] is {sprite index, x, y, transform id}, drawn offset by 100 on
+     * Each entry of uiLayouts[layer] is {sprite index, x, y, transform id}, drawn offset by 100 on
      * both axes. Transform id 0 is drawn through plain Graphics.
      */
     public final void drawSprites(int layer, Graphics graphics) {
         // Fetched on every call because it wraps the Graphics that is passed in.
         this.directGraphics = DirectUtils.getDirectGraphics(graphics);
-        for (byte k = 0; k < this.mapTable[layer].length; k++) {
-            if (this.mapTable[layer][k][3] == 0) {
-                graphics.drawImage(this.uiImages[this.mapTable[layer][k][0]], this.mapTable[layer][k][1] + 100, this.mapTable[layer][k][2] + 100,
-                        this.anchors[this.mapTable[layer][k][3]]);
+        for (byte k = 0; k < this.uiLayouts[layer].length; k++) {
+            if (this.uiLayouts[layer][k][3] == 0) {
+                graphics.drawImage(this.uiImages[this.uiLayouts[layer][k][0]], this.uiLayouts[layer][k][1] + 100, this.uiLayouts[layer][k][2] + 100,
+                        this.anchors[this.uiLayouts[layer][k][3]]);
             } else {
-                this.directGraphics.drawImage(this.uiImages[this.mapTable[layer][k][0]], this.mapTable[layer][k][1] + 100, this.mapTable[layer][k][2] + 100,
-                        this.anchors[this.mapTable[layer][k][3]], this.transforms[this.mapTable[layer][k][3]]);
+                this.directGraphics.drawImage(this.uiImages[this.uiLayouts[layer][k][0]], this.uiLayouts[layer][k][1] + 100, this.uiLayouts[layer][k][2] + 100,
+                        this.anchors[this.uiLayouts[layer][k][3]], this.transforms[this.uiLayouts[layer][k][3]]);
             }
         }
     }
@@ -6981,10 +6981,10 @@ public final class GameView extends BaseScreen {
     public final byte learnRecipe(byte recipe) {
         byte index = 0;
         byte count = 0;
-        if (this.extraData != null) {
-            count = (byte)this.extraData.length;
+        if (this.knownRecipes != null) {
+            count = (byte)this.knownRecipes.length;
             for (; index < count; index++) {
-                if (recipe == this.extraData[index]) {
+                if (recipe == this.knownRecipes[index]) {
                     this.showMessage(String.valueOf(new StringBuffer().append(this.getPetName(this.recipeTable[recipe][0]))
                             .append("C\u00f4ng th\u1ee9c \u0111\u00e3 \u0111\u01b0\u1ee3c h\u1ecdc")), 0);
                     return -1;
@@ -6993,11 +6993,11 @@ public final class GameView extends BaseScreen {
         }
         byte[] updated = new byte[count + 1];
         updated[0] = recipe;
-        if (this.extraData != null) {
-            System.arraycopy(this.extraData, 0, updated, 1, this.extraData.length);
+        if (this.knownRecipes != null) {
+            System.arraycopy(this.knownRecipes, 0, updated, 1, this.knownRecipes.length);
         }
-        this.extraData = null;
-        this.extraData = updated;
+        this.knownRecipes = null;
+        this.knownRecipes = updated;
         this.showMessage(String.valueOf(new StringBuffer().append("\u0111\u00e3 h\u1ecdc").append(this.getPetName(this.recipeTable[recipe][0]))
                 .append("c\u00f4ng th\u1ee9c\u3002")), 0);
         return 1;
@@ -7035,18 +7035,18 @@ public final class GameView extends BaseScreen {
         return (short)((data[this.readPos++] & 255) << 8 | data[this.readPos++] & 255);
     }
 
-    private static short readShortAt(byte[] data, int i0, int i1) {
-        return (short)((data[i0] & 255) << 8 | data[i1] & 255);
+    private static short readShortAt(byte[] data, int highIndex, int lowIndex) {
+        return (short)((data[highIndex] & 255) << 8 | data[lowIndex] & 255);
     }
 
-    private static void writeShortAt(short value, byte[] dst, int i0, int i1) {
-        dst[i0] = (byte)(value >> 8 & 255);
-        dst[i1] = (byte)(value & 255);
+    private static void writeShortAt(short value, byte[] dst, int highIndex, int lowIndex) {
+        dst[highIndex] = (byte)(value >> 8 & 255);
+        dst[lowIndex] = (byte)(value & 255);
     }
 
-    private void writeShort(byte[] data, int i0) {
-        data[this.readPos++] = (byte)(i0 >> 8 & 255);
-        data[this.readPos++] = (byte)(i0 >> 0 & 255);
+    private void writeShort(byte[] data, int value) {
+        data[this.readPos++] = (byte)(value >> 8 & 255);
+        data[this.readPos++] = (byte)(value >> 0 & 255);
     }
 
     private boolean hasCoins(int n) {
@@ -7064,28 +7064,28 @@ public final class GameView extends BaseScreen {
             this.menuItems = new String[]{"danh s\u00e1ch gi\u1ea3i th\u01b0\u1edfng"};
             this.battleMode = -1;
             this.selectedIndex = 0;
-            this.menuState = 10;
+            this.helpPageLines = 10;
             this.game.helpLines = null;
             this.game.helpLines = GameCanvas.wrapText(this.loadFirstString("gamb"), 202);
         } else if (phase == 1) {
             this.menuItems = null;
             this.game.helpLines = null;
-            this.colorTable = new byte[20];
+            this.boardPrizes = new byte[20];
             // pairs of {prize id, number of board slots}
-            byte[] cc = new byte[]{13, 1, 16, 2, 52, 2, 30, 3, 75, 1, 73, 11};
+            byte[] prizeSlots = new byte[]{13, 1, 16, 2, 52, 2, 30, 3, 75, 1, 73, 11};
             this.armorRank = 0;
             this.step = 0;
             this.animTick = 1;
-            this.catchCount = 2;
+            this.tickLimit = 2;
             this.battleMode = 0;
             int i = 0;
-            for (byte k = 0; k < cc.length; k += 2) {
-                for (byte n = 0; n < cc[k + 1]; n++) {
+            for (byte k = 0; k < prizeSlots.length; k += 2) {
+                for (byte n = 0; n < prizeSlots[k + 1]; n++) {
                     byte slot;
                     do {
-                        slot = (byte)GameCanvas.randomInt(this.colorTable.length);
-                    } while (this.colorTable[slot] != 0);
-                    this.colorTable[slot] = cc[k];
+                        slot = (byte)GameCanvas.randomInt(this.boardPrizes.length);
+                    } while (this.boardPrizes[slot] != 0);
+                    this.boardPrizes[slot] = prizeSlots[k];
                 }
             }
             this.message = "d\u1ef1a theo\u201c5\u201dr\u00fat ch\u00eca kh\u00f3a\u3002";
@@ -7104,9 +7104,9 @@ public final class GameView extends BaseScreen {
             g.drawString(this.menuItems[0], 120, 4, 17);
             g.drawString("gi\u00e1 b\u00e1n:500", 120, 318, 33);
             byte first;
-            // Shows menuState lines from selectedIndex onward, 22 pixels apart. A line starting
+            // Shows helpPageLines lines from selectedIndex onward, 22 pixels apart. A line starting
             // with '@' carries an item id that is drawn as an icon.
-            for (byte i = first = this.selectedIndex; i < first + this.menuState && i < this.game.helpLines.length; i++) {
+            for (byte i = first = this.selectedIndex; i < first + this.helpPageLines && i < this.game.helpLines.length; i++) {
                 if (String.valueOf(this.game.helpLines[i]).charAt(0) == '@') {
                     this.drawItemIcon((byte)Integer.parseInt(String.valueOf(this.game.helpLines[i]).substring(1, this.game.helpLines[i].length())), 19,
                             53 + (i - first) * 22);
@@ -7117,7 +7117,7 @@ public final class GameView extends BaseScreen {
             if (this.selectedIndex != 0) {
                 g.drawImage(this.arrowImages[18], 120, 30 + GameCanvas.abs(this.arrowPhase), 17);
             }
-            if (this.game.helpLines.length - this.menuState > 0 && this.selectedIndex != this.game.helpLines.length - this.menuState) {
+            if (this.game.helpLines.length - this.helpPageLines > 0 && this.selectedIndex != this.game.helpLines.length - this.helpPageLines) {
                 g.drawImage(this.arrowImages[19], 120, 290 - GameCanvas.abs(this.arrowPhase), 33);
             }
             this.drawSideButtons(true, true);
@@ -7139,28 +7139,28 @@ public final class GameView extends BaseScreen {
             int y = 35;
             g.setColor(9064449);
             // the slots run clockwise around the board
-            for (int i9 = 0; i9 < this.colorTable.length; ++i9) {
+            for (int slot = 0; slot < this.boardPrizes.length; ++slot) {
                 // Starting from (5,35), slots 0-5 step right to x 35..185, slots 6-10 step down to
                 // y 65..185, slots 11-15 step left to x 155..35, and slots 16-19 step up to y
                 // 155..65. This leaves y at 65 for the centre copy below.
-                if (i9 < 6) {
+                if (slot < 6) {
                     x += 30;
-                } else if (i9 < 11) {
+                } else if (slot < 11) {
                     y += 30;
-                } else if (i9 < 16) {
+                } else if (slot < 16) {
                     x -= 30;
                 } else {
                     y -= 30;
                 }
-                if (i9 == this.armorRank) {
+                if (slot == this.armorRank) {
                     g.fillRect(x - 1, y, 18, 18);
                 }
-                if (this.battleMode != 3 || i9 != this.armorRank) {
+                if (this.battleMode != 3 || slot != this.armorRank) {
                     // Prize 13 animates. animFrame runs from 0 to 11, and frames 3 and later show
                     // icons 8, 9 and 10 in turn.
-                    this.drawItemIcon(this.colorTable[i9] == 13 && this.animFrame > 2 ? 7 + this.animFrame / 3 : this.colorTable[i9], x, y);
+                    this.drawItemIcon(this.boardPrizes[slot] == 13 && this.animFrame > 2 ? 7 + this.animFrame / 3 : this.boardPrizes[slot], x, y);
                 }
-                if (i9 == this.armorRank) {
+                if (slot == this.armorRank) {
                     g.setColor(16777215);
                     g.drawRect(x - 2, y - 1, 20, 20);
                 }
@@ -7170,7 +7170,7 @@ public final class GameView extends BaseScreen {
             }
             g.setColor(9064449);
             g.fillRect(111, y + 9 + 36, 18, 18);
-            this.drawItemIcon(this.colorTable[this.armorRank], 112, y + 9 + 36);
+            this.drawItemIcon(this.boardPrizes[this.armorRank], 112, y + 9 + 36);
             g.setColor(16777215);
             g.drawRect(110, y + 8 + 36, 20, 20);
             this.drawWrappedText(this.message, 20, 245, 16777215, 13);
@@ -7183,8 +7183,8 @@ public final class GameView extends BaseScreen {
                 if (--this.selectedIndex < 0) {
                     this.selectedIndex = 0;
                 }
-            } else if (key == -2 && this.game.helpLines.length > this.menuState && ++this.selectedIndex > this.game.helpLines.length - this.menuState) {
-                this.selectedIndex = (byte)(this.game.helpLines.length - this.menuState);
+            } else if (key == -2 && this.game.helpLines.length > this.helpPageLines && ++this.selectedIndex > this.game.helpLines.length - this.helpPageLines) {
+                this.selectedIndex = (byte)(this.game.helpLines.length - this.helpPageLines);
             }
         }
         if (key == -6 || key == Canvas.KEY_NUM5) {
@@ -7199,7 +7199,7 @@ public final class GameView extends BaseScreen {
                     this.showMessage(String.valueOf(new StringBuffer()
                             .append("kh\u00f4ng \u0111\u1ee7 ti\u1ec1n500, kh\u00f4ng th\u1ec3 tham gia").append(this.labels[91])), 0);
                     screenState = -10;
-                    this.colorTable = null;
+                    this.boardPrizes = null;
                     this.game.refresh();
                     this.setDelay(500);
                     this.messageTimer = 0;
@@ -7208,11 +7208,11 @@ public final class GameView extends BaseScreen {
             } else if (this.battleMode == 0) {
                 this.battleMode = 1;
                 // A spin lasts until animTick passes this bound.
-                this.catchCount = (byte)(GameCanvas.randomInt(20) + 10);
+                this.tickLimit = (byte)(GameCanvas.randomInt(20) + 10);
                 this.message = "X\u1ed5 s\u1ed1 \u0111ang di\u1ec5n ra.....";
             } else if (this.battleMode > 2) {
                 screenState = -10;
-                this.colorTable = null;
+                this.boardPrizes = null;
                 this.resetSession();
                 this.game.refresh();
                 this.setPhase(0);
@@ -7223,7 +7223,7 @@ public final class GameView extends BaseScreen {
                 this.menuItems = null;
                 this.game.helpLines = null;
                 screenState = -10;
-                this.colorTable = null;
+                this.boardPrizes = null;
             }
         }
     }
@@ -7231,39 +7231,39 @@ public final class GameView extends BaseScreen {
     private void updatePrizeBoard() {
         // animTick is the number of steps between cursor moves and must be nonzero whenever
         // battleMode is not -1; setPhase(1) starts it at 1.
-        if (this.battleMode != -1 && this.animTick <= this.catchCount && ++this.step % this.animTick == 0) {
-            if (++this.armorRank > this.colorTable.length - 1) {
+        if (this.battleMode != -1 && this.animTick <= this.tickLimit && ++this.step % this.animTick == 0) {
+            if (++this.armorRank > this.boardPrizes.length - 1) {
                 this.armorRank = 0;
             }
         }
         // During the spin each move lengthens the interval by one step, so the cursor slows until
-        // animTick passes catchCount and it stops.
+        // animTick passes tickLimit and it stops.
         if (this.battleMode == 1 && this.step % this.animTick == 0) {
-            if (++this.animTick > this.catchCount) {
+            if (++this.animTick > this.tickLimit) {
                 this.battleMode = 2;
                 // Landing on prize 13 has an even chance of extending the spin by 1 to 5 more
                 // intervals, after which the cursor may stop somewhere else.
-                if (this.colorTable[this.armorRank] == 13 && GameCanvas.randomInt(100) < 50) {
+                if (this.boardPrizes[this.armorRank] == 13 && GameCanvas.randomInt(100) < 50) {
                     this.battleMode = 1;
-                    this.catchCount += GameCanvas.randomInt(5) + 1;
+                    this.tickLimit += GameCanvas.randomInt(5) + 1;
                 }
             }
         }
         if (this.battleMode == 2) {
             int r;
             this.message = "ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 chi\u1ebfn th\u1eafng";
-            switch (this.colorTable[this.armorRank]) {
+            switch (this.boardPrizes[this.armorRank]) {
                 case 75: {
                     this.message = String.valueOf(new StringBuffer().append(this.message).append("2danh hi\u1ec7u"));
                     this.teachSkill(75, 2);
                     break;
                 }
                 case 13: {
-                    byte[] b = new byte[]{0, 15, 29, 44, 57};
-                    byte index = (byte)GameCanvas.randomInt(b.length);
-                    this.captureMonster(b[index], 1, 0);
+                    byte[] petSpecies = new byte[]{0, 15, 29, 44, 57};
+                    byte index = (byte)GameCanvas.randomInt(petSpecies.length);
+                    this.captureMonster(petSpecies[index], 1, 0);
                     this.message = String.valueOf(new StringBuffer().append(this.message).append("v\u1eadt c\u01b0ng")
-                            .append(this.getPetName(b[index])));
+                            .append(this.getPetName(petSpecies[index])));
                     break;
                 }
                 case 16: {
@@ -7317,15 +7317,15 @@ public final class GameView extends BaseScreen {
         screenState = 70;
         if (mode == 0) {
             // A new challenge resets the streak (armorRank) and the enemy level bonus
-            // (attackCount).
-            this.ageStage = 0;
-            this.attackCount = 0;
+            // (winCount).
+            this.swapsDone = 0;
+            this.winCount = 0;
             this.menuItems = new String[]{"lu\u1eadt ch\u01a1i", ""};
             this.columnIndex = 0;
             this.selectedIndex = 0;
             this.armorRank = 0;
             this.battleMode = -1;
-            this.menuState = 10;
+            this.helpPageLines = 10;
             this.game.helpLines = null;
             this.game.helpLines = GameCanvas.wrapText(this.loadFirstString("amp"), 202);
         } else if (mode == 1) {
@@ -7334,7 +7334,7 @@ public final class GameView extends BaseScreen {
             this.battleMode = -1;
             this.menuItems = new String[]{"", "x\u1ebfp h\u1ea1ng"};
             this.columnIndex = 1;
-            this.menuState = 10;
+            this.helpPageLines = 10;
             this.game.helpLines = null;
             // Five ranking rows, read from the sorted best streaks in saveData[27..31].
             this.game.helpLines = new StringBuffer[5];
@@ -7365,11 +7365,11 @@ public final class GameView extends BaseScreen {
                 // Uses directGraphics as render set it for this paint.
                 this.directGraphics.drawImage(this.arrowImages[18], 120, 30 + GameCanvas.abs(this.arrowPhase), 17, 180);
             }
-            if (this.game.helpLines.length - this.menuState > 0 && this.selectedIndex != this.game.helpLines.length - this.menuState) {
+            if (this.game.helpLines.length - this.helpPageLines > 0 && this.selectedIndex != this.game.helpLines.length - this.helpPageLines) {
                 this.directGraphics.drawImage(this.arrowImages[19], 120, 290 - GameCanvas.abs(this.arrowPhase), 33, 0);
             }
             byte first;
-            for (byte i = first = this.selectedIndex; i < first + this.menuState && i < this.game.helpLines.length; i++) {
+            for (byte i = first = this.selectedIndex; i < first + this.helpPageLines && i < this.game.helpLines.length; i++) {
                 // Rule rows are 22 pixels apart and ranking rows 28.
                 g.drawString(String.valueOf(this.game.helpLines[i]), 19, 53 + (i - first) * (18 + (this.columnIndex == 0 ? 4 : 10)), 0);
             }
@@ -7394,9 +7394,9 @@ public final class GameView extends BaseScreen {
                     this.selectedIndex = 0;
                     return;
                 }
-            } else if (key == -2 && this.game.helpLines.length > this.menuState) {
-                if (++this.selectedIndex > this.game.helpLines.length - this.menuState) {
-                    this.selectedIndex = (byte)(this.game.helpLines.length - this.menuState);
+            } else if (key == -2 && this.game.helpLines.length > this.helpPageLines) {
+                if (++this.selectedIndex > this.game.helpLines.length - this.helpPageLines) {
+                    this.selectedIndex = (byte)(this.game.helpLines.length - this.helpPageLines);
                     return;
                 }
             } else if (key == -3 || key == -4) {
@@ -7442,14 +7442,14 @@ public final class GameView extends BaseScreen {
             this.menuItems = null;
             this.game.helpLines = null;
             this.enemyCount = 3;
-            this.animFrames = new byte[this.enemyCount][2];
-            byte[] leval = new byte[]{0, 1, 2, 3, 4, 5, 6, 14, 15, 16, 17, 18, 19, 20, 28, 29, 30, 31, 32, 33, 34, 35, 43, 44, 45, 46, 47, 48, 49, 57, 58, 59, 60, 61, 62, 63, 64};
+            this.enemySpecs = new byte[this.enemyCount][2];
+            byte[] speciesPool = new byte[]{0, 1, 2, 3, 4, 5, 6, 14, 15, 16, 17, 18, 19, 20, 28, 29, 30, 31, 32, 33, 34, 35, 43, 44, 45, 46, 47, 48, 49, 57, 58, 59, 60, 61, 62, 63, 64};
             for (byte i = 0; i < this.enemyCount; ++i) {
-                this.animFrames[i][0] = leval[GameCanvas.randomInt(leval.length)];
+                this.enemySpecs[i][0] = speciesPool[GameCanvas.randomInt(speciesPool.length)];
                 // Enemy levels rise by one per win in the current streak; after 3 wins they are
                 // around 60, give or take one.
-                byte k = (byte)(57 + this.attackCount);
-                this.animFrames[i][1] = (byte)(k + (GameCanvas.randomInt(3) - 1));
+                byte k = (byte)(57 + this.winCount);
+                this.enemySpecs[i][1] = (byte)(k + (GameCanvas.randomInt(3) - 1));
             }
             this.clearPendingRetreat();
             this.startEncounter();
@@ -7491,7 +7491,7 @@ public final class GameView extends BaseScreen {
             this.battleMode = 0;
             this.menuItems = new String[]{"ti\u1ebfp t\u1ee5c", "r\u1eddi b\u1ecf"};
             ++this.armorRank;
-            ++this.attackCount;
+            ++this.winCount;
         } else {
             this.battleMode = -1;
             this.menuItems = null;
@@ -7570,32 +7570,32 @@ public final class GameView extends BaseScreen {
 		boolean showLeftButton = true;
 		boolean showRightButton = true;
 		if (purchaseState > -1) {
-			String str = "X\u00e1c nh\u1eadn mua h\u00e0ng?";
+			String prompt = "X\u00e1c nh\u1eadn mua h\u00e0ng?";
 			if (purchaseState != 0) {
 				if (purchaseState != 1 && purchaseState != 2) {
 					if (purchaseState == 3) {
-						str = String.valueOf(new StringBuffer().append("Kh\u00f4ng th\u1ec3 g\u1eedi tin nh\u1eafn").append(labels[91]));
+						prompt = String.valueOf(new StringBuffer().append("Kh\u00f4ng th\u1ec3 g\u1eedi tin nh\u1eafn").append(labels[91]));
 						showLeftButton = false;
 					} else if (purchaseState > 3 && purchaseState < 15) {
-						str = String.valueOf(new StringBuffer().append("Mua h\u00e0ng \u0111\u00e3 th\u00e0nh c\u00f4ng").append(labels[91]));
+						prompt = String.valueOf(new StringBuffer().append("Mua h\u00e0ng \u0111\u00e3 th\u00e0nh c\u00f4ng").append(labels[91]));
 						showRightButton = false;
 						showLeftButton = false;
 					} else if (purchaseState == 15) {
-						str = "t\u1ef1 \u0111\u1ed9ng l\u01b0u tr\u00f2 ch\u01a1i\u3002";
+						prompt = "t\u1ef1 \u0111\u1ed9ng l\u01b0u tr\u00f2 ch\u01a1i\u3002";
 						showRightButton = false;
 						showLeftButton = false;
 					} else if (purchaseState > 15) {
-						str = "l\u01b0u tr\u00f2 ch\u01a1i th\u00e0nh c\u00f4ng\u3002";
+						prompt = "l\u01b0u tr\u00f2 ch\u01a1i th\u00e0nh c\u00f4ng\u3002";
 						showLeftButton = false;
 					}
 				} else {
-					str = "g\u1eedi tin nh\u1eafn...";
+					prompt = "g\u1eedi tin nh\u1eafn...";
 					showRightButton = false;
 					showLeftButton = false;
 				}
 			}
 			drawMessageBar();
-			drawOutlinedText(str, 120, 284, 0x451C00, 0xFABD00, 17);
+			drawOutlinedText(prompt, 120, 284, 0x451C00, 0xFABD00, 17);
 		}
 		drawSideButtons(showLeftButton, showRightButton);
 	}
@@ -7700,7 +7700,7 @@ public final class GameView extends BaseScreen {
 							hasSkill(75);
 							// Refuses when the held count plus the pack would pass 99, e.g. 80 +
 							// 30 = 110.
-							if (effectTarget != -1 && itemTable[effectType][effectTarget][1] + purchaseCount > 99) {
+							if (itemRow != -1 && itemTable[itemCategory][itemRow][1] + purchaseCount > 99) {
 								showMessage(String.valueOf(new StringBuffer().append("Mua l\u1ea1i huy hi\u1ec7u th\u00fa c\u01b0ng s\u1ebd \u0111\u1ea1t \u0111\u1ebfn gi\u1edbi h\u1ea1n tr\u00ean").append(labels[91])), 0);
 								purchaseState = -1;
 								return;
@@ -7991,7 +7991,7 @@ public final class GameView extends BaseScreen {
 				for (byte i = 1; i < debugMenu.length; i++) {
 					graphics.drawString(debugMenu[i], 10, 20 + i * 18, 20);
 				}
-				if (hintMode == 0) {
+				if (noEncounterMode == 0) {
 					graphics.drawString("0\u3001ch\u1ebf \u0111\u1ed9 ch\u1ea1m tr\u00e1n", 10, 20, 20);
 					return;
 				}
@@ -8018,7 +8018,7 @@ public final class GameView extends BaseScreen {
 					debugEntries = monsterNames;
 					break;
 				case Canvas.KEY_NUM0:
-					hintMode ^= 1;
+					noEncounterMode ^= 1;
 					break;
 				case Canvas.KEY_NUM1:
 					debugEntries = areaNames;
@@ -8057,14 +8057,14 @@ public final class GameView extends BaseScreen {
 			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
 				switch (debugMode) {
 					case 1:
-						player.setRecord((byte) debugIndex, (byte) (debugValue % eventScripts[debugIndex].length));
+						player.enterArea((byte) debugIndex, (byte) (debugValue % warpPoints[debugIndex].length));
 						game.refresh();
 						screenState = -10;
 						return;
 					case 2:
-						animFrames = new byte[1][2];
-						animFrames[0][0] = (byte) debugIndex;
-						animFrames[0][1] = (byte) debugValue;
+						enemySpecs = new byte[1][2];
+						enemySpecs[0][0] = (byte) debugIndex;
+						enemySpecs[0][1] = (byte) debugValue;
 						game.playTrack(8, false);
 						setPendingRetreat();
 						startEncounter();
@@ -8201,7 +8201,7 @@ public final class GameView extends BaseScreen {
 		} else if (screenState == -11) {
 			if (step >= 4) {
 				// Back to the map with its music; a won streak fight goes on in finishRound.
-				enterLevel(game.menuMode, true);
+				enterLevel(game.sceneTrack, true);
 			}
 		}
 	}
@@ -8246,7 +8246,7 @@ public final class GameView extends BaseScreen {
 
 	private void returnToGameMenu() {
 		// Back to the in-game menu; the caller puts the cursor on the row it came from.
-		buttonImages[0] = null;
+		monsterImages[0] = null;
 		screenState = 97;
 		columnIndex = 0;
 		listMode = 0;
@@ -8262,7 +8262,7 @@ public final class GameView extends BaseScreen {
 	private void resetField() {
 		resetCounters();
 		direction = 0;
-		itemIndex = -1;
+		matchupSkill = -1;
 		confirmFlag = 0;
 		bonusFlag = 0;
 		for (int i = 0; i < partySize; i++) {
@@ -8299,16 +8299,16 @@ public final class GameView extends BaseScreen {
 	}
 
 	private void releaseImages() {
-		buttonImages[0] = null;
-		buttonImages[1] = null;
+		monsterImages[0] = null;
+		monsterImages[1] = null;
 		cachedImage = null;
 		icons[2] = null;
 		battleLoadStage = 0;
 	}
 
 	private void resetImageCache() {
-		// Only the pet's picture: in a battle the foe's (buttonImages[1]) stays on show.
-		buttonImages[0] = null;
+		// Only the pet's picture: in a battle the foe's (monsterImages[1]) stays on show.
+		monsterImages[0] = null;
 		battleLoadStage = 0;
 		if (screenState == 35 || screenState == 45) {
 			refreshLeadIcon();
@@ -8317,7 +8317,7 @@ public final class GameView extends BaseScreen {
 
 	private void refreshSkillList() {
 		// Keeps the cursor inside the shortened category after a row is removed.
-		if (selectedIndex >= categoryCounts[effectType] && selectedIndex > 0) {
+		if (selectedIndex >= categoryCounts[itemCategory] && selectedIndex > 0) {
 			selectedIndex--;
 		}
 		if (scrollOffset > selectedIndex) {
@@ -8332,7 +8332,7 @@ public final class GameView extends BaseScreen {
 	public short[][] costTable;
 	// 2.dat entry 4: the treasure chest; row 0 prize ids, row 1 their weights.
 	public byte[][] skillTable;
-	// Debug screen (state 22): [0] the key-0 line when hintMode is 1, then the key list.
+	// Debug screen (state 22): [0] the key-0 line when noEncounterMode is 1, then the key list.
 	private String[] debugMenu = {"0\u3001ch\u1ebf \u0111\u1ed9 kh\u00f4ng ch\u1ea1m tr\u00e1n",
 			"1\u3001ch\u1ecdn b\u1ea3n \u0111\u1ed3", "3\u3001l\u1ea5y v\u1eadt ph\u1ea9m", "5\u3001c\u00f4ng th\u1ee9c",
 			"7\u3001xem k\u1ebft th\u00fac", "\u2190\u3001b\u1eaft qu\u00e1i v\u1eadt", "\u2191\u3001qu\u00e1i v\u1eadt \u0111\u1ecba ph\u01b0\u01a1ng",
@@ -8360,19 +8360,19 @@ public final class GameView extends BaseScreen {
 			"H\u1ea1ng sao c\u1ee7a th\u00fa c\u01b0ng.",
 			"Trang thi\u1ebft b\u1ecb \u0111ang mang."};
 
-	// Reloads buttonImages[0], the picture of the pet on the current row of the party list or,
+	// Reloads monsterImages[0], the picture of the pet on the current row of the party list or,
 	// in list mode 3, the storage list; both lists draw only while it is loaded. Back from the
 	// detail screen (55) the row is the one saved in savedIndex. A pet just sent into a battle
 	// (list mode 1) is the lead, shown by the battle from here on.
 	private void updateList() {
-		Unit[] list = listMode == 3 ? enemies : party;
+		Unit[] list = listMode == 3 ? storedPets : party;
 		byte row = screenState == 55 ? savedIndex : listMode == 1 ? 0 : selectedIndex;
 		if (row < 0 || list[row] == null) {
 			row = 0;
 		}
 		if (list[row] != null) {
-			buttonImages[0] = null;
-			buttonImages[0] = getMonsterImage(list[row].stats[0]);
+			monsterImages[0] = null;
+			monsterImages[0] = getMonsterImage(list[row].stats[0]);
 		}
 	}
 
@@ -8430,7 +8430,7 @@ public final class GameView extends BaseScreen {
 		prepareUi();
 		uiImages = cutImages("/uiimage.png", uiRects, 0, uiRects.length);
 		icons = new Image[5];
-		buttonImages = new Image[2];
+		monsterImages = new Image[2];
 		// The panel behind the pet picture of the lists and the encyclopedia; never released.
 		backgroundImage = GameCanvas.loadImage("/12.png");
 		// The star rank of drawStars: two of the /uiImage icons that no other code draws.
@@ -8530,9 +8530,9 @@ public final class GameView extends BaseScreen {
 			readPos = 0;
 			uiRects = readByteArray2(loadDataEntry(1));
 		}
-		if (mapTable == null) {
+		if (uiLayouts == null) {
 			readPos = 0;
-			mapTable = readShortArray3(loadDataEntry(8));
+			uiLayouts = readShortArray3(loadDataEntry(8));
 		}
 	}
 
@@ -8545,7 +8545,7 @@ public final class GameView extends BaseScreen {
 		initBattle();
 		gold = 1000;
 		player = new Player(this);
-		player.setRecord((byte) 0, (byte) 0);
+		player.enterArea((byte) 0, (byte) 0);
 		// The first pet is a gift (source 1), the first species of the first element group.
 		captureMonster(0, 5, 1);
 		enterGame();
@@ -8565,7 +8565,7 @@ public final class GameView extends BaseScreen {
 		System.arraycopy(data, 0, player.saveData, 0, player.saveData.length);
 		int at = player.saveData.length;
 		gold = (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
-		player.setRecord(player.saveData[0], (byte) -1);
+		player.enterArea(player.saveData[0], (byte) -1);
 		enterGame();
 	}
 

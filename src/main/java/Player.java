@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The map scene (state -10): the tiles of the current area, the hero and the people in it. The
  * hero steps one 24-pixel tile per arrow key; confirm talks to the person in front. Tables come
- * from GameView's "hello" data (mapTiles, areaData, npcData, eventScripts, questTexts).
+ * from GameView's "hello" data (mapTiles, areaData, npcData, warpPoints, questTexts).
  */
 public final class Player {
 	/**
@@ -38,7 +38,7 @@ public final class Player {
 	/** The person being talked to, -1 for none. */
 	public byte selection = -1;
 	/** 1 when the shop was opened from a battle, 0 from the map. */
-	public byte ready = 0;
+	public byte shopFromBattle = 0;
 	/** 1 while a repellent keeps wild pets away, until the area changes. */
 	public byte dodgeState = 0;
 	public byte priceLevel = 0;
@@ -59,10 +59,10 @@ public final class Player {
 	}
 
 	/**
-	 * Enters area at entry point entry (eventScripts[area][entry]); entry -1 keeps the position
+	 * Enters area at entry point entry (warpPoints[area][entry]); entry -1 keeps the position
 	 * stored in saveData (a loaded game).
 	 */
-	public final void setRecord(byte area, byte entry) {
+	public final void enterArea(byte area, byte entry) {
 		areaIndex = area;
 		saveData[0] = area;
 		byte[] data = view.areaData[area];
@@ -85,8 +85,8 @@ public final class Player {
 			actors[i + 1] = new Actor(npcs[i]);
 		}
 		if (entry >= 0) {
-			hero.values[0] = view.eventScripts[area][entry][0];
-			hero.values[1] = view.eventScripts[area][entry][1];
+			hero.values[0] = view.warpPoints[area][entry][0];
+			hero.values[1] = view.warpPoints[area][entry][1];
 		} else {
 			hero.values[0] = saveData[1];
 			hero.values[1] = saveData[2];
@@ -96,7 +96,7 @@ public final class Player {
 		stage = 2;
 		selection = -1;
 		view.titleTimer = 0;
-		view.game.menuMode = data[0];
+		view.game.sceneTrack = data[0];
 		view.game.playTrack(data[0], false);
 	}
 
@@ -108,8 +108,8 @@ public final class Player {
 	}
 
 	/** Back to the first entry of the area of the last healer. */
-	public final void resetCharacter() {
-		setRecord(saveData[4], (byte) 0);
+	public final void returnToHealer() {
+		enterArea(saveData[4], (byte) 0);
 	}
 
 	private void savePosition() {
@@ -268,18 +268,18 @@ public final class Player {
 		hero.values[0] = (short) x;
 		hero.values[1] = (short) y;
 		savePosition();
-		short[][] warps = view.eventScripts[areaIndex];
+		short[][] warps = view.warpPoints[areaIndex];
 		for (int i = 0; i < warps.length; i++) {
 			if (warps[i][0] == x && warps[i][1] == y && warps[i][2] >= 0) {
-				setRecord((byte) warps[i][2], (byte) warps[i][3]);
+				enterArea((byte) warps[i][2], (byte) warps[i][3]);
 				return;
 			}
 		}
 		// Grass: a wild pet of the area may attack, unless a repellent works or debug mode is set.
-		if (data[kindOffset + cells[y][x]] == 2 && view.hintMode == 0 && dodgeState == 0
+		if (data[kindOffset + cells[y][x]] == 2 && view.noEncounterMode == 0 && dodgeState == 0
 				&& GameCanvas.randomInt(100) < data[1]) {
-			view.animFrames = new byte[1][2];
-			view.rollDrop(areaIndex, view.animFrames[0]);
+			view.enemySpecs = new byte[1][2];
+			view.rollDrop(areaIndex, view.enemySpecs[0]);
 			view.game.playTrack(8, false);
 			view.setPendingRetreat();
 			view.startEncounter();
@@ -304,7 +304,7 @@ public final class Player {
 			view.showMessage(view.questTexts[npc[6]], 0);
 			break;
 		case 1:
-			ready = 0;
+			shopFromBattle = 0;
 			view.openShop(npc[5]);
 			break;
 		case 2:
@@ -328,9 +328,9 @@ public final class Player {
 			view.switchMode(0);
 			break;
 		case 7:
-			view.animFrames = new byte[1][2];
-			view.animFrames[0][0] = (byte) npc[5];
-			view.animFrames[0][1] = (byte) npc[7];
+			view.enemySpecs = new byte[1][2];
+			view.enemySpecs[0][0] = (byte) npc[5];
+			view.enemySpecs[0][1] = (byte) npc[7];
 			view.game.playTrack(9, false);
 			view.clearPendingRetreat();
 			view.startEncounter();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * entry field for uploading the score. uploadState runs 0 idle, 1 uploading, 2 failed and 3 done.
  */
 public final class ResultScreen {
-    public int[] assetCounts;
+    public int[] starCounts;
     private GameView view;
     public byte uploadState;
     public byte menuIndex = 0;
@@ -32,7 +32,7 @@ public final class ResultScreen {
      */
     public final void update() {
         if (this.screen == 1 && this.uploadState == 1) {
-            this.uploadState = (ScoreUploader.forConnection(this.view.game.connection).upload((byte) 1, this.screen, this.view.statusText, this.score) ? (byte) 3 : 2);
+            this.uploadState = (ScoreUploader.forConnection(this.view.game.connection).upload((byte) 1, this.screen, this.view.qqNumber, this.score) ? (byte) 3 : 2);
             if (this.uploadState == 3) {
                 this.view.game.screenState = 30;
                 GameView.screenState = 99;
@@ -82,10 +82,10 @@ public final class ResultScreen {
                 drawPanel(graphics, 41, 90, 133, 22, 16777215, 0, 0);
                 // The 13-character cap is applied only when painting, so inputText can briefly be
                 // longer between a key press and the next paint.
-                if (this.view.statusText.length() > 13) {
-                    this.view.statusText = this.view.statusText.substring(0, 13);
+                if (this.view.qqNumber.length() > 13) {
+                    this.view.qqNumber = this.view.qqNumber.substring(0, 13);
                 }
-                graphics.drawString(this.view.statusText, 45, 94, 20);
+                graphics.drawString(this.view.qqNumber, 45, 94, 20);
                 graphics.setColor(16773571);
                 graphics.drawString("d\u1ef1a theoCph\u00edm ho\u1eb7c*x\u00f3a l\u00f9i", 120, 128, 17);
                 GameView.drawPanelFrame(50);
@@ -182,49 +182,49 @@ public final class ResultScreen {
                         // KEY_NUM0..KEY_NUM9 are the keypad digits. Codes -1, -3, -4 and -2 also
                         // append 2, 4, 6 and 8, so those keys type digits on this page.
                         case Canvas.KEY_NUM0: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("0"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("0"));
                             break;
                         }
                         case Canvas.KEY_NUM1: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("1"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("1"));
                             break;
                         }
                         case -1: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("2"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("2"));
                             break;
                         }
                         case Canvas.KEY_NUM3: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("3"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("3"));
                             break;
                         }
                         case -3: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("4"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("4"));
                             break;
                         }
                         case Canvas.KEY_NUM5: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("5"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("5"));
                             break;
                         }
                         case -4: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("6"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("6"));
                             break;
                         }
                         case Canvas.KEY_NUM7: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("7"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("7"));
                             break;
                         }
                         case -2: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("8"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("8"));
                             break;
                         }
                         case Canvas.KEY_NUM9: {
-                            this.view.statusText = String.valueOf(new StringBuffer().append(this.view.statusText).append("9"));
+                            this.view.qqNumber = String.valueOf(new StringBuffer().append(this.view.qqNumber).append("9"));
                             break;
                         }
                         case 42:
                         case -8: {
-                            if (this.view.statusText.length() > 0) {
-                                this.view.statusText = this.view.statusText.substring(0, this.view.statusText.length() - 1);
+                            if (this.view.qqNumber.length() > 0) {
+                                this.view.qqNumber = this.view.qqNumber.substring(0, this.view.qqNumber.length() - 1);
                             }
                             break;
                         }
@@ -239,8 +239,8 @@ public final class ResultScreen {
                     }
                     // A leading "0" is dropped after every key, so the field never starts with 0,
                     // and typing 0 into an empty field leaves it empty.
-                    if (this.view.statusText.startsWith("0")) {
-                        this.view.statusText = this.view.statusText.substring(1, this.view.statusText.length());
+                    if (this.view.qqNumber.startsWith("0")) {
+                        this.view.qqNumber = this.view.qqNumber.substring(1, this.view.qqNumber.length());
                     }
                 }
                 else if (this.uploadState == 2) {
@@ -268,7 +268,7 @@ public final class ResultScreen {
 
     // Counts the distinct kinds held, then tallies entries by their grade in data[7].
     private int computeScore() {
-        this.assetCounts = new int[4];
+        this.starCounts = new int[4];
         // Kind ids in data[0] must lie in 0..72, otherwise these arrays throw. Duplicates of a
         // kind count once.
         final byte[] pieceKinds = new byte[73];
@@ -277,7 +277,7 @@ public final class ResultScreen {
             pieceKinds[this.view.party[i].stats[0]] = 1;
         }
         for (int j = 0; j < this.view.captureCount; ++j) {
-            cellKinds[this.view.enemies[j].stats[0]] = 1;
+            cellKinds[this.view.storedPets[j].stats[0]] = 1;
         }
         byte pieceKindCount = 0;
         short cellKindCount = 0;
@@ -295,46 +295,46 @@ public final class ResultScreen {
         // stays within the filled part. The same holds for cells. Grades outside 0..3 add nothing.
         for (int i = 0; i < pieceKindCount; ++i) {
             if (this.view.party[i].stats[7] == 0) {
-                ++this.assetCounts[0];
+                ++this.starCounts[0];
             }
             if (this.view.party[i].stats[7] == 1) {
-                ++this.assetCounts[1];
+                ++this.starCounts[1];
             }
             if (this.view.party[i].stats[7] == 2) {
-                ++this.assetCounts[2];
+                ++this.starCounts[2];
             }
             if (this.view.party[i].stats[7] == 3) {
-                ++this.assetCounts[3];
+                ++this.starCounts[3];
             }
         }
         for (int i = 0; i < cellKindCount; ++i) {
-            if (this.view.enemies[i].stats[7] == 0) {
-                ++this.assetCounts[0];
+            if (this.view.storedPets[i].stats[7] == 0) {
+                ++this.starCounts[0];
             }
-            if (this.view.enemies[i].stats[7] == 1) {
-                ++this.assetCounts[1];
+            if (this.view.storedPets[i].stats[7] == 1) {
+                ++this.starCounts[1];
             }
-            if (this.view.enemies[i].stats[7] == 2) {
-                ++this.assetCounts[2];
+            if (this.view.storedPets[i].stats[7] == 2) {
+                ++this.starCounts[2];
             }
-            if (this.view.enemies[i].stats[7] == 3) {
-                ++this.assetCounts[3];
+            if (this.view.storedPets[i].stats[7] == 3) {
+                ++this.starCounts[3];
             }
         }
         // For example, counts 2, 1, 0, 1 with bonus 3 give 6 + 4 + 0 + 7 + 6 = 23.
-        this.score = this.assetCounts[0] * 3 + this.assetCounts[1] * 4 + this.assetCounts[2] * 5 + this.assetCounts[3] * 7 + this.view.armorRank * 2;
+        this.score = this.starCounts[0] * 3 + this.starCounts[1] * 4 + this.starCounts[2] * 5 + this.starCounts[3] * 7 + this.view.armorRank * 2;
         return this.score;
     }
 
     private void initialize() {
         this.menuItems = new String[] { "\u0111i\u1ec3m tr\u00f2 ch\u01a1i", "xem c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng", "quy t\u1eafc \u0111i\u1ec3m", "\u0111i\u1ec3m t\u1ea3i l\u00ean", "tr\u00f2 ch\u01a1i di \u0111\u1ed9ngPKt\u00f2a th\u00e1p" };
-        // The score must be computed before the messages are built, since they embed assetCounts,
+        // The score must be computed before the messages are built, since they embed starCounts,
         // score and score / 4. With integer division, 23 gives 5.
         this.computeScore();
         this.screen = 0;
         this.uploadState = 0;
         this.menuIndex = 2;
-        this.messages = new String[] { String.valueOf(new StringBuffer().append("b\u1ea1n \u0111\u00e3 n\u1eafm b\u1eaft").append(this.assetCounts[0] + this.assetCounts[1] + this.assetCounts[2] + this.assetCounts[3]).append("v\u1eadt nu\u00f4i,").append("Chu\u1ed7i chi\u1ebfn th\u1eafng \u0111\u1ea5u tr\u01b0\u1eddng").append(this.view.armorRank).append(", t\u1ed5ng s\u1ed1 \u0111i\u1ec3m tr\u00f2 ch\u01a1i").append(this.score).append("Ph\u00fat\u3002")), "\u0110\u1ed1i v\u1edbi m\u1ed7i con v\u1eadt c\u01b0ng kh\u00f4ng sao b\u1ecb b\u1eaft3\u0111i\u1ec3m, th\u00fa c\u01b0ng m\u1ed9t sao4\u0111i\u1ec3m, v\u1eadt nu\u00f4i hai sao5\u0110i\u1ec3m, th\u00fa c\u01b0ng Samsung nh\u1eadn \u0111\u01b0\u1ee3c7\u0110i\u1ec3m, \u0111\u1ea5u tr\u01b0\u1eddng chi\u1ebfn th\u1eafng cho m\u1ed7i v\u1ec7t2Ph\u00fat\u3002M\u1ecdi4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n\u3002", String.valueOf(new StringBuffer().append("Chuy\u1ec3n \u0111\u1ed5i c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng tr\u00f2 ch\u01a1i c\u1ee7a b\u1ea1n \u0111\u1ec3QQ\u0110i\u1ec3m l\u00e0").append(this.score / 4).append("\u0111i\u1ec3m (m\u1ed7i4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n)\u3002t\u1ea3i l\u00ean mi\u1ec5n ph\u00edQQt\u00edch ph\u00e2n(Kh\u00f4ng bao g\u1ed3m ph\u00ed li\u00ean l\u1ea1c), gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn!")), "\u0111i quaQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPK\u0110\u00e0i LoanWAPxem trang ri\u00eangQQTr\u00f2 ch\u01a1i x\u1ebfp h\u1ea1ng \u0111i\u1ec3m, th\u1eed th\u00e1chQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPKt\u00f2a th\u00e1p,PKDanh s\u00e1ch anh h\u00f9ng, gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn! B\u1ea1n c\u00f3 mu\u1ed1n ki\u1ec3m tra?" };
+        this.messages = new String[] { String.valueOf(new StringBuffer().append("b\u1ea1n \u0111\u00e3 n\u1eafm b\u1eaft").append(this.starCounts[0] + this.starCounts[1] + this.starCounts[2] + this.starCounts[3]).append("v\u1eadt nu\u00f4i,").append("Chu\u1ed7i chi\u1ebfn th\u1eafng \u0111\u1ea5u tr\u01b0\u1eddng").append(this.view.armorRank).append(", t\u1ed5ng s\u1ed1 \u0111i\u1ec3m tr\u00f2 ch\u01a1i").append(this.score).append("Ph\u00fat\u3002")), "\u0110\u1ed1i v\u1edbi m\u1ed7i con v\u1eadt c\u01b0ng kh\u00f4ng sao b\u1ecb b\u1eaft3\u0111i\u1ec3m, th\u00fa c\u01b0ng m\u1ed9t sao4\u0111i\u1ec3m, v\u1eadt nu\u00f4i hai sao5\u0110i\u1ec3m, th\u00fa c\u01b0ng Samsung nh\u1eadn \u0111\u01b0\u1ee3c7\u0110i\u1ec3m, \u0111\u1ea5u tr\u01b0\u1eddng chi\u1ebfn th\u1eafng cho m\u1ed7i v\u1ec7t2Ph\u00fat\u3002M\u1ecdi4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n\u3002", String.valueOf(new StringBuffer().append("Chuy\u1ec3n \u0111\u1ed5i c\u00e1c kho\u1ea3n t\u00edn d\u1ee5ng tr\u00f2 ch\u01a1i c\u1ee7a b\u1ea1n \u0111\u1ec3QQ\u0110i\u1ec3m l\u00e0").append(this.score / 4).append("\u0111i\u1ec3m (m\u1ed7i4\u0110i\u1ec3m tr\u00f2 ch\u01a1i c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c \u0111\u1ed5i1Ph\u00fatQQt\u00edch ph\u00e2n)\u3002t\u1ea3i l\u00ean mi\u1ec5n ph\u00edQQt\u00edch ph\u00e2n(Kh\u00f4ng bao g\u1ed3m ph\u00ed li\u00ean l\u1ea1c), gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn!")), "\u0111i quaQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPK\u0110\u00e0i LoanWAPxem trang ri\u00eangQQTr\u00f2 ch\u01a1i x\u1ebfp h\u1ea1ng \u0111i\u1ec3m, th\u1eed th\u00e1chQQtr\u00f2 ch\u01a1i di \u0111\u1ed9ngPKt\u00f2a th\u00e1p,PKDanh s\u00e1ch anh h\u00f9ng, gi\u00e0nh gi\u1ea3i th\u01b0\u1edfng l\u1edbn! B\u1ea1n c\u00f3 mu\u1ed1n ki\u1ec3m tra?" };
     }
 
     private static void drawPanel(final Graphics graphics, int x, int y, int width, final int height, final int color, final int borderColor, final int innerColor) {
@@ -352,6 +352,6 @@ public final class ResultScreen {
     private void clearData() {
         this.menuItems = null;
         this.messages = null;
-        this.assetCounts = null;
+        this.starCounts = null;
     }
 }

@@ -131,7 +131,7 @@ public class BattleTest {
 		command(0);
 		until(-80);
 		short mp = lead.vitals[1];
-		byte[][] skillTable = (byte[][]) Phone.get("monsterStats");
+		byte[][] skillTable = (byte[][]) Phone.get("skillStats");
 		Phone.press(-6);
 		assertEquals(mp - skillTable[lead.stats[14]][1], lead.vitals[1]);
 		attackUntil(-15);
@@ -234,7 +234,7 @@ public class BattleTest {
 		until(-10);
 		assertEquals(5, view.partySize);
 		assertEquals(1, view.captureCount);
-		assertEquals(foe.stats[0], view.enemies[0].stats[0]);
+		assertEquals(foe.stats[0], view.storedPets[0].stats[0]);
 
 		walkToBattle();
 		// At level 30 ball 11 has no chance: 40 - (60 + 3) < 0.
@@ -269,7 +269,7 @@ public class BattleTest {
 		lead.vitals[0] = lead.vitals[2] = 999;
 		// Skill 9 burns (effect 1, 3 turns); its 30 % chance is raised to 100 here.
 		lead.stats[14] = 9;
-		((byte[][]) Phone.get("monsterStats"))[9][3] = 100;
+		((byte[][]) Phone.get("skillStats"))[9][3] = 100;
 		party(new Unit[] {lead});
 		walkToBattle();
 		final Unit foe = toughFoe();

@@ -80,7 +80,7 @@ public class DebugTest {
 		assertEquals(0, (view.gold - gold) % 1000);
 		hold(48, new Phone.Condition() {
 			public boolean holds() {
-				return view.hintMode == 1;
+				return view.noEncounterMode == 1;
 			}
 		});
 		// "add item" gives item 100
@@ -200,7 +200,7 @@ public class DebugTest {
 			}
 		});
 		Phone.press(-7);
-		if (view.hintMode == 0) {
+		if (view.noEncounterMode == 0) {
 			Phone.press(48);
 		}
 		Phone.press(49);

@@ -82,13 +82,13 @@ public class EncyclopediaTest {
 		Phone.press(-2);
 		pressUntil(-5, 18);
 		buy(0, 1);
-		assertEquals(0, ((byte[]) Phone.get("extraData"))[0]);
+		assertEquals(0, ((byte[]) Phone.get("knownRecipes"))[0]);
 		assertEquals(500, view.gold);
 		// Recipe 1 (600) as well: the list shows the newest first, so recipe 0 moves to row 1.
 		view.gold = 1100;
 		Phone.waitState("the message to close", 18);
 		buy(1, 1);
-		assertEquals(1, ((byte[]) Phone.get("extraData"))[0]);
+		assertEquals(1, ((byte[]) Phone.get("knownRecipes"))[0]);
 		pressUntil(-7, -10);
 		walk(-4, 5, 10);
 		Phone.press(-2);
@@ -149,11 +149,11 @@ public class EncyclopediaTest {
 			Phone.press(-4);
 		}
 		assertEquals(4, view.columnIndex);
-		assertEquals(57, ((Byte) Phone.get("detailFlag")).byteValue());
+		assertEquals(57, ((Byte) Phone.get("categoryStart")).byteValue());
 		// Left there, closed and opened again: the rows are category 0's, as the header.
 		pressUntil(-7, 97);
 		pressUntil(-6, 68);
-		assertEquals("0 0", view.columnIndex + " " + Phone.get("detailFlag"));
+		assertEquals("0 0", view.columnIndex + " " + Phone.get("categoryStart"));
 		pressUntil(-7, 97);
 		// Row 0 saves (confirmed twice); the known recipes are kept in record 5.
 		for (int i = 0; i < 3; i++) {

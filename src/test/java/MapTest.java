@@ -132,9 +132,9 @@ public class MapTest {
 		walk("-4 -2", 2, 8);
 		grass(40);
 		v.player.dodgeState = 0;
-		v.hintMode = 1;
+		v.noEncounterMode = 1;
 		grass(40);
-		v.hintMode = 0;
+		v.noEncounterMode = 0;
 		assertEquals(-10, GameView.screenState);
 	}
 
@@ -149,11 +149,11 @@ public class MapTest {
 		// a wild species of the area at its base level, give or take one.
 		byte[][] drop = ((byte[][][]) Phone.get("dropTable"))[1];
 		int j = 0;
-		while (j < drop[2].length && drop[2][j] != v.animFrames[0][0]) {
+		while (j < drop[2].length && drop[2][j] != v.enemySpecs[0][0]) {
 			j++;
 		}
 		assertTrue(j < drop[2].length);
-		assertTrue(Math.abs(v.animFrames[0][1] - drop[3][j]) <= 1);
+		assertTrue(Math.abs(v.enemySpecs[0][1] - drop[3][j]) <= 1);
 		assertEquals("", c.errorText);
 	}
 

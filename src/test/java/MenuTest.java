@@ -97,8 +97,8 @@ public class MenuTest {
 	public void b_storageCampDepositWithdrawSellAndLimits() throws Exception {
 		Phone.waitState("the map", -10);
 		Phone.party(new int[] { 0, 1 });
-		view.enemies[0] = new Unit(view, 2, 5, 1);
-		view.enemies[1] = new Unit(view, 3, 5, 1);
+		view.storedPets[0] = new Unit(view, 2, 5, 1);
+		view.storedPets[1] = new Unit(view, 3, 5, 1);
 		view.captureCount = 2;
 		// the pet to be stored holds a ring, whose attack bonus must leave with it
 		Phone.call("addSkillLevel", new int[] { 19, 1 });
@@ -120,8 +120,8 @@ public class MenuTest {
 		Phone.keys(new int[] { -6, -2, -6 });
 		assertEquals(1, view.partySize);
 		assertEquals(3, view.captureCount);
-		assertEquals(0, view.enemies[2].stats[0]);
-		assertEquals(attack, view.enemies[2].stats[4]);
+		assertEquals(0, view.storedPets[2].stats[0]);
+		assertEquals(attack, view.storedPets[2].stats[4]);
 		assertEquals(rings + 1, count(19));
 		// the one living pet stays, and the last pet cannot be sold
 		int gold = view.gold;
@@ -138,7 +138,7 @@ public class MenuTest {
 		assertEquals(2, view.party[1].stats[0]);
 		assertEquals(2, view.captureCount);
 		// selling from the storage: 150 + level * (price factor * 3 + 5)
-		Unit sold = view.enemies[0];
+		Unit sold = view.storedPets[0];
 		Phone.keys(new int[] { -6, -2, -2, -6, -6 });
 		assertEquals(gold + 150 + 5 * (view.speciesTable[sold.stats[0]][5] * 3 + 5), view.gold);
 		assertEquals(1, view.captureCount);

@@ -55,7 +55,7 @@ public class MiniGameTest {
 	static void guess(boolean right) throws Exception {
 		until("the guess", "mode", 3);
 		until("the boxes lowered", "choiceIndex", 0);
-		int[][] boxes = (int[][]) Phone.get("statTable");
+		int[][] boxes = (int[][]) Phone.get("guessBoxes");
 		int pick = 0;
 		while ((boxes[pick][1] == num("focusIndex")) != right) {
 			pick++;
@@ -88,11 +88,11 @@ public class MiniGameTest {
 		}
 		assertEquals(before + 1, count(0) + count(14));
 		assertEquals(1, view.player.saveData[24]);
-		assertEquals(1, num("attackCount"));
+		assertEquals(1, num("winCount"));
 		// Difficulty 2 counts to 10 wins: the drawn count is not cut at 5.
-		Phone.set("attackCount", Byte.valueOf((byte) 6));
+		Phone.set("winCount", Byte.valueOf((byte) 6));
 		until("the shuffle", "mode", 2);
-		assertEquals(6, num("attackCount"));
+		assertEquals(6, num("winCount"));
 		guess(false);
 		EncyclopediaTest.pressUntil(-6, -10);
 	}
@@ -106,7 +106,7 @@ public class MiniGameTest {
 		int pets = view.partySize;
 		Phone.press(-6);
 		assertEquals(gold - 500, view.gold);
-		byte[] board = (byte[]) Phone.get("colorTable");
+		byte[] board = (byte[]) Phone.get("boardPrizes");
 		int[] kinds = new int[76];
 		for (int i = 0; i < 20; i++) {
 			kinds[board[i]]++;
@@ -123,7 +123,7 @@ public class MiniGameTest {
 			Thread.sleep(50);
 		}
 		// The spin stopped once its interval passed the bound: it slowed down to a stop.
-		assertTrue(num("animTick") > num("catchCount"));
+		assertTrue(num("animTick") > num("tickLimit"));
 		int prize = board[num("armorRank")];
 		int got = 0;
 		for (int i = 0; i < 76; i++) {
@@ -176,9 +176,9 @@ public class MiniGameTest {
 			Phone.press(-6);
 		}
 		until("the fight", "battleMode", 2);
-		assertEquals(3, view.animFrames.length);
+		assertEquals(3, view.enemySpecs.length);
 		for (int i = 0; i < 3; i++) {
-			assertTrue(Math.abs(view.animFrames[i][1] - 57 - wins) <= 1);
+			assertTrue(Math.abs(view.enemySpecs[i][1] - 57 - wins) <= 1);
 		}
 	}
 

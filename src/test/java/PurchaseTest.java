@@ -221,10 +221,10 @@ public class PurchaseTest {
 		for (int i = 0; i < keys.length; i++) {
 			key(keys[i]);
 		}
-		assertEquals("1234567890123", canvas.engine.statusText);
+		assertEquals("1234567890123", canvas.engine.qqNumber);
 		key(42);
 		key(-8);
-		assertEquals("12345678901", canvas.engine.statusText);
+		assertEquals("12345678901", canvas.engine.qqNumber);
 		System.setOut(new PrintStream(printed, true));
 		try {
 			key(-6);

@@ -213,7 +213,7 @@ public class ShopTest {
 	static int indexOf(int item) throws Exception {
 		Phone.call("classifyLevel", new int[] { item });
 		byte[][][] table = (byte[][][]) Phone.get("itemTable");
-		int tab = ((Byte) Phone.get("effectType")).byteValue();
+		int tab = ((Byte) Phone.get("itemCategory")).byteValue();
 		for (int i = 0; i < table[tab].length; i++) {
 			if (table[tab][i][0] == item) {
 				return i;
