@@ -1088,7 +1088,6 @@ public final class GameView extends BaseScreen {
      * 100*20/100 = 20.
      */
     private void computeHitChance() {
-        hitChance = 0;
         hitChance = attacker.stats[3] - defender.stats[3];
         hitChance = 95 + (hitChance / 2);
         int penalty = 0;
@@ -3672,8 +3671,7 @@ public final class GameView extends BaseScreen {
 
   private void drawDetail() {
     // phase is 1 when the list that opened this screen had a pet (openPartyList, showPetDetail)
-    // and 3 when it was empty: then there is no pet to draw (the original called
-    // GameCanvas.changeScreen(0) here, which no file defines).
+    // and 3 when it was empty: then there is no pet to draw.
     if (phase == 3 || phase == 4) {
       return;
     }

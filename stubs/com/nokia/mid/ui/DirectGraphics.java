@@ -20,7 +20,7 @@ public class DirectGraphics {
 	public static final int ROTATE_270 = 270;
 
 	// Sprite transforms for 0, 90, 180 and 270 degrees counter-clockwise, without and with the flip
-	// (as GameView.10 pairs them: TRANS_ROT90 = 270, TRANS_MIRROR_ROT90 = 8192 + 90)
+	// (as GameView.transforms pairs them: TRANS_ROT90 = 270, TRANS_MIRROR_ROT90 = 8192 + 90)
 	private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180,
 			Sprite.TRANS_ROT90};
 	private static final int[] FLIPPED = {Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90,
