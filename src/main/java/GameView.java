@@ -94,8 +94,8 @@ public final class GameView extends BaseScreen {
 	 * The first four entries are plain rotations in degrees. The last four add
 	 * DirectGraphics.FLIP_HORIZONTAL to those same rotations.
 	 */
-	public short[] angles = { 0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL,
-			DirectGraphics.FLIP_HORIZONTAL + 90, DirectGraphics.FLIP_HORIZONTAL + 180, DirectGraphics.FLIP_HORIZONTAL + 270 };
+	public short[] angles = { 0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_HORIZONTAL + 90,
+			DirectGraphics.FLIP_HORIZONTAL + 180, DirectGraphics.FLIP_HORIZONTAL + 270 };
 	private byte shakeCounter = 0;
 	public byte menuLevel;
 	public byte menuRow;
@@ -213,7 +213,8 @@ public final class GameView extends BaseScreen {
 	private byte[][] shopTable;
 	public byte[][] areaData;
 	public short[][][] warpPoints;
-	private int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL + 180, DirectGraphics.FLIP_HORIZONTAL, 180, DirectGraphics.FLIP_HORIZONTAL + 270, 270, 90, DirectGraphics.FLIP_HORIZONTAL + 90};
+	private int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL + 180, DirectGraphics.FLIP_HORIZONTAL, 180,
+			DirectGraphics.FLIP_HORIZONTAL + 270, 270, 90, DirectGraphics.FLIP_HORIZONTAL + 90};
 	private byte levelType;
 	private byte subState;
 	private byte[] skillChoices;
