@@ -3773,7 +3773,6 @@ public final class GameView extends BaseScreen {
   }
 
     private void drawSkillPanel() {
-        int i1 = 0;
         // Learned skills fill slots 0 to data[13] - 1. The extra slot at index data[13] shows
         // data[19], where 52 means none is set.
         byte slotCount = (byte)(activeCreature.stats[13] + 1);
@@ -4027,7 +4026,6 @@ public final class GameView extends BaseScreen {
                             open(1, 0);
                             return;
                         }
-                        int i1 = 0;
                         byte learnResult;
                         if(mode == 2) learnResult = learnRecipe(spawnTable[mode][selectedIndex]);
                         else if((learnResult = addSkillLevel(spawnTable[mode][selectedIndex], savedIndex)) == -1) showMessage(String.valueOf(new StringBuffer().append(labels[30]).append(labels[32]).append(labels[44])), 1);
